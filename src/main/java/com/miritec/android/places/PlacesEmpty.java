@@ -1,0 +1,7 @@
+package com.miritec.android.places;
+
+/**
+ * Has no members; being final, it cannot be subclassed.
+ */
+public final class PlacesEmpty {
+}

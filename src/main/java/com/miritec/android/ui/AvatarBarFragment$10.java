@@ -1,0 +1,36 @@
+package com.miritec.android.ui;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.ResultReceiver;
+import android.widget.Toast;
+
+/**
+ * Shows a background result as a long toast. Result code 1 means success. Any other code counts as
+ * failure.
+ */
+class AvatarBarFragment$10 extends ResultReceiver {
+   final AvatarBarFragment fragment;
+
+   AvatarBarFragment$10(AvatarBarFragment fragment, Handler handler) {
+      super(handler);
+      this.fragment = fragment;
+   }
+
+   @Override
+   protected void onReceiveResult(int resultCode, Bundle resultData) {
+      String message;
+      // On failure the toast uses the message extra from the result bundle, or a fixed string
+      // resource when that extra is absent.
+      if(resultCode != 1) {
+         message = resultData.getString(".CustomIntent.EXTRA_MESSAGE");
+         if(message == null) {
+            message = ((AvatarBarFragment)this.fragment).mActivity.getString(2131166417);
+         }
+      } else {
+         message = ((AvatarBarFragment)this.fragment).mActivity.getString(2131166005);
+      }
+
+      Toast.makeText(((AvatarBarFragment)this.fragment).mActivity, message, 1).show();
+   }
+}

@@ -1,0 +1,131 @@
+package com.miritec.android.ui.onboarding;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.ResultReceiver;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+
+import com.miritec.android.ui.account.LetterContactsPair;
+import com.miritec.android.ui.addmember.Contact;
+import com.miritec.android.utils.Analytics;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+/**
+ * Takes the contact search results and builds the recommended and all-contacts pages on the owning
+ * fragment. It runs on the handler given to the constructor.
+ */
+class OnboardingAddFamilyFragment$1 extends ResultReceiver {
+
+    final OnboardingAddFamilyFragment fragment;
+
+    OnboardingAddFamilyFragment$1(final OnboardingAddFamilyFragment this$0, Handler handler) {
+        super(handler);
+        fragment = this$0;
+    }
+
+    @Override
+    protected void onReceiveResult(int resultCode, Bundle resultData) {
+        // A null list means there are no recommended contacts. When present, only the first pair's
+        // contacts count as recommended.
+        ArrayList list = resultData.getParcelableArrayList("EXTRA_RECOMMENDED_CONTACTS");
+        List recommendedContacts;
+        if (list == null) {
+            recommendedContacts = null;
+        } else {
+            recommendedContacts = ((LetterContactsPair)list.get(0)).contacts;
+            // Preselect at most the first 10 recommended contacts
+            if (recommendedContacts != null && fragment.preselectRecommended) {
+                for (int i = 0; i < Math.min(10, recommendedContacts.size()); i++) {
+                    fragment.selectContact((Contact)recommendedContacts.get(i));
+                }
+            }
+        }
+        int count;
+        if (recommendedContacts == null) {
+            count = 0;
+        } else {
+            count = recommendedContacts.size();
+        }
+        if (!fragment.isOnboarding) {
+            // The count goes into the event name, e.g. 3 contacts logs "circle-new-3-recommended".
+            // Locale.US keeps the digits ASCII on any device locale.
+            String fmt = String.format(Locale.US, "circle-new-%d-recommended", new Object[] { Integer.valueOf(count) });
+            Object aobj[] = new Object[0];
+            Analytics.logEvent(fmt, aobj);
+        } else {
+            Locale locale = Locale.US;
+            String s;
+            Integer integer;
+            if (!fragment.isFirstCircle) {
+                s = "create-2nd-circle-%d-recommended";
+            } else {
+                s = "create-circle-%d-recommended";
+            }
+            integer = Integer.valueOf(count);
+            Object aobj1[] = new Object[1];
+            aobj1[0] = integer;
+            Object aobj2[] = new Object[0];
+            Analytics.logEvent(String.format(locale, s, aobj1), aobj2);
+        }
+        // The all-contacts list is assumed present. Its size decides whether the contacts
+        // container stays visible.
+        ArrayList list1 = resultData.getParcelableArrayList("EXTRA_ALL_CONTACTS");
+        fragment.hasContacts = list1.size() > 0;
+        fragment.hasRecommendedContacts = recommendedContacts != null && recommendedContacts.size() > 0;
+        // After recreation the child manager may already hold the two list fragments. They are
+        // reused only when exactly two exist.
+        List list2 = fragment.getChildFragmentManager().getFragments();
+        if (list2 != null && list2.size() == 2) {
+            Fragment f1 = (Fragment) list2.get(0);
+            if (f1 instanceof ContactListFragment) {
+                fragment.recommendedFragment = ((ContactListFragment) f1);
+            }
+            Fragment f2 = (Fragment) list2.get(1);
+            if (f2 instanceof ContactListFragment) {
+                fragment.allContactsFragment = (ContactListFragment) f2;
+            }
+        }
+        // A new all-contacts page is created only when none was restored.
+        if (fragment.allContactsFragment == null) {
+            fragment.allContactsFragment = ContactListFragment.newInstance(list1, true);
+        }
+        fragment.allContactsFragment.setSelectedContacts(fragment.selectedContacts);
+        fragment.allContactsFragment.setListener(fragment);
+        fragment.secondTab = fragment.rootView.findViewById(2131690222);
+        fragment.firstTab = fragment.rootView.findViewById(2131690221);
+        // The recommended page and the tab click handlers are set up only when there are
+        // recommended contacts.
+        if (fragment.hasRecommendedContacts) {
+            if (fragment.recommendedFragment == null) {
+                fragment.recommendedFragment = ContactListFragment.newInstance(list, true);
+            }
+            fragment.recommendedFragment.setSelectedContacts(fragment.selectedContacts);
+            fragment.recommendedFragment.setListener(fragment);
+            fragment.firstTab.setOnClickListener(fragment.firstTabClickListener);
+            fragment.secondTab.setOnClickListener(fragment.secondTabClickListener);
+        }
+        fragment.pagerAdapter = new OnboardingPagerAdapter(fragment, fragment.getChildFragmentManager());
+        fragment.viewPager = (ViewPager)fragment.rootView.findViewById(2131690083);
+        fragment.viewPager.setAdapter(fragment.pagerAdapter);
+        // With no recommendations the pager shows a single page, and the tab strip below is
+        // hidden.
+        if (!fragment.hasRecommendedContacts) {
+            fragment.setupSinglePage();
+        } else {
+            fragment.viewPager.setOnPageChangeListener(fragment.pageChangeListener);
+            fragment.setupTabs();
+        }
+        View tabsView = fragment.tabsContainer;
+        tabsView.setVisibility(fragment.hasRecommendedContacts ? View.VISIBLE : View.GONE);
+        if (!fragment.hasContacts) {
+            fragment.contactsContainer.setVisibility(View.GONE);
+        }
+        fragment.contactsLoaded = true;
+        fragment.updateViews();
+    }
+}

@@ -1,0 +1,322 @@
+package com.miritec.android.ui.onboarding;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.text.TextUtils;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GooglePlayServicesUtil;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.GoogleMapOptions;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.UiSettings;
+import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.LatLng;
+import com.miritec.android.data.AppSettings;
+import com.miritec.android.data.CircleManager;
+import com.miritec.android.data.UserManager;
+import com.miritec.android.data.map.MapLocation;
+import com.miritec.android.fue.MapScreen.QuestionsMapActivity;
+import com.miritec.android.location.LocationDispatch;
+import com.miritec.android.models.gson.FamilyMember;
+import com.miritec.android.models.gson.Place;
+import com.miritec.android.places.AddressPicker;
+import com.miritec.android.swrve.SwrveConfig;
+import com.miritec.android.swrve.SwrveFeature;
+import com.miritec.android.swrve.SwrveString;
+import com.miritec.android.ui.BackgroundTaskListener;
+import com.miritec.android.ui.base.NewBaseFragmentActivity;
+import com.miritec.android.ui.map.base.MapConstants;
+import com.miritec.android.utils.Analytics;
+import com.miritec.android.utils.DisplayUtils;
+
+import java.util.Locale;
+
+/**
+ * Lets the user name a place centred on the map and save it. It finishes with RESULT_OK from
+ * onResume once resultReady is set.
+ */
+public class OnboardingAddPlaceActivity extends NewBaseFragmentActivity {
+
+    private static final String EXTRA_START_COMPONENT = "EXTRA_START_COMPONENT";
+
+    public static Intent createIntent(Context context) {
+        Intent intent = new Intent(context, OnboardingAddPlaceActivity.class);
+        intent.putExtra(EXTRA_START_COMPONENT, context.getClass().getCanonicalName());
+        return intent;
+    }
+
+    GoogleMap map;
+    private SupportMapFragment mapFragment;
+    Place place;
+    private AddressLookupTask addressTask;
+    private SavePlaceTask saveTask;
+    private View cancelButton;
+    private View saveButton;
+    TextView addressView;
+    View placeContainer;
+    private EditText nameEdit;
+    /**
+     * When true, the next onResume finishes with RESULT_OK instead of setting up the map.
+     */
+    boolean resultReady = false;
+    boolean addressPicked;
+    private String startComponent;
+    private View.OnClickListener saveClickListener = new SaveClickListener(this);
+    private View.OnClickListener cancelClickListener = new CancelClickListener(this);
+    private BackgroundTaskListener<Place> saveCallback = new PlaceSaveCallback(this);
+    private GoogleMap.OnCameraChangeListener cameraListener = new CameraChangeListener(this);
+    private final MapLocation.AddressUpdateListener addressListener = new AddressUpdateListener(this);
+
+    /**
+     * Picks the start point in order: the member's location, the sticky location, the newer of the
+     * network and GPS fixes, then an empty Location. This means a point is always produced.
+     */
+    private LatLng resolveLocation(FamilyMember currentMember) {
+        Location currentLocation = null;
+        if (currentMember != null && currentMember.getLocation() != null) {
+            currentLocation = currentMember.getLocation();
+        }
+
+        if (currentLocation == null) {
+            currentLocation = LocationDispatch.getStickyLocation(this);
+        }
+
+        if (currentLocation == null) {
+            LocationManager lm = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+            Location locationNetwork = lm.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+            Location locationGps = lm.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+
+            if (locationNetwork != null && locationGps != null) {
+                // When both times are equal, the GPS fix wins.
+                currentLocation = locationNetwork.getTime() > locationGps.getTime()
+                        ? locationNetwork : locationGps;
+            } else if (locationNetwork != null) {
+                currentLocation = locationNetwork;
+            } else if (locationGps != null) {
+                currentLocation = locationGps;
+            }
+        }
+
+        if (currentLocation == null) {
+            // The last resort is an empty Location, whose latitude and longitude are zero.
+            currentLocation = new Location("");
+        }
+
+        return new MapLocation(currentLocation).getPoint();
+    }
+
+    @Override
+    public int getLayout() {
+        return 2130903272;
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // Only request code 1 with RESULT_OK is handled. Any other result is ignored.
+        if (requestCode == 1 &&
+                resultCode == Activity.RESULT_OK) {
+            String address = AddressPicker.getAddress(data);
+            addressView.setText(address);
+
+            addressPicked = true;
+
+            // After an address is picked, the map-driven address update is stopped for a place
+            // without a specified address.
+            if (place != null && !place.isAddressSpecified()) {
+                place.cancelAddressUpdate(this, addressListener);
+            }
+
+            // A lookup runs only for a non-empty address that differs from the fixed placeholder
+            // string. An empty pick just cancels any running lookup.
+            if (addressView.isEnabled() && !TextUtils.isEmpty(address)
+                    && !address.equals(getString(2131165988))) {
+                lookupAddress(address);
+            } else if (TextUtils.isEmpty(address)) {
+                cancelAddressTask();
+            }
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        setResult(Activity.RESULT_CANCELED);
+        finish();
+        // The exit animation depends on the launching screen. The family overview gets the same
+        // pair as the default case.
+        if (!OnboardingAddFamilyOverviewActivity.class.getCanonicalName().equals(startComponent)) {
+            if (!OnboardingAddPlaceOverviewActivity.class.getCanonicalName().equals(startComponent)) {
+                if (!QuestionsMapActivity.class.getCanonicalName().equals(startComponent)) {
+                    overridePendingTransition(2130968603, 2130968608);
+                } else {
+                    overridePendingTransition(0, 2130968599);
+                }
+            } else {
+                overridePendingTransition(2130968602, 2130968605);
+            }
+        } else {
+            overridePendingTransition(2130968603, 2130968608);
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Intent startIntent = getIntent();
+        startComponent = startIntent.getStringExtra(EXTRA_START_COMPONENT);
+        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null) {
+            actionBar.d();
+        }
+
+        String currentMemberId = UserManager.getInstance(this).getUserId();
+        CircleManager im = CircleManager.getInstance(this);
+
+        FamilyMember currentMember = im.getCurrentMember();
+        LatLng center = resolveLocation(currentMember);
+        // A new place starts with a default name, an empty address, radiusArray[1] as its radius,
+        // and the current user id.
+        place = new Place(getString(2131165343), "", null, MapConstants.radiusArray[1], currentMemberId);
+        place.setPoint(center);
+        int availability = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
+        // Without Play services no map fragment is created, so setupMap never does anything.
+        if (availability != ConnectionResult.SUCCESS) {
+            findViewById(2131690243).setVisibility(View.GONE);
+            findViewById(2131690240).setVisibility(View.VISIBLE);
+        } else {
+            GoogleMapOptions options = new GoogleMapOptions()
+                    .rotateGesturesEnabled(false)
+                    .scrollGesturesEnabled(true)
+                    .tiltGesturesEnabled(false)
+                    .zoomControlsEnabled(false)
+                    .zoomGesturesEnabled(true);
+            if (place.getPoint() != null) {
+                // Zoom 14 around the resolved point. With no point, the map keeps its default
+                // camera.
+                options.camera(CameraPosition.fromLatLngZoom(place.getPoint(), 14f));
+            }
+            mapFragment = SupportMapFragment.newInstance(options);
+            getSupportFragmentManager()
+                    .beginTransaction()
+                    .add(2131690241, mapFragment)
+                    .commit();
+        }
+        // The header shows only when overviews are off and the header is not hidden. Its text
+        // comes from SwrveConfig for the display language.
+        if (!SwrveConfig.isEnabled(SwrveFeature.OnboardingOverviewsEnable)
+                && !AppSettings.isOnboardingHeaderHidden(this)) {
+            TextView tvHeader = (TextView) findViewById(2131690238);
+            tvHeader.setText(SwrveConfig
+                    .getString(this, Locale.getDefault().getDisplayLanguage(), SwrveString.OnboardingAddPlaceHeader));
+        } else {
+            findViewById(2131690237).setVisibility(View.GONE);
+        }
+        placeContainer = findViewById(2131690242);
+        nameEdit = (EditText) findViewById(2131689606);
+        addressView = (TextView) findViewById(2131690239);
+        addressView.setOnClickListener(new AddPlaceClickListener(this));
+        saveButton = findViewById(2131690244);
+        saveButton.setOnClickListener(saveClickListener);
+        cancelButton = findViewById(2131690204);
+        cancelButton.setOnClickListener(cancelClickListener);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (place != null) {
+            place.cancelAddressUpdate(this, addressListener);
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        Analytics.logEvent("create-place-add", new Object[0]);
+        // setupMap runs on every resume until getMap returns a map, so a map that is not yet ready
+        // is retried later.
+        if (!resultReady) {
+            setupMap();
+        } else {
+            setResult(Activity.RESULT_OK);
+            finish();
+        }
+    }
+
+    private void cancelAddressTask() {
+        // Only a running task is cancelled. Pending or finished tasks are left alone.
+        if (addressTask != null && addressTask.getStatus() == AsyncTask.Status.RUNNING) {
+            addressTask.cancel(true);
+        }
+    }
+
+    public static void start(Fragment onboardingPlacesFragment, int requestCode) {
+        onboardingPlacesFragment.startActivityForResult(createIntent(onboardingPlacesFragment.getActivity()),
+                requestCode);
+        onboardingPlacesFragment.getActivity().overridePendingTransition(2130968600, 2130968606);
+    }
+
+    private void lookupAddress(String address) {
+        // Any earlier lookup is cancelled before a new one starts.
+        cancelAddressTask();
+        addressTask = new AddressLookupTask(this);
+        addressTask.execute(address);
+
+    }
+
+    final void savePlace() {
+        String name = nameEdit.getText().toString().trim();
+
+        // The name is trimmed, and a blank name shows a toast. A save starts only when none is in
+        // flight, so repeated taps don't save twice.
+        if (!TextUtils.isEmpty(name)) {
+            if (saveTask == null || saveTask.isFinished()) {
+                place.setName(name);
+                saveTask = new SavePlaceTask(this, place, saveCallback);
+                saveTask.execute();
+            }
+        } else {
+            Toast toast = Toast.makeText(this, 2131166072, Toast.LENGTH_LONG);
+            toast.setGravity(Gravity.CENTER, 0, 0);
+            toast.show();
+        }
+    }
+
+    final void setupMap() {
+        if (mapFragment != null && map == null) {
+            map = mapFragment.getMap();
+            if (map != null) {
+                map.setMyLocationEnabled(true);
+                UiSettings uiSettings = map.getUiSettings();
+                uiSettings.setMyLocationButtonEnabled(true);
+                map.setOnCameraChangeListener(cameraListener);
+
+                int mapControlsPadding = getResources().getDimensionPixelSize(2131361984);
+                // Example: with a 50px dimension and 10dp equal to 20px, the sides get 30px. The
+                // top and bottom get the 60dp value.
+                int paddingLeft = mapControlsPadding - DisplayUtils.dpToPx(this, 10);
+                int paddingTop = DisplayUtils.dpToPx(this, 60);
+                map.setPadding(paddingLeft, paddingTop, paddingLeft, paddingTop);
+            }
+
+        }
+    }
+
+    final void startAddressUpdate() {
+        // Address updates start only for a place with a valid location.
+        if (place != null && place.hasValidLocation()) {
+            place.startAddressUpdate(this, addressListener);
+        }
+    }
+}

@@ -1,0 +1,57 @@
+package com.miritec.android.ui.views;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.util.AttributeSet;
+
+import com.android.volley.w;
+import com.miritec.android.data.map.MapLocation;
+import com.miritec.android.directions.EtaCalculator;
+import com.miritec.android.safetymap.ViewStyleables;
+
+/**
+ * Shows the estimated travel time between two map locations, formatted with mTextFormat.
+ */
+public class TravelTimeTextView extends FadingTextView
+{
+    String mTextFormat = "%s";
+    private Context mContext;
+
+    public TravelTimeTextView(Context context, AttributeSet attrs)
+    {
+        super(context, attrs);
+
+        mContext = context;
+
+        TypedArray a = context.getTheme().obtainStyledAttributes(attrs, ViewStyleables.TravelTimeTextView, 0, 0);
+
+        try
+        {
+            // The format comes from the first styleable attribute and takes one %s for the travel
+            // time.
+            mTextFormat = a.getString(0);
+        } finally
+        {
+            a.recycle();
+        }
+    }
+
+    public void setLocations(MapLocation startPoint, MapLocation endPoint)
+    {
+        EtaCalculator.calculate(mContext, startPoint, endPoint,
+        new w<String>()
+        {
+            @Override
+            public void onResponse(String response, boolean isNew)
+            {
+                // Only a real result fades in; a null result clears the text with no fade.
+                if (response != null)
+                {
+                    fadeIn();
+                }
+                setText(response == null ? "" : String.format(mTextFormat, response));
+            }
+        }
+        );
+    }
+}
