@@ -1,5 +1,6 @@
 package com.miritec.android.reminders;
 
+import com.miritec.android.R;
 import android.app.Activity;
 import android.content.ContentUris;
 import android.content.Context;

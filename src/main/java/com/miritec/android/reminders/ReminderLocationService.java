@@ -1,5 +1,6 @@
 package com.miritec.android.reminders;
 
+import com.miritec.android.R;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;

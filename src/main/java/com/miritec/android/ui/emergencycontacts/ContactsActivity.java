@@ -1,5 +1,6 @@
 package com.miritec.android.ui.emergencycontacts;
 
+import com.miritec.android.R;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;

@@ -1,5 +1,6 @@
 package com.miritec.android.ui.emergencycontacts;
 
+import com.miritec.android.R;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.PendingIntent;

@@ -21,7 +21,7 @@ import com.google.android.gms.maps.model.Marker;
 import com.miritec.android.data.map.MapLocation;
 import com.miritec.android.models.gson.Circle;
 import com.miritec.android.models.gson.FamilyMember;
-import com.miritec.android.safetymapd.R;
+import com.miritec.android.R;
 import com.miritec.android.ui.base.MainFragmentActivity;
 import com.miritec.android.ui.profile.MiniProfileDisplay;
 import com.miritec.android.ui.map.base.BaseMapOverlay;

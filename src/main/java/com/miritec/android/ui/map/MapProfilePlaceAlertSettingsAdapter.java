@@ -1,5 +1,6 @@
 package com.miritec.android.ui.map;
 
+import com.miritec.android.R;
 import android.content.AsyncQueryHandler;
 import android.content.ContentResolver;
 import android.content.ContentValues;

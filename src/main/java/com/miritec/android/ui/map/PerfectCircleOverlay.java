@@ -1,5 +1,6 @@
 package com.miritec.android.ui.map;
 
+import com.miritec.android.R;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.FragmentActivity;

@@ -1,5 +1,6 @@
 package com.miritec.android.ui.map;
 
+import com.miritec.android.R;
 import android.accounts.Account;
 import android.content.ContentResolver;
 import android.content.ContentUris;

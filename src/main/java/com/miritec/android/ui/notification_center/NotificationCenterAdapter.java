@@ -1,5 +1,6 @@
 package com.miritec.android.ui.notification_center;
 
+import com.miritec.android.R;
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
 import android.animation.ValueAnimator;

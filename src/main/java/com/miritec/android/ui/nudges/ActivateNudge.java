@@ -1,5 +1,6 @@
 package com.miritec.android.ui.nudges;
 
+import com.miritec.android.R;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;

@@ -1,5 +1,6 @@
 package com.miritec.android.ui.nudges;
 
+import com.miritec.android.R;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.text.TextUtils;

@@ -1,5 +1,6 @@
 package com.miritec.android.ui.onboarding;
 
+import com.miritec.android.R;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.ResultReceiver;

@@ -1,5 +1,6 @@
 package com.miritec.android.ui.onboarding;
 
+import com.miritec.android.R;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;

@@ -1,5 +1,6 @@
 package com.miritec.android.ui.onboarding;
 
+import com.miritec.android.R;
 import android.app.AlertDialog;
 import android.app.PendingIntent;
 import android.content.Intent;

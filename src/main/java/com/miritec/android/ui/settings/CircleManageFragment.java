@@ -1,5 +1,6 @@
 package com.miritec.android.ui.settings;
 
+import com.miritec.android.R;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;

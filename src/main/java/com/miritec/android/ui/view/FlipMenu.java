@@ -1,5 +1,6 @@
 package com.miritec.android.ui.view;
 
+import com.miritec.android.R;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.ViewGroup;

@@ -23,8 +23,7 @@ import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.NetworkImageView;
 import com.miritec.android.images.ImageLoaderProvider;
 import com.miritec.android.models.gson.FamilyMember;
-import com.miritec.android.safetymap.R;
-import com.miritec.android.safetymap.ViewStyleables;
+import com.miritec.android.R;
 import com.miritec.android.ui.avatars.MemberBitmapLoader;
 
 /**
@@ -71,7 +70,7 @@ public class AvatarView extends NetworkImageView {
         super(context, attrs);
 
         // cache showName if present
-        TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs, ViewStyleables.AvatarView, 0, 0);
+        TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs, R.styleable.AvatarView, 0, 0);
         try {
             // Index 0 of the AvatarView styleable; if the attribute is absent, the default of true
             // is kept.

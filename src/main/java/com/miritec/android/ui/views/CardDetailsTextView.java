@@ -8,7 +8,7 @@ import android.util.AttributeSet;
 import android.widget.TextView;
 
 import com.miritec.android.models.gson.Notification.Participant;
-import com.miritec.android.safetymap.R;
+import com.miritec.android.R;
 import com.miritec.android.utils.TimeFormatter;
 
 import java.util.ArrayList;

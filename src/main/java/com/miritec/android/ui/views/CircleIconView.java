@@ -14,8 +14,7 @@ import android.view.View;
 
 import com.miritec.android.models.PendingInvite;
 import com.miritec.android.models.gson.Circle;
-import com.miritec.android.safetymap.R;
-import com.miritec.android.safetymap.ViewStyleables;
+import com.miritec.android.R;
 
 /**
  * A Circle Type View
@@ -65,7 +64,7 @@ public class CircleIconView extends View {
         mRingPaint.setStyle(Paint.Style.STROKE);
 
         // get the attributes
-        TypedArray array = contxet.getTheme().obtainStyledAttributes(attr, ViewStyleables.CircleIconView, 0, 0);
+        TypedArray array = contxet.getTheme().obtainStyledAttributes(attr, R.styleable.CircleIconView, 0, 0);
         try {
             // The attribute value is used as an ordinal, so it must be 0 (DARK) or 1 (LIGHT) or
             // the lookup throws.

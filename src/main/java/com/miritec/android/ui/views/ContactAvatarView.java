@@ -26,7 +26,7 @@ import com.android.volley.toolbox.t;
 import com.android.volley.toolbox.u;
 import com.miritec.android.AppExecutors;
 import com.miritec.android.network.ImageLoaderProvider;
-import com.miritec.android.safetymap.ViewStyleables;
+import com.miritec.android.R;
 import com.miritec.android.utils.Logger;
 
 /**
@@ -58,7 +58,7 @@ public class ContactAvatarView extends ImageView {
 		init(context);
 
 		// Index 0 of this styleable is read as the corner drawable.
-		TypedArray arr =  mContext.obtainStyledAttributes(attrs, ViewStyleables.ContactAvatarView, 0, 0);
+		TypedArray arr =  mContext.obtainStyledAttributes(attrs, R.styleable.ContactAvatarView, 0, 0);
 		try {
 			Drawable d = arr.getDrawable(0);
 			if(d != null) {

@@ -21,8 +21,7 @@ import com.google.c.a.o;
 import com.miritec.android.models.gson.CountryCodeAdapter;
 import com.miritec.android.models.gson.CountryCodeAdapter.CountryCodeSelectedListener;
 import com.miritec.android.models.gson.CountryCodeAdapter.CountryCodeSet;
-import com.miritec.android.safetymap.R;
-import com.miritec.android.safetymap.ViewStyleables;
+import com.miritec.android.R;
 import com.miritec.android.ui.EditTextBackEvent;
 import com.miritec.android.ui.EditTextImeBackListener;
 import com.miritec.android.utils.DisplayUtils;
@@ -78,7 +77,7 @@ public class CountryCodeSelectorView extends LinearLayout
         // Attribute index 0 is the layout and index 1 is the IME action label. Without a label the
         // phone_doneString text is used.
         TypedArray resources = context.getTheme().obtainStyledAttributes(attrs,
-                ViewStyleables.CountryCodeSelectorView, 0, 0);
+                R.styleable.CountryCodeSelectorView, 0, 0);
         // The layout and the IME action label can be set from the attributes
         layoutId = resources.getResourceId(0, R.layout.view_country_code_selector);
         mActionlabel = resources.getString(1);

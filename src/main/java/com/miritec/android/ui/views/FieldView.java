@@ -8,8 +8,7 @@ import android.util.TypedValue;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.miritec.android.safetymap.R;
-import com.miritec.android.safetymap.ViewStyleables;
+import com.miritec.android.R;
 
 public class FieldView extends LinearLayout {
     private TextView mLabelView;
@@ -22,7 +21,7 @@ public class FieldView extends LinearLayout {
 
         // Indices are 0 for text size, 1 for text color, 2 for the label and 3 for the text.
         // Missing size and color fall back to dimen and color resources.
-        TypedArray a = context.getTheme().obtainStyledAttributes(attrs, ViewStyleables.FieldView, 0, 0);
+        TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.FieldView, 0, 0);
 
         mLabelView = new TextView(context);
         mLabelView.setTextSize(TypedValue.COMPLEX_UNIT_PX, res.getDimension(R.dimen.font_label));

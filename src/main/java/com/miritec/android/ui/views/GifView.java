@@ -11,7 +11,7 @@ import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.miritec.android.safetymap.ViewStyleables;
+import com.miritec.android.R;
 
 import java.io.InputStream;
 
@@ -35,7 +35,7 @@ public class GifView extends View
         super(context, attrs);
         init(context);
 
-        TypedArray attr_ = context.getTheme().obtainStyledAttributes(attrs, ViewStyleables.GifView, 0, 0);
+        TypedArray attr_ = context.getTheme().obtainStyledAttributes(attrs, R.styleable.GifView, 0, 0);
         try {
             // -1 means no resource was given, so no movie is loaded.
             int resource_id = attr_.getResourceId(0, -1);

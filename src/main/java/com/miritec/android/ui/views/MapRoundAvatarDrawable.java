@@ -11,7 +11,7 @@ import android.graphics.PorterDuffXfermode;
 
 import com.google.android.gms.maps.model.BitmapDescriptor;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
-import com.miritec.android.safetymap.R;
+import com.miritec.android.R;
 
 /**
  * This drawable draws a round avatar image with an outer border,

@@ -29,7 +29,7 @@ import com.android.volley.toolbox.u;
 import com.miritec.android.AppExecutors;
 import com.miritec.android.network.ImageLoaderProvider;
 import com.miritec.android.models.gson.FamilyMember;
-import com.miritec.android.safetymap.R;
+import com.miritec.android.R;
 import com.miritec.android.utils.DisplayUtils;
 
 import java.util.ArrayList;

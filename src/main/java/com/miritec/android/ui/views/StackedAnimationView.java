@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.miritec.android.safetymap.R;
+import com.miritec.android.R;
 import com.miritec.android.utils.DisplayUtils;
 
 /**

@@ -9,8 +9,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.miritec.android.models.gson.FamilyMember;
-import com.miritec.android.safetymap.R;
-import com.miritec.android.safetymap.ViewStyleables;
+import com.miritec.android.R;
 
 /**
  * Shows a member's avatar with one state icon: invited, stale (offline), active and sharing
@@ -28,7 +27,7 @@ public class StatefulAvatarView extends LinearLayout
 
         // Index 0 of the styleable is the flag for showing the sharing icon. It defaults to false,
         // and the array is recycled even if the read throws.
-        TypedArray array = context.getTheme().obtainStyledAttributes(attrs, ViewStyleables.StatefulAvatarView, 0, 0);
+        TypedArray array = context.getTheme().obtainStyledAttributes(attrs, R.styleable.StatefulAvatarView, 0, 0);
 
         try
         {

@@ -15,7 +15,7 @@ import com.android.volley.toolbox.NetworkImageView;
 import com.miritec.android.AppExecutors;
 import com.miritec.android.images.ImageLoaderProvider;
 import com.miritec.android.network.api.maps.MapUrlBuilder;
-import com.miritec.android.safetymap.R;
+import com.miritec.android.R;
 import com.miritec.android.utils.DisplayUtils;
 
 /**

@@ -12,7 +12,7 @@ import android.graphics.Rect;
 import com.google.android.gms.maps.model.BitmapDescriptor;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.miritec.android.models.gson.FamilyMember;
-import com.miritec.android.safetymap.R;
+import com.miritec.android.R;
 import com.miritec.android.utils.DisplayUtils;
 
 /**

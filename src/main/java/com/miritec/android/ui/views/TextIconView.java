@@ -11,7 +11,7 @@ import android.view.Gravity;
 import android.view.animation.AlphaAnimation;
 import android.widget.TextView;
 
-import com.miritec.android.safetymap.R;
+import com.miritec.android.R;
 
 /**
  * Simple TextView that displays an icon above the text without any problems

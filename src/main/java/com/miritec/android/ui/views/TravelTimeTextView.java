@@ -7,7 +7,7 @@ import android.util.AttributeSet;
 import com.android.volley.w;
 import com.miritec.android.data.map.MapLocation;
 import com.miritec.android.directions.EtaCalculator;
-import com.miritec.android.safetymap.ViewStyleables;
+import com.miritec.android.R;
 
 /**
  * Shows the estimated travel time between two map locations, formatted with mTextFormat.
@@ -23,7 +23,7 @@ public class TravelTimeTextView extends FadingTextView
 
         mContext = context;
 
-        TypedArray a = context.getTheme().obtainStyledAttributes(attrs, ViewStyleables.TravelTimeTextView, 0, 0);
+        TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.TravelTimeTextView, 0, 0);
 
         try
         {
