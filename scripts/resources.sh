@@ -23,7 +23,7 @@ for aar in "$target"/aars/*.aar; do
     *) classes=$target/classes ;;
   esac
   if [ -f "$dir/classes.jar" ]; then
-    unzip -qqo "$dir/classes.jar" -d "$classes" -x 'META-INF/*'
+    unzip -qqo "$dir/classes.jar" -d "$classes"
   fi
   if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
     resdirs+=(-S "$dir/res")
