@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.miritec.android.network.api.requests.ApiClient;
+import com.miritec.android.network.api.client.ApiClient;
 import com.miritec.android.network.api.ApiResponse;
 import com.miritec.android.utils.DisplayUtils;
 import com.miritec.android.utils.ApiException;

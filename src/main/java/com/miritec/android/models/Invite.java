@@ -11,7 +11,7 @@ import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.Contacts;
 import android.text.TextUtils;
 
-import com.google.c.a.o;
+import com.google.i18n.phonenumbers.Phonenumber.PhoneNumber;
 import com.miritec.android.AppExecutors;
 import com.miritec.android.R;
 import com.miritec.android.data.CircleManager;
@@ -225,13 +225,13 @@ public class Invite {
 	 */
 	static private JSONObject createInviteJson(final Invite invite)
 			throws JSONException {
-		o phone = invite.mMember.getPhoneNumber();
+		PhoneNumber phone = invite.mMember.getPhoneNumber();
 		String inviteUserId = invite.mUserId;
 		String name = invite.mMember.getFullName();
 		String email = invite.mMember.getEmail();
 		// -1 when the member has no phone number; sphone is then null as well.
-		int countryCode = phone == null ? -1 : phone.b();
-		String sphone = phone == null ? null : Long.toString(phone.d());
+		int countryCode = phone == null ? -1 : phone.getCountryCode();
+		String sphone = phone == null ? null : Long.toString(phone.getNationalNumber());
 		FamilyMember.AgeGroup ageGroup = invite.mMember.relation == null ? null
 				: invite.mMember.relation.ageGroup;
 
@@ -651,14 +651,14 @@ public class Invite {
 						continue;
 					}
 
-					o pn = LocaleRegionUtils.parsePhoneNumber(context, number);
+					PhoneNumber pn = LocaleRegionUtils.parsePhoneNumber(context, number);
 
 					// Numbers that fail to parse, or fail either the a() or the c() check, are
 					// dropped. phones and ccs are appended together, so index i of one pairs with
 					// index i of the other.
-					if (pn != null && pn.a() && pn.c()) {
-						phones.put(pn.d() + "");
-						ccs.put(pn.b() + "");
+					if (pn != null && pn.hasCountryCode() && pn.hasNationalNumber()) {
+						phones.put(pn.getNationalNumber() + "");
+						ccs.put(pn.getCountryCode() + "");
 						// The first accepted number, formatted, becomes the local member's phone.
 						if (TextUtils.isEmpty(member.phoneNumber)) {
 							member.phoneNumber = LocaleRegionUtils
@@ -826,11 +826,11 @@ public class Invite {
 						continue;
 					}
 
-					o pn = LocaleRegionUtils.parsePhoneNumber(context, number);
+					PhoneNumber pn = LocaleRegionUtils.parsePhoneNumber(context, number);
 
-					if (pn != null && pn.a() && pn.c()) {
-						phones.put(pn.d() + "");
-						ccs.put(pn.b() + "");
+					if (pn != null && pn.hasCountryCode() && pn.hasNationalNumber()) {
+						phones.put(pn.getNationalNumber() + "");
+						ccs.put(pn.getCountryCode() + "");
 					}
 				}
 

@@ -156,6 +156,9 @@ public enum PushNotificationType {
      */
     public static PushNotificationType fromString(String str) {
         return "r".equals(str) ? TYPE_REQUEST_CHECKIN
+                : "we".equals(str) ? TYPE_WELCOME
+                : "am".equals(str) ? TYPE_NEW_CIRCLE_MEMBER
+                : "ph".equals(str) ? TYPE_MARKETING_ADD_PICTURE
                 : "re".equals(str) ? TYPE_REQUEST_CHECKIN_FAILED
                 : "ru".equals(str) ? TYPE_REQUEST_CHECKIN_UPDATED
                 : "fc".equals(str) ? TYPE_MESSAGE

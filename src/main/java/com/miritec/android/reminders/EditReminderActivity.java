@@ -21,7 +21,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.miritec.android.core.api.json.ApiClient;
+import com.miritec.android.network.api.client.ApiClient;
 import com.miritec.android.models.gson.FamilyMember;
 import com.miritec.android.models.gson.ReminderData;
 import com.miritec.android.models.gson.ReminderLocation;

@@ -20,7 +20,7 @@ import com.miritec.android.data.UserManager;
 import com.miritec.android.managers.NotificationHelper;
 import com.miritec.android.models.gson.Features;
 import com.miritec.android.models.gson.ReminderLocation;
-import com.miritec.android.network.api.json.ApiClient;
+import com.miritec.android.network.api.client.ApiClient;
 import com.miritec.android.utils.Analytics;
 import com.miritec.android.utils.DisplayUtils;
 import com.miritec.android.utils.Logger;

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.miritec.android.net.api.ApiResponse;
-import com.miritec.android.net.api.client.ApiClient;
+import com.miritec.android.network.api.ApiResponse;
+import com.miritec.android.network.api.client.ApiClient;
 import com.miritec.android.utils.ApiException;
 import com.miritec.android.utils.HttpStatus;
 import com.miritec.android.utils.Logger;

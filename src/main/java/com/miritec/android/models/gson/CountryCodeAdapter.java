@@ -8,12 +8,12 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import com.miritec.a.ab;
-import com.miritec.a.af;
-import com.miritec.a.w;
-import com.miritec.a.x;
-import com.miritec.a.z;
-import com.miritec.android.safetymapd.R;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonIOException;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.gson.JsonSyntaxException;
+import com.miritec.android.R;
 import com.miritec.android.utils.Life360SilentException;
 import com.miritec.android.utils.LocaleRegionUtils;
 import com.miritec.android.utils.Logger;
@@ -79,7 +79,7 @@ public class CountryCodeAdapter extends BaseAdapter
      */
     static List<CountryCodeSet> getTerritories(Context context) {
         final List<CountryCodeSet> item = new ArrayList<CountryCodeSet>(253);
-        z territories = getTerritoriesJson(context);
+        JsonObject territories = getTerritoriesJson(context);
 
         if (territories == null) {
             Life360SilentException.report(new Life360SilentException("Error opening json!", null));
@@ -112,7 +112,7 @@ public class CountryCodeAdapter extends BaseAdapter
             xmlPullParser.next();
             eventType = xmlPullParser.getEventType();
 
-            for (Map.Entry<String, w> entry : territories.a()) {
+            for (Map.Entry<String, JsonElement> entry : territories.entrySet()) {
                 String key = entry.getKey();
 
                 // Limit to two letter country codes
@@ -123,7 +123,7 @@ public class CountryCodeAdapter extends BaseAdapter
                     continue;
                 }
 
-                country_name = entry.getValue().c();
+                country_name = entry.getValue().getAsString();
 
                 // The xml territories are walked in the same order as the json entries
                 while (eventType != XmlPullParser.END_DOCUMENT) {
@@ -198,8 +198,8 @@ public class CountryCodeAdapter extends BaseAdapter
      * Tries the device language first and falls back to "en". Returns null if neither file opens
      * or the expected path is missing.
      */
-    private static z getTerritoriesJson(Context context) {
-        z rval = null;
+    private static JsonObject getTerritoriesJson(Context context) {
+        JsonObject rval = null;
 
         String locale = Locale.getDefault().getLanguage();
         InputStreamReader inputStreamReader = null;
@@ -225,16 +225,15 @@ public class CountryCodeAdapter extends BaseAdapter
             }
         }
 
-        ab parser = new ab();
-        z tree = null;
+        JsonObject tree = null;
         try {
-            tree = parser.a(inputStreamReader).m();
+            tree = JsonParser.parseReader(inputStreamReader).getAsJsonObject();
         }
-        catch (x e) {
+        catch (JsonIOException e) {
             Life360SilentException.report(e);
             Logger.logException(LOG_TAG, "error json io", e);
         }
-        catch (af e) {
+        catch (JsonSyntaxException e) {
             Life360SilentException.report(e);
             Logger.logException(LOG_TAG, "error parsing json syntax", e);
         }
@@ -245,10 +244,10 @@ public class CountryCodeAdapter extends BaseAdapter
 
         // Walks main, then the locale, then localeDisplayNames, then territories. A missing level
         // at any point leaves rval null.
-        if (tree != null && (rval = tree.d("main")) != null)
-            if ((rval = rval.d(locale)) != null)
-                if ((rval = rval.d("localeDisplayNames")) != null)
-                    rval = rval.d("territories");
+        if (tree != null && (rval = tree.getAsJsonObject("main")) != null)
+            if ((rval = rval.getAsJsonObject(locale)) != null)
+                if ((rval = rval.getAsJsonObject("localeDisplayNames")) != null)
+                    rval = rval.getAsJsonObject("territories");
 
         if (rval == null) {
             Life360SilentException.report(new Life360SilentException("Error parsing json!", null));

@@ -74,9 +74,9 @@ public class FamilyMember implements Parcelable {
     // Not serialized to JSON; fromJson fills it from the voice communication.
     public transient String phoneNumber = "";
 
-    private final PhoneNumberUtil mPhoneNumberUtil = PhoneNumberUtil.getInstance();
+    private final transient PhoneNumberUtil mPhoneNumberUtil = PhoneNumberUtil.getInstance();
 
-    private Boolean mIsCurrentUser;
+    private transient Boolean mIsCurrentUser;
 
     /**
      * Equals 86,400,000 ms, which fits in an int.

@@ -8,7 +8,7 @@ import android.os.AsyncTask;
 import android.os.Process;
 import android.text.TextUtils;
 
-import com.miritec.android.data.CirclesManager;
+import com.miritec.android.data.CircleManager;
 import com.miritec.android.network.api.ApiResponse;
 import com.miritec.android.network.api.requests.ApiRequest;
 import com.miritec.android.utils.Logger;
@@ -253,14 +253,14 @@ public class Features {
      */
     private int getLocationUpdateFlag() {
         int locationFlag = 0;
-        String activeCircleId = CirclesManager.getInstance(mContext).getActiveCircleId();
+        String activeCircleId = CircleManager.getInstance(mContext).getActiveCircleId();
         if (!TextUtils.isEmpty(activeCircleId)) {
             locationFlag = getFlag(FEATURE_ID_LOCATION_UPDATE_FREQUENCY, activeCircleId);
         }
 
         // if flag not found next check other circles
         if (locationFlag == 0) {
-            Circles circles = CirclesManager.getInstance(mContext).getCircles();
+            Circles circles = CircleManager.getInstance(mContext).getCircles();
             if (circles != null) {
                 for (int i = 0; i < circles.size(); i++) {
                     locationFlag = getFlag(FEATURE_ID_LOCATION_UPDATE_FREQUENCY, circles.get(i).getId());
@@ -373,7 +373,7 @@ public class Features {
 
     public boolean isEnabledForActiveCircle(String featureId) {
         boolean isEnabled = false;
-        String circleId = CirclesManager.getInstance(mContext).getActiveCircleId();
+        String circleId = CircleManager.getInstance(mContext).getActiveCircleId();
         // Only null is rejected here; an empty id is passed on to the lookup.
         if (circleId != null) {
             isEnabled = isEnabled(featureId, circleId);
@@ -386,7 +386,7 @@ public class Features {
     public boolean isActivityDetectionEnabled() {
         // Calls getFlag directly, so errors are not handled and no fetch is forced. A null circle
         // id is looked up like any other key. Only a value of exactly 1 enables detection.
-        final int value = getFlag(FEATURE_ID_ACTIVITY_DETECTION, CirclesManager.getInstance(mContext).getActiveCircleId());
+        final int value = getFlag(FEATURE_ID_ACTIVITY_DETECTION, CircleManager.getInstance(mContext).getActiveCircleId());
         Logger.info(LOG_TAG, "isActivityDetectionEnabled, flag = " + value);
         return value == FLAG_FEATURE_ACTIVITY_DETECTION_ENABLED;
     }

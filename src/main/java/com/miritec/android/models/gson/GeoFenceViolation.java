@@ -1,6 +1,6 @@
 package com.miritec.android.models.gson;
 
-import com.miritec.a.a.b_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Data class that contains information about a geofence violation, which is usually when a member
@@ -29,7 +29,7 @@ public class GeoFenceViolation
 
     public enum Direction
     {
-        @b_2(a = "in") IN,
-        @b_2(a = "out") OUT
+        @SerializedName(value = "in") IN,
+        @SerializedName(value = "out") OUT
     }
 }

@@ -3,7 +3,7 @@ package com.miritec.android.models.gson;
 import android.database.Cursor;
 import android.text.TextUtils;
 
-import com.miritec.a.a.b_2;
+import com.google.gson.annotations.SerializedName;
 import com.miritec.android.utils.Life360SilentException;
 
 import java.util.ArrayList;
@@ -14,7 +14,7 @@ import java.util.ArrayList;
 public class Message {
 
     public String id;
-    @b_2(a = "clientMessageId")
+    @SerializedName(value = "clientMessageId")
     public String clientId;
     public String threadId;
     public String senderId;
@@ -133,31 +133,31 @@ public class Message {
      */
     public enum Type
     {
-        @b_2(a = "m")
+        @SerializedName(value = "m")
         /**
          * A text message.
          */
         TEXT,
 
-        @b_2(a = "p")
+        @SerializedName(value = "p")
         /**
          * A message that contains a photo.
          */
         PHOTO,
 
-        @b_2(a = "v")
+        @SerializedName(value = "v")
         /**
          * A message that contains a video.
          */
         VIDEO,
 
-        @b_2(a = "a")
+        @SerializedName(value = "a")
         /**
          * A message that contains an audio of the user speaking.
          */
         AUDIO,
 
-        @b_2(a = "s")
+        @SerializedName(value = "s")
         /**
          * A sticker message.
          */

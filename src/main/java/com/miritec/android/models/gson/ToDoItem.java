@@ -84,7 +84,7 @@ public class ToDoItem {
     }
 
     @SneakyThrows
-    public boolean delete(Context context) {
+    public boolean delete(Context context) throws ApiException {
         if (!isSynced()) {
             Log.e(LOG_TAG, "List not synced to server. Ignoring delete request");
             return false;
@@ -114,7 +114,7 @@ public class ToDoItem {
      * @throws ApiException
      */
     @SneakyThrows
-    public ToDoItem save(Context context, String listItemId) {
+    public ToDoItem save(Context context, String listItemId) throws ApiException {
 
         String url;
         // listItemId is only checked and used for a new item; a synced item is addressed by its

@@ -328,7 +328,7 @@ public class ToDoList {
     }
 
     @SneakyThrows
-    public ToDoList save(Context context) {
+    public ToDoList save(Context context) throws ApiException {
 
         String url = BASE_URL;
 
@@ -389,7 +389,7 @@ public class ToDoList {
      * as "since".
      */
     @SneakyThrows
-    public static ArrayList<ToDoList> getLists(Context context, long lastUpdated) {
+    public static ArrayList<ToDoList> getLists(Context context, long lastUpdated) throws ApiException {
 
         Map<String, String> params = null;
         if (lastUpdated >= 0) {
@@ -442,7 +442,7 @@ public class ToDoList {
     }
 
     @SneakyThrows
-    public static ToDoList get(Context context, String listId) {
+    public static ToDoList get(Context context, String listId) throws ApiException {
 
         String url = String.format(SPECIFIC_LIST_URL, listId);
 

@@ -4,9 +4,9 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.util.Log;
 
-import com.miritec.gson.JsonArray;
-import com.miritec.gson.JsonElement;
-import com.miritec.gson.JsonObject;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.miritec.android.models.gson.Circle;
 
 import java.util.ArrayList;

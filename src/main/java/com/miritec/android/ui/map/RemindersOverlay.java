@@ -28,7 +28,7 @@ import com.google.android.gms.maps.model.CircleOptions;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
-import com.miritec.android.core.network.api.ApiClient;
+import com.miritec.android.network.api.client.ApiClient;
 import com.miritec.android.data.UserManager;
 import com.miritec.android.models.gson.ReminderLocation;
 import com.miritec.android.reminders.AccountUris;

@@ -1,0 +1,10 @@
+package com.miritec.android.utils;
+
+/**
+ * Thrown when data handed to a component can't be used.
+ */
+public class InvalidDataException extends Exception {
+    public InvalidDataException(String message) {
+        super(message);
+    }
+}
