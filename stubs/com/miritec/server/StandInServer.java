@@ -3,7 +3,8 @@
 // paths the app calls, by path; the app sends every request here when the System property
 // miritec.api.url is set (start() sets it). Paths and JSON: /work/tools/SERVER-API.md.
 // Run it alone:
-//   mvn -q -B compile exec:java -Dexec.mainClass=com.miritec.server.StandInServer -Dexec.args=8080
+//   mvn -q -B compile exec:java -Dexec.mainClass=com.miritec.server.StandInServer
+// (port 8080; with plain java the first argument is the port)
 package com.miritec.server;
 
 import com.google.gson.Gson;
