@@ -191,7 +191,8 @@ public class StandInServer {
 
     private void handle(HttpExchange ex) throws IOException {
         int code = 200;
-        JsonElement out;
+        JsonElement out = null;
+        byte[] png = null;
         try {
             Req r = new Req(ex.getRequestMethod().toUpperCase(), ex.getRequestURI().getPath(),
                     params(ex), ex);
@@ -199,7 +200,11 @@ public class StandInServer {
                 log.add(r.method + " " + r.path + " " + GSON.toJson(r.p));
                 lastParams.put(r.method + " " + r.path, r.p);
                 Object o = route(r);
-                out = o instanceof JsonElement ? (JsonElement) o : GSON.toJsonTree(o);
+                if (o instanceof byte[]) {
+                    png = (byte[]) o;
+                } else {
+                    out = o instanceof JsonElement ? (JsonElement) o : GSON.toJsonTree(o);
+                }
             }
         } catch (Fail f) {
             code = f.code;
@@ -214,8 +219,8 @@ public class StandInServer {
             o.addProperty("status", 400);
             out = o;
         }
-        byte[] body = GSON.toJson(out).getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        byte[] body = png != null ? png : GSON.toJson(out).getBytes(StandardCharsets.UTF_8);
+        ex.getResponseHeaders().set("Content-Type", png != null ? "image/png" : "application/json; charset=utf-8");
         ex.sendResponseHeaders(code, body.length);
         try (OutputStream os = ex.getResponseBody()) {
             os.write(body);
@@ -273,6 +278,50 @@ public class StandInServer {
     // ---------------------------------------------------------------- routes
 
     private Object route(Req r) {
+        // Images and map data that the app's views fetch without signing in.
+        if (r.is("GET", "/avatars/([^/]+)")) {
+            return png(64, 64, r.g[1].hashCode());
+        }
+        if (r.path.startsWith("/avatars/")) {
+            throw new Fail(404, "No such avatar");
+        }
+        if (r.is("GET", "/maps/api/staticmap")) {
+            String[] size = r.req("size").split("x");
+            int scale = Integer.parseInt(r.opt("scale", "1"));
+            String[] center = r.req("center").split(",");
+            return png(Integer.parseInt(size[0]) * scale, Integer.parseInt(size[1]) * scale,
+                    (int) (Double.parseDouble(center[0]) * 1000 + Double.parseDouble(center[1])));
+        }
+        if (r.is("GET", "/maps/api/directions/json")) {
+            JsonObject o = new JsonObject();
+            JsonArray routes = new JsonArray();
+            try {
+                String[] a = r.req("origin").split(",");
+                String[] b = r.req("destination").split(",");
+                double la1 = Math.toRadians(Double.parseDouble(a[0]));
+                double la2 = Math.toRadians(Double.parseDouble(b[0]));
+                double dLon = Math.toRadians(Double.parseDouble(b[1]) - Double.parseDouble(a[1]));
+                double h = Math.pow(Math.sin((la2 - la1) / 2), 2)
+                        + Math.cos(la1) * Math.cos(la2) * Math.pow(Math.sin(dLon / 2), 2);
+                long meters = Math.round(2 * 6371000 * Math.asin(Math.min(1, Math.sqrt(h))));
+                long seconds = Math.round(meters / (50000 / 3600.0)); // at 50 km/h
+                long mins = Math.max(1, (seconds + 59) / 60);
+                JsonObject dist = obj("value", meters);
+                dist.addProperty("text", String.format(java.util.Locale.US, "%.1f km", meters / 1000.0));
+                JsonObject dur = obj("value", seconds);
+                dur.addProperty("text", mins == 1 ? "1 min" : mins + " mins");
+                JsonObject leg = obj("distance", dist);
+                leg.add("duration", dur);
+                JsonArray legs = new JsonArray();
+                legs.add(leg);
+                routes.add(obj("legs", legs));
+                o.addProperty("status", "OK");
+            } catch (RuntimeException e) {
+                o.addProperty("status", "ZERO_RESULTS");
+            }
+            o.add("routes", routes);
+            return o;
+        }
         if (r.is("POST", "/v3/oauth2/token")) {
             String uid = findUser(r.req("username"));
             if (uid == null || !r.req("password").equals(passwords.get(uid))) {
@@ -1511,6 +1560,28 @@ public class StandInServer {
         }
         return new double[] {Double.parseDouble(r.opt("north", "90")), Double.parseDouble(r.opt("west", "-180")),
             Double.parseDouble(r.opt("south", "-90")), Double.parseDouble(r.opt("east", "180"))};
+    }
+
+    /** A PNG of the size in one colour. */
+    private static byte[] png(int width, int height, int seed) {
+        if (width <= 0 || height <= 0 || width > 4096 || height > 4096) {
+            throw new Fail(400, "Bad image size");
+        }
+        java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(width, height,
+                java.awt.image.BufferedImage.TYPE_INT_RGB);
+        int rgb = 0x404040 | (seed & 0xBFBFBF);
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                img.setRGB(x, y, rgb);
+            }
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try {
+            javax.imageio.ImageIO.write(img, "png", out);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return out.toByteArray();
     }
 
     private static List<String> strings(JsonElement e) {
