@@ -833,7 +833,7 @@ public class StandInServer {
         if (r.is("GET|PUT|POST", "/v3/circles/[^/]+/member/preferences")) {
             JsonObject prefs = prefs(c, r.uid);
             if (!r.method.equals("GET")) {
-                for (String k : new String[] {"email", "sms", "push", "shareLocation"}) {
+                for (String k : new String[] {"email", "sms", "push"}) {
                     if (r.p.containsKey(k)) {
                         prefs.addProperty(k, bool(r.p.get(k)) ? 1 : 0);
                     }
@@ -845,7 +845,7 @@ public class StandInServer {
                     f.addProperty("shareOffTimestamp", on ? -1 : now());
                 }
             }
-            return prefs;
+            return prefs(c, r.uid);
         }
         if (r.is("GET|PUT|POST", "/v3/circles/[^/]+/places/alerts")) {
             if (!r.method.equals("GET")) {
@@ -1360,14 +1360,15 @@ public class StandInServer {
     }
 
     private JsonObject prefs(Circle c, String uid) {
-        return c.prefs.computeIfAbsent(uid, k -> {
-            JsonObject p = obj("email", 1);
-            p.addProperty("sms", 1);
-            p.addProperty("push", 1);
-            p.addProperty("shareLocation", c.members.get(uid).getAsJsonObject("features")
-                    .get("shareLocation").getAsBoolean() ? 1 : 0);
-            return p;
+        JsonObject p = c.prefs.computeIfAbsent(uid, k -> {
+            JsonObject o = obj("email", 1);
+            o.addProperty("sms", 1);
+            o.addProperty("push", 1);
+            return o;
         });
+        p.addProperty("shareLocation", c.members.get(uid).getAsJsonObject("features")
+                .get("shareLocation").getAsBoolean() ? 1 : 0);
+        return p;
     }
 
     private static void setPlace(JsonObject pl, Map<String, String> p) {
