@@ -51,6 +51,8 @@ public class StandInServer {
     private final Map<String, JsonObject> users = new LinkedHashMap<>();
     private final Map<String, String> passwords = new HashMap<>();
     private final Map<String, String> tokens = new HashMap<>(); // token -> user id
+    private final Map<String, String> refreshTokens = new HashMap<>();
+    private final Map<String, List<JsonObject>> history = new HashMap<>(); // user id -> locations
     private final Map<String, JsonObject> locations = new HashMap<>(); // user id -> location
     private final Map<String, Circle> circles = new LinkedHashMap<>();
     private final Map<String, JsonObject> invites = new LinkedHashMap<>(); // udid -> invite record
@@ -323,6 +325,13 @@ public class StandInServer {
             return o;
         }
         if (r.is("POST", "/v3/oauth2/token")) {
+            if (r.opt("grant_type", "").equals("refresh_token")) {
+                String uid = refreshTokens.get(r.req("refresh_token"));
+                if (uid == null || !users.containsKey(uid)) {
+                    throw new Fail(401, "Unknown refresh token");
+                }
+                return tokenResponse(uid);
+            }
             String uid = findUser(r.req("username"));
             if (uid == null || !r.req("password").equals(passwords.get(uid))) {
                 throw new Fail(401, "Wrong user name or password");
@@ -705,6 +714,7 @@ public class StandInServer {
                 }
             }
             locations.put(r.uid, loc);
+            history.computeIfAbsent(r.uid, k -> new ArrayList<>()).add(loc);
             JsonArray a = new JsonArray();
             for (Circle c : circles.values()) {
                 if (isMember(c, r.uid)) {
@@ -828,7 +838,26 @@ public class StandInServer {
             q.addProperty("type", r.opt("type", "location"));
             q.addProperty("created", now());
             locationRequests.put(rid, q);
+            if (!str(q, "type").equals("location")) {
+                String nid = addNotification(cid, "r", fullName(me) + " asks you to check in", r.uid);
+                notification(nid).getAsJsonObject("extras").addProperty("userId", r.g[1]);
+            }
             return obj("requestId", rid);
+        }
+        if (r.is("GET", "/v3/circles/[^/]+/members/([^/]+)/history")) {
+            if (!c.members.containsKey(r.g[1])) {
+                throw new Fail(404, "No such member");
+            }
+            long since = Long.parseLong(r.opt("since", "0"));
+            JsonArray a = new JsonArray();
+            if (c.members.get(r.g[1]).getAsJsonObject("features").get("shareLocation").getAsBoolean()) {
+                for (JsonObject loc : history.getOrDefault(r.g[1], Collections.emptyList())) {
+                    if (loc.get("timestamp").getAsLong() >= since) {
+                        a.add(loc);
+                    }
+                }
+            }
+            return obj("locations", a);
         }
         if (r.is("GET|PUT|POST", "/v3/circles/[^/]+/member/preferences")) {
             JsonObject prefs = prefs(c, r.uid);
@@ -1202,7 +1231,10 @@ public class StandInServer {
     private JsonObject tokenResponse(String uid) {
         String token = UUID.randomUUID().toString();
         tokens.put(token, uid);
+        String refresh = UUID.randomUUID().toString();
+        refreshTokens.put(refresh, uid);
         JsonObject o = obj("access_token", token);
+        o.addProperty("refresh_token", refresh);
         o.addProperty("token_type", "Bearer");
         o.addProperty("onboarding", false);
         o.add("user", users.get(uid));
@@ -1752,6 +1784,7 @@ public class StandInServer {
         loc.addProperty("accuracy", accuracy);
         loc.addProperty("timestamp", now());
         locations.put(uid, loc);
+        history.computeIfAbsent(uid, k -> new ArrayList<>()).add(loc);
     }
 
     public synchronized void setShareLocation(String cid, String uid, boolean share) {
