@@ -381,6 +381,9 @@ class ToDosSyncAdapter extends AbstractThreadedSyncAdapter {
             for (ToDoListRelationship toDoListRelationship : relationships) {
                 ContentValues excludedValues = new ContentValues();
                 excludedValues.put("circleId", toDoListRelationship.getId());
+                if (toDoListRelationship.getExcluded() == null) {
+                    continue;
+                }
                 for (String excludedUserId : toDoListRelationship.getExcluded()) {
                     excludedValues.put("userId", excludedUserId);
                     operations.add(ContentProviderOperation.newInsert(asSyncAdapterUri(ExcludedUsersTable.CONTENT_URI)).withValues(excludedValues).withValueBackReference("listId", listIndex).build());
@@ -445,6 +448,9 @@ class ToDosSyncAdapter extends AbstractThreadedSyncAdapter {
                 // back reference as in queueListInsert.
                 excludedValues.put("listId", Long.valueOf(listId));
                 Map<String, Long> excludedRows = excludedByCircle.get(toDoListRelationship.getId());
+                if (toDoListRelationship.getExcluded() == null) {
+                    continue;
+                }
                 for (String excludedUserId : toDoListRelationship.getExcluded()) {
                     // A pair already stored is taken out of the map so the cleanup below leaves
                     // it; only new exclusions are inserted.
