@@ -4,6 +4,7 @@ import android.content.Context;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Parcel;
@@ -31,6 +32,10 @@ public class MapLocation extends Location {
     private static final String LOG_TAG = "MapLocation";
     private static final String PROVIDER = "map";
     private static final float BATTERY_LOW_PERCENT = 20f;
+    private static final String EXTRA_FIELDS = "MapLocation.fields";
+    private static final String EXTRA_SINCE = "MapLocation.since";
+    private static final String EXTRA_BATTERY = "MapLocation.battery";
+    private static final String EXTRA_WIFI = "MapLocation.wifi";
 
     /** Name of the place the location is at, if any. */
     public String name;
@@ -74,27 +79,43 @@ public class MapLocation extends Location {
         this((Location) location);
     }
 
+    /**
+     * Reads a location parcelled by writeToParcel, or by a plain Location.
+     */
     protected MapLocation(Parcel in) {
         super(Location.CREATOR.createFromParcel(in));
-        name = in.readString();
-        since = in.readLong();
-        battery = in.readFloat();
-        wifiState = in.readInt() > 0;
-        address1 = in.readString();
-        address2 = in.readString();
-        shortAddress = in.readString();
+        Bundle extras = getExtras();
+        if (extras != null && extras.containsKey(EXTRA_FIELDS)) {
+            String[] fields = extras.getStringArray(EXTRA_FIELDS);
+            name = fields[0];
+            address1 = fields[1];
+            address2 = fields[2];
+            shortAddress = fields[3];
+            since = extras.getLong(EXTRA_SINCE);
+            battery = extras.getFloat(EXTRA_BATTERY);
+            wifiState = extras.getBoolean(EXTRA_WIFI);
+            extras.remove(EXTRA_FIELDS);
+            extras.remove(EXTRA_SINCE);
+            extras.remove(EXTRA_BATTERY);
+            extras.remove(EXTRA_WIFI);
+            setExtras(extras.isEmpty() ? null : extras);
+        }
     }
 
+    /**
+     * Writes a plain Location whose extras carry the map fields, so that a reader of either
+     * class can read it.
+     */
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        super.writeToParcel(dest, flags);
-        dest.writeString(name);
-        dest.writeLong(since);
-        dest.writeFloat(battery);
-        dest.writeInt(wifiState ? 1 : 0);
-        dest.writeString(address1);
-        dest.writeString(address2);
-        dest.writeString(shortAddress);
+        Bundle extras = getExtras() == null ? new Bundle() : new Bundle(getExtras());
+        extras.putStringArray(EXTRA_FIELDS, new String[] {name, address1, address2, shortAddress});
+        extras.putLong(EXTRA_SINCE, since);
+        extras.putFloat(EXTRA_BATTERY, battery);
+        extras.putBoolean(EXTRA_WIFI, wifiState);
+        Location location = new Location(this);
+        location.setExtras(extras);
+        location.writeToParcel(dest, flags);
     }
 
     public static final Parcelable.Creator<MapLocation> CREATOR = new Parcelable.Creator<MapLocation>() {

@@ -401,7 +401,7 @@ public class GeocodeResponse {
                 		// below then exchanges the lines once more.
                 		if (formatInfo.swapAddressLines) {
                 			if (!TextUtils.isEmpty(administrativeAddressLine)) {
-                				streetAddressLine = administrativeAddressLine;
+                				localityAddressLine = administrativeAddressLine;
                 			}
                 			administrativeAddressLine = streetAddressLine;
                 			streetAddressLine = localityAddressLine;

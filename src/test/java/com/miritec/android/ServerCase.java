@@ -1,0 +1,45 @@
+package com.miritec.android;
+
+import android.content.Context;
+
+import com.miritec.android.data.CircleManager;
+import com.miritec.android.data.UserManager;
+import com.miritec.android.models.gson.Features;
+import com.miritec.android.services.UserService;
+import com.miritec.server.StandInServer;
+
+import java.lang.reflect.Field;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Base of the tests against the stand-in server: Ann (admin of "Family") is signed in. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class ServerCase {
+    protected StandInServer server;
+    protected Context context;
+    protected String uid;
+    protected String cid;
+
+    @Before
+    public void signIn() throws Exception {
+        for (Class<?> c : new Class<?>[] {UserManager.class, CircleManager.class, Features.class}) {
+            Field f = c.getDeclaredField("sInstance");
+            f.setAccessible(true);
+            f.set(null, null); // singletons of the previous test hold its Application
+        }
+        server = StandInServer.start(0);
+        context = RuntimeEnvironment.getApplication();
+        uid = server.addUser("Ann", "Lee", "ann@x.example", "secret");
+        cid = server.addCircle("Family", uid);
+        UserService.signIn(context, "ann@x.example", "secret");
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+}

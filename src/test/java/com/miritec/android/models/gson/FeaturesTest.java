@@ -1,0 +1,41 @@
+package com.miritec.android.models.gson;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.miritec.android.ServerCase;
+import com.miritec.android.data.CircleManager;
+import com.miritec.android.models.PushNotificationType;
+import com.miritec.android.network.api.client.ApiClient;
+
+import org.junit.Test;
+
+public class FeaturesTest extends ServerCase {
+
+    @Test
+    public void featureFlagsAreFetchedForTheActiveCircle() throws Exception {
+        server.setFeature("locationUpdateFrequency", cid, 2);
+        CircleManager.getInstance(context).addCircle(Circles.getAllFromApi(context).get(cid));
+
+        Features features = Features.getInstance(context); // no flags kept yet: fetches them
+        for (int i = 0; i < 500 && features.get("locationUpdateFrequency", cid) < 0; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(10 * 60 * 1000, features.getLocationUpdateFreq());
+        assertTrue(features.isEnabledForActiveCircle("locationUpdateFrequency"));
+    }
+
+    @Test
+    public void notificationsOfACircleAreRead() throws Exception {
+        server.addNotification(cid, "fc", "Dinner at 7", uid);
+        Notifications notifications = ApiClient.getInstance().fromJson(ApiClient.get(context,
+                String.format(Notifications.BASE_URL, cid)).body.toString(), Notifications.class);
+        Notification card = notifications.getNotificationList().get(0);
+        assertEquals(PushNotificationType.TYPE_MESSAGE, card.getNotificationType());
+        assertEquals("Dinner at 7", card.extras.message);
+        assertEquals("Ann Lee", card.relevantUserName);
+    }
+}

@@ -1,0 +1,46 @@
+package com.miritec.android.models.gson;
+
+import static org.junit.Assert.*;
+
+import android.location.Address;
+
+import com.google.gson.FieldNamingPolicy;
+import com.google.gson.GsonBuilder;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class GeocodeResponseTest {
+
+    private static Address parse(String country, String components, String formatted) {
+        String json = "{\"status\":\"OK\",\"results\":[{\"formatted_address\":\"" + formatted + "\","
+                + "\"geometry\":{\"location\":{\"lat\":1.5,\"lng\":2.5}},\"address_components\":[" + components
+                + "{\"types\":[\"country\"],\"long_name\":\"" + country + "\",\"short_name\":\"" + country + "\"}]}]}";
+        return GeocodeResponse.marshallResponse(new GsonBuilder()
+                .setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES).create()
+                .fromJson(json, GeocodeResponse.class));
+    }
+
+    private static String part(String type, String name) {
+        return "{\"types\":[\"" + type + "\"],\"long_name\":\"" + name + "\",\"short_name\":\"" + name + "\"},";
+    }
+
+    @Test
+    public void addressPartsMakeTheLinesOfTheCountry() {
+        Address a = parse("US", part("street_number", "1600") + part("route", "Amphitheatre Pkwy")
+                + part("locality", "Mountain View") + part("administrative_area_level_1", "CA"), "");
+        assertEquals("1600 Amphitheatre Pkwy", a.getAddressLine(0));
+        assertEquals("Mountain View, CA", a.getAddressLine(1));
+        assertEquals("Amphitheatre Pkwy", a.getAddressLine(2));
+        assertEquals(1.5, a.getLatitude(), 0);
+    }
+
+    @Test
+    public void swappedCountryKeepsTheStreetOfTheFormattedAddress() {
+        Address a = parse("HU", part("locality", "Budapest"), "Váci utca 5, Budapest, 1052");
+        assertEquals("Váci utca 5", a.getAddressLine(0));
+        assertEquals("Budapest", a.getAddressLine(1));
+    }
+}
