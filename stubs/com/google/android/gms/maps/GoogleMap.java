@@ -27,6 +27,7 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class GoogleMap {
     public static final int MAP_TYPE_NORMAL = 1;
@@ -66,7 +67,8 @@ public class GoogleMap {
     private volatile CameraPosition mCamera;
     private volatile int mMapType = MAP_TYPE_NORMAL;
     private volatile boolean mMyLocationEnabled;
-    private int mNextMarkerId;
+    /** Marker ids are unique in the process, like the real map's "m0", "m1" ... */
+    private static final AtomicInteger sNextMarkerId = new AtomicInteger();
 
     private volatile OnCameraChangeListener mCameraChangeListener;
     private volatile OnMarkerClickListener mMarkerClickListener;
@@ -130,10 +132,7 @@ public class GoogleMap {
     }
 
     public final Marker addMarker(MarkerOptions options) {
-        Marker marker;
-        synchronized (this) {
-            marker = MapObjects.newMarker("m" + mNextMarkerId++, options, mHost);
-        }
+        Marker marker = MapObjects.newMarker("m" + sNextMarkerId.getAndIncrement(), options, mHost);
         mMarkers.add(marker);
         return marker;
     }
