@@ -28,6 +28,7 @@ public class BlockedUntilInviteActivity extends NewBaseFragmentActivity {
 
    public static void start(Activity currentActivity) {
       Intent intent = new Intent(currentActivity, BlockedUntilInviteActivity.class);
+      intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
       currentActivity.startActivity(intent);
       currentActivity.overridePendingTransition(R.anim.activity_fade_in, R.anim.activity_fade_out);
    }
@@ -62,7 +63,7 @@ public class BlockedUntilInviteActivity extends NewBaseFragmentActivity {
 
       ActionBar actionBar = getSupportActionBar();
       if (actionBar != null) {
-         actionBar.d();
+         actionBar.hide();
       }
 
       // The contact search runs only when a current user exists. Otherwise resultHolder stays

@@ -35,7 +35,7 @@ public class EditTextBackEvent extends AutoCompleteTextView {
                 return false;
             }
         }
-        return super.dispatchKeyEvent(event);
+        return super.onKeyPreIme(keyCode, event);
     }
 
     public void setOnEditTextImeBackListener(EditTextImeBackListener listener) {

@@ -36,7 +36,6 @@ import com.miritec.android.ui.base.NewBaseFragmentActivity;
 import com.miritec.android.ui.dialogs.DataChangeDialog;
 import com.miritec.android.ui.dialogs.StartupDialogs;
 import com.miritec.android.ui.emergencycontacts.HelpAlertActivity;
-import com.miritec.android.ui.map.MainMapFragment;
 import com.miritec.android.ui.map.MainMapManager;
 import com.miritec.android.ui.notification_center.NotificationCenterActivity;
 import com.miritec.android.ui.onboarding.OnboardingProgressDialog;
@@ -90,7 +89,7 @@ public class MainMapActivity extends NewBaseFragmentActivity {
 
     }
 
-    public static void startWithActivityClass(Context currentContext, Class<? extends android.support.v7.app.aa> activityClass) {
+    public static void startWithActivityClass(Context currentContext, Class<? extends android.support.v7.app.AppCompatActivity> activityClass) {
         Intent intent = new Intent(currentContext, activityClass);
         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         TaskStackBuilder.create(currentContext).addNextIntent(createIntent(currentContext)).addNextIntent(intent).startActivities();
@@ -202,7 +201,7 @@ public class MainMapActivity extends NewBaseFragmentActivity {
             int unreadCount = manager.getUnreadCount(activeCircleId);
             if (unreadCount > 0) {
                 Analytics.logEvent("notifications-session-new");
-                Analytics.logEvent(String.format("notifications-session-new", unreadCount));
+                Analytics.logEvent(String.format("notifications-session-new-%d", unreadCount));
             }
         }
     }
@@ -340,7 +339,7 @@ public class MainMapActivity extends NewBaseFragmentActivity {
     public void onBackPressed() {
         if (!toolbarController.isOpen()) {
             Life360Fragment fragment = (Life360Fragment) getSupportFragmentManager().findFragmentById(R.id.main_fragment);
-            if (fragment.onBackPressed()) {
+            if (fragment != null && fragment.onBackPressed()) {
             } else {
                 finish();
             }
@@ -358,18 +357,18 @@ public class MainMapActivity extends NewBaseFragmentActivity {
         // Before Lollipop, the status bar is tinted through the tint manager with 20% translucent
         // black.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-            com.d.a.a_2 tintManager = new com.d.a.a_2(this);
-            tintManager.a(getResources().getColor(R.color.black_translucent_20p));
-            tintManager.a(true);
+            com.readystatesoftware.systembartint.SystemBarTintManager tintManager = new com.readystatesoftware.systembartint.SystemBarTintManager(this);
+            tintManager.setStatusBarTintColor(getResources().getColor(R.color.black_translucent_20p));
+            tintManager.setStatusBarTintEnabled(true);
         }
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             // 3dp of elevation, converted to pixels for the screen density.
             float elevation = DisplayUtils.dpToPx(this, 3);
             actionBar.setElevation(elevation);
-            actionBar.a(true);
-            actionBar.c(false);
-            actionBar.c(1);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(false);
+            actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_LIST);
             actionBarHelper = new ActionBarHelper(this, actionBar);
         }
         toolbarController = new TopBarController(this);
@@ -424,12 +423,15 @@ public class MainMapActivity extends NewBaseFragmentActivity {
             dialogQueue.showNext();
         }
 
-        MainMapFragment mainFragment = new MainMapFragment();
+        // Looked up by name, so the screen starts even where the map fragment isn't built.
+        Fragment mainFragment = DisplayUtils.createFragment("com.miritec.android.ui.map.MainMapFragment");
+        if (mainFragment != null) {
         // The activity's extras become the fragment's arguments, including the progress and
         // dialog-name extras.
         mainFragment.setArguments(getIntent().getExtras());
 
         getSupportFragmentManager().beginTransaction().add(R.id.main_fragment, mainFragment).commit();
+        }
         // The Play Services prompt is built once. onResume shows it and onPause dismisses it.
         alertDialog = createAlertDialog(this);
     }

@@ -33,6 +33,8 @@ public class RequestUserAlert extends Activity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        circle = getIntent().getParcelableExtra("com.miritec.ui.CIRCLE");
+        familyMember = getIntent().getParcelableExtra("com.miritec.ui.FAMILY_MEMBER");
 
         setContentView(R.layout.request_alert_image);
     }

@@ -24,6 +24,7 @@ import com.miritec.android.reminders.ReminderLocationService;
 import com.miritec.android.swrve.SwrveManager;
 import com.miritec.android.ui.MainMapActivity;
 import com.miritec.android.ui.account.ExchangeTokenActivity;
+import com.miritec.android.ui.family.ShareRecommenderActivity;
 import com.miritec.android.ui.onboarding.OnboardingIntroActivity;
 import com.miritec.android.utils.Analytics;
 import com.swrve.sdk.an;
@@ -85,13 +86,12 @@ public class LauncherActivity extends Activity {
         		finish();
         		startExchange(intent);
         		break;
-        	// The recommender path opens no screen here; it only closes.
         	case START_RECOMMENDER:
+        		ShareRecommenderActivity.start(this);
         		finish();
         		break;
-			// This path does not call finish, so the activity stays up.
+			// opened from a Swrve push: the app starts as on a normal launch
 			case SWRVE_PUSH:
-				break;
 			case NORMAL:
 				sLaunchStartTime = System.currentTimeMillis();
 
@@ -132,12 +132,6 @@ public class LauncherActivity extends Activity {
 		if (an.a().d() == null) {
 			c_2 callback = SwrveManager.getPushCallback(this);
 			an.a().a(callback);
-			an.a().a(
-					this,
-					2345,
-					"YOUR_SWRVE_API_KEY",
-					com.swrve.sdk.b.a_2
-							.a(getString(2131166778)));
 		}
 		
 		an.a().a(

@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.Bundle;
 import android.os.IBinder;
-import android.support.v7.app.aa;
+import android.support.v7.app.AppCompatActivity;
 import android.view.MenuItem;
 
 import com.miritec.android.R;
@@ -20,7 +20,7 @@ import com.miritec.android.utils.DisplayUtils;
  * Receives the actions from getActionListenerList while resumed and keeps UpdateService bound from
  * onStart to onStop.
  */
-public abstract class NewBaseFragmentActivity extends aa
+public abstract class NewBaseFragmentActivity extends AppCompatActivity
 		implements
 			ActivityCallbacks {
 	private boolean mIsResumed = false;
@@ -60,8 +60,8 @@ public abstract class NewBaseFragmentActivity extends aa
 		super.onCreate(savedInstanceState);
 		IntentTagger.onActivityCreated(this);
 		if (getSupportActionBar() != null) {
-			getSupportActionBar().a(true);
-			getSupportActionBar().b(true);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+			getSupportActionBar().setHomeButtonEnabled(true);
 		}
 		// Subclasses supply the layout resource through getLayout. It is applied after
 		// super.onCreate.

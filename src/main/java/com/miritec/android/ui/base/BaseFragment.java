@@ -5,7 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
+import android.support.v7.app.AppCompatActivity;
 
 import com.miritec.android.data.CircleManager;
 import com.miritec.android.data.UserManager;
@@ -15,8 +15,8 @@ import com.miritec.android.utils.DisplayUtils;
  * Subclasses list their actions in getActionListenerList. Matching broadcasts reach invalidateData
  * only between onResume and onPause.
  */
-public abstract class NewBaseFragment extends Fragment {
-	public FragmentActivity mActivity;
+public abstract class BaseFragment extends Fragment {
+	public AppCompatActivity mActivity;
 
 	protected CircleManager mCirclesManager;
 	protected UserManager mUserManager;
@@ -43,8 +43,8 @@ public abstract class NewBaseFragment extends Fragment {
 	@Override
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
-		// Throws ClassCastException unless the host is a FragmentActivity.
-		mActivity = (FragmentActivity) activity;
+		// Throws ClassCastException unless the host is an AppCompatActivity.
+		mActivity = (AppCompatActivity) activity;
 		mCirclesManager = CircleManager.getInstance(activity);
 		mUserManager = UserManager.getInstance(activity);
 	}

@@ -1,0 +1,10 @@
+package com.miritec.android.ui;
+
+/**
+ * What the app's activities report about themselves.
+ */
+public interface ActivityCallbacks {
+	boolean isRezumed();
+
+	boolean hasFragment();
+}
