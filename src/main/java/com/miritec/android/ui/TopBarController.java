@@ -17,15 +17,15 @@ import com.miritec.android.R;
  */
 class TopBarController {
 	private static final int[][] ENTRIES = {
-			{R.string.top_bar_places, R.string.deep_link_places},
-			{R.string.top_bar_messages, R.string.deep_link_messages},
-			{R.string.top_bar_invite, R.string.deep_link_invite},
-			{R.string.top_bar_alerts, R.string.deep_link_alerts},
-			{R.string.top_bar_circles, R.string.deep_link_group},
-			{R.string.top_bar_profile, R.string.deep_link_profile},
-			{R.string.top_bar_settings, R.string.deep_link_settings},
-			{R.string.top_bar_help, R.string.deep_link_help},
-			{R.string.top_bar_support, R.string.deep_link_support}};
+			{R.string.top_bar_places, R.string.deeplink_places},
+			{R.string.top_bar_messages, R.string.deeplink_messages},
+			{R.string.top_bar_invite, R.string.deeplink_invite},
+			{R.string.top_bar_alerts, R.string.deeplink_alerts},
+			{R.string.top_bar_circles, R.string.deeplink_group},
+			{R.string.top_bar_profile, R.string.deeplink_profile},
+			{R.string.top_bar_settings, R.string.deeplink_settings},
+			{R.string.top_bar_help, R.string.deeplink_help},
+			{R.string.top_bar_support, R.string.deeplink_support}};
 	private final MainMapActivity activity;
 	private ListView topBar;
 	private boolean open;
@@ -46,7 +46,7 @@ class TopBarController {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				close();
-				Uri link = Uri.parse(activity.getString(R.string.deep_link_scheme) + "://"
+				Uri link = Uri.parse(activity.getString(R.string.deeplink_scheme) + "://"
 						+ activity.getString(ENTRIES[position][1]));
 				activity.startActivity(new Intent(Intent.ACTION_VIEW, link).setPackage(activity.getPackageName()));
 			}

@@ -45,8 +45,8 @@ public class CirclePrompts {
 						.setPositiveButton(R.string.circle_prompt_invite, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
-								Uri link = Uri.parse(activity.getString(R.string.deep_link_scheme) + "://"
-										+ activity.getString(R.string.deep_link_invite));
+								Uri link = Uri.parse(activity.getString(R.string.deeplink_scheme) + "://"
+										+ activity.getString(R.string.deeplink_invite));
 								activity.startActivity(new Intent(Intent.ACTION_VIEW, link).setPackage(activity.getPackageName()));
 							}
 						})

@@ -1,0 +1,107 @@
+package com.miritec.android.ui.onboarding;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.miritec.android.R;
+import com.miritec.android.data.CircleManager;
+import com.miritec.android.data.OnboardingManager;
+import com.miritec.android.services.UserService;
+import com.miritec.android.ui.DialogAsyncTask;
+import com.miritec.android.ui.MainMapActivity;
+import com.miritec.android.ui.base.NewBaseFragmentActivity;
+
+/**
+ * The intro for a signed-out user: signs in with email (or phone) and password through
+ * UserService, loads the user's circles and opens the app.
+ */
+public class OnboardingIntroActivity extends NewBaseFragmentActivity {
+	private EditText mUsername;
+	private EditText mPassword;
+	private TextView mError;
+
+	public static void start(Activity activity) {
+		activity.startActivity(new Intent(activity, OnboardingIntroActivity.class));
+	}
+
+	/**
+	 * After sign-in: onboarding for a user without a circle, else the map.
+	 */
+	public static void openApp(Activity activity) {
+		if (OnboardingManager.isOnboardingRequired(activity)) {
+			OnboardingManager.startOnboarding(activity);
+		} else {
+			MainMapActivity.start(activity);
+		}
+	}
+
+	@Override
+	public int getLayout() {
+		return R.layout.onboarding_intro_activity;
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		mUsername = (EditText) findViewById(R.id.intro_username);
+		mPassword = (EditText) findViewById(R.id.intro_password);
+		mError = (TextView) findViewById(R.id.intro_error);
+		findViewById(R.id.intro_sign_in).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				String username = mUsername.getText().toString().trim();
+				String password = mPassword.getText().toString();
+				if (TextUtils.isEmpty(username) || TextUtils.isEmpty(password)) {
+					mError.setText(R.string.intro_missing_fields);
+				} else {
+					new SignInTask(username, password).execute();
+				}
+			}
+		});
+	}
+
+	/**
+	 * Signed in, with the circles loaded.
+	 */
+	protected void onSignedIn() {
+		openApp(this);
+		finish();
+	}
+
+	private class SignInTask extends DialogAsyncTask<Void, Void, Exception> {
+		private final String mUser;
+		private final String mPass;
+
+		SignInTask(String username, String password) {
+			super(OnboardingIntroActivity.this, getString(R.string.intro_signing_in), false);
+			mUser = username;
+			mPass = password;
+		}
+
+		@Override
+		protected Exception doInBackground(Void... params) {
+			try {
+				UserService.login(OnboardingIntroActivity.this, mUser, mPass);
+				CircleManager.getInstance(OnboardingIntroActivity.this).loadCircles();
+				return null;
+			} catch (Exception e) {
+				return e;
+			}
+		}
+
+		@Override
+		protected void onComplete(Exception error) {
+			if (error != null) {
+				mError.setText(TextUtils.isEmpty(error.getLocalizedMessage())
+						? getString(R.string.intro_sign_in_failed) : error.getLocalizedMessage());
+			} else {
+				onSignedIn();
+			}
+		}
+	}
+}
