@@ -12,7 +12,7 @@ import com.miritec.android.ui.onboarding.OnboardingAddCircleActivity;
 public class OnboardingManager {
 
 	public static boolean isOnboardingRequired(Context context) {
-		return User.isAuthenticated(context) && CircleManager.getInstance(context).getCircles().size() == 0;
+		return User.isAuthenticated(context) && !CircleManager.getInstance(context).hasCircles();
 	}
 
 	public static void startOnboarding(Activity activity) {

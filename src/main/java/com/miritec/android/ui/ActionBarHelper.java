@@ -72,7 +72,7 @@ class ActionBarHelper implements ActionBar.OnNavigationListener {
 		CircleManager circleManager = CircleManager.getInstance(activity);
 		String circleId = circleIds.get(position);
 		if (!circleId.equals(circleManager.getActiveCircleId())) {
-			circleManager.switchCircle(circleId);
+			circleManager.switchToCircle(circleId);
 		}
 		return true;
 	}

@@ -11,6 +11,8 @@ import android.os.IBinder;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.miritec.android.data.map.MapLocation;
 
 import java.util.Locale;
@@ -58,6 +60,10 @@ public class KeyboardUtils {
 
     public static boolean isOnline(Context context) {
         return isNetworkAvailable(context);
+    }
+
+    public static boolean isPlayServicesAvailable(Context context) {
+        return GooglePlayServicesUtil.isGooglePlayServicesAvailable(context) == ConnectionResult.SUCCESS;
     }
 
     /**

@@ -92,8 +92,8 @@ public class OnboardingAvatarChooserActivity extends NewBaseFragmentActivity {
 			body.put("image", Base64.encodeToString(png.toByteArray(), Base64.NO_WRAP));
 			try {
 				ApiResponse response = ApiClient.post(OnboardingAvatarChooserActivity.this, AVATAR_URL, body);
-				if (!HttpStatusUtils.isSuccess(response.status)) {
-					return new ApiException(response.status, response.message);
+				if (!HttpStatusUtils.isSuccess(response.statusCode)) {
+					return new ApiException(response.statusCode, response.message);
 				}
 				UserManager.getInstance(OnboardingAvatarChooserActivity.this).refreshUser();
 				return null;

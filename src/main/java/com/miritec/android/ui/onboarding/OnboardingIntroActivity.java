@@ -1,6 +1,7 @@
 package com.miritec.android.ui.onboarding;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -11,10 +12,13 @@ import android.widget.TextView;
 import com.miritec.android.R;
 import com.miritec.android.data.CircleManager;
 import com.miritec.android.data.OnboardingManager;
+import com.miritec.android.models.gson.Circle;
+import com.miritec.android.models.gson.Circles;
 import com.miritec.android.services.UserService;
 import com.miritec.android.ui.DialogAsyncTask;
 import com.miritec.android.ui.MainMapActivity;
 import com.miritec.android.ui.base.NewBaseFragmentActivity;
+import com.miritec.android.utils.ApiException;
 
 /**
  * The intro for a signed-out user: signs in with email (or phone) and password through
@@ -38,6 +42,17 @@ public class OnboardingIntroActivity extends NewBaseFragmentActivity {
 		} else {
 			MainMapActivity.start(activity);
 		}
+	}
+
+	/**
+	 * Blocking: the signed-in user's circles from the server are kept by CircleManager.
+	 */
+	public static void fetchCircles(Context context) throws ApiException {
+		CircleManager circleManager = CircleManager.getInstance(context);
+		for (Circle circle : Circles.getAllFromApi(context)) {
+			circleManager.addCircle(circle);
+		}
+		circleManager.onFetchSucceeded();
 	}
 
 	@Override
@@ -86,8 +101,8 @@ public class OnboardingIntroActivity extends NewBaseFragmentActivity {
 		@Override
 		protected Exception doInBackground(Void... params) {
 			try {
-				UserService.login(OnboardingIntroActivity.this, mUser, mPass);
-				CircleManager.getInstance(OnboardingIntroActivity.this).loadCircles();
+				UserService.signIn(OnboardingIntroActivity.this, mUser, mPass);
+				fetchCircles(OnboardingIntroActivity.this);
 				return null;
 			} catch (Exception e) {
 				return e;
