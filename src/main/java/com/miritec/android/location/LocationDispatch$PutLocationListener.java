@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 import com.miritec.android.models.gson.Features;
 import com.miritec.android.models.gson.LocationPutResponse;
-import com.miritec.android.services.TaskQueueService$RequestListener;
+import com.miritec.android.services.TaskQueueService;
 import com.miritec.android.services.requestservice.ServiceRequest;
 import com.miritec.android.utils.DebugLog;
 import com.miritec.android.utils.Logger;
@@ -13,7 +13,7 @@ import com.miritec.android.utils.Logger;
 /**
  * Handles the result of a location put request.
  */
-public class LocationDispatch$PutLocationListener extends TaskQueueService$RequestListener {
+public class LocationDispatch$PutLocationListener extends TaskQueueService.RequestListener {
     private final Context appContext;
 
     public LocationDispatch$PutLocationListener(Context context) {

@@ -104,8 +104,8 @@ public class LocationDispatch extends BroadcastReceiver {
         // LocationManager requests are made when a policy wants a location.
         boolean doGPS = false, doNWK = false;
         LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-        Intent locateIntent = new Intent(context.getPackageName() + ".location.LOCATE_ACTION");
-        Intent fusedIntent = new Intent(context.getPackageName() + ".location.FUSED_ACTION");
+        Intent locateIntent = new Intent(context.getPackageName() + ".location.LOCATE_ACTION").setPackage(context.getPackageName());
+        Intent fusedIntent = new Intent(context.getPackageName() + ".location.FUSED_ACTION").setPackage(context.getPackageName());
         PendingIntent locatePendingIntent = PendingIntent.getBroadcast(context, 0, locateIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         PendingIntent fusedPendingIntent = PendingIntent.getBroadcast(context, 0, fusedIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 

@@ -284,7 +284,7 @@ public class InstantLocationService extends NamedIntentService {
     }
 
     final CircleManager circleManager = CircleManager.getInstance(this);
-    final FamilyMember member  = circleManager.getFamilyMember(circleId);
+    final FamilyMember member  = circleManager.getFamilyMember(userId);
     if (member == null) {
       return;
     }
@@ -321,7 +321,7 @@ public class InstantLocationService extends NamedIntentService {
    * @param userId    user id
    * @param didSuceed did update succeed
    */
-  private void broadcastLocationUpdate(final String userId, final boolean didSuceed) {
+  void broadcastLocationUpdate(final String userId, final boolean didSuceed) {
     // Nothing is sent for an empty user id. The action is prefixed with the package name, but the
     // extra keys are not.
     if (!TextUtils.isEmpty(userId)) {
@@ -501,7 +501,7 @@ public class InstantLocationService extends NamedIntentService {
 
         if (TextUtils.isEmpty(circleId)) {
           // See if we can find the circleId based on the userId provided
-          List<Circle> circles = CircleManager.getInstance(this).getCircles();
+          Iterable<Circle> circles = CircleManager.getInstance(this).getCircles();
           for (Circle c : circles) {
             if (c.hasFamilyMember(userId)) {
               circleId = c.getId();
@@ -526,8 +526,9 @@ public class InstantLocationService extends NamedIntentService {
     String userId = intent.getStringExtra(EXTRA_MEMBER_ID);
     int result;
 
-    // Intents with an empty id, or for a user already in locatingUserIds, are dropped.
-    if (TextUtils.isEmpty(userId) || isLocating(userId)) {
+    // Intents with an empty id, or a second locate request for a user already in locatingUserIds,
+    // are dropped. A push update for that user goes on to wake the running poll.
+    if (TextUtils.isEmpty(userId) || (isLocating(userId) && !intent.hasExtra(EXTRA_LOCATING_FAILED))) {
       // duplicate request - ignore
       Logger.debug("InstantLocationService", "onStartCommand - duplicate userId:" + userId);
       // A null intent still goes through the queue, so this start id is still counted when the

@@ -203,7 +203,7 @@ public class SmsRetryService extends IntentService {
             Intent intent = new Intent(this, TimeOutReceiver.class);
             intent.putExtra("com.miritec.android.services.SMS_INVITE_USER_ID", timeoutData.inviteUserId);
             intent.putExtra("com.miritec.android.services.SMS_ADDRESS", timeoutData.address);
-            intent.putExtra("com.miritec.android.services.SMS_MESSAGE", key);
+            intent.putExtra("com.miritec.android.services.SMS_MESSAGE", timeoutData.message);
             intent.putExtra("com.miritec.android.services.SMS_TYPE", timeoutData.type);
             intent.putExtra("com.miritec.android.services.SMS_RETRY_COUNT", timeoutData.retryCount);
             intent.addCategory(key);

@@ -97,17 +97,17 @@ public class SmsSenderService extends IntentService {
      * phoneNumber null, and then nothing is sent and nothing is logged.
      */
     public void sendViaPlatformApi(String type, String inviteUserId, String address, int retryCount) {
-        com.google.c.a.o phoneNumber;
+        com.google.i18n.phonenumbers.Phonenumber.PhoneNumber phoneNumber;
         try {
-            phoneNumber = com.google.c.a.d.a().a(address, null);
-        } catch (com.google.c.a.b_2 e) {
+            phoneNumber = com.google.i18n.phonenumbers.PhoneNumberUtil.getInstance().parse(address, null);
+        } catch (com.google.i18n.phonenumbers.NumberParseException e) {
             phoneNumber = null;
         }
-        if (phoneNumber != null && phoneNumber.a() && phoneNumber.c()) {
+        if (phoneNumber != null && phoneNumber.hasCountryCode() && phoneNumber.hasNationalNumber()) {
             try {
                 String circleId = CircleManager.getInstance(getApplicationContext()).getCircleId();
                 Analytics.trackEvent("sms-through-platform", new Object[0]);
-                Invite.forceSms(getApplicationContext(), type, circleId, inviteUserId, phoneNumber.d() + "", phoneNumber.b());
+                Invite.forceSms(getApplicationContext(), type, circleId, inviteUserId, phoneNumber.getNationalNumber() + "", phoneNumber.getCountryCode());
             } catch (ApiException e2) {
                 Logger.info("SmsSenderService", "Failed to resend SMS invite through API", e2);
                 Analytics.trackEvent("sms-platform-fail", "retry_count", Integer.valueOf(retryCount), "exception", e2.toString());

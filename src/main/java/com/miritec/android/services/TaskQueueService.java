@@ -99,7 +99,7 @@ public abstract class TaskQueueService extends Service {
 		intent.putExtra("taskservice.extra.request", request);
 		// Copy the flag onto the intent so startTaskService and onStartCommand see it before the
 		// request is unparceled.
-		intent.putExtra("should_hold_wakelock", request.b("should_hold_wakelock"));
+		intent.putExtra("should_hold_wakelock", request.getBooleanExtra("should_hold_wakelock"));
 		startTaskService(context, intent);
 	}
 	
@@ -122,7 +122,7 @@ public abstract class TaskQueueService extends Service {
 		}
 	}
 
-	private void requestFinished(boolean shouldHoldWakeLock) {
+	void requestFinished(boolean shouldHoldWakeLock) {
 		if (shouldHoldWakeLock) {
 			getWakeLock(getApplicationContext()).release();
 			if (debugEnabled) Log.v("TQS", "requestFinished: wakelock release");
@@ -226,8 +226,8 @@ public abstract class TaskQueueService extends Service {
 		handler.removeCallbacks(idleStopper);
 		ServiceRequest request = intent.getParcelableExtra("taskservice.extra.request");
 		if (request != null) {
-			request.a(ServiceRequest.class.getClassLoader());
-			ResultReceiver receiver = request.b();
+			request.setClassLoader(ServiceRequest.class.getClassLoader());
+			ResultReceiver receiver = request.getListener();
 			// An equal request is already tracked, so this intent only attaches or detaches its
 			// receiver and does not run the work twice. It still goes through finishRequest so its
 			// wake lock is released.
@@ -242,7 +242,7 @@ public abstract class TaskQueueService extends Service {
 				return;
 			}
 			
-			RequestProcessor processor = createProcessor(request.a());
+			RequestProcessor processor = createProcessor(request.getRequestType());
 			if (processor == null) {
 				// With no processor the request is dropped, but the wake lock taken for this
 				// intent is still released.
@@ -253,7 +253,7 @@ public abstract class TaskQueueService extends Service {
 			ServiceRequestTask task = new ServiceRequestTask(this, request, processor);
 			boolean shouldHoldWakeLock = intent.getBooleanExtra("should_hold_wakelock", false);
 			// switch the extra to the Request for later 
-			request.a("should_hold_wakelock", Boolean.valueOf(shouldHoldWakeLock));
+			request.putExtra("should_hold_wakelock", Boolean.valueOf(shouldHoldWakeLock));
 			addReceiver(receiver, request);
 			// The future is the key in runnableRequests. While that map is non-empty,
 			// requestFinished does not schedule the idle stop.

@@ -12,12 +12,15 @@ import android.os.HandlerThread;
 import android.os.IBinder;
 import android.os.ResultReceiver;
 
+import com.android.volley.ExecutorDelivery;
 import com.android.volley.Request.Method;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response.ErrorListener;
 import com.android.volley.Response.Listener;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.ac;
+import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.HurlStack;
+import com.android.volley.toolbox.NoCache;
 import com.miritec.android.data.CircleManager;
 import com.miritec.android.data.UserManager;
 import com.miritec.android.managers.NotificationCenterManager;
@@ -489,6 +492,20 @@ public class UpdateService extends Service
 		requestQueue.add(buildCirclesRequest());
 	}
 	/**
+	 * Refresh all circles, e.g. after a member was located.
+	 */
+	public static void updateCircles(Context context)
+	{
+		requestAllCircles(context);
+	}
+	/**
+	 * Request the active circle with no notification.
+	 */
+	public static void requestCircleUpdate(Context context)
+	{
+		context.startService(createGetActiveCircleIntent(context));
+	}
+	/**
 	 * Request all circles but don't perform a callback
 	 * @param context
 	 */
@@ -602,6 +619,13 @@ public class UpdateService extends Service
 					public void onResponse(Circles circles)
 					{
 						Logger.d(TAG, "Successfully fetched " + circles.size() + " circles");
+						for (Circle circle : circles)
+						{
+							// A fresh install has no circle list yet, and handleCircleUpdate drops
+							// updates until there is one.
+							if (!circleStore.hasCircles()) circleStore.addCircle(circle);
+							handleCircleUpdate(circle);
+						}
 						broadcastCirclesUpdated(circleStore.getCircles());
 						notifyReceivers(allCirclesReceivers, true);
 						taskDone();
@@ -694,7 +718,10 @@ public class UpdateService extends Service
 	{
 		volleyThread = new HandlerThread("VolleyThread"); 
 		volleyThread.start();
-		requestQueue = ac.a(this, new Handler(volleyThread.getLooper()));
+		// Responses are delivered on the Volley thread; request URLs go through the API URL setting.
+		requestQueue = new RequestQueue(new NoCache(), new BasicNetwork(new HurlStack(ApiClient::rewriteUrl)), 4,
+				new ExecutorDelivery(new Handler(volleyThread.getLooper())));
+		requestQueue.start();
 		
 		userStore = UserManager.getInstance(this);
 		circleStore = CircleManager.getInstance(this);
