@@ -14,7 +14,7 @@ import com.miritec.android.session.SessionManager;
 import com.miritec.android.AppExecutors;
 import com.miritec.android.data.CircleManager;
 import com.miritec.android.data.UserManager;
-import com.miritec.android.image.ImageLoaderProvider;
+import com.miritec.android.images.ImageLoaderProvider;
 import com.miritec.android.managers.InviteManager;
 import com.miritec.android.managers.NotificationHelper;
 import com.miritec.android.models.PendingInvite;

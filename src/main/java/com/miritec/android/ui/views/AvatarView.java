@@ -232,10 +232,10 @@ public class AvatarView extends NetworkImageView {
      * @param bitmap the default bitmap
      */
     @Override
-    public void setDefaultBitmap(Bitmap bitmap) {
+    public void setDefaultImageBitmap(Bitmap bitmap) {
         // Cached so generatePaint has a bitmap even when the current drawable is not usable.
         mBitmap = bitmap;
-        super.setDefaultBitmap(bitmap);
+        super.setDefaultImageBitmap(bitmap);
     }
 
     @Override
@@ -277,7 +277,7 @@ public class AvatarView extends NetworkImageView {
                 // member is present, load the default member bitmap if present
                 final Bitmap defaultBitmap = MemberBitmapLoader.getInstance(getContext()).getBitmap(member);
                 if (defaultBitmap != null) {
-                    setDefaultBitmap(defaultBitmap);
+                    setDefaultImageBitmap(defaultBitmap);
                 }
                 // load a provided member avatar from the network if present
                 setImageUrl(member.avatar, mImageLoader);

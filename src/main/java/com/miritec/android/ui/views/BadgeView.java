@@ -29,7 +29,7 @@ public class BadgeView extends ImageView {
 
     @Override
     public void onDraw(Canvas canvas) {
-        BadgeRenderer.draw(canvas, mResources, mCount, mBadgeX, mBadgeY, false, true);
+        BadgeRenderer.drawBadge(canvas, mResources, mCount, mBadgeX, mBadgeY, false, true);
     }
 
     @Override

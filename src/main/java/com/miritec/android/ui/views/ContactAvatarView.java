@@ -14,18 +14,19 @@ import android.graphics.Path.FillType;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 import android.graphics.drawable.Drawable;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.android.volley.ab;
-import com.android.volley.toolbox.m;
-import com.android.volley.toolbox.t;
-import com.android.volley.toolbox.u;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.ImageLoader;
+import com.android.volley.toolbox.ImageLoader.ImageContainer;
+import com.android.volley.toolbox.ImageLoader.ImageListener;
 import com.miritec.android.AppExecutors;
-import com.miritec.android.network.ImageLoaderProvider;
+import com.miritec.android.images.ImageLoaderProvider;
 import com.miritec.android.R;
 import com.miritec.android.utils.Logger;
 
@@ -42,9 +43,9 @@ public class ContactAvatarView extends ImageView {
 	private static Path sCirclePath;
 	private static Paint sClearPaint;
 	private Drawable mCornerDrawable;
-	private m mImageLoader;
+	private ImageLoader mImageLoader;
 	private String mUrl;
-	private t mImageContainer;
+	private ImageContainer mImageContainer;
 	Bitmap mBitmap;
 	Context mContext;
 
@@ -153,31 +154,31 @@ public class ContactAvatarView extends ImageView {
 
 	public void setAvatar(String imageUrl, String lookupKey, Drawable defaultAvatar) {
         Logger.info(TAG, "setAvatar: " + imageUrl);
-		// Returns early when c() of the current container equals the new URL; otherwise a() is
-		// called on it before a new request.
+		// Returns early when the current container's request URL equals the new URL; otherwise that
+		// request is cancelled before a new one.
 		if(!TextUtils.isEmpty(imageUrl)) {
             mUrl = imageUrl;
             if(mImageContainer != null &&
-               mImageContainer.c() != null) {
-                if(mImageContainer.c().equals(mUrl)) {
+               mImageContainer.getRequestUrl() != null) {
+                if(mImageContainer.getRequestUrl().equals(mUrl)) {
                     return;
                 }
                 else {
-                    mImageContainer.a();
+                    mImageContainer.cancelRequest();
                 }
             }
 
-			mImageContainer = mImageLoader.a(mUrl, new u() {
+			mImageContainer = mImageLoader.get(mUrl, new ImageListener() {
 
 				@Override
-				public void onErrorResponse(ab error) {
+				public void onErrorResponse(VolleyError error) {
 					putAvatar(null);
 				}
 
 				@Override
-				public void onResponse(final t container, boolean isCached, boolean isImmediate) {
-					// A null b() clears the image, the same as an error.
-					putAvatar(container.b() == null ? null : container.b());
+				public void onResponse(final ImageContainer container, boolean isImmediate) {
+					// A null bitmap clears the image, the same as an error.
+					putAvatar(container.getBitmap() == null ? null : container.getBitmap());
 				}
 			});
 		}
@@ -199,5 +200,38 @@ public class ContactAvatarView extends ImageView {
 
 	public void setCornerImageDrawable(Drawable drawable) {
 		mCornerDrawable = drawable;
+	}
+
+/**
+	 * Scales a bitmap off the main thread, then sets it on the view on the main thread.
+	 */
+	static class PutScaledBitmap extends AsyncTask<Void, Void, Bitmap> {
+
+	    final ContactAvatarView avatarView;
+		private final Bitmap aBitmap;
+		private final int aSize;
+
+		public PutScaledBitmap(ContactAvatarView view, Bitmap bitmap, int size) {
+			super();
+			this.avatarView = view;
+			this.aBitmap = bitmap;
+			this.aSize = size;
+		}
+
+		@Override
+		protected Bitmap doInBackground(Void... params) {
+			// Always square, so non-square sources are stretched.
+			return Bitmap.createScaledBitmap(aBitmap, aSize, aSize, true);
+		}
+
+		@Override
+		protected void onPostExecute(Bitmap bitmap) {
+			// A null result leaves the current image in place.
+			if(bitmap != null) {
+				avatarView.mBitmap = bitmap;
+				Logger.info("ContactAvatarView", "PutScaledBitmap");
+				avatarView.setImageBitmap(avatarView.mBitmap);
+			}
+		}
 	}
 }

@@ -15,9 +15,9 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.c.a.b_2;
-import com.google.c.a.d;
-import com.google.c.a.o;
+import com.google.i18n.phonenumbers.NumberParseException;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
+import com.google.i18n.phonenumbers.Phonenumber.PhoneNumber;
 import com.miritec.android.models.gson.CountryCodeAdapter;
 import com.miritec.android.models.gson.CountryCodeAdapter.CountryCodeSelectedListener;
 import com.miritec.android.models.gson.CountryCodeAdapter.CountryCodeSet;
@@ -59,7 +59,7 @@ public class CountryCodeSelectorView extends LinearLayout
     private String mActionlabel;
 
     Dialog mCodeChooserDialog;
-    private final d mPhoneNumberUtil = d.a();
+    private final PhoneNumberUtil mPhoneNumberUtil = PhoneNumberUtil.getInstance();
 
     public CountryCodeSelectorView(Context context)
     {
@@ -209,15 +209,15 @@ public class CountryCodeSelectorView extends LinearLayout
      *
      * @return the parsed number, or null if it can't be parsed
      */
-    public o getPhoneNumber() {
-        o phone = null;
+    public PhoneNumber getPhoneNumber() {
+        PhoneNumber phone = null;
         try {
             // Needs mCurrentSelection to be set. The number is read against the selected region,
-            // and a b_2 failure becomes a null return.
-            phone = mPhoneNumberUtil.a(
+            // and a parse failure becomes a null return.
+            phone = mPhoneNumberUtil.parse(
                     mPhoneNumberEditText.getText().toString(),
                     mCurrentSelection.mRegionCode);
-        } catch (b_2 e) {
+        } catch (NumberParseException e) {
             // Do nothing
         }
         return phone;
@@ -238,13 +238,13 @@ public class CountryCodeSelectorView extends LinearLayout
      */
     public boolean hasValidPhoneNumber() {
         boolean result = false;
-        o phone = getPhoneNumber();
+        PhoneNumber phone = getPhoneNumber();
         // Long if statement
         // 1st check the country code matches our view
         // 2nd validate this phone number object
-        if ((phone != null) && phone.a() &&
-                (phone.b() == mCurrentSelection.mCountryPhoneCode)) {
-            result = mPhoneNumberUtil.f(phone);
+        if ((phone != null) && phone.hasCountryCode() &&
+                (phone.getCountryCode() == mCurrentSelection.mCountryPhoneCode)) {
+            result = mPhoneNumberUtil.isValidNumber(phone);
 
         }
 
@@ -321,9 +321,9 @@ public class CountryCodeSelectorView extends LinearLayout
      * @param countryCode
      */
     public void setCountryCode(int countryCode) {
-        // If mPhoneNumberUtil.c returns an empty region, or countryCode is not positive, nothing
+        // If no region matches the code, or countryCode is not positive, nothing
         // changes.
-        String regionCode = mPhoneNumberUtil.c(countryCode);
+        String regionCode = mPhoneNumberUtil.getRegionCodeForCountryCode(countryCode);
         setRegionCodeAndCountryCode(regionCode, countryCode);
     }
 
@@ -368,21 +368,21 @@ public class CountryCodeSelectorView extends LinearLayout
      *
      * @param phoneNumber ignored unless it is a valid number.
      */
-    public void setPhoneNumber(o phoneNumber) {
+    public void setPhoneNumber(PhoneNumber phoneNumber) {
         DisplayUtils.checkUiThread();
-        // An o for which f returns false changes nothing at all.
-        if ((phoneNumber == null) || (mPhoneNumberUtil.f(phoneNumber) == false)) {
+        // A number that is not valid changes nothing at all.
+        if ((phoneNumber == null) || (mPhoneNumberUtil.isValidNumber(phoneNumber) == false)) {
             return;
         }
 
         // The country code is set before the national number. That way setText reaches the new
         // region's watcher, and the number is formatted for that region.
-        if (phoneNumber.a()) {
-            setCountryCode(phoneNumber.b());
+        if (phoneNumber.hasCountryCode()) {
+            setCountryCode(phoneNumber.getCountryCode());
         }
 
-        if (phoneNumber.c() == true) {
-            String nationalNumber = phoneNumber.d() + "";
+        if (phoneNumber.hasNationalNumber() == true) {
+            String nationalNumber = phoneNumber.getNationalNumber() + "";
             setNationalNumber(nationalNumber);
         }
     }
@@ -394,7 +394,7 @@ public class CountryCodeSelectorView extends LinearLayout
     public void setRegionCode(String regionCode) {
         // regionCode must not be null. Both the lookup and the stored selection use upper case, so
         // "us" becomes "US".
-        int countryPhoneCode = mPhoneNumberUtil.f(regionCode.toUpperCase());
+        int countryPhoneCode = mPhoneNumberUtil.getCountryCodeForRegion(regionCode.toUpperCase());
         setRegionCodeAndCountryCode(regionCode.toUpperCase(), countryPhoneCode);
     }
 

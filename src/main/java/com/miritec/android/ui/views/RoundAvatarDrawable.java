@@ -15,16 +15,17 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Handler;
 import android.text.TextPaint;
 import android.text.TextUtils;
 import android.util.SparseArray;
 
-import com.android.volley.ab;
-import com.android.volley.toolbox.m;
-import com.android.volley.toolbox.t;
-import com.android.volley.toolbox.u;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.ImageLoader;
+import com.android.volley.toolbox.ImageLoader.ImageContainer;
+import com.android.volley.toolbox.ImageLoader.ImageListener;
 import com.miritec.android.AppExecutors;
 import com.miritec.android.R;
 import com.miritec.android.images.ImageLoaderProvider;
@@ -66,8 +67,8 @@ public class RoundAvatarDrawable extends Drawable {
     private int mPosition;
     private final Rect mSrcRect;
     SparseArray<Bitmap> mAvatarArray;
-    SparseArray<t> mImageContainerArray;
-    m mImageLoader;
+    SparseArray<ImageContainer> mImageContainerArray;
+    ImageLoader mImageLoader;
     protected List<FamilyMember> mMemberList;
     boolean mIsLoaded;
     private final Handler mMainHandler;
@@ -80,7 +81,7 @@ public class RoundAvatarDrawable extends Drawable {
         mMainHandler = new Handler(context.getMainLooper());
         mIsLoaded = false;
         mAvatarArray = new SparseArray<Bitmap>();
-        mImageContainerArray = new SparseArray<t>();
+        mImageContainerArray = new SparseArray<ImageContainer>();
         mSrcRect = new Rect();
         mDstRect = new RectF();
         mCirclePath = new Path();
@@ -135,45 +136,45 @@ public class RoundAvatarDrawable extends Drawable {
      */
     private void loadImage(final int index) {
         final FamilyMember member = mMemberList.get(index);
-        t container = mImageContainerArray.get(index);
+        ImageContainer container = mImageContainerArray.get(index);
 
         putAvatar(index, null);
 
         if (member == null || TextUtils.isEmpty(member.avatar)) {
             if (container != null) {
-                container.a();
+                container.cancelRequest();
                 mImageContainerArray.remove(index);
             }
 
             mIsLoaded = true;
         } else {
-            if (container != null && container.c() != null) {
-                if (container.c().equals(member.avatar)) {
+            if (container != null && container.getRequestUrl() != null) {
+                if (container.getRequestUrl().equals(member.avatar)) {
                     return;
                 }
-                container.a();
+                container.cancelRequest();
             }
             mMainHandler.post(new Runnable() {
 
                 @Override
                 public void run() {
 
-                    t container = mImageLoader.a(member.avatar, new u() {
+                    ImageContainer container = mImageLoader.get(member.avatar, new ImageListener() {
 
                         @Override
-                        public void onErrorResponse(ab error) {
+                        public void onErrorResponse(VolleyError error) {
                             mIsLoaded = true;
                             putAvatar(index, null);
                         }
 
                         @Override
-                        public void onResponse(t container, boolean immediate, boolean isLast) {
-                            // onResponse can arrive more than once per request; only the last one
-                            // marks the drawable loaded.
-                            if (isLast) {
+                        public void onResponse(ImageContainer container, boolean immediate) {
+                            // onResponse can arrive more than once per request: an immediate one without
+                            // a bitmap is followed by the real one, which marks the drawable loaded.
+                            if (!immediate || container.getBitmap() != null) {
                                 mIsLoaded = true;
                             }
-                            putAvatar(index, container.b() == null ? null : container.b());
+                            putAvatar(index, container.getBitmap() == null ? null : container.getBitmap());
                         }
                     });
 
@@ -394,9 +395,9 @@ public class RoundAvatarDrawable extends Drawable {
 
         if (mImageContainerArray != null) {
             for (int i = 0; i < mImageContainerArray.size(); i++) {
-                t container = mImageContainerArray.valueAt(i);
+                ImageContainer container = mImageContainerArray.valueAt(i);
                 if (container != null) {
-                    container.a();
+                    container.cancelRequest();
                 }
             }
 
@@ -427,5 +428,38 @@ public class RoundAvatarDrawable extends Drawable {
         Bitmap bitmap = Bitmap.createBitmap(getIntrinsicWidth(), getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
         draw(new Canvas(bitmap));
         return bitmap;
+    }
+
+    /**
+     * Scales a downloaded avatar on the executor and stores it on the UI thread.
+     */
+    static class PutScaledBitmap extends AsyncTask<Void, Void, Bitmap> {
+
+        final RoundAvatarDrawable drawable;
+        private final Bitmap bitmap;
+        private final int memberIndex;
+
+        public PutScaledBitmap(RoundAvatarDrawable drawable, int memberIndex, Bitmap bitmap) {
+            this.drawable = drawable;
+            this.memberIndex = memberIndex;
+            this.bitmap = bitmap;
+        }
+
+        @Override
+        protected Bitmap doInBackground(Void... params) {
+            // Uses the member count at run time, which decides full or half size.
+            return RoundAvatarDrawable.createScaledAvatarBitmap(bitmap,
+                    Math.max(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight()), drawable.mMemberList.size(),
+                    memberIndex);
+        }
+
+        @Override
+        protected void onPostExecute(Bitmap result) {
+            // A null result leaves the slot as it was.
+            if (result != null) {
+                drawable.mAvatarArray.put(memberIndex, result);
+                drawable.invalidateSelf();
+            }
+        }
     }
 }

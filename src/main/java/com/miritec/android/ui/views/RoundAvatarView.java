@@ -14,6 +14,7 @@ import android.graphics.PorterDuff.Mode;
 import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
 import android.graphics.RectF;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.text.TextUtils;
 import android.util.AttributeSet;
@@ -22,12 +23,12 @@ import android.view.View;
 import android.view.ViewGroup.LayoutParams;
 import android.widget.ImageView;
 
-import com.android.volley.ab;
-import com.android.volley.toolbox.m;
-import com.android.volley.toolbox.t;
-import com.android.volley.toolbox.u;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.ImageLoader;
+import com.android.volley.toolbox.ImageLoader.ImageContainer;
+import com.android.volley.toolbox.ImageLoader.ImageListener;
 import com.miritec.android.AppExecutors;
-import com.miritec.android.network.ImageLoaderProvider;
+import com.miritec.android.images.ImageLoaderProvider;
 import com.miritec.android.models.gson.FamilyMember;
 import com.miritec.android.R;
 import com.miritec.android.utils.DisplayUtils;
@@ -49,8 +50,8 @@ public class RoundAvatarView extends ImageView
 
 	private static final int DEFAULT_IMAGE_ID = R.drawable.no_facebook_faceholder;
 
-	private SparseArray<t> mImageContainerArray;
-	private m mImageLoader;
+	private SparseArray<ImageContainer> mImageContainerArray;
+	private ImageLoader mImageLoader;
 
 	SparseArray<Bitmap> mAvatarArray;
 	List<FamilyMember> mMemberList;
@@ -161,13 +162,13 @@ public class RoundAvatarView extends ImageView
 	private void loadImageIfNecessary(final int index, final boolean isInLayoutPass)
 	{
 		FamilyMember member = mMemberList.get(index);
-		t existingContainer = mImageContainerArray.get(index);
+		ImageContainer existingContainer = mImageContainerArray.get(index);
 
 		if (member == null || TextUtils.isEmpty(member.avatar))
 		{
 			if (existingContainer != null)
 			{
-				existingContainer.a();
+				existingContainer.cancelRequest();
 				mImageContainerArray.remove(index);
 			}
 
@@ -175,32 +176,32 @@ public class RoundAvatarView extends ImageView
 			return;
 		}
 
-		// A container for the same URL means nothing new is requested. A different URL calls a()
-		// on the old container and clears the image before the new request.
-		if (existingContainer != null && existingContainer.c() != null)
+		// A container for the same URL means nothing new is requested. A different URL cancels
+		// the old container's request and clears the image before the new request.
+		if (existingContainer != null && existingContainer.getRequestUrl() != null)
 		{
-			if (existingContainer.c().equals(member.avatar))
+			if (existingContainer.getRequestUrl().equals(member.avatar))
 			{
 				// Same URL already requested, nothing to do.
 				return;
 			}
 			else
 			{
-				existingContainer.a();
+				existingContainer.cancelRequest();
 				setImageBitmap(null);
 			}
 		}
 
-		t newContainer = mImageLoader.a(member.avatar, new u()
+		ImageContainer newContainer = mImageLoader.get(member.avatar, new ImageListener()
 		{
 			@Override
-			public void onErrorResponse(ab error)
+			public void onErrorResponse(VolleyError error)
 			{
 				addAvatar(index, sDefaultImageBitmap);
 			}
 
 			@Override
-			public void onResponse(final t response, boolean isImmediate, boolean isFinal)
+			public void onResponse(final ImageContainer response, boolean isImmediate)
 			{
 				// An immediate response during layout is posted to run afterwards. The reposted
 				// call passes isImmediate as false, so it is not deferred a second time.
@@ -212,13 +213,13 @@ public class RoundAvatarView extends ImageView
 						@Override
 						public void run()
 						{
-							onResponse(response, false, isFinal); // Call self in non-layout pass.
+							onResponse(response, false); // Call self in non-layout pass.
 						}
 					});
 				}
 				else
 				{
-					Bitmap bitmap = response.b();
+					Bitmap bitmap = response.getBitmap();
 					if (bitmap == null)
 					{
 						bitmap = sDefaultImageBitmap;
@@ -269,14 +270,14 @@ public class RoundAvatarView extends ImageView
 		{
 			for (int i = 0; i < mImageContainerArray.size(); i++)
 			{
-				t container = mImageContainerArray.get(i);
+				ImageContainer container = mImageContainerArray.get(i);
 				if (container != null)
 				{
-					container.a();
+					container.cancelRequest();
 				}
 			}
 		}
-		mImageContainerArray = new SparseArray<t>();
+		mImageContainerArray = new SparseArray<ImageContainer>();
 		mAvatarArray = new SparseArray<Bitmap>();
 
 		loadImagesIfNecessary(false);
@@ -445,4 +446,42 @@ public class RoundAvatarView extends ImageView
 		}
 	}
 
+/**
+	 * Scales one slot's bitmap in the background using the view's size and member count at run time,
+	 * then stores it and redraws on the UI thread.
+	 */
+	static class PutScaledBitmap extends AsyncTask<Void, Void, Bitmap>
+	{
+		private final int aMemberIndex;
+		private final Bitmap aBitmap;
+		final RoundAvatarView roundAvatarView;
+
+		public PutScaledBitmap(RoundAvatarView avatarView, int aMemberIndex, Bitmap aBitmap)
+		{
+			this.roundAvatarView = avatarView;
+			this.aMemberIndex = aMemberIndex;
+			this.aBitmap = aBitmap;
+		}
+
+		@Override
+		protected Bitmap doInBackground(Void... params)
+		{
+			Bitmap retval = RoundAvatarView.createScaledAvatarBitmap(aBitmap, roundAvatarView.getWidth(), roundAvatarView.getHeight(), roundAvatarView.mMemberList.size(),
+					aMemberIndex);
+
+			return retval;
+		}
+
+		@Override
+		protected void onPostExecute(Bitmap bitmap)
+		{
+			// A null result, from a null bitmap or a zero-sized view, leaves the slot empty.
+			if (bitmap != null)
+			{
+				roundAvatarView.mAvatarArray.put(aMemberIndex, bitmap);
+
+				roundAvatarView.invalidate();
+			}
+		}
+	}
 }

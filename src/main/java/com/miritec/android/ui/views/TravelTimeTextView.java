@@ -4,9 +4,9 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 
-import com.android.volley.w;
+import com.android.volley.Response;
 import com.miritec.android.data.map.MapLocation;
-import com.miritec.android.directions.EtaCalculator;
+import com.miritec.android.eta.EtaCalculator;
 import com.miritec.android.R;
 
 /**
@@ -39,10 +39,10 @@ public class TravelTimeTextView extends FadingTextView
     public void setLocations(MapLocation startPoint, MapLocation endPoint)
     {
         EtaCalculator.calculate(mContext, startPoint, endPoint,
-        new w<String>()
+        new Response.Listener<String>()
         {
             @Override
-            public void onResponse(String response, boolean isNew)
+            public void onResponse(String response)
             {
                 // Only a real result fades in; a null result clears the text with no fade.
                 if (response != null)
