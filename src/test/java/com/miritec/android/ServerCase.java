@@ -1,6 +1,6 @@
 package com.miritec.android;
 
-import android.content.Context;
+import android.app.Application;
 
 import com.miritec.android.data.CircleManager;
 import com.miritec.android.data.UserManager;
@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public abstract class ServerCase {
     protected StandInServer server;
-    protected Context context;
+    protected Application context;
     protected String uid;
     protected String cid;
 
