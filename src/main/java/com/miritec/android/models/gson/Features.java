@@ -247,9 +247,9 @@ public class Features {
     }
 
     /**
-     * Looks up the active circle first. Only a 0 result falls through to the other circles, taken
-     * in list order, and the first non-zero result wins. With no active circle and no circles the
-     * result is 0.
+     * Looks up the active circle first. A result that is not positive (absent or an error code)
+     * falls through to the other circles, taken in list order, and the first positive result wins.
+     * With no active circle and no circles the result is 0.
      */
     private int getLocationUpdateFlag() {
         int locationFlag = 0;
@@ -259,12 +259,12 @@ public class Features {
         }
 
         // if flag not found next check other circles
-        if (locationFlag == 0) {
+        if (locationFlag <= 0) {
             Circles circles = CircleManager.getInstance(mContext).getCircles();
             if (circles != null) {
                 for (int i = 0; i < circles.size(); i++) {
                     locationFlag = getFlag(FEATURE_ID_LOCATION_UPDATE_FREQUENCY, circles.get(i).getId());
-                    if (locationFlag != 0) {
+                    if (locationFlag > 0) {
                         break; // once we get some value, just get out
                     }
                 }

@@ -15,17 +15,22 @@ import org.junit.Test;
 public class FeaturesTest extends ServerCase {
 
     @Test
-    public void featureFlagsAreFetchedForTheActiveCircle() throws Exception {
-        server.setFeature("locationUpdateFrequency", cid, 2);
-        CircleManager.getInstance(context).addCircle(Circles.getAllFromApi(context).get(cid));
+    public void featureFlagsAreFetchedAndAnotherCircleGivesTheUpdateFrequency() throws Exception {
+        String work = server.addCircle("Work", uid);
+        server.setFeature("locationUpdateFrequency", work, 3); // none for the active circle
+        server.setFeature("activityDetection", cid, 1);
+        for (Circle circle : Circles.getAllFromApi(context)) {
+            CircleManager.getInstance(context).addCircle(circle);
+        }
+        CircleManager.getInstance(context).switchToCircle(cid);
 
         Features features = Features.getInstance(context); // no flags kept yet: fetches them
-        for (int i = 0; i < 500 && features.get("locationUpdateFrequency", cid) < 0; i++) {
+        for (int i = 0; i < 500 && features.get("activityDetection", cid) < 0; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        assertEquals(10 * 60 * 1000, features.getLocationUpdateFreq());
-        assertTrue(features.isEnabledForActiveCircle("locationUpdateFrequency"));
+        assertTrue(features.isActivityDetectionEnabled());
+        assertEquals(20 * 60 * 1000, features.getLocationUpdateFreq());
     }
 
     @Test
