@@ -58,6 +58,10 @@ public class KeyboardUtils {
         return info != null && info.isConnected();
     }
 
+    public static boolean isPlayServicesAvailable(Context context) {
+        return GooglePlayServicesUtil.isGooglePlayServicesAvailable(context) == ConnectionResult.SUCCESS;
+    }
+
     public static boolean isOnline(Context context) {
         return isNetworkAvailable(context);
     }
