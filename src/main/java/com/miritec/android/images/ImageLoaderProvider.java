@@ -2,19 +2,20 @@ package com.miritec.android.images;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.text.TextUtils;
 import android.util.LruCache;
 
 import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.DiskBasedCache;
 import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.ImageLoader;
-import com.android.volley.toolbox.Volley;
+import com.miritec.android.network.api.client.ApiClient;
 
-import java.util.regex.Matcher;
+import java.io.File;
 
 /**
  * The app's one Volley ImageLoader, with a memory cache, on one RequestQueue. Its HurlStack sends
- * every request to the server that the "miritec.api.url" setting names, when it is set.
+ * every request to the server that the "miritec.api.url" setting names, as ApiClient does.
  */
 public class ImageLoaderProvider {
 
@@ -26,12 +27,15 @@ public class ImageLoaderProvider {
      */
     public static synchronized void init(Context context) {
         if (sImageLoader == null) {
-            sRequestQueue = Volley.newRequestQueue(context.getApplicationContext(), new HurlStack(new HurlStack.UrlRewriter() {
-                @Override
-                public String rewriteUrl(String originalUrl) {
-                    return ImageLoaderProvider.rewriteUrl(originalUrl);
-                }
-            }));
+            // Built as Volley.newRequestQueue builds it, without its legacy HttpClient overloads.
+            sRequestQueue = new RequestQueue(new DiskBasedCache(new File(context.getCacheDir(), "volley")),
+                    new BasicNetwork(new HurlStack(new HurlStack.UrlRewriter() {
+                        @Override
+                        public String rewriteUrl(String originalUrl) {
+                            return ApiClient.rewriteUrl(originalUrl);
+                        }
+                    })));
+            sRequestQueue.start();
             // An eighth of the heap, counted in kilobytes.
             final LruCache<String, Bitmap> cache = new LruCache<String, Bitmap>((int) (Runtime.getRuntime().maxMemory() / 1024 / 8)) {
                 @Override
@@ -64,18 +68,5 @@ public class ImageLoaderProvider {
     public static RequestQueue getRequestQueue(Context context) {
         init(context);
         return sRequestQueue;
-    }
-
-    /**
-     * Replaces the scheme and host of the URL with the "miritec.api.url" setting, e.g.
-     * https://api.example/avatars/a.png becomes http://127.0.0.1:40123/avatars/a.png; the URL is
-     * kept as it is when the setting is not set.
-     */
-    static String rewriteUrl(String url) {
-        String base = System.getProperty("miritec.api.url");
-        if (TextUtils.isEmpty(base) || url == null) {
-            return url;
-        }
-        return url.replaceFirst("^[a-zA-Z][a-zA-Z0-9+.-]*://[^/?#]*", Matcher.quoteReplacement(base.replaceAll("/+$", "")));
     }
 }

@@ -1,0 +1,99 @@
+package com.miritec.android.ui.views;
+
+import static com.miritec.android.ui.views.BadgesTest.draw;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.os.Looper;
+
+import com.miritec.android.R;
+import com.miritec.android.models.gson.FamilyMember;
+import com.miritec.android.ui.avatars.MemberBitmapLoader;
+import com.miritec.server.StandInServer;
+
+import java.net.URL;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AvatarsTest {
+    final Context ctx = RuntimeEnvironment.getApplication();
+    final StandInServer server = StandInServer.start(0);
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    static FamilyMember member(String name, String avatar) {
+        FamilyMember m = new FamilyMember();
+        m.id = name;
+        m.firstName = name;
+        m.lastName = "Lee";
+        m.avatar = avatar;
+        return m;
+    }
+
+    /** Same colour, give or take Volley's RGB_565 decoding. */
+    static boolean near(int a, int b) {
+        return Math.abs(Color.red(a) - Color.red(b)) + Math.abs(Color.green(a) - Color.green(b))
+                + Math.abs(Color.blue(a) - Color.blue(b)) < 16;
+    }
+
+    /** Lets Volley's threads and the main looper run until done holds. */
+    static void await(BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(10);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    @Test
+    public void photoComesFromTheServer() throws Exception {
+        int photo = BitmapFactory.decodeStream(new URL(server.baseUrl() + "/avatars/ann.png").openStream()).getPixel(0, 0);
+        FamilyMember ann = member("Ann", "https://cdn.example/avatars/ann.png");
+        StatefulAvatarView stateful = new StatefulAvatarView(ctx);
+        draw(stateful, 100, 48);
+        stateful.setFamilyMember(ann);
+        RoundAvatarView round = new RoundAvatarView(ctx);
+        round.setFamilyMember(ann);
+        draw(round, 48, 48);
+        MapRoundAvatarDrawable pin = new MapRoundAvatarDrawable(ctx);
+        pin.setFamilyMember(ann);
+        ContactAvatarView contact = new ContactAvatarView(ctx);
+        draw(contact, 48, 48);
+        contact.setAvatar(ann.avatar, null, null);
+
+        await(() -> near(photo, draw(stateful, 100, 48).getPixel(24, 12)) && near(photo, draw(round, 48, 48).getPixel(24, 24))
+                && near(photo, pin.toBitmap().getPixel(28, 28)) && near(photo, draw(contact, 48, 48).getPixel(24, 24)));
+        assertTrue(pin.isLoaded());
+        assertTrue(server.requests().toString().contains("GET /avatars/ann.png"));
+    }
+
+    @Test
+    public void initialsWhenThereIsNoPhoto() {
+        FamilyMember bo = member("Bo", null);
+        AvatarView avatar = new AvatarView(ctx);
+        avatar.setFamilyMember(bo);
+        int initials = MemberBitmapLoader.getInstance(ctx).getBitmap(bo).getPixel(8, 8);
+        assertEquals(initials, draw(avatar, 48, 48).getPixel(8, 8));
+        // The round drawable shows the name on a tile instead.
+        RoundAvatarDrawable drawable = new RoundAvatarDrawable(ctx);
+        drawable.setFamilyMember(bo);
+        assertEquals(0xFFFFAD70, drawable.toBitmap().getPixel(24, 6));
+        assertTrue(drawable.isLoaded());
+    }
+}
