@@ -52,6 +52,8 @@ public class StandInServer {
     private final Map<String, String> passwords = new HashMap<>();
     private final Map<String, String> tokens = new HashMap<>(); // token -> user id
     private final Map<String, String> refreshTokens = new HashMap<>();
+    private final Map<String, String> exchangeTokens = new HashMap<>(); // one-time token -> user id
+    private final Map<String, byte[]> avatars = new HashMap<>(); // user id -> uploaded image
     private final Map<String, List<JsonObject>> history = new HashMap<>(); // user id -> locations
     private final Map<String, JsonObject> locations = new HashMap<>(); // user id -> location
     private final Map<String, Circle> circles = new LinkedHashMap<>();
@@ -222,7 +224,7 @@ public class StandInServer {
             out = o;
         }
         byte[] body = png != null ? png : GSON.toJson(out).getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", png != null ? "image/png" : "application/json; charset=utf-8");
+        ex.getResponseHeaders().set("Content-Type", png != null ? imageType(png) : "application/json; charset=utf-8");
         ex.sendResponseHeaders(code, body.length);
         try (OutputStream os = ex.getResponseBody()) {
             os.write(body);
@@ -281,6 +283,13 @@ public class StandInServer {
 
     private Object route(Req r) {
         // Images and map data that the app's views fetch without signing in.
+        if (r.is("GET", "/avatars/u/([^/]+)\\.\\w+")) {
+            byte[] img = avatars.get(r.g[1]);
+            if (img == null) {
+                throw new Fail(404, "No such avatar");
+            }
+            return img;
+        }
         if (r.is("GET", "/avatars/([^/]+)")) {
             return png(64, 64, r.g[1].hashCode());
         }
@@ -325,6 +334,13 @@ public class StandInServer {
             return o;
         }
         if (r.is("POST", "/v3/oauth2/token")) {
+            if (r.opt("grant_type", "").equals("exchange_token")) {
+                String uid = exchangeTokens.remove(r.req("token"));
+                if (uid == null || !users.containsKey(uid)) {
+                    throw new Fail(401, "Unknown or used token");
+                }
+                return tokenResponse(uid);
+            }
             if (r.opt("grant_type", "").equals("refresh_token")) {
                 String uid = refreshTokens.get(r.req("refresh_token"));
                 if (uid == null || !users.containsKey(uid)) {
@@ -360,7 +376,25 @@ public class StandInServer {
         if (r.is("GET", "/v3/users/me")) {
             return me;
         }
+        if (r.is("POST|PUT", "/v3/users/me/avatar")) {
+            byte[] img;
+            try {
+                img = java.util.Base64.getMimeDecoder().decode(r.req("image"));
+            } catch (IllegalArgumentException e) {
+                throw new Fail(400, "The image is not base64");
+            }
+            if (imageType(img) == null) {
+                throw new Fail(400, "The image is not a PNG or JPEG");
+            }
+            avatars.put(r.uid, img);
+            me.addProperty("avatar", baseUrl() + "/avatars/u/" + r.uid
+                    + (imageType(img).equals("image/png") ? ".png" : ".jpg"));
+            return me;
+        }
         if (r.is("PUT|POST", "/v3/users/me(/settings)?")) {
+            if (r.p.containsKey("password") || r.p.containsKey("oldPassword")) {
+                changePassword(r);
+            }
             for (String k : new String[] {"firstName", "lastName", "avatar", "language", "locale", "unitOfMeasure"}) {
                 if (r.p.containsKey(k)) {
                     me.addProperty(k, r.p.get(k));
@@ -390,10 +424,7 @@ public class StandInServer {
             return new JsonObject();
         }
         if (r.is("PUT|POST", "/v3/users/password")) {
-            if (!r.req("oldPassword").equals(passwords.get(r.uid))) {
-                throw new Fail(400, "The current password is wrong");
-            }
-            passwords.put(r.uid, r.req("password"));
+            changePassword(r);
             return new JsonObject();
         }
         if (r.is("POST", "/v3/users/password/verify")) {
@@ -1228,6 +1259,20 @@ public class StandInServer {
         return obj("invites", out);
     }
 
+    private void changePassword(Req r) {
+        if (!r.opt("oldPassword", "").equals(passwords.get(r.uid))) {
+            throw new Fail(400, "The current password is wrong");
+        }
+        passwords.put(r.uid, r.req("password"));
+    }
+
+    private static String imageType(byte[] b) {
+        if (b.length > 8 && (b[0] & 0xFF) == 0x89 && b[1] == 'P' && b[2] == 'N' && b[3] == 'G') {
+            return "image/png";
+        }
+        return b.length > 3 && (b[0] & 0xFF) == 0xFF && (b[1] & 0xFF) == 0xD8 ? "image/jpeg" : null;
+    }
+
     private JsonObject tokenResponse(String uid) {
         String token = UUID.randomUUID().toString();
         tokens.put(token, uid);
@@ -1289,6 +1334,7 @@ public class StandInServer {
         passwords.remove(uid);
         tokens.values().removeIf(uid::equals);
         locations.remove(uid);
+        avatars.remove(uid);
         for (Iterator<Circle> it = circles.values().iterator(); it.hasNext(); ) {
             Circle c = it.next();
             c.members.remove(uid);
@@ -1686,6 +1732,13 @@ public class StandInServer {
 
     public synchronized void setPhone(String uid, String e164) {
         users.get(uid).addProperty("loginPhone", e164);
+    }
+
+    /** A one-time token that POST /v3/oauth2/token grant_type=exchange_token trades for a sign-in. */
+    public synchronized String exchangeTokenFor(String uid) {
+        String t = UUID.randomUUID().toString();
+        exchangeTokens.put(t, uid);
+        return t;
     }
 
     /** A fresh access token for the user, as sign-in gives. */
