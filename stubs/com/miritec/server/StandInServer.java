@@ -309,12 +309,8 @@ public class StandInServer {
             try {
                 String[] a = r.req("origin").split(",");
                 String[] b = r.req("destination").split(",");
-                double la1 = Math.toRadians(Double.parseDouble(a[0]));
-                double la2 = Math.toRadians(Double.parseDouble(b[0]));
-                double dLon = Math.toRadians(Double.parseDouble(b[1]) - Double.parseDouble(a[1]));
-                double h = Math.pow(Math.sin((la2 - la1) / 2), 2)
-                        + Math.cos(la1) * Math.cos(la2) * Math.pow(Math.sin(dLon / 2), 2);
-                long meters = Math.round(2 * 6371000 * Math.asin(Math.min(1, Math.sqrt(h))));
+                long meters = Math.round(meters(Double.parseDouble(a[0]), Double.parseDouble(a[1]),
+                        Double.parseDouble(b[0]), Double.parseDouble(b[1])));
                 long seconds = Math.round(meters / (50000 / 3600.0)); // at 50 km/h
                 long mins = Math.max(1, (seconds + 59) / 60);
                 JsonObject dist = obj("value", meters);
@@ -739,11 +735,15 @@ public class StandInServer {
                 throw new Fail(400, "Missing parameter: latitude");
             }
             loc.addProperty("timestamp", Long.parseLong(r.opt("timestamp", Long.toString(now()))));
-            for (String k : new String[] {"name", "address1", "address2", "speed", "battery", "charge", "wifiState"}) {
+            for (String k : new String[] {"name", "address1", "address2", "shortAddress", "speed", "battery", "charge", "wifiState"}) {
                 if (r.p.containsKey(k)) {
                     loc.addProperty(k, r.p.get(k));
                 }
             }
+            // since: when the member came to where they are (within 100 m of the last location).
+            JsonObject last = locations.get(r.uid);
+            boolean stayed = last != null && meters(last, loc) < 100;
+            loc.addProperty("since", stayed ? last.get("since").getAsLong() : loc.get("timestamp").getAsLong());
             locations.put(r.uid, loc);
             history.computeIfAbsent(r.uid, k -> new ArrayList<>()).add(loc);
             JsonArray a = new JsonArray();
@@ -1641,6 +1641,20 @@ public class StandInServer {
             Double.parseDouble(r.opt("south", "-90")), Double.parseDouble(r.opt("east", "180"))};
     }
 
+    /** The great-circle distance in metres. */
+    private static double meters(double lat1, double lon1, double lat2, double lon2) {
+        double la1 = Math.toRadians(lat1);
+        double la2 = Math.toRadians(lat2);
+        double h = Math.pow(Math.sin((la2 - la1) / 2), 2)
+                + Math.cos(la1) * Math.cos(la2) * Math.pow(Math.sin(Math.toRadians(lon2 - lon1) / 2), 2);
+        return 2 * 6371000 * Math.asin(Math.min(1, Math.sqrt(h)));
+    }
+
+    private static double meters(JsonObject a, JsonObject b) {
+        return meters(a.get("latitude").getAsDouble(), a.get("longitude").getAsDouble(),
+                b.get("latitude").getAsDouble(), b.get("longitude").getAsDouble());
+    }
+
     /** A PNG of the size in one colour. */
     private static byte[] png(int width, int height, int seed) {
         if (width <= 0 || height <= 0 || width > 4096 || height > 4096) {
@@ -1836,6 +1850,7 @@ public class StandInServer {
         loc.addProperty("longitude", lon);
         loc.addProperty("accuracy", accuracy);
         loc.addProperty("timestamp", now());
+        loc.addProperty("since", now());
         locations.put(uid, loc);
         history.computeIfAbsent(uid, k -> new ArrayList<>()).add(loc);
     }
