@@ -52,6 +52,8 @@ public class StandInServer {
     private final Map<String, String> passwords = new HashMap<>();
     private final Map<String, String> tokens = new HashMap<>(); // token -> user id
     private final Map<String, String> refreshTokens = new HashMap<>();
+    private final Map<String, String> exchangeTokens = new HashMap<>(); // one-time token -> user id
+    private final Map<String, byte[]> avatars = new HashMap<>(); // user id -> uploaded image
     private final Map<String, List<JsonObject>> history = new HashMap<>(); // user id -> locations
     private final Map<String, JsonObject> locations = new HashMap<>(); // user id -> location
     private final Map<String, Circle> circles = new LinkedHashMap<>();
@@ -222,7 +224,7 @@ public class StandInServer {
             out = o;
         }
         byte[] body = png != null ? png : GSON.toJson(out).getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", png != null ? "image/png" : "application/json; charset=utf-8");
+        ex.getResponseHeaders().set("Content-Type", png != null ? imageType(png) : "application/json; charset=utf-8");
         ex.sendResponseHeaders(code, body.length);
         try (OutputStream os = ex.getResponseBody()) {
             os.write(body);
@@ -281,6 +283,13 @@ public class StandInServer {
 
     private Object route(Req r) {
         // Images and map data that the app's views fetch without signing in.
+        if (r.is("GET", "/avatars/u/([^/]+)\\.\\w+")) {
+            byte[] img = avatars.get(r.g[1]);
+            if (img == null) {
+                throw new Fail(404, "No such avatar");
+            }
+            return img;
+        }
         if (r.is("GET", "/avatars/([^/]+)")) {
             return png(64, 64, r.g[1].hashCode());
         }
@@ -300,12 +309,8 @@ public class StandInServer {
             try {
                 String[] a = r.req("origin").split(",");
                 String[] b = r.req("destination").split(",");
-                double la1 = Math.toRadians(Double.parseDouble(a[0]));
-                double la2 = Math.toRadians(Double.parseDouble(b[0]));
-                double dLon = Math.toRadians(Double.parseDouble(b[1]) - Double.parseDouble(a[1]));
-                double h = Math.pow(Math.sin((la2 - la1) / 2), 2)
-                        + Math.cos(la1) * Math.cos(la2) * Math.pow(Math.sin(dLon / 2), 2);
-                long meters = Math.round(2 * 6371000 * Math.asin(Math.min(1, Math.sqrt(h))));
+                long meters = Math.round(meters(Double.parseDouble(a[0]), Double.parseDouble(a[1]),
+                        Double.parseDouble(b[0]), Double.parseDouble(b[1])));
                 long seconds = Math.round(meters / (50000 / 3600.0)); // at 50 km/h
                 long mins = Math.max(1, (seconds + 59) / 60);
                 JsonObject dist = obj("value", meters);
@@ -325,6 +330,13 @@ public class StandInServer {
             return o;
         }
         if (r.is("POST", "/v3/oauth2/token")) {
+            if (r.opt("grant_type", "").equals("exchange_token")) {
+                String uid = exchangeTokens.remove(r.req("token"));
+                if (uid == null || !users.containsKey(uid)) {
+                    throw new Fail(401, "Unknown or used token");
+                }
+                return tokenResponse(uid);
+            }
             if (r.opt("grant_type", "").equals("refresh_token")) {
                 String uid = refreshTokens.get(r.req("refresh_token"));
                 if (uid == null || !users.containsKey(uid)) {
@@ -360,7 +372,25 @@ public class StandInServer {
         if (r.is("GET", "/v3/users/me")) {
             return me;
         }
+        if (r.is("POST|PUT", "/v3/users/me/avatar")) {
+            byte[] img;
+            try {
+                img = java.util.Base64.getMimeDecoder().decode(r.req("image"));
+            } catch (IllegalArgumentException e) {
+                throw new Fail(400, "The image is not base64");
+            }
+            if (imageType(img) == null) {
+                throw new Fail(400, "The image is not a PNG or JPEG");
+            }
+            avatars.put(r.uid, img);
+            me.addProperty("avatar", baseUrl() + "/avatars/u/" + r.uid
+                    + (imageType(img).equals("image/png") ? ".png" : ".jpg"));
+            return me;
+        }
         if (r.is("PUT|POST", "/v3/users/me(/settings)?")) {
+            if (r.p.containsKey("password") || r.p.containsKey("oldPassword")) {
+                changePassword(r);
+            }
             for (String k : new String[] {"firstName", "lastName", "avatar", "language", "locale", "unitOfMeasure"}) {
                 if (r.p.containsKey(k)) {
                     me.addProperty(k, r.p.get(k));
@@ -390,10 +420,7 @@ public class StandInServer {
             return new JsonObject();
         }
         if (r.is("PUT|POST", "/v3/users/password")) {
-            if (!r.req("oldPassword").equals(passwords.get(r.uid))) {
-                throw new Fail(400, "The current password is wrong");
-            }
-            passwords.put(r.uid, r.req("password"));
+            changePassword(r);
             return new JsonObject();
         }
         if (r.is("POST", "/v3/users/password/verify")) {
@@ -708,11 +735,15 @@ public class StandInServer {
                 throw new Fail(400, "Missing parameter: latitude");
             }
             loc.addProperty("timestamp", Long.parseLong(r.opt("timestamp", Long.toString(now()))));
-            for (String k : new String[] {"name", "address1", "address2", "speed", "battery", "charge", "wifiState"}) {
+            for (String k : new String[] {"name", "address1", "address2", "shortAddress", "speed", "battery", "charge", "wifiState"}) {
                 if (r.p.containsKey(k)) {
                     loc.addProperty(k, r.p.get(k));
                 }
             }
+            // since: when the member came to where they are (within 100 m of the last location).
+            JsonObject last = locations.get(r.uid);
+            boolean stayed = last != null && meters(last, loc) < 100;
+            loc.addProperty("since", stayed ? last.get("since").getAsLong() : loc.get("timestamp").getAsLong());
             locations.put(r.uid, loc);
             history.computeIfAbsent(r.uid, k -> new ArrayList<>()).add(loc);
             JsonArray a = new JsonArray();
@@ -1228,6 +1259,20 @@ public class StandInServer {
         return obj("invites", out);
     }
 
+    private void changePassword(Req r) {
+        if (!r.opt("oldPassword", "").equals(passwords.get(r.uid))) {
+            throw new Fail(400, "The current password is wrong");
+        }
+        passwords.put(r.uid, r.req("password"));
+    }
+
+    private static String imageType(byte[] b) {
+        if (b.length > 8 && (b[0] & 0xFF) == 0x89 && b[1] == 'P' && b[2] == 'N' && b[3] == 'G') {
+            return "image/png";
+        }
+        return b.length > 3 && (b[0] & 0xFF) == 0xFF && (b[1] & 0xFF) == 0xD8 ? "image/jpeg" : null;
+    }
+
     private JsonObject tokenResponse(String uid) {
         String token = UUID.randomUUID().toString();
         tokens.put(token, uid);
@@ -1289,6 +1334,7 @@ public class StandInServer {
         passwords.remove(uid);
         tokens.values().removeIf(uid::equals);
         locations.remove(uid);
+        avatars.remove(uid);
         for (Iterator<Circle> it = circles.values().iterator(); it.hasNext(); ) {
             Circle c = it.next();
             c.members.remove(uid);
@@ -1595,6 +1641,20 @@ public class StandInServer {
             Double.parseDouble(r.opt("south", "-90")), Double.parseDouble(r.opt("east", "180"))};
     }
 
+    /** The great-circle distance in metres. */
+    private static double meters(double lat1, double lon1, double lat2, double lon2) {
+        double la1 = Math.toRadians(lat1);
+        double la2 = Math.toRadians(lat2);
+        double h = Math.pow(Math.sin((la2 - la1) / 2), 2)
+                + Math.cos(la1) * Math.cos(la2) * Math.pow(Math.sin(Math.toRadians(lon2 - lon1) / 2), 2);
+        return 2 * 6371000 * Math.asin(Math.min(1, Math.sqrt(h)));
+    }
+
+    private static double meters(JsonObject a, JsonObject b) {
+        return meters(a.get("latitude").getAsDouble(), a.get("longitude").getAsDouble(),
+                b.get("latitude").getAsDouble(), b.get("longitude").getAsDouble());
+    }
+
     /** A PNG of the size in one colour. */
     private static byte[] png(int width, int height, int seed) {
         if (width <= 0 || height <= 0 || width > 4096 || height > 4096) {
@@ -1686,6 +1746,13 @@ public class StandInServer {
 
     public synchronized void setPhone(String uid, String e164) {
         users.get(uid).addProperty("loginPhone", e164);
+    }
+
+    /** A one-time token that POST /v3/oauth2/token grant_type=exchange_token trades for a sign-in. */
+    public synchronized String exchangeTokenFor(String uid) {
+        String t = UUID.randomUUID().toString();
+        exchangeTokens.put(t, uid);
+        return t;
     }
 
     /** A fresh access token for the user, as sign-in gives. */
@@ -1783,6 +1850,7 @@ public class StandInServer {
         loc.addProperty("longitude", lon);
         loc.addProperty("accuracy", accuracy);
         loc.addProperty("timestamp", now());
+        loc.addProperty("since", now());
         locations.put(uid, loc);
         history.computeIfAbsent(uid, k -> new ArrayList<>()).add(loc);
     }
