@@ -51,6 +51,8 @@ public class StandInServer {
     private final Map<String, JsonObject> users = new LinkedHashMap<>();
     private final Map<String, String> passwords = new HashMap<>();
     private final Map<String, String> tokens = new HashMap<>(); // token -> user id
+    private final Map<String, String> refreshTokens = new HashMap<>();
+    private final Map<String, List<JsonObject>> history = new HashMap<>(); // user id -> locations
     private final Map<String, JsonObject> locations = new HashMap<>(); // user id -> location
     private final Map<String, Circle> circles = new LinkedHashMap<>();
     private final Map<String, JsonObject> invites = new LinkedHashMap<>(); // udid -> invite record
@@ -191,7 +193,8 @@ public class StandInServer {
 
     private void handle(HttpExchange ex) throws IOException {
         int code = 200;
-        JsonElement out;
+        JsonElement out = null;
+        byte[] png = null;
         try {
             Req r = new Req(ex.getRequestMethod().toUpperCase(), ex.getRequestURI().getPath(),
                     params(ex), ex);
@@ -199,7 +202,11 @@ public class StandInServer {
                 log.add(r.method + " " + r.path + " " + GSON.toJson(r.p));
                 lastParams.put(r.method + " " + r.path, r.p);
                 Object o = route(r);
-                out = o instanceof JsonElement ? (JsonElement) o : GSON.toJsonTree(o);
+                if (o instanceof byte[]) {
+                    png = (byte[]) o;
+                } else {
+                    out = o instanceof JsonElement ? (JsonElement) o : GSON.toJsonTree(o);
+                }
             }
         } catch (Fail f) {
             code = f.code;
@@ -214,8 +221,8 @@ public class StandInServer {
             o.addProperty("status", 400);
             out = o;
         }
-        byte[] body = GSON.toJson(out).getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        byte[] body = png != null ? png : GSON.toJson(out).getBytes(StandardCharsets.UTF_8);
+        ex.getResponseHeaders().set("Content-Type", png != null ? "image/png" : "application/json; charset=utf-8");
         ex.sendResponseHeaders(code, body.length);
         try (OutputStream os = ex.getResponseBody()) {
             os.write(body);
@@ -273,7 +280,58 @@ public class StandInServer {
     // ---------------------------------------------------------------- routes
 
     private Object route(Req r) {
+        // Images and map data that the app's views fetch without signing in.
+        if (r.is("GET", "/avatars/([^/]+)")) {
+            return png(64, 64, r.g[1].hashCode());
+        }
+        if (r.path.startsWith("/avatars/")) {
+            throw new Fail(404, "No such avatar");
+        }
+        if (r.is("GET", "/maps/api/staticmap")) {
+            String[] size = r.req("size").split("x");
+            int scale = Integer.parseInt(r.opt("scale", "1"));
+            String[] center = r.req("center").split(",");
+            return png(Integer.parseInt(size[0]) * scale, Integer.parseInt(size[1]) * scale,
+                    (int) (Double.parseDouble(center[0]) * 1000 + Double.parseDouble(center[1])));
+        }
+        if (r.is("GET", "/maps/api/directions/json")) {
+            JsonObject o = new JsonObject();
+            JsonArray routes = new JsonArray();
+            try {
+                String[] a = r.req("origin").split(",");
+                String[] b = r.req("destination").split(",");
+                double la1 = Math.toRadians(Double.parseDouble(a[0]));
+                double la2 = Math.toRadians(Double.parseDouble(b[0]));
+                double dLon = Math.toRadians(Double.parseDouble(b[1]) - Double.parseDouble(a[1]));
+                double h = Math.pow(Math.sin((la2 - la1) / 2), 2)
+                        + Math.cos(la1) * Math.cos(la2) * Math.pow(Math.sin(dLon / 2), 2);
+                long meters = Math.round(2 * 6371000 * Math.asin(Math.min(1, Math.sqrt(h))));
+                long seconds = Math.round(meters / (50000 / 3600.0)); // at 50 km/h
+                long mins = Math.max(1, (seconds + 59) / 60);
+                JsonObject dist = obj("value", meters);
+                dist.addProperty("text", String.format(java.util.Locale.US, "%.1f km", meters / 1000.0));
+                JsonObject dur = obj("value", seconds);
+                dur.addProperty("text", mins == 1 ? "1 min" : mins + " mins");
+                JsonObject leg = obj("distance", dist);
+                leg.add("duration", dur);
+                JsonArray legs = new JsonArray();
+                legs.add(leg);
+                routes.add(obj("legs", legs));
+                o.addProperty("status", "OK");
+            } catch (RuntimeException e) {
+                o.addProperty("status", "ZERO_RESULTS");
+            }
+            o.add("routes", routes);
+            return o;
+        }
         if (r.is("POST", "/v3/oauth2/token")) {
+            if (r.opt("grant_type", "").equals("refresh_token")) {
+                String uid = refreshTokens.get(r.req("refresh_token"));
+                if (uid == null || !users.containsKey(uid)) {
+                    throw new Fail(401, "Unknown refresh token");
+                }
+                return tokenResponse(uid);
+            }
             String uid = findUser(r.req("username"));
             if (uid == null || !r.req("password").equals(passwords.get(uid))) {
                 throw new Fail(401, "Wrong user name or password");
@@ -656,6 +714,7 @@ public class StandInServer {
                 }
             }
             locations.put(r.uid, loc);
+            history.computeIfAbsent(r.uid, k -> new ArrayList<>()).add(loc);
             JsonArray a = new JsonArray();
             for (Circle c : circles.values()) {
                 if (isMember(c, r.uid)) {
@@ -779,12 +838,31 @@ public class StandInServer {
             q.addProperty("type", r.opt("type", "location"));
             q.addProperty("created", now());
             locationRequests.put(rid, q);
+            if (!str(q, "type").equals("location")) {
+                String nid = addNotification(cid, "r", fullName(me) + " asks you to check in", r.uid);
+                notification(nid).getAsJsonObject("extras").addProperty("userId", r.g[1]);
+            }
             return obj("requestId", rid);
+        }
+        if (r.is("GET", "/v3/circles/[^/]+/members/([^/]+)/history")) {
+            if (!c.members.containsKey(r.g[1])) {
+                throw new Fail(404, "No such member");
+            }
+            long since = Long.parseLong(r.opt("since", "0"));
+            JsonArray a = new JsonArray();
+            if (c.members.get(r.g[1]).getAsJsonObject("features").get("shareLocation").getAsBoolean()) {
+                for (JsonObject loc : history.getOrDefault(r.g[1], Collections.emptyList())) {
+                    if (loc.get("timestamp").getAsLong() >= since) {
+                        a.add(loc);
+                    }
+                }
+            }
+            return obj("locations", a);
         }
         if (r.is("GET|PUT|POST", "/v3/circles/[^/]+/member/preferences")) {
             JsonObject prefs = prefs(c, r.uid);
             if (!r.method.equals("GET")) {
-                for (String k : new String[] {"email", "sms", "push", "shareLocation"}) {
+                for (String k : new String[] {"email", "sms", "push"}) {
                     if (r.p.containsKey(k)) {
                         prefs.addProperty(k, bool(r.p.get(k)) ? 1 : 0);
                     }
@@ -796,7 +874,7 @@ public class StandInServer {
                     f.addProperty("shareOffTimestamp", on ? -1 : now());
                 }
             }
-            return prefs;
+            return prefs(c, r.uid);
         }
         if (r.is("GET|PUT|POST", "/v3/circles/[^/]+/places/alerts")) {
             if (!r.method.equals("GET")) {
@@ -1153,7 +1231,10 @@ public class StandInServer {
     private JsonObject tokenResponse(String uid) {
         String token = UUID.randomUUID().toString();
         tokens.put(token, uid);
+        String refresh = UUID.randomUUID().toString();
+        refreshTokens.put(refresh, uid);
         JsonObject o = obj("access_token", token);
+        o.addProperty("refresh_token", refresh);
         o.addProperty("token_type", "Bearer");
         o.addProperty("onboarding", false);
         o.add("user", users.get(uid));
@@ -1311,14 +1392,15 @@ public class StandInServer {
     }
 
     private JsonObject prefs(Circle c, String uid) {
-        return c.prefs.computeIfAbsent(uid, k -> {
-            JsonObject p = obj("email", 1);
-            p.addProperty("sms", 1);
-            p.addProperty("push", 1);
-            p.addProperty("shareLocation", c.members.get(uid).getAsJsonObject("features")
-                    .get("shareLocation").getAsBoolean() ? 1 : 0);
-            return p;
+        JsonObject p = c.prefs.computeIfAbsent(uid, k -> {
+            JsonObject o = obj("email", 1);
+            o.addProperty("sms", 1);
+            o.addProperty("push", 1);
+            return o;
         });
+        p.addProperty("shareLocation", c.members.get(uid).getAsJsonObject("features")
+                .get("shareLocation").getAsBoolean() ? 1 : 0);
+        return p;
     }
 
     private static void setPlace(JsonObject pl, Map<String, String> p) {
@@ -1513,6 +1595,28 @@ public class StandInServer {
             Double.parseDouble(r.opt("south", "-90")), Double.parseDouble(r.opt("east", "180"))};
     }
 
+    /** A PNG of the size in one colour. */
+    private static byte[] png(int width, int height, int seed) {
+        if (width <= 0 || height <= 0 || width > 4096 || height > 4096) {
+            throw new Fail(400, "Bad image size");
+        }
+        java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(width, height,
+                java.awt.image.BufferedImage.TYPE_INT_RGB);
+        int rgb = 0x404040 | (seed & 0xBFBFBF);
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                img.setRGB(x, y, rgb);
+            }
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try {
+            javax.imageio.ImageIO.write(img, "png", out);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return out.toByteArray();
+    }
+
     private static List<String> strings(JsonElement e) {
         List<String> out = new ArrayList<>();
         if (e == null || e.isJsonNull()) {
@@ -1680,6 +1784,7 @@ public class StandInServer {
         loc.addProperty("accuracy", accuracy);
         loc.addProperty("timestamp", now());
         locations.put(uid, loc);
+        history.computeIfAbsent(uid, k -> new ArrayList<>()).add(loc);
     }
 
     public synchronized void setShareLocation(String cid, String uid, boolean share) {
