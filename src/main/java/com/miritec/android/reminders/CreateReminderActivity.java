@@ -41,14 +41,14 @@ public class CreateReminderActivity extends ReminderBaseActivity
         // parent screen rather than back to the caller.
         TaskStackBuilder.create(activity).addNextIntent(upIntent).addNextIntent(intent).startActivities();
         // This transition is reversed in onBackPressed.
-        activity.overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
+        activity.overridePendingTransition(R.anim.slide_in_from_right, R.anim.slide_out_to_left);
 	}
 	
 	public static void startForResult(Activity activity, int requestCode)
 	{
 		Intent intent = new Intent(activity, CreateReminderActivity.class);
 		activity.startActivityForResult(intent, requestCode);
-		activity.overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
+		activity.overridePendingTransition(R.anim.slide_in_from_right, R.anim.slide_out_to_left);
 	}
 	
 	@Override
@@ -170,7 +170,7 @@ public class CreateReminderActivity extends ReminderBaseActivity
 	{
 		super.onCreate(savedInstanceState);
 		
-		getSupportActionBar().a(getString(R.string.reminder_create_title));
+		getSupportActionBar().setTitle(getString(R.string.reminder_create_title));
 		
 		// The reminder goes to the currently selected circle. Without one, setup stops after
 		// showing an error.
@@ -210,6 +210,6 @@ public class CreateReminderActivity extends ReminderBaseActivity
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
+        overridePendingTransition(R.anim.slide_in_from_left, R.anim.slide_out_to_right);
     }
 }

@@ -96,7 +96,7 @@ implements RecurrenceListener, DateSetListener, TimeSetListener
 		intent.putExtra("start_time", timeInMillis);
 		intent.putExtra("recurring_interval", recurringInterval);
 		activity.startActivityForResult(intent, requestCode);
-		activity.overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
+		activity.overridePendingTransition(R.anim.slide_in_from_right, R.anim.slide_out_to_left);
 	}
 	
 	@Override
@@ -109,7 +109,7 @@ implements RecurrenceListener, DateSetListener, TimeSetListener
 	{
 		super.onCreate(savedInstanceState);
 		
-		getSupportActionBar().a(getString(R.string.reminder_time_location_title));
+		getSupportActionBar().setTitle(getString(R.string.reminder_time_location_title));
 		
 		ViewGroup taskDetailsView = (ViewGroup) findViewById(R.id.fragment_container);
 		LayoutInflater inflater = getLayoutInflater();
@@ -169,7 +169,7 @@ implements RecurrenceListener, DateSetListener, TimeSetListener
 	public void onBackPressed()
 	{
 		super.onBackPressed();
-		overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
+		overridePendingTransition(R.anim.slide_in_from_left, R.anim.slide_out_to_right);
 	}
 	
 	@Override

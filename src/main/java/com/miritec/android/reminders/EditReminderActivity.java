@@ -85,7 +85,7 @@ public class EditReminderActivity extends ReminderBaseActivity implements Loader
 		Intent intent = new Intent(activity, EditReminderActivity.class);
 		intent.putExtra("reminder_id", reminderId);
 		activity.startActivityForResult(intent, requestCode);
-		activity.overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
+		activity.overridePendingTransition(R.anim.slide_in_from_right, R.anim.slide_out_to_left);
 	}
 	
 	public static void startWithBackStack(Activity activity, String reminderId, String circleId)
@@ -94,7 +94,7 @@ public class EditReminderActivity extends ReminderBaseActivity implements Loader
         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         Intent upIntent = ParentIntents.createUpIntent(activity);
         TaskStackBuilder.create(activity).addNextIntent(upIntent).addNextIntent(intent).startActivities();
-        activity.overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
+        activity.overridePendingTransition(R.anim.slide_in_from_right, R.anim.slide_out_to_left);
     }
 	
 	@Override
@@ -577,7 +577,7 @@ public class EditReminderActivity extends ReminderBaseActivity implements Loader
 		{
 			Analytics.track("push-reminder-time-open", new Object[0]);
 		}
-		else if (intent.hasExtra("push_reminder_time_open"))
+		else if (intent.hasExtra("push_reminder_location_open"))
 		{
 			Analytics.track("push-reminder-location-open", new Object[0]);
 		}
@@ -591,12 +591,12 @@ public class EditReminderActivity extends ReminderBaseActivity implements Loader
 		markDoneButton = findViewById(R.id.mark_done);
 		locationRow = (ViewGroup) findViewById(R.id.location_row);
 		timeRow = findViewById(R.id.time_row);
-		getSupportActionBar().a(getString(R.string.reminder_edit_title));
+		getSupportActionBar().setTitle(getString(R.string.reminder_edit_title));
 	}
 
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
+        overridePendingTransition(R.anim.slide_in_from_left, R.anim.slide_out_to_right);
     }
 }

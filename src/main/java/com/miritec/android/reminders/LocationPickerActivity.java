@@ -130,7 +130,7 @@ public class LocationPickerActivity extends NewBaseFragmentActivity implements G
   public void onCreate(final Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
 
-    getSupportActionBar().a(getString(R.string.hzn_reminder_location_title));
+    getSupportActionBar().setTitle(getString(R.string.hzn_reminder_location_title));
 
     final ViewGroup root    = (ViewGroup) findViewById(R.id.fragment_holder);
     final View      content = getLayoutInflater().inflate(R.layout.hzn_activity_location_picker, root, true);
@@ -325,7 +325,7 @@ public class LocationPickerActivity extends NewBaseFragmentActivity implements G
     super.onPrepareOptionsMenu(menu);
 
     final MenuItem menuItem = menu.findItem(R.id.menu_client_details_edit);
-    // hasInitialName is set only in onCreate, so Done appears only when a name was passed in.
+    // hasInitialName follows the name field (NameTextWatcher), so Done appears while there is a name.
     menuItem.setVisible(hasInitialName);
 
     return true;
@@ -353,7 +353,7 @@ public class LocationPickerActivity extends NewBaseFragmentActivity implements G
    * Any transition other than EXIT, including the ENTER default, disables the current-location
    * button and enables the custom one. EXIT reverses this.
    */
-  private void updateTransitionButtons(final int transition) {
+  void updateTransitionButtons(final int transition) {
     if (transition != Geofence.GEOFENCE_TRANSITION_EXIT) {
       currentLocationButton.setEnabled(false);
       currentLocationButton.setTextColor(getResources().getColor(R.color.settings_disabled_text));
@@ -369,16 +369,16 @@ public class LocationPickerActivity extends NewBaseFragmentActivity implements G
     }
   }
 
-  private void onNameEntered(final String name) {
+  void onNameEntered(final String name) {
     startAddressTask(name);
     KeyboardUtils.hideKeyboard(this, nameEditText.getWindowToken());
   }
 
-  private void setPlacePoint(final LatLng point) {
+  void setPlacePoint(final LatLng point) {
     place.setPoint(point);
   }
 
-  private void moveCamera(final LatLng point) {
+  void moveCamera(final LatLng point) {
     // The camera centres on the point at zoom 14, with no animation.
     CameraUpdate update = CameraUpdateFactory.newCameraPosition(CameraPosition.fromLatLngZoom(point, DEFAULT_ZOOM_LEVEL));
 

@@ -88,7 +88,7 @@ public class RemindMembersActivity extends NewBaseFragmentActivity implements Se
   public void onCreate(final Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
 
-    getSupportActionBar().a(getString(R.string.hzn_reminders_send_alert_title));
+    getSupportActionBar().setTitle(getString(R.string.hzn_reminders_send_alert_title));
 
     circle = CircleManager.getInstance(this).getActiveCircle();
 

@@ -55,7 +55,7 @@ public class ReminderIntroActivity extends NewBaseFragmentActivity {
   public void onCreate(final Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
 
-    getSupportActionBar().d();
+    getSupportActionBar().hide();
 
     // See if we should notify a receiver when stopping.
     stopReceiver = (ResultReceiver) getIntent().getParcelableExtra("EXTRA_STOP_RECEIVER");

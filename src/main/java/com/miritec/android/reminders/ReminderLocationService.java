@@ -128,7 +128,7 @@ public class ReminderLocationService extends Service
         final String selection = "accountId=? AND locationData IS NOT NULL AND deleted=0 AND (repeatOption>0 OR lastCompletedDateTime IS NULL)";
 
         // Check for already registered Reminders
-        Cursor cursor = getContentResolver().query(ReminderUris.contentUri, new String[] {
+        Cursor cursor = getContentResolver().query(ReminderContract.CONTENT_URI, new String[] {
             "_id"
         }, selection, new String[] {
                 Long.toString(accountId)
@@ -242,7 +242,7 @@ public class ReminderLocationService extends Service
 
         // Get all reminders for the user that have location data
         String[] projection = {"_id", "serverId", "circleId", "title", "locationData"};
-        Cursor cursor = getContentResolver().query(ReminderUris.contentUri, projection, selection, new String[] {Long.toString(accountId)}, null);  
+        Cursor cursor = getContentResolver().query(ReminderContract.CONTENT_URI, projection, selection, new String[] {Long.toString(accountId)}, null);  
         if (cursor != null) {
             Logger.info(TAG, "Cursor count #" + cursor.getCount());
             Features.getInstance(this);
@@ -411,11 +411,11 @@ public class ReminderLocationService extends Service
                         // giving id 1105. Large hash codes wrap as int addition.
                         notificationId = 1050 + info.serverId.hashCode();
                     } else {
-                        intent = EditReminderActivity.createIntent(this, info.reminderId, info.circleId);
+                        intent = new Intent(this, EditReminderActivity.class).putExtra("reminder_id", Long.parseLong(info.reminderId));
                         notificationId = 1050 + info.reminderId.hashCode();
                     }
                     intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                    intent.putExtra("push_reminder_time_open", "");
+                    intent.putExtra("push_reminder_location_open", "");
                     Intent parentIntent = ParentIntents.createParentIntent(this);
                     // The parent screen sits below the editor, so Back from the notification lands
                     // in the app rather than leaving it.
@@ -456,11 +456,11 @@ public class ReminderLocationService extends Service
                         intent = EditReminderActivity.createIntent(this, info.serverId, info.circleId);
                         notificationId = 1050 + info.serverId.hashCode();
                     } else {
-                        intent = EditReminderActivity.createIntent(this, info.reminderId, info.circleId);
+                        intent = new Intent(this, EditReminderActivity.class).putExtra("reminder_id", Long.parseLong(info.reminderId));
                         notificationId = 1050 + info.reminderId.hashCode();
                     }
                     intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                    intent.putExtra("push_reminder_time_open", "");
+                    intent.putExtra("push_reminder_location_open", "");
                     Intent parentIntent = ParentIntents.createParentIntent(this);
                     PendingIntent pi = TaskStackBuilder.create(this)
                             .addNextIntent(parentIntent)

@@ -113,7 +113,7 @@ public class SyncService extends Service {
         final ContentResolver resolver = context.getContentResolver();
         long accountId = -1;
 
-        Cursor cursor = resolver.query(AccountUris.contentUri, new String[] {
+        Cursor cursor = resolver.query(AccountUris.CONTENT_URI, new String[] {
                 "_id"
         }, "userId=?", new String[] {
                 userId
@@ -125,7 +125,7 @@ public class SyncService extends Service {
             ContentValues values = new ContentValues();
             values.put("userId", userId);
             
-            Uri uri = resolver.insert(AccountUris.contentUri, values);
+            Uri uri = resolver.insert(AccountUris.CONTENT_URI, values);
 
             if (uri == null) {
                 Logger.error(TAG, "Error! Sync failed! Account creation failed for current user!");
