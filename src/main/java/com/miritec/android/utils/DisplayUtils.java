@@ -146,7 +146,7 @@ public class DisplayUtils {
      */
     public static void registerReceiver(Context context, BroadcastReceiver receiver, String[] actions) {
         IntentFilter filter = new IntentFilter();
-        for (String action : actions) {
+        for (String action : actions == null ? new String[0] : actions) {
             filter.addAction(context.getPackageName() + action);
         }
         context.registerReceiver(receiver, filter);
