@@ -20,6 +20,10 @@ public class SwrveConfig {
 		return key.defaultValue;
 	}
 
+	public static String getString(Context context, SwrveString key) {
+		return context.getString(key.defaultText);
+	}
+
 	public static CharSequence getString(Context context, String language, SwrveString key) {
 		Configuration configuration = new Configuration(context.getResources().getConfiguration());
 		configuration.setLocale(new Locale(language));

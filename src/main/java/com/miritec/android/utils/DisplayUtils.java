@@ -1,21 +1,29 @@
 package com.miritec.android.utils;
 
 import android.content.BroadcastReceiver;
+import android.content.ContentResolver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
+import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.ContactsContract;
 import android.support.v4.app.Fragment;
+import android.text.TextUtils;
 
+import com.miritec.android.R;
 import com.miritec.android.data.CircleManager;
+import com.miritec.android.data.UserManager;
 import com.miritec.android.data.map.MapLocation;
 import com.miritec.android.models.gson.Circle;
 import com.miritec.android.models.gson.FamilyMember;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -135,6 +143,63 @@ public class DisplayUtils {
             }
         }
         return pending;
+    }
+
+    /**
+     * Pending members of the circle who are among the device's contacts (same email address or
+     * phone number); none when the contacts can't be read.
+     */
+    public static List<FamilyMember> getMatchingContacts(Context context, String circleId) {
+        List<FamilyMember> matching = new ArrayList<FamilyMember>();
+        ContentResolver cr = context.getContentResolver();
+        for (FamilyMember member : getPendingMembers(context, circleId)) {
+            try {
+                Cursor email = TextUtils.isEmpty(member.getEmail()) ? null : cr.query(ContactsContract.CommonDataKinds.Email.CONTENT_URI,
+                        new String[] {ContactsContract.CommonDataKinds.Email._ID}, ContactsContract.CommonDataKinds.Email.ADDRESS + " = ? COLLATE NOCASE",
+                        new String[] {member.getEmail()}, null);
+                Cursor phone = TextUtils.isEmpty(member.phoneNumber) ? null : cr.query(Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI,
+                        Uri.encode(member.phoneNumber)), new String[] {ContactsContract.PhoneLookup._ID}, null, null, null);
+                if ((email != null && email.getCount() > 0) || (phone != null && phone.getCount() > 0)) {
+                    matching.add(member);
+                }
+                if (email != null) email.close();
+                if (phone != null) phone.close();
+            } catch (SecurityException e) {
+                Logger.warn(LOG_TAG, "Contacts can't be read");
+                break;
+            }
+        }
+        return matching;
+    }
+
+    /**
+     * The members of the cached circle, the user (userId) first; empty when the circle isn't
+     * cached.
+     */
+    public static ArrayList<FamilyMember> getCircleMembers(Context context, String circleId, String userId) {
+        ArrayList<FamilyMember> members = new ArrayList<FamilyMember>();
+        Circle circle = circleId == null ? null : CircleManager.getInstance(context).getCircle(circleId);
+        if (circle != null) {
+            for (FamilyMember member : circle.getFamilyMembers()) {
+                members.add(member.getId().equals(userId) ? 0 : members.size(), member);
+            }
+        }
+        return members;
+    }
+
+    /**
+     * The first names of the chosen members, "Me" for the signed-in user, joined with commas.
+     */
+    public static String getSelectedUsersText(Context context, String circleId, ArrayList<FamilyMember> members, String[] selectedIds) {
+        List<String> ids = selectedIds == null ? new ArrayList<String>() : Arrays.asList(selectedIds);
+        String userId = UserManager.getInstance(context).getUserId();
+        List<String> names = new ArrayList<String>();
+        for (FamilyMember member : members) {
+            if (ids.contains(member.getId())) {
+                names.add(member.getId().equals(userId) ? context.getString(R.string.reminder_member_me) : member.getFirstName());
+            }
+        }
+        return TextUtils.join(", ", names);
     }
 
     public static boolean isNetworkAvailable(Context context) {

@@ -16,9 +16,8 @@ import android.text.TextPaint;
 import android.text.TextUtils;
 import android.text.TextUtils.TruncateAt;
 
-import com.android.volley.ab;
-import com.android.volley.toolbox.t;
-import com.android.volley.toolbox.u;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.ImageLoader;
 import com.google.android.gms.maps.model.BitmapDescriptor;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.miritec.android.R;
@@ -126,16 +125,16 @@ public class FamilyMemberDrawable extends Drawable {
 
         // With no avatar URL the default pin stays for the life of this drawable.
         if (mMember != null && !TextUtils.isEmpty(mMember.avatar)) {
-            ImageLoaderProvider.getImageLoader(mContext).a(mMember.avatar, new u() {
+            ImageLoaderProvider.getImageLoader(mContext).get(mMember.avatar, new ImageLoader.ImageListener() {
 
                 @Override
-                public void onErrorResponse(ab error) {
+                public void onErrorResponse(VolleyError error) {
                     // do nothing
                 }
 
                 @Override
-                public void onResponse(t response, boolean isImmediate, boolean isCached) {
-                    Bitmap bitmap = response.b();
+                public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
+                    Bitmap bitmap = response.getBitmap();
                     // A null bitmap leaves the default pin in place.
                     if (bitmap != null) {
                         bitmap = Bitmap.createScaledBitmap(bitmap, sScaledAvatarSize, sScaledAvatarSize, true);

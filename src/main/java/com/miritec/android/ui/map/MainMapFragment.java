@@ -213,7 +213,7 @@ public class MainMapFragment extends L360MapFragment {
                     if (!TextUtils.isEmpty(circleId)) {
                         // The active circle is switched after the action has been dispatched, to
                         // the circle named in the arguments.
-                        mCirclesManager.switchCircle(circleId);
+                        mCirclesManager.switchToCircle(circleId);
                     }
                 }
             }
@@ -235,7 +235,7 @@ public class MainMapFragment extends L360MapFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        mLightToolbar = (Toolbar) mActivity.findViewById(R.id.toolbar);
+        mLightToolbar = (Toolbar) mActivity.findViewById(R.id.main_toolbar);
         if (mLightToolbar != null) {
             mStatusBarColorHackView = mActivity.findViewById(R.id.statusbar_color_hack);
             mLightToolbar.setNavigationIcon(R.drawable.ic_clear_search_api_21);
@@ -246,7 +246,7 @@ public class MainMapFragment extends L360MapFragment {
         }
 
         View mView = inflater.inflate(R.layout.fragment_main_map, container, false);
-        mPanelLayout = (SlidingUpPanelLayout) mView.findViewById(R.id.panelLayout);
+        mPanelLayout = (SlidingUpPanelLayout) mView.findViewById(R.id.sliding_layout);
 
         Point point = new Point();
         mActivity.getWindowManager().getDefaultDisplay().getSize(point);

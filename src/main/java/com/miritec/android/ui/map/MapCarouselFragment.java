@@ -4,7 +4,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.z;
+import android.support.v7.app.AlertDialog;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -75,7 +75,7 @@ public class MapCarouselFragment extends BaseFragment
                 // Without a current member the tap does nothing. Non-admins cannot add members
                 // here, so they get a dialog whose OK button starts
                 // OnboardingAddCircleOverviewActivity.
-                FamilyMember me = getCirclesManager().getCurrentUserMember();
+                FamilyMember me = getCirclesManager().getMe();
                 if (me == null)
                     return;
 
@@ -86,15 +86,15 @@ public class MapCarouselFragment extends BaseFragment
                 }
                 else
                 {
-                    z builder = new z(mActivity);
-                    builder.a(R.string.invite_tooltip_title).b(R.string.join_as_admin);
-                    builder.a(R.string.ok, new DialogInterface.OnClickListener() {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
+                    builder.setTitle(R.string.invite_tooltip_title).setMessage(R.string.join_as_admin);
+                    builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             OnboardingAddCircleOverviewActivity.start(mActivity);
                         }
                     });
-                    builder.b(R.string.cancel, null);
-                    builder.c();
+                    builder.setNegativeButton(R.string.cancel, null);
+                    builder.show();
                 }
             }
         };
@@ -295,6 +295,7 @@ public class MapCarouselFragment extends BaseFragment
                     if (!TextUtils.equals(oldMember.getId(), newMember.getId()))
                     {
                         rebuildCarousel(); //changed carousel
+                        break;
                     }
                     else if ((oldMember.getState() != newMember.getState()) ||
                              (oldMember.features.shareLocation != newMember.features.shareLocation))
@@ -459,7 +460,7 @@ public class MapCarouselFragment extends BaseFragment
             return;
 
         // check if the container that holds the Coachmark overlay exists.
-        final CoachMarkOverlayFlipper flipper = (CoachMarkOverlayFlipper) mActivity.findViewById(R.id.flipper);
+        final CoachMarkOverlayFlipper flipper = (CoachMarkOverlayFlipper) mActivity.findViewById(R.id.coach_mark_overlay);
         if (flipper == null)
         {
             return;

@@ -22,12 +22,11 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.j;
-import c.b.b_2;
+import rx.Subscription;
+import rx.functions.Action1;
 
-import com.android.volley.w;
-import com.e.a.i;
-import com.e.a.l;
+import com.android.volley.Response;
+import com.squareup.sqlbrite.SqlBrite;
 import com.google.android.gms.maps.model.LatLng;
 import com.miritec.android.AppExecutors;
 import com.miritec.android.eta.EtaCalculator;
@@ -80,7 +79,7 @@ public class MapProfileFragment extends BaseFragment
     private TextView mPlaceAlertsDescriptionView;
     private LinearLayout mPlacesListView;
     MapProfilePlaceAlertSettingsAdapter mPlaceAlertSettingsAdapter;
-    private j mPlaceAlertSettingsSubscription;
+    private Subscription mPlaceAlertSettingsSubscription;
     private boolean mSubscribedToPlacesProvider;
     private ViewGroup mTroubleshootingView;
     private TextView mCircleRemovalButton;
@@ -109,7 +108,7 @@ public class MapProfileFragment extends BaseFragment
     private void invalidateMember()
     {
         TextUtils.isEmpty(mMemberId);
-        mMember = mCirclesManager.getMember(mMemberId);
+        mMember = mCirclesManager.getMemberById(mMemberId);
         if (mMember != null && isResumed())
         {
             invalidateUi();
@@ -303,7 +302,7 @@ public class MapProfileFragment extends BaseFragment
         mNavigationView.setVisibility(k);
         if (!mIsActiveMember && mMember.hasValidLocation())
         {
-            FamilyMember activeMember = mCirclesManager.getActiveMember();
+            FamilyMember activeMember = mCirclesManager.getMe();
             if (activeMember != null && activeMember.hasValidLocation())
             {
                 boolean updateEta = true;
@@ -344,7 +343,7 @@ public class MapProfileFragment extends BaseFragment
                 mMember.firstName
             }));
         }
-        FamilyMember activeMember = getCirclesManager().getActiveMember();
+        FamilyMember activeMember = getCirclesManager().getMe();
         // Shown to the viewer on their own profile, where it leaves the circle, or to an admin
         // viewing someone else.
         mCircleRemovalSection.setVisibility(mIsActiveMember || (activeMember != null && activeMember.isAdmin) ? View.VISIBLE : View.GONE);
@@ -413,11 +412,11 @@ public class MapProfileFragment extends BaseFragment
                 i++;
             }
             placeWhere.append(")");
-            mPlaceAlertSettingsSubscription = com.e.a.i.a().a(mActivity.getContentResolver()).a(PlacesProvider.PLACE_ALERTS_URI, new String[] {
+            mPlaceAlertSettingsSubscription = SqlBrite.create().wrapContentProvider(mActivity.getContentResolver()).createQuery(PlacesProvider.PLACE_ALERTS_URI, new String[] {
                 "_id", "circle_id", "place_id", "place_name", "place_type", "arrives", "leaves"
             }, (new StringBuilder()).append("circle_id = ? AND member_id = ? AND ").append(placeWhere.toString()).toString(), new String[] {
                 getCirclesManager().getActiveCircleId(), mMemberId
-            }, "place_name ASC", true).a(mPlaceAlertSettingsChangeAction);
+            }, "place_name ASC", true).subscribe(mPlaceAlertSettingsChangeAction);
             // Marks that mPlaceAlertSettingsSubscription must be released. unsubscribePlaceAlerts
             // relies on this flag rather than on a null check.
             mSubscribedToPlacesProvider = true;
@@ -434,7 +433,7 @@ public class MapProfileFragment extends BaseFragment
     {
         if (mSubscribedToPlacesProvider)
         {
-            mPlaceAlertSettingsSubscription.d();
+            mPlaceAlertSettingsSubscription.unsubscribe();
             // Detaches the adapter from its cursor, so no rows stay bound to a query that is no
             // longer live.
             mPlaceAlertSettingsAdapter.changeCursor(null);
@@ -504,7 +503,7 @@ public class MapProfileFragment extends BaseFragment
             boolean flag;
             // Decided once from the arguments. It fixes which views and buttons exist, so it must
             // not change for the life of the fragment.
-            if (mCirclesManager.getActiveMember() != null && TextUtils.equals(mCirclesManager.getActiveMember().id, mMemberId))
+            if (mCirclesManager.getMe() != null && TextUtils.equals(mCirclesManager.getMe().id, mMemberId))
             {
                 flag = true;
             } else
@@ -604,18 +603,18 @@ public class MapProfileFragment extends BaseFragment
         unsubscribePlaceAlerts();
     }
 
-    private final b_2<l> mPlaceAlertSettingsChangeAction = new b_2<l>()
+    private final Action1<SqlBrite.Query> mPlaceAlertSettingsChangeAction = new Action1<SqlBrite.Query>()
     {
         @Override
-        public void call(l v)
+        public void call(SqlBrite.Query v)
         {
             (new RunPlaceAlertSettingsCursor(v)).executeOnExecutor(AppExecutors.getExecutor(), new Void[0]);
         }
     };
-    private final w<Integer> mEtaListener = new w<Integer>()
+    private final Response.Listener<Integer> mEtaListener = new Response.Listener<Integer>()
     {
         @Override
-        public void onResponse(Integer eta, boolean fromCache)
+        public void onResponse(Integer eta)
         {
             // The response can arrive after the fragment has paused, so views are left alone
             // unless it is resumed.
@@ -657,9 +656,9 @@ public class MapProfileFragment extends BaseFragment
 
     class RunPlaceAlertSettingsCursor extends AsyncTask<Void, Void, Cursor>
     {
-        private l aQuery;
+        private SqlBrite.Query aQuery;
 
-        public RunPlaceAlertSettingsCursor(l query)
+        public RunPlaceAlertSettingsCursor(SqlBrite.Query query)
         {
             aQuery = query;
         }
@@ -670,7 +669,7 @@ public class MapProfileFragment extends BaseFragment
             Cursor cursor = null;
             if (aQuery != null)
             {
-                cursor = aQuery.a();
+                cursor = aQuery.run();
             }
             return cursor;
         }

@@ -45,7 +45,7 @@ public class MapProfilePagerFragment extends BaseFragment
 
         // take the members of the active circle,
         // dropping null and invited members
-        List<FamilyMember> members = circle.getFamilyMembers();
+        List<FamilyMember> members = new ArrayList<FamilyMember>(circle.getFamilyMembers());
         // Filtering has to happen before the comparison below, so that sizes and positions match
         // the pages the adapter shows.
         for(Iterator<FamilyMember> it = members.iterator(); it.hasNext(); )

@@ -329,7 +329,7 @@ public class MapProfilePlaceAlertSettingsAdapter extends BaseAdapter
         protected void onUpdateComplete(int token, Object cookie, int result)
         {
             // The circle's places are synced once the update finishes, even if no row was updated.
-            PlacesSyncService.sync(aContext, aCircleId, false);
+            PlacesSyncService.startSync(aContext, aCircleId, false);
         }
 
     }

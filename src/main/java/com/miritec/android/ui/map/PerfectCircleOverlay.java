@@ -88,7 +88,7 @@ public class PerfectCircleOverlay extends BaseMapOverlay
 				|| action
 						.endsWith(".CustomIntent.ACTION_ACTIVE_CIRCLE_UPDATED")
 				|| action.endsWith(".FamilyOverlay.ACTION_LOADED")) {
-			FamilyMember member = CircleManager.getInstance(mActivity).getSelectedMember();
+			FamilyMember member = CircleManager.getInstance(mActivity).getMemberById(MainMapManager.getSelectedMemberId());
 			// With no selected member or no location, the marker keeps its last position and
 			// visibility.
 			if (member != null && member.getLatLng() != null) {

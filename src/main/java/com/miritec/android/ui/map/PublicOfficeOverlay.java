@@ -106,6 +106,7 @@ public class PublicOfficeOverlay extends BasePinOverlay<PublicOffice> {
 
     @Override
     public void onResume() {
+        super.onResume();
         User user = mUserManager.getUser();
         mShowFire = user.getMapFire();
         mShowPolice = user.getMapPolice();

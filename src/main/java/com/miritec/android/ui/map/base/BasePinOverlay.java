@@ -70,6 +70,14 @@ public abstract class BasePinOverlay<T extends MapPin> extends BaseMapOverlay
         if (!isEnabled())
         {
             // Disabled: markers are removed from the map and forgotten, and no load is scheduled.
+            // Circles and pins are dropped too, so the pins load again once it is enabled.
+            for (Circle circle : mCircleMap.values())
+            {
+                circle.remove();
+            }
+            mCircleMap.clear();
+            mMarkerPinMap.clear();
+            mPinMap.clear();
             if (mMarkerMap.size() > 0)
             {
                 Iterator iterator = mMarkerMap.values().iterator();

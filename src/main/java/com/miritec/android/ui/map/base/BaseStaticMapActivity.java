@@ -41,7 +41,7 @@ public abstract class BaseStaticMapActivity extends FragmentActivity {
         super.onPause();
         mMapManager.pushOnPause();
         // The view is destroyed here because the next onResume creates a fresh manager.
-        mMapManager.onDestroyView();
+        mMapManager.pushOnDestroyView();
     }
 
     public void onResume() {

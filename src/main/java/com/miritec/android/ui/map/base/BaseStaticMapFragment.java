@@ -28,8 +28,8 @@ public abstract class BaseStaticMapFragment extends Life360Fragment {
     }
 
     public void centerOnPoint(LatLng point, BitmapDescriptor descriptor,
-                              Pair<Float, Float> pair, float zoom, int duration) {
-        this.mMapManager.centerOnPoint(point, descriptor, pair, zoom, duration);
+                              Pair<Float, Float> pair, float radiusInMeters, int fillColor) {
+        this.mMapManager.centerOnPoint(point, descriptor, pair, radiusInMeters, fillColor);
     }
 
     protected abstract ProgressBar getMapSpinner();

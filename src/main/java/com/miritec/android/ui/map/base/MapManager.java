@@ -179,8 +179,8 @@ public abstract class MapManager implements GoogleMap.OnCameraChangeListener, Go
     public void pushOnCreateView(Bundle inState)
     {
         Logger.debug(LOG_TAG, "pushOnCreateView");
-        mMapView.onCreate(mSavedInstance);
         mSavedInstance = inState;
+        mMapView.onCreate(mSavedInstance);
         // The lock is shared with run()'s drain and re-add, so this event cannot land between the
         // two and be reordered.
         synchronized (mLifeCycleQueue)
@@ -469,14 +469,15 @@ public abstract class MapManager implements GoogleMap.OnCameraChangeListener, Go
         // Wait for user and circle data
         Circle circle = null;
         Object me = null;
-        // Loops without sleeping, re-requesting updates until both are present or
-        // pushOnDestroyView sets mInterrupted.
+        // Re-requests updates every 500 ms until both are present or pushOnDestroyView sets
+        // mInterrupted.
         while((circle == null || me == null) && !mInterrupted)
         {
             if (circle == null) circle = mCirclesManager.getActiveCircle();
             if (me == null) me = mUserManager.getUser();
             if (circle == null) UpdateService.requestCircleUpdate(mActivity);
             if (me == null) mUserManager.refreshUser();
+            if (circle == null || me == null) DisplayUtils.sleep(500L);
         }
         Logger.debug(LOG_TAG, "run - have user and circle");
 

@@ -9,6 +9,7 @@ import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.BitmapDescriptor;
+import com.google.android.gms.maps.model.Circle;
 import com.google.android.gms.maps.model.CircleOptions;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
@@ -34,6 +35,7 @@ public class StaticMapManager extends MapManager
     private BitmapDescriptor mDescriptor;
     private Pair<Float, Float> mAnchors;
     private Marker mMarker;
+    private Circle mCircle;
 
     /**
      * Creates a new StaticMapManager
@@ -89,7 +91,7 @@ public class StaticMapManager extends MapManager
             mMapView.setVisibility(View.GONE);
         }
 
-        // Each resume adds the pin and circle again from the stored values.
+        // Each resume places the pin and circle again from the stored values.
         if (mCenterPoint != null) addPin();
         if (mShouldDrawCircle) drawCircle();
     }
@@ -155,7 +157,9 @@ public class StaticMapManager extends MapManager
         options.radius(mRadius);
         // Zero stroke width draws only the fill.
         options.strokeWidth(0f);
-        mMap.addCircle(options);
+        // The circle of an earlier call or resume is replaced, not doubled.
+        if (mCircle != null) mCircle.remove();
+        mCircle = mMap.addCircle(options);
     }
 
     // For Pin Overlay
@@ -180,9 +184,8 @@ public class StaticMapManager extends MapManager
         mMap.moveCamera(center);
 
         if (mDescriptor != null) options.icon(mDescriptor);
-        // The descriptor is used once. A later addPin without a new centerOnPoint call places the
-        // default marker icon.
-        mDescriptor = null;
+        // The pin of an earlier call or resume is replaced, with the same image.
+        if (mMarker != null) mMarker.remove();
         mMarker = mMap.addMarker(options);
     }
 }
