@@ -285,7 +285,7 @@ public class RoundAvatarDrawable extends Drawable {
 
                     // ascent is negative, so subtracting half of descent plus ascent moves the
                     // baseline down enough to centre the glyphs vertically.
-                    canvas.drawText(mNameText, bounds.left + mDstRect.width() / 2, bounds.top + mDstRect.height() / 2
+                    canvas.drawText(mNameText, mDstRect.centerX(), mDstRect.centerY()
                             - (mNamePaint.descent() + mNamePaint.ascent()) / 2, mNamePaint);
                 }
             }

@@ -158,9 +158,8 @@ public class StaticMapView extends NetworkImageView
     protected void onSizeChanged(int w, int h, int oldw, int oldh)
     {
         super.onSizeChanged(w, h, oldw, oldh);
-        // A reload happens only when both width and height differ from the last request. A change
-        // in just one dimension keeps the current map.
-        if (w != mMapWidth && h != mMapHeight)
+        // A reload happens when the width or the height differs from the last request.
+        if (w != mMapWidth || h != mMapHeight)
         {
             reload();
         }

@@ -28,8 +28,8 @@ public class TravelTimeTextView extends FadingTextView
         try
         {
             // The format comes from the first styleable attribute and takes one %s for the travel
-            // time.
-            mTextFormat = a.getString(0);
+            // time; without it the bare "%s" stays.
+            mTextFormat = a.hasValue(0) ? a.getString(0) : mTextFormat;
         } finally
         {
             a.recycle();

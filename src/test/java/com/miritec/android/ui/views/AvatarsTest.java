@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.Looper;
@@ -95,5 +96,19 @@ public class AvatarsTest {
         drawable.setFamilyMember(bo);
         assertEquals(0xFFFFAD70, drawable.toBitmap().getPixel(24, 6));
         assertTrue(drawable.isLoaded());
+    }
+
+    @Test
+    public void eachNameTileShowsItsOwnName() {
+        RoundAvatarDrawable drawable = new RoundAvatarDrawable(ctx);
+        drawable.setFamilyMembers(java.util.Arrays.asList(member("Bo", null), member("Al", null)));
+        Bitmap b = drawable.toBitmap();
+        int white = 0;
+        for (int x = b.getWidth() / 2 + 2; x < b.getWidth(); x++) {
+            for (int y = 0; y < b.getHeight(); y++) {
+                white += b.getPixel(x, y) == Color.WHITE ? 1 : 0;
+            }
+        }
+        assertTrue(white > 0);
     }
 }
