@@ -4,7 +4,9 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.widget.TextView;
 
+import com.miritec.android.R;
 import com.miritec.android.models.gson.CountryCodeAdapter.CountryCodeSet;
 
 import org.junit.Test;
@@ -29,5 +31,7 @@ public class CountryCodeAdapterTest {
         assertEquals(93, first.mCountryPhoneCode);
         assertEquals("US", us.mRegionCode);
         assertEquals(1, us.mCountryPhoneCode);
+        TextView number = adapter.getView(0, null, null).findViewById(R.id.country_code_number);
+        assertEquals("+93", number.getText().toString());
     }
 }
