@@ -7,6 +7,7 @@ import com.miritec.android.models.gson.Circle;
 import com.miritec.android.models.gson.Circles;
 import com.miritec.android.models.gson.User;
 import com.miritec.android.services.UserService;
+import com.miritec.android.utils.ApiException;
 
 import java.lang.reflect.Field;
 
@@ -35,8 +36,20 @@ public class CircleManagerTest extends ServerCase {
         assertNull(CircleManager.getInstance(context).getCircles());
     }
 
-    @Test(expected = com.miritec.android.utils.ApiException.class)
-    public void wrongPasswordIsRefused() throws Exception {
-        UserService.signIn(context, "ann@x.example", "wrong");
+    @Test
+    public void wrongPasswordAndSignedOutCallsAreRefused() throws Exception {
+        try {
+            UserService.signIn(context, "ann@x.example", "wrong");
+            fail();
+        } catch (ApiException e) {
+            assertEquals(401, e.getStatusCode());
+        }
+        UserService.logout(context);
+        try {
+            Circles.getAllFromApi(context);
+            fail();
+        } catch (ApiException e) {
+            assertEquals(401, e.getStatusCode());
+        }
     }
 }
