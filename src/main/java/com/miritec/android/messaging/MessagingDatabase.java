@@ -302,7 +302,7 @@ public class MessagingDatabase extends SQLiteOpenHelper {
 							.getInstance(context).getFamilyMember(loggedInUserId);
 					thread.names.put(
 							loggedInUserId,
-							me != null ? new Participant(me.firstName) : null);
+							me != null ? new Participant(me.firstName) : new Participant(""));
 				}
 				for (final Map.Entry<String, Participant> entry : thread.names
 						.entrySet()) {

@@ -12,32 +12,21 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.telephony.SmsManager;
+import android.telephony.TelephonyManager;
 
 import com.miritec.android.data.CircleManager;
 import com.miritec.android.models.gson.Circles;
 import com.miritec.android.receivers.PhoneStateReceiver;
 
-import java.util.ArrayList;
-import java.util.Collections;
+import com.android.internal.telephony.ISms;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.util.ReflectionHelpers;
 
-@Config(shadows = SmsTest.OnePartSms.class)
 public class SmsTest extends ServerTestBase {
-	/** The host has no SMS service to split messages; a short text is one part. */
-	@Implements(SmsManager.class)
-	public static class OnePartSms extends ShadowSmsManager {
-		@Implementation
-		protected ArrayList<String> divideMessage(String text) {
-			return new ArrayList<String>(Collections.singletonList(text));
-		}
-	}
 
 	private static final String PHONE = "+14155550100";
 	private SmsSenderService sender;
@@ -45,6 +34,9 @@ public class SmsTest extends ServerTestBase {
 
 	@Before
 	public void smsDevice() {
+		// The phone's SMS service, which SmsManager.divideMessage asks (the host has none).
+		ReflectionHelpers.setStaticField(TelephonyManager.class, "sServiceHandleCacheEnabled", true);
+		ReflectionHelpers.setStaticField(TelephonyManager.class, "sISms", new ISms.Default());
 		shadowOf(app).grantPermissions(Manifest.permission.SEND_SMS);
 		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
 		sender = Robolectric.buildService(SmsSenderService.class).create().get();
