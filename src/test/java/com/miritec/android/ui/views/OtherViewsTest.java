@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
 import android.view.View.MeasureSpec;
@@ -17,7 +18,9 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
 import com.miritec.android.R;
+import com.miritec.android.models.gson.Circle;
 import com.miritec.android.models.gson.Notification.Participant;
 import com.miritec.android.ui.view.EllipsizingTextView;
 import com.miritec.android.ui.view.FlipMenu;
@@ -114,6 +117,13 @@ public class OtherViewsTest {
         assertNotNull(firstPainted(draw(confetti, 100, 100)));
         confetti.clear();
         assertNull(firstPainted(draw(confetti, 100, 100)));
+
+        CircleIconView icon = new CircleIconView(ctx, Robolectric.buildAttributeSet().build());
+        draw(icon, 100, 100);
+        icon.setCircle(new Gson().fromJson("{\"type\":\"CAREGIVERS\",\"color\":\"#FF0000\"}", Circle.class));
+        Bitmap circle = draw(icon, 100, 100);
+        assertEquals(Color.RED, circle.getPixel(50, 8)); // the ring in the circle's colour
+        assertEquals(Color.parseColor("#26A69A"), circle.getPixel(50, 50)); // the caregivers icon
 
         GifView gif = new GifView(ctx, Robolectric.buildAttributeSet().build());
         gif.measure(0, 0);
