@@ -8,7 +8,7 @@ import android.os.AsyncTask;
 import android.os.Process;
 import android.text.TextUtils;
 
-import com.miritec.android.data.CirclesManager;
+import com.miritec.android.data.CircleManager;
 import com.miritec.android.network.api.ApiResponse;
 import com.miritec.android.network.api.requests.ApiRequest;
 import com.miritec.android.utils.Logger;
@@ -247,24 +247,24 @@ public class Features {
     }
 
     /**
-     * Looks up the active circle first. Only a 0 result falls through to the other circles, taken
-     * in list order, and the first non-zero result wins. With no active circle and no circles the
-     * result is 0.
+     * Looks up the active circle first. A result that is not positive (absent or an error code)
+     * falls through to the other circles, taken in list order, and the first positive result wins.
+     * With no active circle and no circles the result is 0.
      */
     private int getLocationUpdateFlag() {
         int locationFlag = 0;
-        String activeCircleId = CirclesManager.getInstance(mContext).getActiveCircleId();
+        String activeCircleId = CircleManager.getInstance(mContext).getActiveCircleId();
         if (!TextUtils.isEmpty(activeCircleId)) {
             locationFlag = getFlag(FEATURE_ID_LOCATION_UPDATE_FREQUENCY, activeCircleId);
         }
 
         // if flag not found next check other circles
-        if (locationFlag == 0) {
-            Circles circles = CirclesManager.getInstance(mContext).getCircles();
+        if (locationFlag <= 0) {
+            Circles circles = CircleManager.getInstance(mContext).getCircles();
             if (circles != null) {
                 for (int i = 0; i < circles.size(); i++) {
                     locationFlag = getFlag(FEATURE_ID_LOCATION_UPDATE_FREQUENCY, circles.get(i).getId());
-                    if (locationFlag != 0) {
+                    if (locationFlag > 0) {
                         break; // once we get some value, just get out
                     }
                 }
@@ -373,7 +373,7 @@ public class Features {
 
     public boolean isEnabledForActiveCircle(String featureId) {
         boolean isEnabled = false;
-        String circleId = CirclesManager.getInstance(mContext).getActiveCircleId();
+        String circleId = CircleManager.getInstance(mContext).getActiveCircleId();
         // Only null is rejected here; an empty id is passed on to the lookup.
         if (circleId != null) {
             isEnabled = isEnabled(featureId, circleId);
@@ -386,7 +386,7 @@ public class Features {
     public boolean isActivityDetectionEnabled() {
         // Calls getFlag directly, so errors are not handled and no fetch is forced. A null circle
         // id is looked up like any other key. Only a value of exactly 1 enables detection.
-        final int value = getFlag(FEATURE_ID_ACTIVITY_DETECTION, CirclesManager.getInstance(mContext).getActiveCircleId());
+        final int value = getFlag(FEATURE_ID_ACTIVITY_DETECTION, CircleManager.getInstance(mContext).getActiveCircleId());
         Logger.info(LOG_TAG, "isActivityDetectionEnabled, flag = " + value);
         return value == FLAG_FEATURE_ACTIVITY_DETECTION_ENABLED;
     }
