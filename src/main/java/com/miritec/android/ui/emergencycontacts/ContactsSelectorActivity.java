@@ -83,7 +83,7 @@ public class ContactsSelectorActivity extends NewBaseFragmentActivity implements
      * Side effect: replaces inviteCode with a new 8-character code on every call.
      */
     private String createInviteLink() {
-        inviteCode = ContactUtils.randomCode(8);
+        inviteCode = ContactUtils.generateCode(8);
         return ("invite.example/e?c=" + inviteCode);
     }
 

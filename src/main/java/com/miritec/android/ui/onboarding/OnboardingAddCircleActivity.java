@@ -91,9 +91,9 @@ public class OnboardingAddCircleActivity extends NewBaseFragmentActivity {
 		boolean isOnboarding = getIntent().getBooleanExtra(EXTRA_IS_ONBOARDING, true);
 		if (!isOnboarding) {
 			// For non-onboarding we show an actionbar
-			getSupportActionBar().a(getString(R.string.add_circle));
+			getSupportActionBar().setTitle(getString(R.string.add_circle));
 		} else {
-			getSupportActionBar().d();  // No actionbar for onboarding
+			getSupportActionBar().hide();  // No actionbar for onboarding
 		}
 
 		// A fragment is only added when none is present, so a restored activity doesn't get a

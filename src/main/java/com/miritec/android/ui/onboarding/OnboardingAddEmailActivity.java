@@ -64,9 +64,9 @@ public class OnboardingAddEmailActivity extends NewBaseFragmentActivity {
 		boolean isOnboarding = intent.getBooleanExtra("EXTRA_IS_ONBOARDING", true);
 		if (!isOnboarding) {
 			// For non-onboarding we show an actionbar
-			getSupportActionBar().a(getString(R.string.enter_name_or_email));
+			getSupportActionBar().setTitle(getString(R.string.enter_name_or_email));
 		} else {
-			getSupportActionBar().d();  // No actionbar for onboarding
+			getSupportActionBar().hide();  // No actionbar for onboarding
 		}
 
 		// Only adds the fragment when none exists, so a restored instance keeps its fragment and

@@ -170,10 +170,11 @@ public class OnboardingAddEmergencyContactsActivity extends NewBaseFragmentActiv
 		Intent sentIntent = new Intent("ACTION_EMERGENCY_CONTACT_ADD_SMS_SENT");
 		// Restricts the sent broadcast to this app's receivers.
 		sentIntent.setPackage(getPackageName());
+		sentIntent.putExtra(SmsSentReceiver.EXTRA_LOOKUP_KEY, lookupId);
 		SmsManager sms = SmsManager.getDefault();
 		for (int i = 0; i < numbers.size(); i++) {
 			String to = numbers.get(i);
-			PendingIntent spi = PendingIntent.getBroadcast(this, 0, sentIntent, PendingIntent.FLAG_ONE_SHOT);
+			PendingIntent spi = PendingIntent.getBroadcast(this, (lookupId + to).hashCode(), sentIntent, PendingIntent.FLAG_ONE_SHOT);
 			Logger.debug(TAG, "Sending to: " + to);
 			ArrayList<String> messageParts = sms.divideMessage(msg);
 			if (messageParts.size() > 1) {
@@ -207,7 +208,7 @@ public class OnboardingAddEmergencyContactsActivity extends NewBaseFragmentActiv
 	final void onSmsResult(String lookupKey, boolean isSuccess) {
 		Logger.debug(TAG, "Sms Send result: " + isSuccess + " lookupId: " + lookupKey);
 		if (!isSuccess) {
-			Toast.makeText(this, R.string.emergency_contact_add_success, Toast.LENGTH_LONG).show();
+			Toast.makeText(this, R.string.emergency_contact_sms_failed, Toast.LENGTH_LONG).show();
 		}
 		ContactSmsState sms = smsStates.get(lookupKey);
 		if (sms == null) {
@@ -442,7 +443,7 @@ public class OnboardingAddEmergencyContactsActivity extends NewBaseFragmentActiv
 
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.d(); // No actionbar in Onboarding.
+			actionBar.hide(); // No actionbar in Onboarding.
 		}
 
 		addButtonView = findViewById(R.id.add_view);

@@ -115,12 +115,12 @@ public class OnboardingAddFamilyActivity extends NewBaseFragmentActivity {
         String circleId = intent.getStringExtra(EXTRA_CIRCLE_ID);
         startComponent = intent.getStringExtra(EXTRA_START_COMPONENT);
         if(isOnboarding){
-            getSupportActionBar().d();
+            getSupportActionBar().hide();
         }else{
             Circle circle = CircleManager.getInstance(this).getCircle(circleId);
             // Falls back to a fixed string when no circle is found for the id.
             String title = circle == null ? getString(2131166157) : circle.getName();
-            getSupportActionBar().a(title);
+            getSupportActionBar().setTitle(title);
         }
         boolean showCircleNameAsTitle = intent.getBooleanExtra(EXTRA_SHOW_CIRCLE_NAME_AS_TITLE, true);
         boolean preselectRecommended = intent.getBooleanExtra(EXTRA_PRESELECT_RECOMMENDED, false);

@@ -95,7 +95,7 @@ class OnboardingAddFamilyFragment$1 extends ResultReceiver {
             fragment.allContactsFragment = ContactListFragment.newInstance(list1, true);
         }
         fragment.allContactsFragment.setSelectedContacts(fragment.selectedContacts);
-        fragment.allContactsFragment.setListener(fragment);
+        fragment.allContactsFragment.setContactSelectListener(fragment);
         fragment.secondTab = fragment.rootView.findViewById(2131690222);
         fragment.firstTab = fragment.rootView.findViewById(2131690221);
         // The recommended page and the tab click handlers are set up only when there are
@@ -105,7 +105,7 @@ class OnboardingAddFamilyFragment$1 extends ResultReceiver {
                 fragment.recommendedFragment = ContactListFragment.newInstance(list, true);
             }
             fragment.recommendedFragment.setSelectedContacts(fragment.selectedContacts);
-            fragment.recommendedFragment.setListener(fragment);
+            fragment.recommendedFragment.setContactSelectListener(fragment);
             fragment.firstTab.setOnClickListener(fragment.firstTabClickListener);
             fragment.secondTab.setOnClickListener(fragment.secondTabClickListener);
         }

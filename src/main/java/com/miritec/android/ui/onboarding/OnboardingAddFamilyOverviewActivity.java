@@ -79,7 +79,7 @@ public class OnboardingAddFamilyOverviewActivity extends NewBaseFragmentActivity
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getSupportActionBar().d();
+        getSupportActionBar().hide();
         // The fragment is added only when hasFragment() is false, so recreation does not add a
         // second copy.
         if (!hasFragment()) {

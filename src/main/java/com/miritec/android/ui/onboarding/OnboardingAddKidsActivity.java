@@ -46,7 +46,7 @@ public class OnboardingAddKidsActivity extends NewBaseFragmentActivity {
         Intent intent = getIntent();
         // A missing extra defaults to onboarding mode.
         boolean isOnboarding = intent.getBooleanExtra("EXTRA_IS_ONBOARDING", true);
-        getSupportActionBar().d();
+        getSupportActionBar().hide();
         if (!hasFragment()) {
             String circleId = intent.getStringExtra("EXTRA_CIRCLE_ID");
             HashMap<String, String> contactMap = (HashMap<String, String>) intent.getSerializableExtra("EXTRA_CONTACT_ID_NAME_MAP");

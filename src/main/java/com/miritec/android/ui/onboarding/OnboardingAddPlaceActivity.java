@@ -177,7 +177,7 @@ public class OnboardingAddPlaceActivity extends NewBaseFragmentActivity {
         startComponent = startIntent.getStringExtra(EXTRA_START_COMPONENT);
         android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.d();
+            actionBar.hide();
         }
 
         String currentMemberId = UserManager.getInstance(this).getUserId();

@@ -49,7 +49,7 @@ public class OnboardingAddPlaceOverviewActivity extends NewBaseFragmentActivity 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getSupportActionBar().d();
+        getSupportActionBar().hide();
         // The fragment is added only when hasFragment() is false, so recreation does not add a
         // second copy.
         if (!hasFragment()) {
