@@ -31,6 +31,7 @@ public class UserManager {
     private static final String KEY_REFERRED_RESULT = "referred_result";
     public static final String USER_URL = "https://api.example/v3/users/me";
     private static final String VERIFY_PASSWORD_URL = "https://api.example/v3/users/password/verify";
+    private static final String VERIFY_PARTNER_URL = "https://api.example/v3/users/partner/verify";
 
     private static UserManager sInstance;
 
@@ -99,6 +100,13 @@ public class UserManager {
     }
 
     /**
+     * The signed-in user's id as a circle member.
+     */
+    public String getActiveMemberId() {
+        return getUserId();
+    }
+
+    /**
      * Reads the user's record from the server again; a failure leaves the kept one.
      */
     public void refreshUser() {
@@ -149,6 +157,31 @@ public class UserManager {
         ApiResponse response;
         try {
             response = ApiClient.post(context, VERIFY_PASSWORD_URL, params);
+        } catch (IOException e) {
+            throw new ApiException(context, e);
+        } catch (JSONException e) {
+            throw new ApiException(context, e);
+        }
+        if (!HttpStatusUtils.isSuccess(response.statusCode)) {
+            throw new ApiException(response.statusCode, response.message);
+        }
+        return response.body.optBoolean("valid");
+    }
+
+    /**
+     * Whether the partner's credentials (from the partner sign-in) are the signed-in user's.
+     */
+    public static boolean verifyPartnerCredentials(Context context, String username, String partnerUserId,
+            String accessToken, String refreshToken, long tokenExpiry) throws ApiException {
+        Map<String, String> params = new HashMap<String, String>();
+        params.put("username", username);
+        params.put("partnerUserId", partnerUserId);
+        params.put("accessToken", accessToken);
+        params.put("refreshToken", refreshToken);
+        params.put("tokenExpiry", String.valueOf(tokenExpiry));
+        ApiResponse response;
+        try {
+            response = ApiClient.post(context, VERIFY_PARTNER_URL, params);
         } catch (IOException e) {
             throw new ApiException(context, e);
         } catch (JSONException e) {

@@ -86,7 +86,7 @@ public class ChangePasswordDialogFragment extends DialogFragment {
                 // Accounts with no login email get the reset flow by phone number and country code
                 // instead.
                 if (TextUtils.isEmpty(familyMember.loginEmail)) {
-                    ForgotPasswordActivity.start(getActivity(), familyMember.getPhoneNumber().toString(), familyMember.getPhoneNumber().getCountryCode());
+                    ForgotPasswordActivity.start(getActivity(), String.valueOf(familyMember.getPhoneNumber().getNationalNumber()), familyMember.getPhoneNumber().getCountryCode());
                 } else {
                     ForgotPasswordActivity.start(getActivity(), familyMember.loginEmail);
                 }

@@ -153,7 +153,7 @@ public class CircleListFragment extends Life360Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        mActivity.getSupportActionBar().a(getString(R.string.prefs_circle));
+        mActivity.getSupportActionBar().setTitle(getString(R.string.prefs_circle));
         // The intent argument is not read, so null forces a refresh.
         invalidateData(null);
     }

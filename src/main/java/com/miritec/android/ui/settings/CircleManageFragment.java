@@ -522,7 +522,7 @@ public class CircleManageFragment extends Life360Fragment {
     public void onResume() {
         super.onResume();
         int title = (!mEditCircleMode ? R.string.manage_circle_screen_title : R.string.edit_circle_screen_title);
-        mActivity.getSupportActionBar().a(getString(title));
+        mActivity.getSupportActionBar().setTitle(getString(title));
 
         // The circle is looked up again on every resume, so changes made while the screen was away
         // are shown.

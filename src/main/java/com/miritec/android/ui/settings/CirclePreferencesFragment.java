@@ -85,7 +85,7 @@ public class CirclePreferencesFragment extends com.miritec.android.ui.base.Prefe
 	public void onResume() {
     	super.onResume();
 
-        mActivity.getSupportActionBar().a(String.format(getString(2131165513), mCircle.getName()));
+        mActivity.getSupportActionBar().setTitle(String.format(getString(2131165513), mCircle.getName()));
         // Fetches settings only once per fragment: already loaded preferences are reused on later
         // resumes, and no second load starts while one is still running.
         if (this.preferences == null)

@@ -173,6 +173,6 @@ public class ConfirmDeleteAccountFragment extends Life360Fragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		mActivity.getSupportActionBar().a(getString(2131165576));
+		mActivity.getSupportActionBar().setTitle(getString(2131165576));
 	}
 }

@@ -65,7 +65,7 @@ public class DeleteAccountFragment extends Life360Fragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		mActivity.getSupportActionBar().a(getString(R.string.delete_account));
+		mActivity.getSupportActionBar().setTitle(getString(R.string.delete_account));
 	}
 
 	@Override

@@ -37,7 +37,7 @@ public class DistancePreferenceDialog extends DialogFragment {
 		final RadioButton imperial = (RadioButton) contentView.findViewById(R.id.distancePreferenceImperial);
 
 		final UnitOfMeasure currentDP = DistanceUnitPreferences.getUnitOfMeasure(appcontext);
-		if(currentDP != UnitOfMeasure.IMPERIAL){
+		if(currentDP != UnitOfMeasure.METRIC){
 			metric.setChecked(false);
 			imperial.setChecked(true);
 		}else{
@@ -51,6 +51,7 @@ public class DistancePreferenceDialog extends DialogFragment {
 				public void onClick(View v) {
 				if (currentDP != UnitOfMeasure.METRIC) {
 					final UnitOfMeasure selectedUnits = UnitOfMeasure.METRIC;
+					DistanceUnitPreferences.setUnitOfMeasure(appcontext, selectedUnits);
 
 				}
 				// Closes the dialog whether or not the tapped unit differs from the current one.
@@ -64,6 +65,7 @@ public class DistancePreferenceDialog extends DialogFragment {
 			public void onClick(View v) {
 				if (currentDP != UnitOfMeasure.IMPERIAL) {
 					final UnitOfMeasure selectedUnits = UnitOfMeasure.IMPERIAL;
+					DistanceUnitPreferences.setUnitOfMeasure(appcontext, selectedUnits);
 
 				}
 				DistancePreferenceDialog.this.dismiss();

@@ -126,15 +126,14 @@ public class MapOptionsFragment extends PreferenceFragment {
             
         	// check if we are in the US
             PreferenceCategory category = (PreferenceCategory) findPreference("crime_offenders_category");
-            // The option stays only when the country code is empty, or when it matches "US" and
-            // AppUtils.isOffenderMapSupported() is false, because && binds tighter than ||. For
-            // example, "us" with support true removes it, and "gb" always removes it.
+            // The option stays when the country code is empty, or when it matches "US" and
+            // AppUtils.isOffenderMapSupported() is true; "gb" always removes it.
             boolean removeOffenderOption;
             // The network country ISO can be empty when no network is registered. equalsIgnoreCase
             // matches a lowercase "us" against Locale.US.getCountry().
             String countryCode = ((TelephonyManager)mActivity.getSystemService(Context.TELEPHONY_SERVICE)).getNetworkCountryIso();
             if (TextUtils.isEmpty(countryCode)
-                    || countryCode.equalsIgnoreCase(Locale.US.getCountry()) && !AppUtils.isOffenderMapSupported()) {
+                    || countryCode.equalsIgnoreCase(Locale.US.getCountry()) && AppUtils.isOffenderMapSupported()) {
             	removeOffenderOption = false;
             } else {
             	removeOffenderOption = true;
@@ -223,7 +222,7 @@ public class MapOptionsFragment extends PreferenceFragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		mActivity.getSupportActionBar().a(getString(2131166029));
+		mActivity.getSupportActionBar().setTitle(getString(2131166029));
 	}
     
     /**

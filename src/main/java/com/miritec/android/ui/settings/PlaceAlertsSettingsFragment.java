@@ -31,7 +31,7 @@ import com.miritec.android.network.api.requests.GeofenceRequestor;
 import com.miritec.android.data.UserManager;
 import com.miritec.android.data.geofence.GeofenceAlert;
 import com.miritec.android.data.geofence.GeofenceAlertListener;
-import com.miritec.android.data.geofence.GeofenceViolation;
+import com.miritec.android.models.gson.GeoFenceViolation;
 import com.miritec.android.models.gson.Circle;
 import com.miritec.android.models.gson.FamilyMember;
 import com.miritec.android.models.gson.FamilyMember.State;
@@ -98,6 +98,7 @@ public class PlaceAlertsSettingsFragment extends Life360Fragment
 	private void populateAllZoneAlerts() {
 		// A null circle, member list or place list lands in the catch below, leaving allZoneAlerts
 		// partly filled and the adapter not notified.
+		allZoneAlerts.clear();
 		try {
 			for (FamilyMember member : mCircle.getFamilyMembers()) {
 				// The active member gets no section of their own; that member is the owner of
@@ -169,9 +170,8 @@ public class PlaceAlertsSettingsFragment extends Life360Fragment
 			// Only the first alert passed to execute is saved.
 			GeofenceAlert updatedGeofenceAlert = params[0];
 			try {
-				// An ApiException is only printed here; null is returned on every path.
 				GeofenceAlertSaver.save(fragment.mActivity, fragment.mCircle.getId(), updatedGeofenceAlert);
-			} catch (ApiException e) { e.printStackTrace(); }
+			} catch (ApiException e) { return e; }
 			return null;
 		}
 
@@ -205,8 +205,6 @@ public class PlaceAlertsSettingsFragment extends Life360Fragment
 				geofenceRequestor.cancel();
 				geofenceRequestor = null;
 			}
-			// This appends sections without clearing the list; the list is only replaced with a
-			// fresh one in onResume.
 			populateAllZoneAlerts();
 			// With no places, the no-places child fragment is added only if the container does not
 			// already hold one, so repeated updates do not stack copies.
@@ -337,7 +335,7 @@ public class PlaceAlertsSettingsFragment extends Life360Fragment
 	}
 
 	@Override
-	public void handleGeofenceViolation(GeofenceViolation geofenceViolation) {
+	public void handleGeofenceViolation(GeoFenceViolation geofenceViolation) {
 	}
 	
 	@Override

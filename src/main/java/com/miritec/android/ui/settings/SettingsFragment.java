@@ -122,7 +122,7 @@ public class SettingsFragment extends PreferenceFragment {
     @Override
     public void onResume() {
         super.onResume();
-        mActivity.getSupportActionBar().a(getString(R.string.profile));
+        mActivity.getSupportActionBar().setTitle(getString(R.string.profile));
         Analytics.trackEvent("settings");
     }
 }

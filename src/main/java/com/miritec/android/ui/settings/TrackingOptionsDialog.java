@@ -97,6 +97,7 @@ public class TrackingOptionsDialog extends BaseDialogPreference {
                 if (newFrequency != oldFrequency) {
                     PreferenceHelper.putInt(context, "frequency", newFrequency);
                     Intent intent = new Intent(context.getPackageName() + ".update.FREQUENCY_CHANGED");
+                    context.sendBroadcast(intent);
                 }
             }
         }
