@@ -2,6 +2,7 @@ package com.miritec.android.data;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.text.TextUtils;
 
 import com.miritec.android.models.gson.User;
@@ -129,12 +130,13 @@ public class UserManager {
     }
 
     /**
-     * Deletes the user's account on the server, then the user's data on this device.
+     * Deletes the user's account on the server (with the reason the user gave, if any), then the
+     * user's data on this device.
      */
-    public static void deleteLocalData(Context context) throws ApiException {
+    public static void deleteLocalData(Context context, String reason) throws ApiException {
         ApiResponse response;
         try {
-            response = ApiClient.delete(context, USER_URL);
+            response = ApiClient.delete(context, reason == null ? USER_URL : USER_URL + "?reason=" + Uri.encode(reason));
         } catch (IOException e) {
             throw new ApiException(context, e);
         } catch (JSONException e) {

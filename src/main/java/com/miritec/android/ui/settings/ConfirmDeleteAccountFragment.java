@@ -36,7 +36,8 @@ public class ConfirmDeleteAccountFragment extends Life360Fragment {
 	DeleteAccountTask deleteAccountTask;
 	
 	/**
-	 * Clears local data, unlinks the partner account if it is linked, and logs out. Only
+	 * Deletes the account with the chosen reason and the local data, unlinks the partner account
+	 * if it is linked, and logs out. Only
 	 * ApiException is caught, and it is passed to onComplete.
 	 */
 	private static class DeleteAccountTask extends DialogAsyncTask<String, Void, Exception> {
@@ -50,7 +51,7 @@ public class ConfirmDeleteAccountFragment extends Life360Fragment {
 		protected Exception doInBackground(String... params) {
 			try {
 				// Delete the local data
-				UserManager.deleteLocalData(fragment.mActivity);
+				UserManager.deleteLocalData(fragment.mActivity, params[0]);
 				if(YahooJapanManager.isLinked(fragment.mActivity)) {
 					YahooJapanManager.setLinked(fragment.mActivity, false);
 				}
