@@ -37,8 +37,7 @@ public class ConfirmDeleteAccountFragment extends Life360Fragment {
 	
 	/**
 	 * Deletes the account with the chosen reason and the local data, unlinks the partner account
-	 * if it is linked, and logs out. Only
-	 * ApiException is caught, and it is passed to onComplete.
+	 * if it is linked, and logs out. Only ApiException is caught, and it is passed to onComplete.
 	 */
 	private static class DeleteAccountTask extends DialogAsyncTask<String, Void, Exception> {
 		final ConfirmDeleteAccountFragment fragment;
