@@ -750,7 +750,7 @@ public class MapProfileFragment extends BaseFragment
         {
             Analytics.track("actionbar-addplace", new Object[0]);
             // Circles that cannot add places get the premium dialog instead of the editor.
-            if (!mCirclesManager.getActiveCircle().canAddPlace())
+            if (!mCirclesManager.getFeatures().canAddPlace())
             {
                 PremiumDialogs.create(mActivity, "places-miniprofile-premium-show", "places-miniprofile-premium-click").show();
                 return;
