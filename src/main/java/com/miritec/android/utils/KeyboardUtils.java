@@ -66,10 +66,6 @@ public class KeyboardUtils {
         return isNetworkAvailable(context);
     }
 
-    public static boolean isPlayServicesAvailable(Context context) {
-        return GooglePlayServicesUtil.isGooglePlayServicesAvailable(context) == ConnectionResult.SUCCESS;
-    }
-
     /**
      * Opens turn-by-turn directions from the start location (when known) to the destination.
      */
