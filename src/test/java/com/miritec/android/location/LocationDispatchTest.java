@@ -10,8 +10,13 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 
+import android.os.Bundle;
+
+import com.miritec.android.data.UserManager;
 import com.miritec.android.safetymapd.service.Life360Service;
 import com.miritec.android.services.ServerTestBase;
+import com.miritec.android.services.TaskQueueService;
+import com.miritec.android.services.requestservice.ServiceRequest;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -37,5 +42,29 @@ public class LocationDispatchTest extends ServerTestBase {
 		waitFor(() -> LocationStore.prefs(app).contains("put-response"));
 		assertEquals(37.5, server.location(uid).get("latitude").getAsDouble(), 1e-9);
 		assertNotNull(LocationDispatch.getStickyLocation(app));
+	}
+
+	@Test
+	public void refusedPutReachesListenerAsConnectionErrorWithStatus() throws Exception {
+		UserManager.getInstance(app).clear();
+		final int[] error = new int[1];
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		LocationRequestService.enqueue(app, LocationRequestService.createRequest(fix, "test", null, "token")
+				.setListener(new TaskQueueService.RequestListener() {
+					public void onRequestFinished(ServiceRequest request, Bundle resultData) {
+						error[0] = -1;
+					}
+
+					public void onRequestDataError(ServiceRequest request) {
+						error[0] = -2;
+					}
+
+					public void onRequestConnectionError(ServiceRequest request, int connectionError) {
+						error[0] = connectionError;
+					}
+				}));
+		Robolectric.buildService(LocationRequestService.class, nextService(LocationRequestService.class)).create().startCommand(0, 1);
+		waitFor(() -> error[0] != 0);
+		assertEquals(401, error[0]);
 	}
 }
