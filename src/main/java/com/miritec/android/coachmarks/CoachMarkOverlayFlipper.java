@@ -10,18 +10,20 @@ import android.widget.TextView;
 import com.miritec.utils360.DialogQueue;
 
 /**
- * Shows the coach marks of a screen as steps, one overlay per step, in a dialog queue's turn. A
- * tap moves to the next step; after the last one the marks count as seen for good.
+ * Shows the coach marks of a screen as steps, one overlay per step, in a dialog queue's turn.
+ * Screens add each step's overlay when its targets are laid out; steps show in order as their
+ * overlays are there, and a tap moves on. Once every step was seen, the marks count as seen for
+ * good and the queue goes on.
  */
 public class CoachMarkOverlayFlipper extends FrameLayout implements DialogQueue.Item, View.OnClickListener {
 	private static final String PREFS = "coach_marks";
 	private static final String KEY_COMPLETE = "complete_";
 	private CoachMarkOverlay[] mOverlays = new CoachMarkOverlay[0];
+	private boolean[] mSeen = new boolean[0];
 	private final TextView mContinue;
 	private DialogQueue mQueue;
-	private int mStep;
+	private int mStep = -1;
 	private boolean mStarted;
-	private boolean mShowing;
 
 	public CoachMarkOverlayFlipper(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -42,15 +44,16 @@ public class CoachMarkOverlayFlipper extends FrameLayout implements DialogQueue.
 	}
 
 	public void reset() {
-		mStep = 0;
+		mStep = -1;
 		mStarted = false;
-		mShowing = false;
+		mSeen = new boolean[mOverlays.length];
 		removeAllViews();
 		setVisibility(GONE);
 	}
 
 	public void setStepCount(int count) {
 		mOverlays = new CoachMarkOverlay[count];
+		mSeen = new boolean[count];
 	}
 
 	public void setContinueText(String text) {
@@ -58,19 +61,16 @@ public class CoachMarkOverlayFlipper extends FrameLayout implements DialogQueue.
 	}
 
 	public boolean isShowingOverlay() {
-		return mShowing;
+		return mStep >= 0;
 	}
 
-	/**
-	 * Sets the overlay of a step; if the flipper is waiting on that step, it shows now.
-	 */
 	public void addOverlay(CoachMarkOverlay overlay, int step) {
 		if (step >= mOverlays.length) {
 			return;
 		}
 		mOverlays[step] = overlay;
-		if (mStarted && !mShowing && step == mStep) {
-			showStep();
+		if (mStarted && mStep < 0) {
+			showNextStep();
 		}
 	}
 
@@ -78,41 +78,51 @@ public class CoachMarkOverlayFlipper extends FrameLayout implements DialogQueue.
 	public void show(DialogQueue queue) {
 		mQueue = queue;
 		mStarted = true;
-		setVisibility(VISIBLE);
-		showStep();
+		showNextStep();
 	}
 
 	@Override
 	public void onClick(View v) {
-		if (!mShowing) {
+		if (mStep < 0) {
 			return;
 		}
-		mStep++;
-		mShowing = false;
+		mSeen[mStep] = true;
+		mStep = -1;
 		removeAllViews();
-		if (mStep >= mOverlays.length) {
-			getContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putBoolean(key(), true).apply();
-			setVisibility(GONE);
-			if (mQueue != null) {
-				mQueue.showNext();
+		for (boolean seen : mSeen) {
+			if (!seen) {
+				showNextStep();
+				return;
 			}
-		} else {
-			showStep();
+		}
+		getContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putBoolean(key(), true).apply();
+		setVisibility(GONE);
+		if (mQueue != null) {
+			mQueue.showNext();
 		}
 	}
 
-	private void showStep() {
-		CoachMarkOverlay overlay = mStep < mOverlays.length ? mOverlays[mStep] : null;
-		if (overlay == null) {
-			return;
+	/**
+	 * The first step not seen whose overlay is there; without one the flipper waits, hidden.
+	 */
+	private void showNextStep() {
+		int unseen = 0;
+		for (int i = 0; i < mOverlays.length; i++) {
+			unseen += mSeen[i] ? 0 : 1;
 		}
-		removeAllViews();
-		addView(overlay, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
-		if (mStep < mOverlays.length - 1) {
-			addView(mContinue, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT,
-					Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL));
+		for (int i = 0; i < mOverlays.length; i++) {
+			if (!mSeen[i] && mOverlays[i] != null) {
+				mStep = i;
+				addView(mOverlays[i], new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+				if (unseen > 1) {
+					addView(mContinue, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT,
+							Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL));
+				}
+				setVisibility(VISIBLE);
+				mOverlays[i].onShown();
+				return;
+			}
 		}
-		mShowing = true;
-		overlay.onShown();
+		setVisibility(GONE);
 	}
 }

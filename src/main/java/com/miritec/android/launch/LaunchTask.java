@@ -8,18 +8,14 @@ import com.miritec.android.services.UpdateService;
  * Work done once per normal launch: the user's circles are fetched again.
  */
 public class LaunchTask implements Runnable {
-	private static LaunchTask sInstance;
 	private final Context mContext;
 
 	private LaunchTask(Context context) {
 		mContext = context.getApplicationContext();
 	}
 
-	public static synchronized LaunchTask getInstance(Context context) {
-		if (sInstance == null) {
-			sInstance = new LaunchTask(context);
-		}
-		return sInstance;
+	public static LaunchTask getInstance(Context context) {
+		return new LaunchTask(context);
 	}
 
 	@Override

@@ -17,18 +17,14 @@ import java.util.Set;
 public class DataChangeManager {
 	private static final String PREFS = "data_changes";
 	private static final String KEY_CIRCLES = "acknowledged_circles";
-	private static DataChangeManager sInstance;
 	private final Context mContext;
 
 	private DataChangeManager(Context context) {
 		mContext = context.getApplicationContext();
 	}
 
-	public static synchronized DataChangeManager getInstance(Context context) {
-		if (sInstance == null) {
-			sInstance = new DataChangeManager(context);
-		}
-		return sInstance;
+	public static DataChangeManager getInstance(Context context) {
+		return new DataChangeManager(context);
 	}
 
 	public boolean hasChanges() {

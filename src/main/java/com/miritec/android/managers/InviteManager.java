@@ -27,14 +27,12 @@ public class InviteManager {
 	private static final String PREFS = "invites";
 	private static final String KEY_SHOWN = "shown_ids";
 	private static final String CHANNEL_ID = "invites";
-	private static final long CHECK_INTERVAL = 60 * 1000L;
-	private static long sLastCheck;
 
 	/**
-	 * Signed in, and no check in the last minute.
+	 * Invites are looked for while signed in.
 	 */
 	public static boolean shouldCheckForInvites(Context context) {
-		return User.isAuthenticated(context) && System.currentTimeMillis() - sLastCheck >= CHECK_INTERVAL;
+		return User.isAuthenticated(context);
 	}
 
 	/**
@@ -42,7 +40,6 @@ public class InviteManager {
 	 * reached.
 	 */
 	public static ArrayList<PendingInvite> getNewInvites(Context context) {
-		sLastCheck = System.currentTimeMillis();
 		ArrayList<PendingInvite> invites = new ArrayList<>();
 		try {
 			Set<String> shown = getShown(context);

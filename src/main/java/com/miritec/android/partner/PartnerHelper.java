@@ -10,14 +10,13 @@ import com.miritec.android.network.api.client.ApiClient;
 import com.miritec.android.utils.Logger;
 
 /**
- * The partner branding of the signed-in user, from the partner endpoint: kept between launches.
+ * The partner branding of the signed-in user, from the partner endpoint: kept in preferences.
  * A user without a partner has none and sees the default brand.
  */
 public class PartnerHelper {
 	private static final String LOG_TAG = "PartnerHelper";
 	private static final String PREFS = "partner";
 	private static final String KEY_COBRANDING = "cobranding";
-	private static PartnerHelper sInstance;
 	private final Context mContext;
 	private CobrandingResources mCobranding;
 
@@ -27,14 +26,11 @@ public class PartnerHelper {
 		mCobranding = json == null ? null : ApiClient.getInstance().fromJson(json, CobrandingResources.class);
 	}
 
-	public static synchronized PartnerHelper getInstance(Context context) {
-		if (sInstance == null) {
-			sInstance = new PartnerHelper(context);
-		}
-		return sInstance;
+	public static PartnerHelper getInstance(Context context) {
+		return new PartnerHelper(context);
 	}
 
-	public synchronized CobrandingResources getCobrandingResources() {
+	public CobrandingResources getCobrandingResources() {
 		return mCobranding;
 	}
 
@@ -73,10 +69,8 @@ public class PartnerHelper {
 			} else if (response.statusCode != 404) {
 				return;
 			}
-			synchronized (this) {
-				mCobranding = json == null ? null : ApiClient.getInstance().fromJson(json, CobrandingResources.class);
-				prefs().edit().putString(KEY_COBRANDING, json).apply();
-			}
+			mCobranding = json == null ? null : ApiClient.getInstance().fromJson(json, CobrandingResources.class);
+			prefs().edit().putString(KEY_COBRANDING, json).apply();
 		} catch (Exception e) {
 			Logger.warn(LOG_TAG, "Partner branding not fetched: " + e);
 		}

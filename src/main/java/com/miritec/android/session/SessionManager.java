@@ -10,18 +10,14 @@ import com.miritec.android.models.gson.User;
  * The signed-in session: refresh loads the user again from the server, off the main thread.
  */
 public class SessionManager {
-	private static SessionManager sInstance;
 	private final Context mContext;
 
 	private SessionManager(Context context) {
 		mContext = context.getApplicationContext();
 	}
 
-	public static synchronized SessionManager getInstance(Context context) {
-		if (sInstance == null) {
-			sInstance = new SessionManager(context);
-		}
-		return sInstance;
+	public static SessionManager getInstance(Context context) {
+		return new SessionManager(context);
 	}
 
 	public void refresh() {

@@ -36,7 +36,6 @@ import com.miritec.android.ui.base.NewBaseFragmentActivity;
 import com.miritec.android.ui.dialogs.DataChangeDialog;
 import com.miritec.android.ui.dialogs.StartupDialogs;
 import com.miritec.android.ui.emergencycontacts.HelpAlertActivity;
-import com.miritec.android.ui.map.MainMapManager;
 import com.miritec.android.ui.notification_center.NotificationCenterActivity;
 import com.miritec.android.ui.onboarding.OnboardingProgressDialog;
 import com.miritec.android.ui.views.NavigationBadgeDrawable;
@@ -282,10 +281,21 @@ public class MainMapActivity extends NewBaseFragmentActivity {
     }
 
     private void refreshSelectedMember() {
-        if (!MainMapManager.isMemberSelected()) {
+        if (!isMemberSelected()) {
             onMemberCleared();
         } else {
             onMemberSelected();
+        }
+    }
+
+    /**
+     * MainMapManager's selection, looked up by name like the map fragment: none without the map.
+     */
+    private static boolean isMemberSelected() {
+        try {
+            return (Boolean) Class.forName("com.miritec.android.ui.map.MainMapManager").getMethod("isMemberSelected").invoke(null);
+        } catch (ReflectiveOperationException e) {
+            return false;
         }
     }
 

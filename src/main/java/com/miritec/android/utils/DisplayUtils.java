@@ -142,9 +142,13 @@ public class DisplayUtils {
     }
 
     /**
-     * Registers the receiver for the actions, each given as a suffix of the app's package name.
+     * Registers the receiver for the actions, each given as a suffix of the app's package name;
+     * null actions register nothing.
      */
     public static void registerReceiver(Context context, BroadcastReceiver receiver, String[] actions) {
+        if (actions == null) {
+            return;
+        }
         IntentFilter filter = new IntentFilter();
         for (String action : actions) {
             filter.addAction(context.getPackageName() + action);

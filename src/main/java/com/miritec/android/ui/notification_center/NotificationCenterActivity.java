@@ -1,6 +1,7 @@
 package com.miritec.android.ui.notification_center;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
@@ -17,11 +18,22 @@ import com.miritec.android.ui.base.NewBaseFragmentActivity;
  * shows them. They are fetched again on each visit and follow the store's updates.
  */
 public class NotificationCenterActivity extends NewBaseFragmentActivity implements CardListener {
+	private static final String EXTRA_USER_ID = ".CustomIntent.EXTRA_USER_ID";
+	private static final String EXTRA_CIRCLE_ID = ".CustomIntent.EXTRA_CIRCLE_ID";
 	private NotificationCenterAdapter mAdapter;
 	private View mEmpty;
 
 	public static void start(Activity activity) {
-		activity.startActivity(new Intent(activity, NotificationCenterActivity.class));
+		activity.startActivity(createIntent(activity, null, null));
+	}
+
+	/**
+	 * Opened from a notification about a member: the cards of that member's circle (groupId,
+	 * when given) are shown.
+	 */
+	public static Intent createIntent(Context context, String userId, String groupId) {
+		return new Intent(context, NotificationCenterActivity.class).putExtra(EXTRA_USER_ID, userId)
+				.putExtra(EXTRA_CIRCLE_ID, groupId);
 	}
 
 	@Override
@@ -33,6 +45,11 @@ public class NotificationCenterActivity extends NewBaseFragmentActivity implemen
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setTitle(R.string.notification_center_title);
+		String circleId = getIntent().getStringExtra(EXTRA_CIRCLE_ID);
+		CircleManager circleManager = CircleManager.getInstance(this);
+		if (circleId != null && circleManager.getCircle(circleId) != null && !circleId.equals(circleManager.getActiveCircleId())) {
+			circleManager.switchToCircle(circleId);
+		}
 		mEmpty = findViewById(R.id.notification_empty);
 		RecyclerView list = (RecyclerView) findViewById(R.id.notification_list);
 		list.setLayoutManager(new LinearLayoutManager(this));
