@@ -150,7 +150,7 @@ public class DisplayUtils {
             return;
         }
         IntentFilter filter = new IntentFilter();
-        for (String action : actions) {
+        for (String action : actions == null ? new String[0] : actions) {
             filter.addAction(context.getPackageName() + action);
         }
         context.registerReceiver(receiver, filter);
