@@ -146,9 +146,6 @@ public class DisplayUtils {
      * null actions register nothing.
      */
     public static void registerReceiver(Context context, BroadcastReceiver receiver, String[] actions) {
-        if (actions == null) {
-            return;
-        }
         IntentFilter filter = new IntentFilter();
         for (String action : actions == null ? new String[0] : actions) {
             filter.addAction(context.getPackageName() + action);
