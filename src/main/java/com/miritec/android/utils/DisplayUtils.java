@@ -142,8 +142,7 @@ public class DisplayUtils {
     }
 
     /**
-     * Registers the receiver for the actions, each given as a suffix of the app's package name;
-     * null actions register nothing.
+     * Registers the receiver for the actions, each given as a suffix of the app's package name.
      */
     public static void registerReceiver(Context context, BroadcastReceiver receiver, String[] actions) {
         IntentFilter filter = new IntentFilter();
