@@ -7,6 +7,23 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Service;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Bundle;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.model.LatLng;
+import java.util.ArrayList;
+import java.util.List;
+import org.robolectric.shadows.ShadowToast;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -84,6 +101,33 @@ public class RemindersTest extends ServerCase {
         }
     }
 
+
+    /** A reminder made on the server (as another device would), then synced here; its local id. */
+    private long serverReminder(String title, Object... more) throws Exception {
+        Map<String, Object> params = new HashMap<>();
+        params.put("title", title);
+        params.put("usersToRemind", "[\"" + uid + "\",\"" + bob + "\"]");
+        for (int i = 0; i < more.length; i += 2) {
+            params.put((String) more[i], more[i + 1]);
+        }
+        String rid = ApiClient.post(context, "https://api.example/v3/circles/" + cid + "/reminders", params).json.getString("id");
+        SyncService.requestSync(context, null);
+        waitFor(() -> column("_id", "serverId='" + rid + "'") != null);
+        return Long.parseLong(column("_id", "serverId='" + rid + "'"));
+    }
+
+    private EditReminderActivity edit(long id) throws Exception {
+        Activity host = Robolectric.setupActivity(Activity.class);
+        EditReminderActivity.startForResult(host, 2, id);
+        EditReminderActivity edit = next(host, EditReminderActivity.class);
+        waitFor(() -> edit.reminderId == id && edit.titleEdit.getText().length() > 0);
+        return edit;
+    }
+
+    private JsonObject onServer() {
+        return server.reminders(cid).get(0).getAsJsonObject();
+    }
+
     @Test
     public void createsTimedRepeatingReminderForChosenMembers() throws Exception {
         Activity host = Robolectric.setupActivity(Activity.class);
@@ -128,5 +172,152 @@ public class RemindersTest extends ServerCase {
         assertEquals("[\"" + bob + "\"]", saved.get("usersToRemind").toString());
         assertEquals(start.getTimeInMillis() / 1000, saved.get("startDateTime").getAsLong());
         assertEquals(saved.get("id").getAsString(), column("serverId", "title='Take out the trash'"));
+    }
+
+    @Test
+    public void createsPlaceReminderPickedOnTheMap() throws Exception {
+        LocationManager locations = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(37.0);
+        here.setLongitude(-122.0);
+        shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        Activity host = Robolectric.setupActivity(Activity.class);
+        CreateReminderActivity.startForResult(host, 1);
+        CreateReminderActivity create = next(host, CreateReminderActivity.class);
+        create.titleEdit.setText("Buy milk");
+
+        create.findViewById(R.id.location_row).performClick();
+        LocationPickerActivity picker = next(create, LocationPickerActivity.class);
+        waitFor(() -> picker.hasInitialName); // the map centres on the device, the place is named
+        assertEquals("37.00000, -122.00000", picker.nameEditText.getText().toString());
+        picker.findViewById(R.id.custom_location).performClick(); // on leaving
+        picker.map.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(37.5, -122.25))); // the user drags the map
+        waitFor(() -> picker.place.getLatitude() == 37.5);
+        picker.nameEditText.setText("Grocery store");
+        shadowOf(picker).clickMenuItem(R.id.menu_client_details_edit);
+        returnTo(create, picker);
+
+        shadowOf(create).clickMenuItem(R.id.action_save);
+        waitFor(() -> server.reminders(cid).size() == 1 && column("serverId", "dirty=0") != null);
+        assertTrue(onServer().get("startDateTime").isJsonNull());
+        assertEquals("{\"name\":\"Grocery store\",\"latitude\":37.5,\"longitude\":-122.25,\"radius\":500,\"alert\":\"leaving\"}",
+                onServer().get("locationData").toString());
+        assertEquals("[\"" + uid + "\",\"" + bob + "\"]", onServer().get("usersToRemind").toString());
+    }
+
+    @Test
+    public void reminderWithoutNameOrTimeAndPlaceIsRefused() throws Exception {
+        Activity host = Robolectric.setupActivity(Activity.class);
+        CreateReminderActivity.startForResult(host, 1);
+        CreateReminderActivity create = next(host, CreateReminderActivity.class);
+        assertFalse(create.canSave);
+        create.titleEdit.setText("   ");
+        assertTrue(create.canSave);
+        shadowOf(create).clickMenuItem(R.id.action_save);
+        assertEquals(create.getString(R.string.reminder_invalid_title_toast), ShadowToast.getTextOfLatestToast());
+        create.titleEdit.setText("Milk");
+        shadowOf(create).clickMenuItem(R.id.action_save);
+        assertEquals(create.getString(R.string.reminder_error_no_time_or_loc_toast), ShadowToast.getTextOfLatestToast());
+        assertFalse(create.isFinishing());
+        Thread.sleep(200);
+        assertNull(column("_id", null));
+    }
+
+    @Test
+    public void opensEditsMarksDoneReactivatesAndDeletesReminder() throws Exception {
+        long id = serverReminder("Water plants", "startDateTime", System.currentTimeMillis() / 1000 + 86400);
+        EditReminderActivity edit = edit(id);
+        assertEquals(View.VISIBLE, edit.findViewById(R.id.mark_done).getVisibility());
+        edit.titleEdit.setText("Water the plants");
+        shadowOf(edit).clickMenuItem(R.id.action_save);
+        assertTrue(edit.isFinishing());
+        waitFor(() -> onServer().get("title").getAsString().equals("Water the plants") && column("_id", "dirty=1") == null);
+
+        edit(id).findViewById(R.id.mark_done).performClick();
+        waitFor(() -> onServer().get("done").getAsBoolean() && column("_id", "dirty=1") == null);
+        assertEquals(uid, column("lastCompletedBy", null));
+
+        edit = edit(id); // done and not repeating: a new time makes it active again
+        assertEquals(View.GONE, edit.findViewById(R.id.mark_done).getVisibility());
+        edit.findViewById(R.id.time_row).performClick();
+        DateTimePickerActivity picker = next(edit, DateTimePickerActivity.class);
+        shadowOf(picker).clickMenuItem(R.id.action_save);
+        returnTo(edit, picker);
+        shadowOf(edit).clickMenuItem(R.id.action_save);
+        waitFor(() -> !onServer().get("done").getAsBoolean() && column("_id", "dirty=1 OR lastCompletedDateTime IS NOT NULL") == null);
+
+        edit(id).findViewById(R.id.clear_recurring).performClick();
+        waitFor(() -> server.reminders(cid).size() == 0 && column("_id", null) == null);
+    }
+
+    @Test
+    public void notifiesWhenTheDeviceEntersTheReminderPlace() throws Exception {
+        long id = serverReminder("Buy bread", "locationData", "{\"name\":\"Bakery\",\"latitude\":37.0,\"longitude\":-122.0,\"radius\":500,\"alert\":\"arriving\"}");
+        String rid = column("serverId", null);
+        NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        SharedPreferences inside = context.getSharedPreferences("com.miritec.android.reminders.ReminderLocationService", 0);
+        String account = Long.toString(SyncService.getAccountId(context, uid));
+        for (double latitude : new double[] {37.1, 37.001}) { // 11 km away, then 110 m away
+            Location fix = new Location(LocationManager.GPS_PROVIDER);
+            fix.setLatitude(latitude);
+            fix.setLongitude(-122.0);
+            context.sendStickyBroadcast(new Intent(context.getPackageName() + ".location.STICKY_LOCATION").putExtra("last-best-location", fix));
+            String ids = latitude > 37.05 ? "[]" : "[\"" + id + "\"]";
+            waitFor(() -> ids.equals(inside.getString(account, null)));
+            assertEquals(latitude > 37.05, shadowOf(notifications).getAllNotifications().isEmpty());
+        }
+        Notification shown = shadowOf(notifications).getNotification("com.miritec.android.reminders", 1050 + rid.hashCode());
+        assertEquals("Reminder: Buy bread", shown.extras.getString(Notification.EXTRA_TEXT));
+        Intent[] opens = shadowOf(shown.contentIntent).getSavedIntents();
+        assertEquals(rid, opens[1].getStringExtra("reminder_server_id"));
+        assertTrue(opens[1].hasExtra("push_reminder_location_open"));
+    }
+
+    @Test
+    public void syncServiceSyncsRemindersWithTheServer() throws Exception {
+        long id = serverReminder("Call grandma");
+        String rid = column("serverId", null);
+        Map<String, Object> title = new HashMap<>();
+        title.put("title", "Call grandpa");
+        ApiClient.put(context, "https://api.example/v3/circles/" + cid + "/reminders/" + rid, title);
+        ContentValues local = new ContentValues();
+        local.put("title", "Feed the cat");
+        local.put("accountId", SyncService.getAccountId(context, uid));
+        local.put("circleId", cid);
+        local.put("usersToRemind", "[]");
+        local.put("dirty", 1);
+        context.getContentResolver().insert(ReminderContract.CONTENT_URI, local);
+        Bundle extras = new Bundle();
+        extras.putBoolean("EXTRA_NOTIFY_REMINDERS_SYNC_COMPLETE", true);
+        List<Intent> done = new ArrayList<>();
+        context.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                done.add(intent);
+            }
+        }, new IntentFilter(context.getPackageName() + ".CustomIntent.ACTION_SYNC_REMINDERS_DONE"));
+        SyncService.requestSync(context, extras);
+        waitFor(() -> done.size() == 1);
+        assertEquals("Call grandpa", column("title", "_id=" + id));
+        assertEquals(2, server.reminders(cid).size());
+        assertEquals(server.reminders(cid).get(1).getAsJsonObject().get("id").getAsString(), column("serverId", "title='Feed the cat'"));
+
+        ApiClient.delete(context, "https://api.example/v3/circles/" + cid + "/reminders/" + rid);
+        SyncService.requestSync(context, extras);
+        waitFor(() -> done.size() == 2);
+        assertNull(column("_id", "_id=" + id));
+    }
+
+    @Test
+    public void introPagesAndEnds() {
+        Activity host = Robolectric.setupActivity(Activity.class);
+        ReminderIntroActivity.startIntro(host);
+        ReminderIntroActivity intro = next(host, ReminderIntroActivity.class);
+        ViewPager pager = (ViewPager) intro.findViewById(R.id.intro_pager);
+        pager.setCurrentItem(1);
+        pager.setCurrentItem(2);
+        assertFalse(intro.isFinishing());
+        pager.setCurrentItem(3);
+        assertTrue(intro.isFinishing());
     }
 }
