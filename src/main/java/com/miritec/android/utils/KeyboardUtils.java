@@ -58,12 +58,12 @@ public class KeyboardUtils {
         return info != null && info.isConnected();
     }
 
-    public static boolean isOnline(Context context) {
-        return isNetworkAvailable(context);
-    }
-
     public static boolean isPlayServicesAvailable(Context context) {
         return GooglePlayServicesUtil.isGooglePlayServicesAvailable(context) == ConnectionResult.SUCCESS;
+    }
+
+    public static boolean isOnline(Context context) {
+        return isNetworkAvailable(context);
     }
 
     /**
