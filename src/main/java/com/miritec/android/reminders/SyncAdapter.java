@@ -137,6 +137,11 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
         ApiResponse response = serverId == null
                 ? ApiClient.create(context, String.format(REMINDERS_URL, circleId), params)
                 : ApiClient.update(context, String.format(REMINDER_URL, circleId, serverId), params);
+        if (serverId != null && response.statusCode == 404) {
+            // deleted on the server meanwhile
+            resolver.delete(row, null, null);
+            return;
+        }
         if (!HttpStatusUtils.isSuccess(response.statusCode)) {
             Logger.error(TAG, "Error! Reminder not sent: " + response.message);
             return;

@@ -10,6 +10,7 @@ import android.app.Service;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.IntentFilter;
@@ -232,6 +233,7 @@ public class RemindersTest extends ServerCase {
         shadowOf(edit).clickMenuItem(R.id.action_save);
         assertTrue(edit.isFinishing());
         waitFor(() -> onServer().get("title").getAsString().equals("Water the plants") && column("_id", "dirty=1") == null);
+        assertEquals(2, onServer().getAsJsonArray("usersToRemind").size());
 
         edit(id).findViewById(R.id.mark_done).performClick();
         waitFor(() -> onServer().get("done").getAsBoolean() && column("_id", "dirty=1") == null);
@@ -319,5 +321,69 @@ public class RemindersTest extends ServerCase {
         assertFalse(intro.isFinishing());
         pager.setCurrentItem(3);
         assertTrue(intro.isFinishing());
+    }
+
+    private long insert(String title, Object... more) {
+        ContentValues row = new ContentValues();
+        row.put("title", title);
+        row.put("accountId", SyncService.getAccountId(context, uid));
+        row.put("circleId", cid);
+        row.put("usersToRemind", "[]");
+        for (int i = 0; i < more.length; i += 2) {
+            row.put((String) more[i], String.valueOf(more[i + 1]));
+        }
+        return ContentUris.parseId(context.getContentResolver().insert(ReminderContract.CONTENT_URI, row));
+    }
+
+    @Test
+    public void unsyncedLeavingReminderNotifiesOnExitAndOpensByItsLocalId() throws Exception {
+        long id = insert("Pick up the kids", "locationData", "{\"name\":\"School\",\"latitude\":37.0,\"longitude\":-122.0,\"radius\":500,\"alert\":\"leaving\"}");
+        ReminderLocationService.requestLocationCheck(context);
+        SharedPreferences inside = context.getSharedPreferences("com.miritec.android.reminders.ReminderLocationService", 0);
+        NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (double latitude : new double[] {37.001, 37.1}) { // inside, then away
+            Location fix = new Location(LocationManager.GPS_PROVIDER);
+            fix.setLatitude(latitude);
+            fix.setLongitude(-122.0);
+            context.sendStickyBroadcast(new Intent(context.getPackageName() + ".location.STICKY_LOCATION").putExtra("last-best-location", fix));
+            String ids = latitude > 37.05 ? "[]" : "[\"" + id + "\"]";
+            waitFor(() -> ids.equals(inside.getString(Long.toString(SyncService.getAccountId(context, uid)), null)));
+            assertEquals(latitude < 37.05, shadowOf(notifications).getAllNotifications().isEmpty());
+        }
+        Notification shown = shadowOf(notifications).getNotification("com.miritec.android.reminders", 1050 + Long.toString(id).hashCode());
+        Intent open = shadowOf(shown.contentIntent).getSavedIntents()[1];
+        assertNull(open.getStringExtra("reminder_server_id"));
+        EditReminderActivity edit = Robolectric.buildActivity(EditReminderActivity.class, open).setup().get();
+        waitFor(() -> edit.titleEdit.getText().toString().equals("Pick up the kids"));
+        assertFalse(edit.isFinishing());
+    }
+
+    @Test
+    public void changeOfReminderDeletedOnServerIsDroppedAndUnsentDeleteSendsNothing() throws Exception {
+        long id = serverReminder("Pay rent");
+        ApiClient.delete(context, "https://api.example/v3/circles/" + cid + "/reminders/" + column("serverId", null));
+        ContentValues change = new ContentValues();
+        change.put("title", "Pay the rent");
+        change.put("dirty", 1);
+        context.getContentResolver().update(ContentUris.withAppendedId(ReminderContract.CONTENT_URI, id), change, null, null);
+        insert("Draft", "deleted", 1, "dirty", 1);
+        int requests = server.requests().size();
+        SyncService.requestSync(context, null);
+        waitFor(() -> column("_id", null) == null);
+        assertTrue(server.requests().subList(requests, server.requests().size()).stream().noneMatch(r -> r.startsWith("DELETE") || r.startsWith("POST")));
+        assertEquals(0, server.reminders(cid).size());
+    }
+
+    @Test
+    public void screensWithoutTheirDataEndWithAnError() throws Exception {
+        Activity host = Robolectric.setupActivity(Activity.class);
+        RemindMembersActivity.start(host, 3, new ArrayList<>(), null);
+        RemindMembersActivity members = next(host, RemindMembersActivity.class);
+        assertTrue(members.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(members).getResultCode());
+        EditReminderActivity.startForResult(host, 2, 99);
+        EditReminderActivity edit = next(host, EditReminderActivity.class);
+        waitFor(edit::isFinishing);
+        assertEquals(edit.getString(R.string.internal_error), ShadowToast.getTextOfLatestToast());
     }
 }
