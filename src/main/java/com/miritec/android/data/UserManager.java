@@ -2,6 +2,7 @@ package com.miritec.android.data;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.text.TextUtils;
 
 import com.miritec.android.models.gson.User;
@@ -31,6 +32,7 @@ public class UserManager {
     private static final String KEY_REFERRED_RESULT = "referred_result";
     public static final String USER_URL = "https://api.example/v3/users/me";
     private static final String VERIFY_PASSWORD_URL = "https://api.example/v3/users/password/verify";
+    private static final String VERIFY_PARTNER_URL = "https://api.example/v3/users/partner/verify";
 
     private static UserManager sInstance;
 
@@ -99,6 +101,13 @@ public class UserManager {
     }
 
     /**
+     * The signed-in user's id as a circle member.
+     */
+    public String getActiveMemberId() {
+        return getUserId();
+    }
+
+    /**
      * Reads the user's record from the server again; a failure leaves the kept one.
      */
     public void refreshUser() {
@@ -121,12 +130,13 @@ public class UserManager {
     }
 
     /**
-     * Deletes the user's account on the server, then the user's data on this device.
+     * Deletes the user's account on the server (with the reason the user gave, if any), then the
+     * user's data on this device.
      */
-    public static void deleteLocalData(Context context) throws ApiException {
+    public static void deleteLocalData(Context context, String reason) throws ApiException {
         ApiResponse response;
         try {
-            response = ApiClient.delete(context, USER_URL);
+            response = ApiClient.delete(context, reason == null ? USER_URL : USER_URL + "?reason=" + Uri.encode(reason));
         } catch (IOException e) {
             throw new ApiException(context, e);
         } catch (JSONException e) {
@@ -149,6 +159,31 @@ public class UserManager {
         ApiResponse response;
         try {
             response = ApiClient.post(context, VERIFY_PASSWORD_URL, params);
+        } catch (IOException e) {
+            throw new ApiException(context, e);
+        } catch (JSONException e) {
+            throw new ApiException(context, e);
+        }
+        if (!HttpStatusUtils.isSuccess(response.statusCode)) {
+            throw new ApiException(response.statusCode, response.message);
+        }
+        return response.body.optBoolean("valid");
+    }
+
+    /**
+     * Whether the partner's credentials (from the partner sign-in) are the signed-in user's.
+     */
+    public static boolean verifyPartnerCredentials(Context context, String username, String partnerUserId,
+            String accessToken, String refreshToken, long tokenExpiry) throws ApiException {
+        Map<String, String> params = new HashMap<String, String>();
+        params.put("username", username);
+        params.put("partnerUserId", partnerUserId);
+        params.put("accessToken", accessToken);
+        params.put("refreshToken", refreshToken);
+        params.put("tokenExpiry", String.valueOf(tokenExpiry));
+        ApiResponse response;
+        try {
+            response = ApiClient.post(context, VERIFY_PARTNER_URL, params);
         } catch (IOException e) {
             throw new ApiException(context, e);
         } catch (JSONException e) {
