@@ -1,5 +1,7 @@
 package com.miritec.android;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Application;
 
 import com.miritec.android.data.CircleManager;
@@ -33,6 +35,7 @@ public abstract class ServerCase {
         }
         server = StandInServer.start(0);
         context = RuntimeEnvironment.getApplication();
+        shadowOf(context).clearStartedServices(); // the Application's own start of Life360Service
         uid = server.addUser("Ann", "Lee", "ann@x.example", "secret");
         cid = server.addCircle("Family", uid);
         UserService.signIn(context, "ann@x.example", "secret");

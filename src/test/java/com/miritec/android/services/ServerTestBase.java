@@ -6,37 +6,19 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
-import com.miritec.android.data.CircleManager;
-import com.miritec.server.StandInServer;
+import com.miritec.android.ServerCase;
 
 import java.util.concurrent.Callable;
 
-import org.junit.After;
 import org.junit.Before;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** The stand-in server with Ann signed in, admin of her circle "Family". */
-@RunWith(RobolectricTestRunner.class)
-public abstract class ServerTestBase {
-	protected StandInServer server;
+public abstract class ServerTestBase extends ServerCase {
 	protected Application app;
-	protected String uid, cid;
 
 	@Before
-	public void signIn() throws Exception {
-		server = StandInServer.start(0);
-		uid = server.addUser("Ann", "Lee", "ann@x.example", "secret");
-		cid = server.addCircle("Family", uid);
-		app = RuntimeEnvironment.getApplication();
-		CircleManager.getInstance(app).clear();
-		UserService.signIn(app, "ann@x.example", "secret");
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
+	public void useApp() {
+		app = context;
 	}
 
 	/** The next service start the code asked for, of the given class. */
