@@ -237,6 +237,9 @@ public class EditReminderActivity extends ReminderBaseActivity implements Loader
 					
 					savedTitle = c.getString(4);
 					reminderCircleId = c.getString(3);
+					// the users are checked against the members of the reminder's own circle
+					circleId = reminderCircleId;
+					loadFamilyMembers();
 					Long savedStartTime = (c.isNull(6) ? null : c.getLong(6));
 					int savedRepeatOption = c.getInt(7);
 					String locationData = c.getString(8);

@@ -386,4 +386,25 @@ public class RemindersTest extends ServerCase {
         waitFor(edit::isFinishing);
         assertEquals(edit.getString(R.string.internal_error), ShadowToast.getTextOfLatestToast());
     }
+
+    @Test
+    public void reminderOfAnotherCircleKeepsItsUsersWhenEdited() throws Exception {
+        String work = server.addCircle("Work", uid);
+        String carl = server.addUser("Carl", "Poe", "carl@x.example", "secret");
+        server.addMember(work, carl, false);
+        CircleManager.getInstance(context).addCircle(Circle.fromJson(ApiClient.get(context, "https://api.example/v3/circles/" + work).json));
+        CircleManager.getInstance(context).switchToCircle(cid);
+        Map<String, Object> params = new HashMap<>();
+        params.put("title", "Send report");
+        params.put("usersToRemind", "[\"" + carl + "\"]");
+        params.put("startDateTime", System.currentTimeMillis() / 1000 + 3600);
+        ApiClient.post(context, "https://api.example/v3/circles/" + work + "/reminders", params);
+        SyncService.requestSync(context, null);
+        waitFor(() -> column("_id", null) != null);
+        EditReminderActivity edit = edit(Long.parseLong(column("_id", null)));
+        edit.titleEdit.setText("Send the report");
+        shadowOf(edit).clickMenuItem(R.id.action_save);
+        waitFor(() -> column("_id", "title='Send the report' AND dirty=0") != null);
+        assertEquals("[\"" + carl + "\"]", server.reminders(work).get(0).getAsJsonObject().get("usersToRemind").toString());
+    }
 }
