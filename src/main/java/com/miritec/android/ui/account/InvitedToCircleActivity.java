@@ -13,10 +13,10 @@ import com.miritec.android.AppExecutors;
 import com.miritec.android.R;
 import com.miritec.android.managers.InviteManager;
 import com.miritec.android.models.PendingInvite;
-import com.miritec.android.services.UpdateService;
 import com.miritec.android.ui.DialogAsyncTask;
 import com.miritec.android.ui.MainMapActivity;
 import com.miritec.android.ui.base.NewBaseFragmentActivity;
+import com.miritec.android.ui.onboarding.OnboardingIntroActivity;
 import com.miritec.android.utils.ApiException;
 
 import java.util.ArrayList;
@@ -115,7 +115,7 @@ public class InvitedToCircleActivity extends NewBaseFragmentActivity {
 			try {
 				if (mAccept) {
 					mInvites.get(0).accept(InvitedToCircleActivity.this);
-					UpdateService.requestAllCirclesBlocking(InvitedToCircleActivity.this);
+					OnboardingIntroActivity.fetchCircles(InvitedToCircleActivity.this);
 				} else {
 					mInvites.get(0).decline(InvitedToCircleActivity.this);
 				}
