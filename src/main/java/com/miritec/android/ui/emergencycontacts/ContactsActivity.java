@@ -129,7 +129,7 @@ public class ContactsActivity extends NewBaseFragmentActivity implements LoaderM
 
         Analytics.trackEvent("emergency_contacts_main_view");
 
-        getSupportActionBar().b(2131165665);
+        getSupportActionBar().setTitle(2131165665);
 
         adapter = new ContactsAdapter(this);
         listView = (ListView) findViewById(R.id.listView);

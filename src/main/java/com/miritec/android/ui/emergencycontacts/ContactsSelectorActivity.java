@@ -19,6 +19,7 @@ import android.widget.ScrollView;
 import android.widget.TextView.OnEditorActionListener;
 import android.widget.Toast;
 
+import com.google.i18n.phonenumbers.Phonenumber.PhoneNumber;
 import com.miritec.android.data.CircleManager;
 import com.miritec.android.data.UserManager;
 import com.miritec.android.models.gson.FamilyMember;
@@ -243,7 +244,7 @@ public class ContactsSelectorActivity extends NewBaseFragmentActivity implements
         for (int i = 0; i < phones.size(); i++) {
             String number = phones.get(i);
 
-            sentPI = PendingIntent.getBroadcast(this, 0, sms,
+            sentPI = PendingIntent.getBroadcast(this, i, sms,
                     PendingIntent.FLAG_ONE_SHOT);
 
             Logger.debug(TAG, "Sending to: " + number);
@@ -337,7 +338,7 @@ public class ContactsSelectorActivity extends NewBaseFragmentActivity implements
 
                 String memberName;
                 String email;
-                com.google.c.a.o phone;
+                PhoneNumber phone;
                 String formatted;
                 for(FamilyMember fm: familyMembers) {
                     memberName = fm.getFullName();
@@ -398,7 +399,7 @@ public class ContactsSelectorActivity extends NewBaseFragmentActivity implements
                 progressDialog = ProgressDialogFragment.newInstance(false);
                 progressDialog.show(getSupportFragmentManager(), null);
 
-                getSupportActionBar().b(2131165664);
+                getSupportActionBar().setTitle(2131165664);
 
                 scrollView = (ScrollView) findViewById(R.id.scrollView);
 
