@@ -590,10 +590,14 @@ public class StandInServer {
             }
             return obj("notifications", a);
         }
-        if (r.is("PUT|POST", "/v3/notifications/([^/]+)")) {
+        if (r.is("PUT|POST|DELETE", "/v3/notifications/([^/]+)")) {
             JsonObject n = notification(r.g[1]);
             if (n == null || !isMember(circles.get(str(n, "circleId")), r.uid)) {
                 throw new Fail(404, "No such notification");
+            }
+            if (r.method.equals("DELETE")) {
+                circles.get(str(n, "circleId")).notifications.remove(n);
+                return new JsonObject();
             }
             n.addProperty("messageStatus", r.req("messageStatus"));
             return n;
@@ -945,7 +949,10 @@ public class StandInServer {
                 String pid = addPlace(cid, r.req("name"), Double.parseDouble(r.req("latitude")),
                         Double.parseDouble(r.req("longitude")), Double.parseDouble(r.opt("radius", "150")), r.uid);
                 setPlace(c.places.get(pid), r.p);
-                addNotification(cid, "cz", "New place: " + r.p.get("name"), r.uid);
+                JsonObject extras = notification(addNotification(cid, "cz", "New place: " + r.p.get("name"), r.uid))
+                        .getAsJsonObject("extras");
+                extras.addProperty("placeId", pid);
+                extras.addProperty("placeName", r.p.get("name"));
                 return c.places.get(pid);
             }
             JsonArray a = new JsonArray();
@@ -1034,7 +1041,8 @@ public class StandInServer {
                 c.reminders.put(id, rem);
                 r.req("title");
                 setReminder(rem, r.p);
-                addNotification(cid, "pcr", rem.get("title").getAsString(), r.uid);
+                notification(addNotification(cid, "pcr", rem.get("title").getAsString(), r.uid))
+                        .getAsJsonObject("extras").add("reminderName", rem.get("title"));
                 return rem;
             }
             JsonArray a = new JsonArray();
@@ -1839,6 +1847,12 @@ public class StandInServer {
         n.add("extras", obj("message", message));
         circles.get(cid).notifications.add(n);
         return nid;
+    }
+
+    /** Adds the members of a JSON object to the card's extras (placeName, listName, added ...). */
+    public synchronized void putNotificationExtras(String nid, String json) {
+        JsonObject extras = notification(nid).getAsJsonObject("extras");
+        JsonParser.parseString(json).getAsJsonObject().entrySet().forEach(e -> extras.add(e.getKey(), e.getValue()));
     }
 
     public synchronized void setFeature(String featureId, String cid, int value) {

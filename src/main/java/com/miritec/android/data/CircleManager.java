@@ -206,6 +206,14 @@ public class CircleManager {
     }
 
     /**
+     * The member in the given circle; null when either is not there.
+     */
+    public FamilyMember getMember(String circleId, String memberId) {
+        Circle circle = getCircle(circleId);
+        return circle == null ? null : circle.getFamilyMember(memberId);
+    }
+
+    /**
      * The member in the active circle, else in any circle.
      */
     public synchronized FamilyMember findMember(String memberId) {

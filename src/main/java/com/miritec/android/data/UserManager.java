@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import com.miritec.android.models.gson.User;
 import com.miritec.android.network.api.ApiResponse;
 import com.miritec.android.network.api.client.ApiClient;
+import com.miritec.android.state.StateChangeMatcher;
 import com.miritec.android.utils.Analytics;
 import com.miritec.android.utils.ApiException;
 import com.miritec.android.utils.HttpStatusUtils;
@@ -68,6 +69,7 @@ public class UserManager {
     public synchronized void signIn(String accessToken, User user) {
         prefs().edit().putString(KEY_TOKEN, accessToken).apply();
         saveUser(user);
+        StateChangeMatcher.broadcast(mContext, StateChangeMatcher.INITIALIZED);
     }
 
     public synchronized void saveUser(User user) {
@@ -127,6 +129,7 @@ public class UserManager {
     public synchronized void clear() {
         mUser = null;
         prefs().edit().clear().apply();
+        StateChangeMatcher.broadcast(mContext, StateChangeMatcher.UNAUTHENTICATED);
     }
 
     /**

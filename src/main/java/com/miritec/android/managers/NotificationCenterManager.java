@@ -33,6 +33,7 @@ import org.json.JSONObject;
 public class NotificationCenterManager extends SQLiteOpenHelper {
 	private static final String TAG = "NotificationCenterManager";
 	private static final String URL = "https://api.example/v3/notifications/circles/%s";
+	private static final String CARD_URL = "https://api.example/v3/notifications/%s";
 	private static NotificationCenterManager instance;
 	private final Context context;
 
@@ -121,6 +122,42 @@ public class NotificationCenterManager extends SQLiteOpenHelper {
 					broadcastUpdate(notification.circleId);
 				} catch (IOException | JSONException e) {
 					Logger.warn(TAG, "Notification not sent: " + e);
+				}
+			}
+		});
+	}
+
+	/** Marks the card handled: here at once, then on the server. */
+	public void consume(String circleId, final String id) {
+		ContentValues values = new ContentValues();
+		values.put("messageStatus", Notification.MessageStatus.consumed.name());
+		getWritableDatabase().update("notification", values, "id = ?", new String[] { id });
+		broadcastUpdate(circleId);
+		AppExecutors.getExecutor().execute(new Runnable() {
+			@Override
+			public void run() {
+				Map<String, String> params = new HashMap<String, String>();
+				params.put("messageStatus", Notification.MessageStatus.consumed.name());
+				try {
+					ApiClient.put(context, String.format(CARD_URL, id), params);
+				} catch (IOException | JSONException e) {
+					Logger.warn(TAG, "Notification not consumed: " + e);
+				}
+			}
+		});
+	}
+
+	/** Removes the card: here at once, then on the server. */
+	public void dismiss(String circleId, final String id) {
+		getWritableDatabase().delete("notification", "id = ?", new String[] { id });
+		broadcastUpdate(circleId);
+		AppExecutors.getExecutor().execute(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					ApiClient.delete(context, String.format(CARD_URL, id));
+				} catch (IOException | JSONException e) {
+					Logger.warn(TAG, "Notification not removed: " + e);
 				}
 			}
 		});

@@ -63,6 +63,7 @@ public class Notification implements Parcelable {
         public long timestamp;
         public String address1;
         public String address2;
+        public String placeId;
         public String placeName;
         public String listName;
         public int added;

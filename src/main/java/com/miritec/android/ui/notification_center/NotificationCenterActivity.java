@@ -80,7 +80,7 @@ public class NotificationCenterActivity extends NewBaseFragmentActivity implemen
 
 	@Override
 	public void onCardDismissed(String id, View card) {
-		showCards();
+		NotificationCenterManager.getInstance(this).consume(CircleManager.getInstance(this).getActiveCircleId(), id);
 	}
 
 	@Override

@@ -8,7 +8,6 @@ import android.database.Cursor;
 import android.location.Location;
 import android.os.Handler;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.cn;
 import android.text.Html;
 import android.text.Spannable;
 import android.text.TextUtils;
@@ -44,7 +43,7 @@ import java.util.Locale;
  * All three lists are plain ArrayLists used from the main thread, and swapCursor clears them.
  */
 public class NotificationCenterAdapter extends RecyclerView.Adapter<NotificationViewHolder> {
-    final android.support.v7.app.aa context;
+    final android.support.v7.app.AppCompatActivity context;
     /**
      * Rows hidden from the list. getItemCount subtracts its size and getCursorPosition steps over
      * these rows when mapping a list position to a cursor row.
@@ -63,7 +62,7 @@ public class NotificationCenterAdapter extends RecyclerView.Adapter<Notification
     private Cursor cursor;
     CardListener listener;
 
-    public NotificationCenterAdapter(android.support.v7.app.aa context) {
+    public NotificationCenterAdapter(android.support.v7.app.AppCompatActivity context) {
         this.context = context;
     }
 
@@ -446,12 +445,13 @@ public class NotificationCenterAdapter extends RecyclerView.Adapter<Notification
 
     /**
      * Maps a list position to a cursor row by stepping past hidden rows. With hiddenPositions =
-     * [1], list position 0 maps to row 0, position 1 to row 2 and position 2 to row 3.
+     * [1], list position 0 maps to row 0, position 1 to row 2 and position 2 to row 3. The rows are
+     * kept in ascending order, so each is compared with the row reached so far.
      */
-    private int getCursorPosition(int adapterPosition) {
+    int getCursorPosition(int adapterPosition) {
         int position = adapterPosition;
         for (Integer hiddenPosition : hiddenPositions) {
-            if (hiddenPosition <= adapterPosition) {
+            if (hiddenPosition <= position) {
                 position++;
             }
         }
@@ -937,7 +937,7 @@ public class NotificationCenterAdapter extends RecyclerView.Adapter<Notification
             cardHolder.dismissLayer.setLayoutParams(footerParams);
 
             // The card height is saved for the listener to restore after the animation.
-            final cn cardLayoutParams = (cn) cardHolder.card.getLayoutParams();
+            final RecyclerView.LayoutParams cardLayoutParams = (RecyclerView.LayoutParams) cardHolder.card.getLayoutParams();
             final int origCardHeight = cardLayoutParams.height;
             final int targetHeight = cardHolder.cardBody.getHeight();
 
