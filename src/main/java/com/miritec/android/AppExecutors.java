@@ -20,14 +20,17 @@ public class AppExecutors extends Application implements Application.ActivityLif
     private int mStartedActivities;
 
     private static final ExecutorService sExecutorService = Executors.newCachedThreadPool();
-    private static final ExecutorService sBackgroundExecutor = Executors.newSingleThreadExecutor();
+    private static final ExecutorService sBackgroundExecutor = Executors.newCachedThreadPool();
 
     /** Executor for AsyncTask.executeOnExecutor and other short jobs. */
     public static Executor getExecutor() {
         return sExecutorService;
     }
 
-    /** One background thread, for jobs that must run in order. */
+    /**
+     * Background threads for longer jobs: a map's MapManager holds one for the map's whole life,
+     * so one thread would leave every other job (and a second map) waiting.
+     */
     public static Executor getBackgroundExecutor() {
         return sBackgroundExecutor;
     }

@@ -39,13 +39,19 @@ public class PlacesProvider extends ContentProvider {
         return "vnd.android.cursor.dir/vnd.miritec.place_alert";
     }
 
+    /** Tells the observers of either uri, whether or not they watch descendants. */
+    private void changed() {
+        getContext().getContentResolver().notifyChange(CONTENT_URI, null);
+        getContext().getContentResolver().notifyChange(PLACE_ALERTS_URI, null);
+    }
+
     @Override
     public Uri insert(Uri uri, ContentValues values) {
         long id = mHelper.getWritableDatabase().insert(TABLE, null, values);
         if (id < 0) {
             return null;
         }
-        getContext().getContentResolver().notifyChange(CONTENT_URI, null);
+        changed();
         return ContentUris.withAppendedId(CONTENT_URI, id);
     }
 
@@ -53,7 +59,7 @@ public class PlacesProvider extends ContentProvider {
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
         int count = mHelper.getWritableDatabase().update(TABLE, values, selection, selectionArgs);
         if (count > 0) {
-            getContext().getContentResolver().notifyChange(CONTENT_URI, null);
+            changed();
         }
         return count;
     }
@@ -62,7 +68,7 @@ public class PlacesProvider extends ContentProvider {
     public int delete(Uri uri, String selection, String[] selectionArgs) {
         int count = mHelper.getWritableDatabase().delete(TABLE, selection, selectionArgs);
         if (count > 0) {
-            getContext().getContentResolver().notifyChange(CONTENT_URI, null);
+            changed();
         }
         return count;
     }

@@ -147,12 +147,12 @@ public class DisplayUtils {
 
     /**
      * Pending members of the circle who are among the device's contacts (same email address or
-     * phone number); none when the contacts can't be read.
+     * phone number); none when the contacts can't be read, as without a context.
      */
     public static List<FamilyMember> getMatchingContacts(Context context, String circleId) {
         List<FamilyMember> matching = new ArrayList<FamilyMember>();
-        ContentResolver cr = context.getContentResolver();
-        for (FamilyMember member : getPendingMembers(context, circleId)) {
+        for (FamilyMember member : context == null ? matching : getPendingMembers(context, circleId)) {
+            ContentResolver cr = context.getContentResolver();
             try {
                 Cursor email = TextUtils.isEmpty(member.getEmail()) ? null : cr.query(ContactsContract.CommonDataKinds.Email.CONTENT_URI,
                         new String[] {ContactsContract.CommonDataKinds.Email._ID}, ContactsContract.CommonDataKinds.Email.ADDRESS + " = ? COLLATE NOCASE",

@@ -235,7 +235,7 @@ public class MainMapFragment extends L360MapFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        mLightToolbar = (Toolbar) mActivity.findViewById(R.id.main_toolbar);
+        mLightToolbar = (Toolbar) mActivity.findViewById(R.id.toolbar);
         if (mLightToolbar != null) {
             mStatusBarColorHackView = mActivity.findViewById(R.id.statusbar_color_hack);
             mLightToolbar.setNavigationIcon(R.drawable.ic_clear_search_api_21);

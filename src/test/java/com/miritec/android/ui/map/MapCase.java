@@ -32,7 +32,7 @@ public abstract class MapCase extends ServerCase {
         server.addMember(cid, bob, false);
         server.addMember(cid, cy, false);
         server.setLocation(uid, 37.0, -122.0, 10f);
-        server.setLocation(bob, 37.01, -122.02, 30f);
+        reportLocation(bob, "latitude=37.01&longitude=-122.02&accuracy=30&address1=1+Main+St&shortAddress=Main+St");
         server.setLocation(cy, 37.02, -121.99, 20f);
         home = server.addPlace(cid, "Home", 37.0, -122.0, 150, uid);
         school = server.addPlace(cid, "School", 37.03, -122.01, 300, uid);
@@ -42,16 +42,33 @@ public abstract class MapCase extends ServerCase {
         CircleManager.getInstance(context).addCircle(circle);
     }
 
+    /** The member's phone puts its location (form fields) to the server. */
+    protected void reportLocation(String member, String form) throws Exception {
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(server.baseUrl() + "/v3/locations").openConnection();
+        c.setRequestMethod("PUT");
+        c.setRequestProperty("Authorization", "Bearer " + server.tokenFor(member));
+        c.setDoOutput(true);
+        c.getOutputStream().write(form.getBytes("UTF-8"));
+        assertTrue(c.getResponseCode() == 200);
+    }
+
     /** Runs the main looper and the services the app starts until the condition holds (10 s at most). */
-    protected static void waitFor(Callable<Boolean> condition) throws Exception {
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
         for (long end = System.currentTimeMillis() + 10000; !condition.call(); Thread.sleep(20)) {
             assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
             for (Intent i; (i = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
                 Robolectric.buildService(Class.forName(i.getComponent().getClassName()).asSubclass(Service.class), i)
                         .create().startCommand(0, 1);
             }
         }
+    }
+
+    /** A finger's tap on the map view where the marker stands. */
+    protected static void tap(com.google.android.gms.maps.MapView view, Marker marker) {
+        android.graphics.Point p = view.getMap().getProjection().toScreenLocation(marker.getPosition());
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, p.x, p.y, 0));
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 10, android.view.MotionEvent.ACTION_UP, p.x, p.y, 0));
     }
 
     /** The marker at the point, or null. */

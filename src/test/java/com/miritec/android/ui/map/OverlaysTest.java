@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
 import android.widget.TextView;
 
@@ -12,12 +13,14 @@ import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.Circle;
 import com.google.android.gms.maps.model.Marker;
 import com.miritec.android.R;
+import com.miritec.android.data.CircleManager;
 import com.miritec.android.reminders.AccountUris;
 import com.miritec.android.reminders.ReminderContract;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 public class OverlaysTest extends MapCase {
     private FragmentActivity activity;
@@ -47,6 +50,24 @@ public class OverlaysTest extends MapCase {
         assertEquals(300, circleAt(37.03, -122.01).getRadius(), 0);
         assertEquals(150, circleAt(37.0, -122.0).getRadius(), 0);
         assertEquals("School", ((TextView) overlay.getInfoWindow(school).findViewById(2131689853)).getText().toString());
+    }
+
+    @Test
+    public void perfectCircleShowsTheDemoMemberBesideTheSelectedOneWhileAlone() throws Exception {
+        CircleManager.getInstance(context).getActiveCircle().getFamilyMembers().removeIf(m -> !m.getId().equals(uid));
+        PerfectCircleOverlay overlay = new PerfectCircleOverlay(activity, map);
+        overlay.onResume();
+        Marker demo = map.getMarkers().get(0);
+        assertFalse(demo.isVisible());
+        MainMapManager.selectMember(context, uid);
+        context.sendBroadcast(new Intent(context.getPackageName() + ".FamilyOverlay.ACTION_LOADED"));
+        waitFor(demo::isVisible);
+        assertEquals(37.007, demo.getPosition().latitude, 1e-9);
+        assertEquals(-122.006, demo.getPosition().longitude, 1e-9);
+
+        assertTrue(overlay.onMarkerClick(demo));
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(MainMapManager.isMemberSelected());
     }
 
     @Test

@@ -10,6 +10,7 @@ import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.BitmapDescriptor;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.miritec.android.models.gson.Place;
+import com.miritec.android.ui.base.MainFragmentActivity;
 import com.miritec.android.ui.map.base.BaseStaticMapActivity;
 
 import org.junit.Test;
@@ -56,5 +57,24 @@ public class StaticMapTest extends MapCase {
         waitFor(() -> a.map.getMap() != null && a.map.getMap() != map && a.map.getMap().getMarkers().size() == 1);
         assertTrue(map.getMarkers().isEmpty()); // the paused screen's map was let go
         assertSame(PlaceMapActivity.PIN, a.map.getMap().getMarkers().get(0).getIcon());
+        c.pause().stop().destroy();
+    }
+
+    @Test
+    public void staticMapFragmentKeepsOnePinAndCircleAcrossResumes() throws Exception {
+        ActivityController<MainFragmentActivity> c = Robolectric.buildActivity(MainFragmentActivity.class,
+                MainFragmentActivity.createIntent(context, PlaceMapFragment.class, null)).setup();
+        waitFor(() -> c.get().getCurrentFragment() instanceof PlaceMapFragment);
+        final GoogleMap map = ((PlaceMapFragment) c.get().getCurrentFragment()).map.getMap();
+        waitFor(() -> map.getMarkers().size() == 1 && map.getCircles().size() == 1);
+        assertEquals(150, map.getCircles().get(0).getRadius(), 0);
+
+        c.pause().resume();
+        long resumed = System.currentTimeMillis();
+        waitFor(() -> System.currentTimeMillis() > resumed + 1000);
+        assertEquals(1, map.getMarkers().size());
+        assertEquals(1, map.getCircles().size());
+        assertSame(PlaceMapFragment.PIN, map.getMarkers().get(0).getIcon());
+        c.pause().stop().destroy();
     }
 }

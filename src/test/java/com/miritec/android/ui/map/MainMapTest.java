@@ -1,0 +1,143 @@
+package com.miritec.android.ui.map;
+
+import static org.junit.Assert.*;
+
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.Circle;
+import com.google.android.gms.maps.model.Marker;
+import com.miritec.android.R;
+import com.miritec.android.data.CircleManager;
+import com.miritec.android.data.UserManager;
+import com.miritec.android.models.gson.User;
+import com.miritec.android.ui.MainMapActivity;
+import com.miritec.android.ui.views.MainMapView;
+import com.miritec.utils360.widgets.PanelState;
+import com.miritec.utils360.widgets.SlidingUpPanelLayout;
+
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.android.controller.ActivityController;
+
+public class MainMapTest extends MapCase {
+    protected ActivityController<MainMapActivity> controller;
+    protected FragmentActivity activity;
+    protected MainMapView view;
+    protected GoogleMap map;
+
+    @Before
+    public void openMap() throws Exception {
+        MainMapManager.clearSelection(context);
+        controller = Robolectric.buildActivity(MainMapActivity.class, MainMapActivity.createIntent(context)).setup();
+        activity = controller.get();
+        // three members, two places and the hidden demo member
+        waitFor(() -> (view = find(activity.findViewById(R.id.map_fragment_container))) != null
+                && (map = view.getMap()) != null && map.getMarkers().size() == 6);
+    }
+
+    @After
+    public void closeMap() {
+        controller.pause().stop().destroy();
+    }
+
+    private static MainMapView find(View v) {
+        return v == null ? null : (MainMapView) ((ViewGroup) v).getChildAt(0);
+    }
+
+    private String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void mapShowsMembersAndPlacesAndSelectingAMemberOpensTheProfile() throws Exception {
+        for (double[] p : new double[][] {{37.0, -122.0}, {37.01, -122.02}, {37.02, -121.99}, {37.03, -122.01}}) {
+            assertNotNull(markerAt(map.getMarkers(), p[0], p[1]));
+        }
+        boolean schoolRadius = false;
+        for (Circle c : map.getCircles()) schoolRadius |= c.getRadius() == 300;
+        assertTrue(schoolRadius);
+
+        tap(view, markerAt(map.getMarkers(), 37.01, -122.02));
+        waitFor(() -> bob.equals(MainMapManager.getSelectedMemberId())
+                && map.getCameraPosition().target.latitude == 37.01);
+        assertEquals(-122.02, map.getCameraPosition().target.longitude, 1e-9);
+        SlidingUpPanelLayout panel = (SlidingUpPanelLayout) activity.findViewById(R.id.sliding_layout);
+        assertEquals(PanelState.COLLAPSED, panel.getPanelState());
+        LinearLayout carousel = (LinearLayout) activity.findViewById(R.id.ll_carousel);
+        assertTrue(carousel.getChildAt(1).isSelected() && !carousel.getChildAt(0).isSelected());
+
+        final View[] page = new View[1];
+        waitFor(() -> (page[0] = profileOf(bob)) != null && text(page[0], R.id.button_navigation).endsWith("min away")
+                && text(page[0], R.id.address1).equals("Near Main St")
+                && placeNames(page[0]).equals("Home School Work")); // the circle's places, then a type it lacks
+        assertEquals("Bob", text(page[0], R.id.name));
+        assertEquals(View.VISIBLE, page[0].findViewById(R.id.places_title).getVisibility());
+    }
+
+    /** The map options' layer switches, as the options screen sets them on the user. */
+    private void layers(boolean on) throws Exception {
+        User user = UserManager.getInstance(context).getUser();
+        user.setMapCrime(on);
+        user.setMapSexOffenders(on);
+        user.setMapPolice(on);
+        UserManager.getInstance(context).saveUser(user);
+        controller.pause().resume(); // back from the options screen
+        long resumed = System.currentTimeMillis();
+        waitFor(() -> System.currentTimeMillis() > resumed + 1000); // the overlays hear of it
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(at(37.0, -122.0), 14));
+    }
+
+    @Test
+    public void layersLoadForTheVisibleRegionWhenSwitchedOnAndGoWhenSwitchedOff() throws Exception {
+        server.addCrime("c1", "Theft", "Bike stolen", 37.001, -122.001);
+        server.addCrime("c2", "Theft", "Far away", 40.0, -100.0);
+        server.addOffender("o1", "John Doe", 37.002, -122.002);
+        server.addPublicOffice("p1", "police", "Central station", 37.003, -122.003);
+        server.addPublicOffice("f1", "fire", "Station 9", 37.004, -122.004);
+        layers(true);
+        waitFor(() -> markerAt(map.getMarkers(), 37.001, -122.001) != null && markerAt(map.getMarkers(), 37.002, -122.002) != null
+                && markerAt(map.getMarkers(), 37.003, -122.003) != null);
+        assertNull(markerAt(map.getMarkers(), 37.004, -122.004)); // fire stations are off
+        assertNull(markerAt(map.getMarkers(), 40.0, -100.0));
+
+        tap(view, markerAt(map.getMarkers(), 37.001, -122.001));
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ((TextView) ShadowDialog.getLatestDialog()
+                .findViewById(android.R.id.message)).getText().toString().startsWith("Bike stolen"));
+        ShadowDialog.getLatestDialog().dismiss();
+
+        layers(false);
+        waitFor(() -> markerAt(map.getMarkers(), 37.001, -122.001) == null && markerAt(map.getMarkers(), 37.002, -122.002) == null
+                && markerAt(map.getMarkers(), 37.003, -122.003) == null);
+        layers(true); // and back again
+        waitFor(() -> markerAt(map.getMarkers(), 37.001, -122.001) != null && markerAt(map.getMarkers(), 37.003, -122.003) != null);
+    }
+
+    private String placeNames(View page) {
+        LinearLayout places = (LinearLayout) page.findViewById(R.id.places_list);
+        String names = "";
+        for (int i = 0; i < places.getChildCount(); i++) names += " " + text(places.getChildAt(i), R.id.name);
+        return names.trim();
+    }
+
+    /** The view of the profile page of the member, once shown in the pager. */
+    private View profileOf(String memberId) {
+        for (android.support.v4.app.Fragment f : ((MapProfilePagerFragment) activity.getSupportFragmentManager()
+                .findFragmentById(R.id.main_fragment).getChildFragmentManager()
+                .findFragmentById(R.id.mapProfilePagerFragmentContainer)).getChildFragmentManager().getFragments()) {
+            if (f instanceof MapProfileFragment && memberId.equals(((MapProfileFragment) f).getMemberId()) && f.isResumed()) {
+                return f.getView();
+            }
+        }
+        return null;
+    }
+}
