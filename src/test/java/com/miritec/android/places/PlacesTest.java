@@ -9,6 +9,7 @@ import android.database.Cursor;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.miritec.android.R;
+import com.miritec.android.network.api.client.ApiClient;
 import com.miritec.android.ui.map.MapCase;
 
 import java.lang.reflect.Field;
@@ -65,5 +66,17 @@ public class PlacesTest extends MapCase {
         assertTrue(server.placeAlerts(cid, uid).getAsJsonObject(bob + "|" + home).get("arrives").getAsBoolean());
         assertEquals(1, alert(bob, home)[1]);
         assertEquals(0, alert(bob, home)[2]);
+    }
+
+    @Test
+    public void anAlertTheServerRefusesStaysAsTheUserSetIt() throws Exception {
+        sync();
+        ApiClient.delete(context, "https://api.example/v3/circles/" + cid + "/places/" + school); // still cached here
+        ContentValues v = new ContentValues();
+        v.put("leaves", true);
+        v.put("dirty", true);
+        context.getContentResolver().update(PlacesProvider.CONTENT_URI, v, "_id = ?", new String[] {String.valueOf(alert(cy, school)[0])});
+        sync();
+        assertArrayEquals(new long[] {1, 1}, new long[] {alert(cy, school)[2], alert(cy, school)[3]});
     }
 }

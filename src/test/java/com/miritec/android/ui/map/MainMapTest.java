@@ -2,7 +2,9 @@ package com.miritec.android.ui.map;
 
 import static org.junit.Assert.*;
 
+import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -10,6 +12,7 @@ import android.widget.TextView;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
+import com.miritec.android.network.api.client.ApiClient;
 import com.google.android.gms.maps.model.Circle;
 import com.google.android.gms.maps.model.Marker;
 import com.miritec.android.R;
@@ -82,6 +85,16 @@ public class MainMapTest extends MapCase {
                 && placeNames(page[0]).equals("Home School Work")); // the circle's places, then a type it lacks
         assertEquals("Bob", text(page[0], R.id.name));
         assertEquals(View.VISIBLE, page[0].findViewById(R.id.places_title).getVisibility());
+    }
+
+    @Test
+    public void invitedMembersGetNoProfilePageAndStayInTheCircle() throws Exception {
+        server.addPendingInvite(cid, uid, "Dee", "dee@x.example", null);
+        CircleManager.getInstance(context).addCircle(com.miritec.android.models.gson.Circle.fromJson(ApiClient.get(context, "https://api.example/v3/circles/" + cid).json));
+        context.sendBroadcast(new Intent(context.getPackageName() + ".CustomIntent.ACTION_ACTIVE_CIRCLE_UPDATED"));
+        final ViewPager pager = (ViewPager) activity.findViewById(R.id.map_profile_pager);
+        waitFor(() -> pager.getAdapter().getCount() == 3);
+        assertEquals(4, CircleManager.getInstance(context).getActiveCircle().getFamilyMembers().size());
     }
 
     /** The map options' layer switches, as the options screen sets them on the user. */
