@@ -228,7 +228,8 @@ public class SettingsTest extends ServerCase {
     @Test
     public void deleteAccountChecksThePasswordAsksAReasonAndRemovesTheAccount() throws Exception {
         OnboardingIntroActivity.fetchCircles(context);
-        DeleteAccountFragment f = open(DeleteAccountFragment.class, null);
+        tap(open(SettingsFragment.class, null), "delete_account");
+        DeleteAccountFragment f = open(next());
         f.getView().findViewById(R.id.delete_account).performClick();
         ((EditText) dialog().findViewById(R.id.password)).setText("wrong");
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
