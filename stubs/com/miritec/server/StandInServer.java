@@ -361,6 +361,13 @@ public class StandInServer {
             }
             return tokenResponse(uid);
         }
+        if (r.is("POST", "/v3/users/password/reset")) {
+            String uid = findUser(r.p.containsKey("email") ? r.req("email") : r.opt("countryCode", "") + r.req("phone"));
+            if (uid == null) {
+                throw new Fail(404, "No account with that email or phone");
+            }
+            return new JsonObject();
+        }
         r.uid = auth(r);
         JsonObject me = users.get(r.uid);
 
@@ -425,6 +432,9 @@ public class StandInServer {
         }
         if (r.is("POST", "/v3/users/password/verify")) {
             return obj("valid", r.req("password").equals(passwords.get(r.uid)));
+        }
+        if (r.is("POST", "/v3/users/partner/verify")) {
+            return obj("valid", r.req("partnerUserId").equals(r.uid) && r.uid.equals(tokens.get(r.req("accessToken"))));
         }
         if (r.is("PUT|POST", "/v3/users/issues")) {
             JsonObject o = userIssues.computeIfAbsent(r.uid, k -> new JsonObject());

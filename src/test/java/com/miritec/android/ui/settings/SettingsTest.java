@@ -31,9 +31,12 @@ import com.miritec.android.models.gson.Places;
 import com.miritec.android.models.gson.User.UnitOfMeasure;
 import com.miritec.android.network.api.client.ApiClient;
 import com.miritec.android.messaging.PreferenceHelper;
+import com.miritec.android.partner.YahooJapanManager;
+import com.miritec.android.ui.account.ForgotPasswordActivity;
 import com.miritec.android.ui.base.MainFragmentActivity;
 import com.miritec.android.ui.base.PreferenceFragment;
 import com.miritec.android.ui.onboarding.OnboardingIntroActivity;
+import com.miritec.android.ui.onboarding.PartnerLoginActivity;
 import com.miritec.android.utils.DistanceUnitPreferences;
 import com.google.gson.JsonObject;
 
@@ -321,5 +324,35 @@ public class SettingsTest extends ServerCase {
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("secret", server.password(uid));
         assertEquals("The current password is wrong", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void partnerUsersConfirmThroughThePartnerSignIn() throws Exception {
+        OnboardingIntroActivity.fetchCircles(context);
+        YahooJapanManager.setLinked(context, true);
+        DeleteAccountFragment f = open(DeleteAccountFragment.class, null);
+        f.getView().findViewById(R.id.delete_account).performClick();
+        Intent login = next();
+        PartnerLoginActivity partner = Robolectric.buildActivity(PartnerLoginActivity.class, login).setup().get();
+        ((EditText) partner.findViewById(R.id.intro_username)).setText("ann@x.example");
+        ((EditText) partner.findViewById(R.id.intro_password)).setText("secret");
+        partner.findViewById(R.id.intro_sign_in).performClick();
+        waitFor(partner::isFinishing);
+        shadowOf(f.getActivity()).receiveResult(login, shadowOf(partner).getResultCode(), null);
+        waitFor(() -> shadowOf(context).peekNextStartedActivity() != null);
+        assertEquals(ConfirmDeleteAccountFragment.class.getName(), next().getStringExtra("EXTRA_FRAGMENT_CLASS"));
+    }
+
+    @Test
+    public void forgotPasswordAsksTheServerForAReset() throws Exception {
+        OnboardingIntroActivity.fetchCircles(context);
+        ChangePasswordDialogFragment f = new ChangePasswordDialogFragment();
+        f.show(open(SettingsFragment.class, null).getFragmentManager(), null);
+        shadowOf(Looper.getMainLooper()).idle();
+        f.getDialog().findViewById(R.id.forgot_password_text).performClick();
+        ForgotPasswordActivity forgot = Robolectric.buildActivity(ForgotPasswordActivity.class, next()).setup().get();
+        forgot.findViewById(R.id.forgot_password_send).performClick();
+        waitFor(forgot::isFinishing);
+        assertEquals("ann@x.example", server.lastParams("POST /v3/users/password/reset").get("email"));
     }
 }
