@@ -1,5 +1,6 @@
 package com.miritec.android.ui.settings;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -70,9 +71,9 @@ public class DeleteAccountFragment extends Life360Fragment {
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent intent) {
-		// resultCode is not checked; the task runs whenever partner user info can be read
-		// afterwards.
-		if (requestCode == REQUEST_CODE_PARTNER_AUTH) {
+		// Only a completed partner sign-in goes on; a cancelled one leaves any earlier partner
+		// info unused.
+		if (requestCode == REQUEST_CODE_PARTNER_AUTH && resultCode == Activity.RESULT_OK) {
 			Logger.debug("DeleteAccountFragment", "resultCode " + resultCode + " intent " + intent);
 			mUserInfoFromPartner = YahooJapanManager.getUserInfoFromPartner(mActivity);
 			if (mUserInfoFromPartner != null) {

@@ -1,11 +1,13 @@
 package com.miritec.android.ui.settings;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Bundle;
@@ -119,6 +121,8 @@ public class SettingsTest extends ServerCase {
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("Ann Lee", ((TextView) row.findViewById(R.id.name)).getText().toString());
         assertEquals("ann@x.example", ((TextView) row.findViewById(R.id.email)).getText().toString());
+        tap(f, "profile_link");
+        assertEquals("Ann Lee", shadowOf(dialog()).getTitle().toString());
 
         tap(f, "logout");
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -341,6 +345,10 @@ public class SettingsTest extends ServerCase {
         shadowOf(f.getActivity()).receiveResult(login, shadowOf(partner).getResultCode(), null);
         waitFor(() -> shadowOf(context).peekNextStartedActivity() != null);
         assertEquals(ConfirmDeleteAccountFragment.class.getName(), next().getStringExtra("EXTRA_FRAGMENT_CLASS"));
+
+        f.getView().findViewById(R.id.delete_account).performClick(); // a second partner sign-in given up
+        shadowOf(f.getActivity()).receiveResult(next(), Activity.RESULT_CANCELED, null);
+        assertFalse(dialog().isShowing()); // no new check of the earlier partner credentials
     }
 
     @Test
