@@ -1,0 +1,223 @@
+package com.miritec.android.ui.onboarding;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Service;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.telephony.SmsManager;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+import com.android.internal.telephony.ISms;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.miritec.android.R;
+import com.miritec.android.ServerCase;
+import com.miritec.android.data.CircleManager;
+import com.miritec.android.emergencycontacts.ContactsSyncService;
+import com.miritec.android.models.gson.Circles;
+import com.miritec.android.services.SmsSenderService;
+
+import java.util.HashMap;
+import java.util.concurrent.Callable;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSmsManager.TextSmsParams;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+public class OnboardingTest extends ServerCase {
+    private DeviceContacts contacts;
+    private FragmentActivity host;
+
+    @Before
+    public void device() throws Exception {
+        contacts = DeviceContacts.install();
+        // The phone's SMS service, which SmsManager.divideMessage asks (the host has none).
+        ReflectionHelpers.setStaticField(TelephonyManager.class, "sServiceHandleCacheEnabled", true);
+        ReflectionHelpers.setStaticField(TelephonyManager.class, "sISms", new ISms.Default());
+        shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
+        shadowOf(context).grantPermissions(Manifest.permission.SEND_SMS);
+        shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
+        host = Robolectric.setupActivity(FragmentActivity.class);
+        host.getSupportFragmentManager().beginTransaction().add(new Fragment(), "h").commitNow();
+    }
+
+    private void loadCircle() throws Exception {
+        CircleManager.getInstance(context).addCircle(Circles.getAllFromApi(context).get(cid));
+        CircleManager.getInstance(context).switchToCircle(cid);
+    }
+
+    private Fragment from() {
+        return host.getSupportFragmentManager().findFragmentByTag("h");
+    }
+
+    /** The screen the last start method asked for, set up. */
+    private <T extends Activity> T started(Class<T> type) {
+        Intent intent = shadowOf(host).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (long end = System.currentTimeMillis() + 10000; !condition.call(); Thread.sleep(20)) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** Taps the row of the contact with this name in a contact list. */
+    private static void tap(Fragment list, String name) {
+        View view = list.getView();
+        ViewGroup rows = (ViewGroup) (view instanceof ScrollView ? ((ScrollView) view).getChildAt(0) : view);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            TextView text = rows.getChildAt(i).findViewById(R.id.contact_name);
+            if (text != null && text.getText().toString().equals(name)) {
+                rows.getChildAt(i).performClick();
+                return;
+            }
+        }
+        fail("no row " + name);
+    }
+
+    /** Runs the next start of this service that the code asked for. */
+    private void run(Class<? extends Service> service) {
+        for (Intent i; (i = shadowOf(context).getNextStartedService()) != null; ) {
+            if (i.getComponent().getClassName().equals(service.getName())) {
+                Robolectric.buildService(service, i).create().startCommand(0, 1);
+                return;
+            }
+        }
+        fail("not started: " + service);
+    }
+
+    /** Runs the SMS sender the invites asked for; the text it sent. */
+    private TextSmsParams deviceSms() throws Exception {
+        run(SmsSenderService.class);
+        waitFor(() -> shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams() != null);
+        return shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+    }
+
+    private OnboardingAddEmergencyContactsActivity emergencyScreen() throws Exception {
+        loadCircle();
+        OnboardingAddEmergencyContactsActivity.startForResult(from(), 3, 0, "metric");
+        OnboardingAddEmergencyContactsActivity screen = started(OnboardingAddEmergencyContactsActivity.class);
+        waitFor(() -> screen.contactsFragment != null && screen.contactsFragment.getView() != null);
+        return screen;
+    }
+
+    /** The radio's answer to the text sent to a contact. */
+    private void textSent(String lookupKey, int radioResult) {
+        Intent sent = new Intent("ACTION_EMERGENCY_CONTACT_ADD_SMS_SENT").setPackage(context.getPackageName());
+        context.sendOrderedBroadcast(sent.putExtra("EXTRA_LOOKUP_KEY", lookupKey), null, null, null, radioResult, null, null);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void emergencyContactsGetTheTextAndAreSavedButMembersAreRefused() throws Exception {
+        server.addMember(cid, server.addUser("Bob", "Lee", "bob@x.example", "pw"), false);
+        contacts.add("Bob", "Lee", "4155550101", "bob@x.example");
+        String cy = contacts.add("Cy", "Lee", "(415) 555-0102");
+        OnboardingAddEmergencyContactsActivity screen = emergencyScreen();
+
+        tap(screen.contactsFragment, "Bob Lee");
+        assertEquals(context.getString(R.string.emergency_contact_add_failure_likely_dupe),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        tap(screen.contactsFragment, "Cy Lee");
+        assertEquals(1, screen.selectedContacts.size());
+        screen.findViewById(R.id.add_button).performClick();
+
+        TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+        assertEquals("+14155550102", sms.getDestinationAddress());
+        String code = sms.getText().replaceAll(".*invite.example/e\\?c=", "");
+        textSent(cy, Activity.RESULT_OK);
+        run(ContactsSyncService.class);
+        waitFor(screen::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        JsonObject saved = server.emergencyContacts(cid).get(0).getAsJsonObject();
+        assertEquals("Cy", saved.get("firstName").getAsString());
+        assertEquals(code, saved.get("code").getAsString());
+    }
+
+    @Test
+    public void aContactWhoseTextFailedIsNotSavedAndTheOthersAre() throws Exception {
+        String dan = contacts.add("Dan", "Ito", "4155550104");
+        String eve = contacts.add("Eve", "Ito", "4155550105");
+        OnboardingAddEmergencyContactsActivity screen = emergencyScreen();
+        tap(screen.contactsFragment, "Dan Ito");
+        tap(screen.contactsFragment, "Eve Ito");
+        screen.findViewById(R.id.add_button).performClick();
+        textSent(dan, SmsManager.RESULT_ERROR_GENERIC_FAILURE);
+        assertEquals(context.getString(R.string.emergency_contact_sms_failed), ShadowToast.getTextOfLatestToast());
+        textSent(eve, Activity.RESULT_OK);
+        run(ContactsSyncService.class);
+        waitFor(screen::isFinishing);
+        assertEquals(1, server.emergencyContacts(cid).size());
+        assertEquals("Eve", server.emergencyContacts(cid).get(0).getAsJsonObject().get("firstName").getAsString());
+    }
+
+    @Test
+    public void kidsAreAskedForThenAllPickedGetInvitesByEmailOrText() throws Exception {
+        loadCircle();
+        HashMap<String, String> picked = new HashMap<String, String>();
+        picked.put(contacts.add("Dee", "Lee", "dee@x.example"), "Dee Lee");
+        picked.put(contacts.add("Eve", "Lee", "4155550103"), "Eve Lee");
+        OnboardingAddKidsActivity.start(from(), 1, cid, picked, true);
+        OnboardingAddKidsActivity screen = started(OnboardingAddKidsActivity.class);
+        ViewGroup rows = screen.findViewById(R.id.add_kids_list);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            CheckBox row = (CheckBox) rows.getChildAt(i);
+            row.setChecked(row.getText().toString().startsWith("Eve"));
+        }
+        screen.findViewById(R.id.add_kids_send).performClick();
+        waitFor(screen::isFinishing);
+
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        HashMap<String, String> ageGroups = new HashMap<String, String>();
+        for (JsonElement invite : server.pendingInvites()) {
+            JsonObject i = invite.getAsJsonObject();
+            ageGroups.put(i.get("firstName").getAsString() + " " + i.get("email").getAsString(), i.get("ageGroup").getAsString());
+        }
+        assertEquals("adult", ageGroups.get("Dee dee@x.example"));
+        assertEquals("child", ageGroups.get("Eve "));
+        assertEquals("+14155550103", deviceSms().getDestinationAddress());
+    }
+
+    @Test
+    public void emailRowsInviteByEmailAndAWrongAddressIsRefused() throws Exception {
+        loadCircle();
+        OnboardingAddEmailActivity.startForResult(from(), 2, cid, null, null, true);
+        OnboardingAddEmailActivity screen = started(OnboardingAddEmailActivity.class);
+        ViewGroup rows = screen.findViewById(R.id.add_email_rows);
+        ((EditText) rows.getChildAt(0).findViewById(R.id.add_email_name)).setText("Fay Lee");
+        ((EditText) rows.getChildAt(0).findViewById(R.id.add_email_address)).setText("fay@x.example");
+        EditText wrong = rows.getChildAt(1).findViewById(R.id.add_email_address);
+        wrong.setText("gus");
+        View send = screen.findViewById(R.id.add_email_send);
+        send.performClick();
+        assertEquals(context.getString(R.string.add_email_invalid, "gus"), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, server.pendingInvites().size());
+
+        wrong.setText("");
+        send.performClick();
+        waitFor(screen::isFinishing);
+        JsonObject invite = server.pendingInvites().get(0).getAsJsonObject();
+        assertEquals("Fay", invite.get("firstName").getAsString());
+        assertEquals("fay@x.example", invite.get("email").getAsString());
+    }
+}
