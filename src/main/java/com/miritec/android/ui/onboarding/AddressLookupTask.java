@@ -14,7 +14,8 @@ import java.util.Locale;
 
 /**
  * Takes the picked address as the place's address and moves the place (and the map) to where the
- * geocoder finds it; the place stays where it is when the address can't be found.
+ * geocoder finds it; the place stays where it is when the address can't be found (or the device
+ * has no geocoder).
  */
 class AddressLookupTask extends AsyncTask<String, Void, Address> {
 
@@ -28,6 +29,9 @@ class AddressLookupTask extends AsyncTask<String, Void, Address> {
 	@Override
 	protected Address doInBackground(String... params) {
 		address = params[0];
+		if (!Geocoder.isPresent()) {
+			return null;
+		}
 		try {
 			List<Address> found = new Geocoder(activity, Locale.getDefault()).getFromLocationName(address, 1);
 			return found == null || found.isEmpty() ? null : found.get(0);

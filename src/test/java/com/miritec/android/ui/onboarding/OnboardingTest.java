@@ -68,8 +68,8 @@ public class OnboardingTest extends ServerCase {
     }
 
     /** The screen the last start method asked for, set up. */
-    private <T extends Activity> T started(Class<T> type) {
-        Intent intent = shadowOf(host).getNextStartedActivity();
+    private <T extends Activity> T started(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(type.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(type, intent).setup().get();
     }
@@ -116,7 +116,7 @@ public class OnboardingTest extends ServerCase {
     private OnboardingAddEmergencyContactsActivity emergencyScreen() throws Exception {
         loadCircle();
         OnboardingAddEmergencyContactsActivity.startForResult(from(), 3, 0, "metric");
-        OnboardingAddEmergencyContactsActivity screen = started(OnboardingAddEmergencyContactsActivity.class);
+        OnboardingAddEmergencyContactsActivity screen = started(host, OnboardingAddEmergencyContactsActivity.class);
         waitFor(() -> screen.contactsFragment != null && screen.contactsFragment.getView() != null);
         return screen;
     }
@@ -178,7 +178,7 @@ public class OnboardingTest extends ServerCase {
         picked.put(contacts.add("Dee", "Lee", "dee@x.example"), "Dee Lee");
         picked.put(contacts.add("Eve", "Lee", "4155550103"), "Eve Lee");
         OnboardingAddKidsActivity.start(from(), 1, cid, picked, true);
-        OnboardingAddKidsActivity screen = started(OnboardingAddKidsActivity.class);
+        OnboardingAddKidsActivity screen = started(host, OnboardingAddKidsActivity.class);
         ViewGroup rows = screen.findViewById(R.id.add_kids_list);
         for (int i = 0; i < rows.getChildCount(); i++) {
             CheckBox row = (CheckBox) rows.getChildAt(i);
@@ -202,7 +202,7 @@ public class OnboardingTest extends ServerCase {
     public void emailRowsInviteByEmailAndAWrongAddressIsRefused() throws Exception {
         loadCircle();
         OnboardingAddEmailActivity.startForResult(from(), 2, cid, null, null, true);
-        OnboardingAddEmailActivity screen = started(OnboardingAddEmailActivity.class);
+        OnboardingAddEmailActivity screen = started(host, OnboardingAddEmailActivity.class);
         ViewGroup rows = screen.findViewById(R.id.add_email_rows);
         ((EditText) rows.getChildAt(0).findViewById(R.id.add_email_name)).setText("Fay Lee");
         ((EditText) rows.getChildAt(0).findViewById(R.id.add_email_address)).setText("fay@x.example");
