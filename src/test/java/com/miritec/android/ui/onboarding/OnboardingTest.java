@@ -31,12 +31,21 @@ import com.miritec.android.models.gson.Circles;
 import com.miritec.android.services.SmsSenderService;
 
 import java.util.HashMap;
+import android.view.inputmethod.EditorInfo;
+import com.miritec.android.places.AddressPicker;
+import com.miritec.android.ui.ResultHolder;
+import com.miritec.android.ui.account.ContactSearchTask;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowGeocoder;
 import org.robolectric.shadows.ShadowSmsManager.TextSmsParams;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -219,5 +228,76 @@ public class OnboardingTest extends ServerCase {
         JsonObject invite = server.pendingInvites().get(0).getAsJsonObject();
         assertEquals("Fay", invite.get("firstName").getAsString());
         assertEquals("fay@x.example", invite.get("email").getAsString());
+    }
+
+    @Test
+    public void aCircleIsCreatedFromTheOverviewAndAnEmptyNameIsRefused() throws Exception {
+        loadCircle();
+        OnboardingAddCircleOverviewActivity.start(host);
+        OnboardingAddCircleOverviewActivity overview = started(host, OnboardingAddCircleOverviewActivity.class);
+        overview.findViewById(R.id.overview_action).performClick();
+        Intent add = shadowOf(overview).peekNextStartedActivity();
+        OnboardingAddCircleActivity screen = started(overview, OnboardingAddCircleActivity.class);
+        screen.findViewById(R.id.add_circle_create).performClick();
+        assertEquals(context.getString(R.string.add_circle_name_missing), ShadowToast.getTextOfLatestToast());
+        ((EditText) screen.findViewById(R.id.add_circle_name)).setText(" Friends ");
+        screen.findViewById(R.id.add_circle_create).performClick();
+        waitFor(screen::isFinishing);
+
+        String friends = CircleManager.getInstance(context).getActiveCircleId();
+        assertEquals("Friends", server.circle(friends, uid).get("name").getAsString());
+        shadowOf(overview).receiveResult(add, shadowOf(screen).getResultCode(), null);
+        assertTrue(overview.isFinishing());
+    }
+
+    @Test
+    public void familyIsPickedFromTheDeviceContactsAndGoesOnToTheKidsQuestion() throws Exception {
+        loadCircle();
+        String hal = contacts.add("Hal", "Lee", "hal@x.example");
+        String ida = contacts.add("Ida", "Moe", "4155550106");
+        ResultHolder holder = new ResultHolder();
+        new ContactSearchTask(context, "Ann", "Lee", "ann@x.example", holder).execute();
+        OnboardingAddFamilyActivity.start(from(), 0, cid, true, true, holder, true);
+        OnboardingAddFamilyActivity screen = started(host, OnboardingAddFamilyActivity.class);
+        OnboardingAddFamilyFragment family = (OnboardingAddFamilyFragment) screen.getSupportFragmentManager().getFragments().get(0);
+        waitFor(() -> family.contactsLoaded);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        assertEquals("Family", ((TextView) screen.findViewById(R.id.add_family_title)).getText().toString());
+        assertEquals(2, family.pagerAdapter.getCount()); // Hal shares the user's last name
+        assertEquals(Collections.singleton(hal), family.selectedContacts.keySet());
+        family.viewPager.setCurrentItem(1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        tap(family.allContactsFragment, "Ida Moe");
+        screen.findViewById(R.id.add_family_next).performClick();
+        Intent kids = shadowOf(screen).getNextStartedActivity();
+        assertEquals(OnboardingAddKidsActivity.class.getName(), kids.getComponent().getClassName());
+        assertEquals(new HashSet<String>(Arrays.asList(hal, ida)),
+                ((HashMap<?, ?>) kids.getSerializableExtra("EXTRA_CONTACT_ID_NAME_MAP")).keySet());
+    }
+
+    @Test
+    public void aPlaceIsSavedToTheCircleWithItsNameAndAddressAndAnEmptyNameIsRefused() throws Exception {
+        loadCircle();
+        ShadowGeocoder.setIsPresent(false); // the host has no geocoder: the picked address is kept as typed
+        OnboardingAddPlaceActivity.start(from(), 4);
+        OnboardingAddPlaceActivity screen = started(host, OnboardingAddPlaceActivity.class);
+        screen.findViewById(R.id.add_place_address).performClick();
+        Intent pick = shadowOf(screen).peekNextStartedActivity();
+        AddressPicker picker = started(screen, AddressPicker.class);
+        EditText address = picker.findViewById(R.id.edittext);
+        address.setText("1 Main St");
+        address.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        shadowOf(screen).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        waitFor(() -> "1 Main St".equals(screen.place.address1));
+
+        screen.findViewById(R.id.add_place_save).performClick();
+        assertEquals(context.getString(R.string.add_place_enter_name), ShadowToast.getTextOfLatestToast());
+        ((EditText) screen.findViewById(R.id.place_name_edit)).setText("School");
+        screen.findViewById(R.id.add_place_save).performClick();
+        waitFor(screen::isFinishing);
+        JsonObject place = server.places(cid).get(0).getAsJsonObject();
+        assertEquals("School", place.get("name").getAsString());
+        assertEquals("1 Main St", place.get("address").getAsString());
     }
 }
