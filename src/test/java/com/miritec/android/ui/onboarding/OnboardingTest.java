@@ -15,6 +15,7 @@ import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ScrollView;
@@ -28,16 +29,15 @@ import com.miritec.android.ServerCase;
 import com.miritec.android.data.CircleManager;
 import com.miritec.android.emergencycontacts.ContactsSyncService;
 import com.miritec.android.models.gson.Circles;
-import com.miritec.android.services.SmsSenderService;
-
-import java.util.HashMap;
-import android.view.inputmethod.EditorInfo;
 import com.miritec.android.places.AddressPicker;
+import com.miritec.android.services.SmsSenderService;
 import com.miritec.android.ui.ResultHolder;
 import com.miritec.android.ui.account.ContactSearchTask;
+
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.concurrent.Callable;
 
