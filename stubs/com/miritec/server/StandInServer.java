@@ -1,7 +1,7 @@
 // Stands in for the app's server (hosts api.example, api.service.example, api.locator.example,
 // android.app.example): a small HTTP server on 127.0.0.1 with in-memory state that answers the
 // paths the app calls, by path; the app sends every request here when the System property
-// miritec.api.url is set (start() sets it). Paths and JSON: /work/tools/SERVER-API.md.
+// miritec.api.url is set (start() sets it). The README names it.
 // Run it alone:
 //   mvn -q -B compile exec:java -Dexec.mainClass=com.miritec.server.StandInServer
 // (port 8080; with plain java the first argument is the port)
