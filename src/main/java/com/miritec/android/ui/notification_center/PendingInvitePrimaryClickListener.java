@@ -1,6 +1,7 @@
 package com.miritec.android.ui.notification_center;
 
 import android.content.Context;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.ResultReceiver;
 import android.view.View;
@@ -34,19 +35,24 @@ class PendingInvitePrimaryClickListener implements View.OnClickListener {
         adapter.showPending(notification.id, holder);
         final ResultReceiver receiver = new NotificationCenterAdapter$CardActionResultReceiver(adapter, notification, holder);
         final Context context = adapter.context.getApplicationContext();
-        AppExecutors.getExecutor().execute(new Runnable() {
+        new AsyncTask<Void, Void, Bundle>() {
             @Override
-            public void run() {
+            protected Bundle doInBackground(Void... params) {
                 try {
                     Invite.resend(context, notification.circleId, invitee.getId(), invitee.getFirstName(),
                             invitee.getEmail(), 0, invitee.getE164PhoneNumberString(), null);
-                    receiver.send(1, null);
+                    return null;
                 } catch (ApiException e) {
                     Bundle error = new Bundle();
                     error.putString(".CustomIntent.EXTRA_MESSAGE", e.getMessage());
-                    receiver.send(2, error);
+                    return error;
                 }
             }
-        });
+
+            @Override
+            protected void onPostExecute(Bundle error) {
+                receiver.send(error == null ? 1 : 2, error);
+            }
+        }.executeOnExecutor(AppExecutors.getExecutor());
     }
 }

@@ -2,6 +2,7 @@ package com.miritec.android.ui.notification_center;
 
 import android.content.Context;
 import android.location.Location;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.ResultReceiver;
 import android.view.View;
@@ -41,15 +42,14 @@ class RequestCheckinPrimaryClickListener implements View.OnClickListener {
         adapter.showPending(notification.id, holder);
         final ResultReceiver receiver = new NotificationCenterAdapter$CardActionResultReceiver(adapter, notification, holder);
         final Context context = adapter.context.getApplicationContext();
-        AppExecutors.getExecutor().execute(new Runnable() {
+        new AsyncTask<Void, Void, Bundle>() {
             @Override
-            public void run() {
+            protected Bundle doInBackground(Void... params) {
                 Bundle error = new Bundle();
                 Location location = LocationDispatch.getStickyLocation(context);
                 if (location == null) {
                     error.putString(".CustomIntent.EXTRA_MESSAGE", context.getString(R.string.check_in_no_location));
-                    receiver.send(2, error);
-                    return;
+                    return error;
                 }
                 Map<String, String> fix = new HashMap<String, String>();
                 fix.put("latitude", String.valueOf(location.getLatitude()));
@@ -60,12 +60,10 @@ class RequestCheckinPrimaryClickListener implements View.OnClickListener {
                     ApiResponse response = ApiClient.put(context, LOCATIONS_URL, fix);
                     if (!HttpStatusUtils.isSuccess(response.statusCode)) {
                         error.putString(".CustomIntent.EXTRA_MESSAGE", response.message);
-                        receiver.send(2, error);
-                        return;
+                        return error;
                     }
                 } catch (Exception e) {
-                    receiver.send(2, null);
-                    return;
+                    return error;
                 }
                 Notification card = new Notification.Builder().setCircle(notification.circleId)
                         .setType(PushNotificationType.TYPE_CHECKIN)
@@ -76,8 +74,13 @@ class RequestCheckinPrimaryClickListener implements View.OnClickListener {
                 card.extras.longitude = location.getLongitude();
                 card.extras.accuracy = location.getAccuracy();
                 NotificationCenterManager.getInstance(context).send(card);
-                receiver.send(1, null);
+                return null;
             }
-        });
+
+            @Override
+            protected void onPostExecute(Bundle error) {
+                receiver.send(error == null ? 1 : 2, error);
+            }
+        }.executeOnExecutor(AppExecutors.getExecutor());
     }
 }
