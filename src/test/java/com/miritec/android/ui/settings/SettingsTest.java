@@ -13,26 +13,29 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
-import android.telephony.TelephonyManager;
 import android.preference.Preference;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.RadioButton;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.miritec.android.R;
 import com.miritec.android.ServerCase;
 import com.miritec.android.data.CircleManager;
 import com.miritec.android.data.UserManager;
+import com.miritec.android.data.geofence.GeofenceAlert;
+import com.miritec.android.messaging.PreferenceHelper;
 import com.miritec.android.models.gson.FamilyMember;
 import com.miritec.android.models.gson.Places;
 import com.miritec.android.models.gson.User.UnitOfMeasure;
 import com.miritec.android.network.api.client.ApiClient;
-import com.miritec.android.messaging.PreferenceHelper;
 import com.miritec.android.partner.YahooJapanManager;
 import com.miritec.android.ui.account.ForgotPasswordActivity;
 import com.miritec.android.ui.base.MainFragmentActivity;
@@ -40,8 +43,10 @@ import com.miritec.android.ui.base.PreferenceFragment;
 import com.miritec.android.ui.onboarding.OnboardingIntroActivity;
 import com.miritec.android.ui.onboarding.PartnerLoginActivity;
 import com.miritec.android.utils.DistanceUnitPreferences;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
@@ -74,7 +79,7 @@ public class SettingsTest extends ServerCase {
     }
 
     JsonObject member(String id) {
-        for (com.google.gson.JsonElement m : server.members(cid)) {
+        for (JsonElement m : server.members(cid)) {
             if (m.getAsJsonObject().get("id").getAsString().equals(id)) return m.getAsJsonObject();
         }
         return null;
@@ -85,7 +90,7 @@ public class SettingsTest extends ServerCase {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             Object item = list.getAdapter().getItem(i);
             String itemId = item instanceof FamilyMember ? ((FamilyMember) item).getId()
-                    : ((com.miritec.android.data.geofence.GeofenceAlert) item).getPlaceId();
+                    : ((GeofenceAlert) item).getPlaceId();
             if (itemId.equals(id)) return list.getAdapter().getView(i, null, list);
         }
         throw new AssertionError("no row " + id);
@@ -107,6 +112,13 @@ public class SettingsTest extends ServerCase {
             if (adapter.getItem(i) == pref) list.performItemClick(adapter.getView(i, null, list), i, i);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A dialog the code has no opener for, shown over the profile settings. */
+    <D extends DialogFragment> D show(D dialog) {
+        dialog.show(open(SettingsFragment.class, null).getFragmentManager(), null);
+        shadowOf(Looper.getMainLooper()).idle();
+        return dialog;
     }
 
     static AlertDialog dialog() {
@@ -138,7 +150,7 @@ public class SettingsTest extends ServerCase {
         SettingsFragment f = open(SettingsFragment.class, null);
         tap(f, "tracking_options");
         AlertDialog d = dialog();
-        ((android.widget.SeekBar) d.findViewById(R.id.seekbar)).setProgress(2);
+        ((SeekBar) d.findViewById(R.id.seekbar)).setProgress(2);
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(TrackingOptionsDialog.INTERVAL_HOUR, PreferenceHelper.getInt(context, "frequency", 0));
@@ -203,7 +215,7 @@ public class SettingsTest extends ServerCase {
         String home = server.addPlace(cid, "Home", 37.0, -122.0, 150, uid);
         String work = server.addPlace(cid, "Work", 37.1, -122.1, 150, uid);
         ApiClient.post(context, "https://api.example/v3/circles/" + cid + "/places/alerts",
-                java.util.Map.of("placeId", home, "userId", bob, "arrives", "0", "leaves", "1"));
+                Map.of("placeId", home, "userId", bob, "arrives", "0", "leaves", "1"));
         PlaceAlertsSettingsFragment f = openPlaceAlerts(2); // Bob at Home and at Work
         View homeRow = row(f.lsComposer, home), workRow = row(f.lsComposer, work);
         assertEquals("Bob", ((TextView) homeRow.findViewById(R.id.category_title)).getText().toString());
@@ -262,11 +274,7 @@ public class SettingsTest extends ServerCase {
 
     @Test
     public void changePasswordRefusesEmptyFieldsAndSendsTheChange() throws Exception {
-        SettingsFragment host = open(SettingsFragment.class, null);
-        ChangePasswordDialogFragment f = new ChangePasswordDialogFragment();
-        f.show(host.getFragmentManager(), null);
-        shadowOf(Looper.getMainLooper()).idle();
-        AlertDialog d = (AlertDialog) f.getDialog();
+        AlertDialog d = (AlertDialog) show(new ChangePasswordDialogFragment()).getDialog();
         View save = d.getButton(AlertDialog.BUTTON_POSITIVE);
         save.performClick();
         assertEquals(context.getString(R.string.error_enter_current_password), ShadowToast.getTextOfLatestToast());
@@ -281,10 +289,7 @@ public class SettingsTest extends ServerCase {
 
     @Test
     public void distanceDialogSavesTheChosenUnit() throws Exception {
-        SettingsFragment host = open(SettingsFragment.class, null);
-        DistancePreferenceDialog f = new DistancePreferenceDialog();
-        f.show(host.getFragmentManager(), null);
-        shadowOf(Looper.getMainLooper()).idle();
+        DistancePreferenceDialog f = show(new DistancePreferenceDialog());
         assertTrue(((RadioButton) f.getDialog().findViewById(R.id.distancePreferenceImperial)).isChecked()); // the user's "i"
         f.getDialog().findViewById(R.id.distancePreferenceMetric).performClick();
         assertEquals(UnitOfMeasure.METRIC, DistanceUnitPreferences.getUnitOfMeasure(context));
@@ -318,10 +323,7 @@ public class SettingsTest extends ServerCase {
 
     @Test
     public void changePasswordShowsTheServersRefusal() throws Exception {
-        ChangePasswordDialogFragment f = new ChangePasswordDialogFragment();
-        f.show(open(SettingsFragment.class, null).getFragmentManager(), null);
-        shadowOf(Looper.getMainLooper()).idle();
-        AlertDialog d = (AlertDialog) f.getDialog();
+        AlertDialog d = (AlertDialog) show(new ChangePasswordDialogFragment()).getDialog();
         ((EditText) d.findViewById(R.id.password_current)).setText("not it");
         ((EditText) d.findViewById(R.id.password_new)).setText("n3w");
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -354,10 +356,7 @@ public class SettingsTest extends ServerCase {
     @Test
     public void forgotPasswordAsksTheServerForAReset() throws Exception {
         OnboardingIntroActivity.fetchCircles(context);
-        ChangePasswordDialogFragment f = new ChangePasswordDialogFragment();
-        f.show(open(SettingsFragment.class, null).getFragmentManager(), null);
-        shadowOf(Looper.getMainLooper()).idle();
-        f.getDialog().findViewById(R.id.forgot_password_text).performClick();
+        show(new ChangePasswordDialogFragment()).getDialog().findViewById(R.id.forgot_password_text).performClick();
         ForgotPasswordActivity forgot = Robolectric.buildActivity(ForgotPasswordActivity.class, next()).setup().get();
         forgot.findViewById(R.id.forgot_password_send).performClick();
         waitFor(forgot::isFinishing);
