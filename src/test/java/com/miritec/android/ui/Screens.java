@@ -10,11 +10,17 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 
 /** Starts screens as the system would (through the manifest) and follows what they start. */
 public final class Screens {
+    private static final List<ActivityController<?>> STARTED = new ArrayList<>();
+
     private Screens() {
     }
 
@@ -28,7 +34,22 @@ public final class Screens {
     public static Activity start(Intent intent) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         ComponentName c = intent.getComponent() != null ? intent.getComponent() : intent.resolveActivity(app.getPackageManager());
-        return Robolectric.buildActivity(Class.forName(c.getClassName()).asSubclass(Activity.class), intent).setup().get();
+        ActivityController<? extends Activity> controller =
+                Robolectric.buildActivity(Class.forName(c.getClassName()).asSubclass(Activity.class), intent);
+        STARTED.add(controller);
+        return controller.setup().get();
+    }
+
+    /** Destroys the activities started here, which lets their background work end. */
+    public static void closeAll() {
+        for (ActivityController<?> controller : STARTED) {
+            try {
+                controller.close();
+            } catch (RuntimeException e) {
+                // an activity that failed to start has nothing to close
+            }
+        }
+        STARTED.clear();
     }
 
     /** Starts the intent and each activity started after it; the last one is in front. */

@@ -1,0 +1,37 @@
+package com.miritec.android.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Bundle;
+
+import com.miritec.android.R;
+import com.miritec.android.data.CircleManager;
+import com.miritec.android.ui.account.InvitedToCircleActivity;
+import com.miritec.android.ui.base.MainFragmentActivity;
+
+import org.junit.Test;
+
+/** MainFragmentActivity shows the fragment its intent names and the invites waiting on the server. */
+public class MainFragmentActivityTest extends ScreensCase {
+
+	@Test
+	public void showsTheNamedFragmentAndTheNewInvites() throws Exception {
+		String bob = server.addUser("Bob", "Ray", "bob@x.example", "pw");
+		String friends = server.addCircle("Friends", bob);
+		server.addPendingInvite(friends, bob, "Ann", "ann@x.example", null);
+		Bundle args = new Bundle();
+		args.putString("text", "hello");
+
+		MainFragmentActivity host = (MainFragmentActivity) Screens.start(MainFragmentActivity.createIntent(app, ShownFragment.class, args));
+		assertTrue(Screens.texts(host).contains("hello"));
+		waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+		InvitedToCircleActivity invited = (InvitedToCircleActivity) Screens.start(shadowOf(app).getNextStartedActivity());
+		assertTrue(Screens.texts(invited).contains("Bob Ray invited you to join Friends."));
+
+		invited.findViewById(R.id.invite_accept).performClick();
+		waitFor(invited::isFinishing);
+		assertEquals("Friends", CircleManager.getInstance(app).getCircle(friends).getName());
+	}
+}
