@@ -36,6 +36,8 @@ import com.miritec.android.ui.base.NewBaseFragmentActivity;
 import com.miritec.android.ui.dialogs.DataChangeDialog;
 import com.miritec.android.ui.dialogs.StartupDialogs;
 import com.miritec.android.ui.emergencycontacts.HelpAlertActivity;
+import com.miritec.android.ui.map.MainMapFragment;
+import com.miritec.android.ui.map.MainMapManager;
 import com.miritec.android.ui.notification_center.NotificationCenterActivity;
 import com.miritec.android.ui.onboarding.OnboardingProgressDialog;
 import com.miritec.android.ui.views.NavigationBadgeDrawable;
@@ -281,21 +283,10 @@ public class MainMapActivity extends NewBaseFragmentActivity {
     }
 
     private void refreshSelectedMember() {
-        if (!isMemberSelected()) {
+        if (!MainMapManager.isMemberSelected()) {
             onMemberCleared();
         } else {
             onMemberSelected();
-        }
-    }
-
-    /**
-     * MainMapManager's selection, looked up by name like the map fragment: none without the map.
-     */
-    private static boolean isMemberSelected() {
-        try {
-            return (Boolean) Class.forName("com.miritec.android.ui.map.MainMapManager").getMethod("isMemberSelected").invoke(null);
-        } catch (ReflectiveOperationException e) {
-            return false;
         }
     }
 
@@ -433,15 +424,12 @@ public class MainMapActivity extends NewBaseFragmentActivity {
             dialogQueue.showNext();
         }
 
-        // Looked up by name, so the screen starts even where the map fragment isn't built.
-        Fragment mainFragment = DisplayUtils.createFragment("com.miritec.android.ui.map.MainMapFragment");
-        if (mainFragment != null) {
+        MainMapFragment mainFragment = new MainMapFragment();
         // The activity's extras become the fragment's arguments, including the progress and
         // dialog-name extras.
         mainFragment.setArguments(getIntent().getExtras());
 
         getSupportFragmentManager().beginTransaction().add(R.id.main_fragment, mainFragment).commit();
-        }
         // The Play Services prompt is built once. onResume shows it and onPause dismisses it.
         alertDialog = createAlertDialog(this);
     }

@@ -27,6 +27,8 @@ import com.miritec.android.ui.emergencycontacts.HelpAlertActivity;
 import com.miritec.android.ui.onboarding.OnboardingIntroActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -119,11 +121,11 @@ public class LauncherTest extends ScreensCase {
 	}
 
 	@Test
-	public void mapBackWithoutTheMapFragmentCloses() throws Exception {
+	public void backBeforeTheMapFragmentIsAddedClosesTheMap() throws Exception {
 		OnboardingIntroActivity.fetchCircles(app);
-		Activity map = Screens.start(MainMapActivity.createIntent(app));
-		map.onBackPressed();
-		assertTrue(map.isFinishing());
+		ActivityController<MainMapActivity> map = Robolectric.buildActivity(MainMapActivity.class, MainMapActivity.createIntent(app)).create();
+		map.get().onBackPressed();
+		assertTrue(map.get().isFinishing());
+		map.destroy();
 	}
-
 }

@@ -1,0 +1,58 @@
+package com.miritec.android.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
+
+import com.miritec.android.R;
+import com.miritec.android.ui.onboarding.OnboardingIntroActivity;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Each action DeepLinkLauncher knows, as a link of the manifest's scheme, opens its screen. */
+public class DeepLinkLauncherTest extends ScreensCase {
+
+	@Test
+	public void eachActionOpensItsScreen() throws Exception {
+		server.addPlace(cid, "Home", 37.0, -122.0, 150, uid);
+		OnboardingIntroActivity.fetchCircles(app);
+		String[] actions = {"settings", "account", "avatar", "places", "help", "addplace", "circle", "messagethread",
+				"addcircle", "memberactions", "emergencycontacts", "emergencycontactsadd", "family", "addreminder",
+				"openmap", "messages", "premiumpromo", "mainmap", "sharerecommender", "tools", "support", "reminderintro",
+				"parent", "group", "sharetopremium", "profile", "routes", "alerts", "invite", "zonealert"};
+		StringBuilder got = new StringBuilder();
+		for (String action : actions) {
+			shadowOf(app).clearNextStartedActivities();
+			Dialog before = ShadowDialog.getLatestDialog();
+			Activity link = Screens.start(new Intent(Intent.ACTION_VIEW, Uri.parse("miritec://" + action)));
+			assertTrue(link.isFinishing());
+			Intent opened = shadowOf(app).getNextStartedActivity();
+			String screen = opened == null ? (ShadowDialog.getLatestDialog() != before ? "dialog" : "nothing")
+					: opened.getComponent() == null ? opened.getAction()
+					: opened.hasExtra("EXTRA_FRAGMENT_CLASS") ? opened.getStringExtra("EXTRA_FRAGMENT_CLASS")
+					: opened.getComponent().getClassName();
+			got.append(action).append('=').append(screen.substring(screen.lastIndexOf('.') + 1)).append(' ');
+		}
+		assertEquals("settings=SettingsFragment account=AccountIntents avatar=OnboardingAvatarChooserActivity "
+				+ "places=PlaceAlertsSettingsFragment help=HelpAlertActivity addplace=PlaceEditor circle=MainMapActivity "
+				+ "messagethread=MessageThreadActivity addcircle=OnboardingAddCircleActivity memberactions=SettingsFragment "
+				+ "emergencycontacts=ContactsActivity emergencycontactsadd=ContactsSelectorActivity family=CircleManageFragment "
+				+ "addreminder=CreateReminderActivity openmap=MainMapActivity messages=MessageThreadActivity premiumpromo=dialog "
+				+ "mainmap=MainMapActivity sharerecommender=ShareRecommenderActivity tools=MapOptionsFragment support=SENDTO "
+				+ "reminderintro=ReminderIntroActivity parent=MAIN group=CircleListFragment sharetopremium=ShareToPremiumActivity "
+				+ "profile=SettingsFragment routes=HistoryLauncher alerts=CirclePreferencesFragment invite=AccountIntents "
+				+ "zonealert=PlaceAlertsSettingsFragment ", got.toString());
+
+		Screens.start(new Intent(Intent.ACTION_VIEW, Uri.parse("miritec://mainmap")));
+		Screens.start(shadowOf(app).getNextStartedActivity());
+		assertEquals(app.getString(R.string.onboarding_progress_title),
+				shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle().toString());
+	}
+}
