@@ -3,10 +3,14 @@ package com.miritec.todos;
 import android.accounts.AbstractAccountAuthenticator;
 import android.accounts.Account;
 import android.accounts.AccountAuthenticatorResponse;
+import android.accounts.AccountManager;
 import android.accounts.NetworkErrorException;
 import android.app.Service;
+import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Bundle;
 import android.os.IBinder;
 
@@ -16,7 +20,28 @@ import android.os.IBinder;
  * server is reached with the app's own sign-in, so every request for credentials is declined.
  */
 public class ToDosAuthenticatorService extends Service {
+    public static final String ACCOUNT_TYPE = "com.miritec.android.todos";
     private Authenticator authenticator;
+
+    /** Adds the signed-in user's account and its row, syncs it automatically and asks for a first sync. */
+    public static void addAccount(Context context, String userId) {
+        Account account = new Account(userId, ACCOUNT_TYPE);
+        AccountManager.get(context).addAccountExplicitly(account, null, null);
+        try (Cursor c = context.getContentResolver().query(AccountsTable.CONTENT_URI, new String[] {"_id"}, "userId=?", new String[] {userId}, null)) {
+            if (!c.moveToNext()) {
+                ContentValues values = new ContentValues();
+                values.put("userId", userId);
+                context.getContentResolver().insert(AccountsTable.CONTENT_URI, values);
+            }
+        }
+        ContentResolver.setSyncAutomatically(account, ToDosProvider.AUTHORITY, true);
+        ContentResolver.requestSync(account, ToDosProvider.AUTHORITY, new Bundle());
+    }
+
+    /** Removes the signed-out user's account; its row and lists stay until the user signs in again. */
+    public static void removeAccount(Context context, String userId) {
+        AccountManager.get(context).removeAccount(new Account(userId, ACCOUNT_TYPE), null, null);
+    }
 
     @Override
     public void onCreate() {

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -16,11 +17,13 @@ import android.os.Bundle;
 
 import com.google.gson.JsonObject;
 import com.miritec.android.ServerCase;
+import com.miritec.android.services.UserService;
 import com.miritec.android.models.gson.ToDoList;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowContentResolver;
 
 public class ToDosSyncAdapterTest extends ServerCase {
     private ContentResolver resolver;
@@ -31,7 +34,7 @@ public class ToDosSyncAdapterTest extends ServerCase {
         ToDosSyncService.syncAdapter = null; // the previous test's adapter holds its Application
         Robolectric.setupService(ToDosSyncService.class);
         resolver = context.getContentResolver();
-        accountId = insert(AccountsTable.CONTENT_URI, "userId", uid);
+        accountId = Long.parseLong(get(AccountsTable.CONTENT_URI, "_id", "userId=?", uid)); // added by the sign-in
     }
 
     private SyncResult sync(Bundle extras) {
@@ -69,6 +72,16 @@ public class ToDosSyncAdapterTest extends ServerCase {
 
     private String serverId(Uri uri, long id) {
         return get(ContentUris.withAppendedId(uri, id), "serverId", null);
+    }
+
+    @Test
+    public void signInAddsTheSyncedAccountAndSignOutRemovesIt() {
+        Account account = new Account(uid, ToDosAuthenticatorService.ACCOUNT_TYPE);
+        assertArrayEquals(new Account[] {account}, AccountManager.get(context).getAccountsByType(account.type));
+        assertTrue(ContentResolver.getSyncAutomatically(account, ToDosProvider.AUTHORITY));
+        assertEquals(1, ShadowContentResolver.getStatus(account, ToDosProvider.AUTHORITY).syncRequests);
+        UserService.logout(context);
+        assertEquals(0, AccountManager.get(context).getAccountsByType(account.type).length);
     }
 
     @Test

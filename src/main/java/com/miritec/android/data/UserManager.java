@@ -13,6 +13,7 @@ import com.miritec.android.utils.Analytics;
 import com.miritec.android.utils.ApiException;
 import com.miritec.android.utils.HttpStatusUtils;
 import com.miritec.android.utils.Logger;
+import com.miritec.todos.ToDosAuthenticatorService;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -69,6 +70,7 @@ public class UserManager {
     public synchronized void signIn(String accessToken, User user) {
         prefs().edit().putString(KEY_TOKEN, accessToken).apply();
         saveUser(user);
+        ToDosAuthenticatorService.addAccount(mContext, user.getId());
         StateChangeMatcher.broadcast(mContext, StateChangeMatcher.INITIALIZED);
     }
 
@@ -127,6 +129,9 @@ public class UserManager {
      * Forgets the user and the token on this device.
      */
     public synchronized void clear() {
+        if (getUserId() != null) {
+            ToDosAuthenticatorService.removeAccount(mContext, getUserId());
+        }
         mUser = null;
         prefs().edit().clear().apply();
         StateChangeMatcher.broadcast(mContext, StateChangeMatcher.UNAUTHENTICATED);
