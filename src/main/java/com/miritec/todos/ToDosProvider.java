@@ -11,10 +11,10 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
-import android.text.TextUtils;
+
+import com.miritec.android.utils.ProviderSelections;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 
 /**
  * The local store of the to-do lists, at /<table> and /<table>/<_id>. Writes of any caller but the
@@ -74,22 +74,11 @@ public class ToDosProvider extends ContentProvider {
     }
 
     private static String where(Uri uri, String selection) {
-        if (match(uri) % 2 == 0) {
-            return selection;
-        }
-        return TextUtils.isEmpty(selection) ? "_id=?" : "_id=? AND (" + selection + ")";
+        return ProviderSelections.where(match(uri) % 2 != 0, selection);
     }
 
     private static String[] whereArgs(Uri uri, String[] selectionArgs) {
-        if (match(uri) % 2 == 0) {
-            return selectionArgs;
-        }
-        ArrayList<String> args = new ArrayList<>();
-        args.add(uri.getLastPathSegment());
-        if (selectionArgs != null) {
-            args.addAll(Arrays.asList(selectionArgs));
-        }
-        return args.toArray(new String[0]);
+        return ProviderSelections.whereArgs(uri, match(uri) % 2 != 0, selectionArgs);
     }
 
     private static boolean isSyncAdapter(Uri uri) {

@@ -8,10 +8,9 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
-import android.text.TextUtils;
 
-import java.util.ArrayList;
-import java.util.Arrays;
+import com.miritec.android.utils.ProviderSelections;
+
 
 /**
  * The local store of reminders and their accounts, at /<table> and /<table>/<_id>.
@@ -55,22 +54,11 @@ public class ReminderProvider extends ContentProvider {
     }
 
     private static String where(Uri uri, String selection) {
-        if (match(uri) % 2 == 0) {
-            return selection;
-        }
-        return TextUtils.isEmpty(selection) ? "_id=?" : "_id=? AND (" + selection + ")";
+        return ProviderSelections.where(match(uri) % 2 != 0, selection);
     }
 
     private static String[] whereArgs(Uri uri, String[] selectionArgs) {
-        if (match(uri) % 2 == 0) {
-            return selectionArgs;
-        }
-        ArrayList<String> args = new ArrayList<>();
-        args.add(uri.getLastPathSegment());
-        if (selectionArgs != null) {
-            args.addAll(Arrays.asList(selectionArgs));
-        }
-        return args.toArray(new String[0]);
+        return ProviderSelections.whereArgs(uri, match(uri) % 2 != 0, selectionArgs);
     }
 
     private void notifyChange(Uri uri) {

@@ -104,9 +104,7 @@ public class AddCircleFragment extends Fragment {
 				return;
 			}
 			if (error != null) {
-				Toast.makeText(activity, TextUtils.isEmpty(error.getMessage())
-						? getString(R.string.general_communication_error) : error.getMessage(),
-						Toast.LENGTH_LONG).show();
+				AddCircleFragment.showError(activity, error);
 				return;
 			}
 			if (getArguments().getBoolean(ARG_IS_ONBOARDING)) {
@@ -115,5 +113,12 @@ public class AddCircleFragment extends Fragment {
 			activity.setResult(Activity.RESULT_OK);
 			activity.finish();
 		}
+	}
+
+	/** A server task's failure: its message, or the general one. */
+	static void showError(Activity activity, Exception error) {
+		Toast.makeText(activity, TextUtils.isEmpty(error.getMessage())
+				? activity.getString(R.string.general_communication_error) : error.getMessage(),
+				Toast.LENGTH_LONG).show();
 	}
 }

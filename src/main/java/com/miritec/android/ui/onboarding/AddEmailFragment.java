@@ -133,9 +133,7 @@ public class AddEmailFragment extends Fragment {
 				return;
 			}
 			if (error != null) {
-				Toast.makeText(activity, TextUtils.isEmpty(error.getMessage())
-						? getString(R.string.general_communication_error) : error.getMessage(),
-						Toast.LENGTH_LONG).show();
+				AddCircleFragment.showError(activity, error);
 				return;
 			}
 			activity.setResult(Activity.RESULT_OK);

@@ -3,13 +3,11 @@ package com.miritec.android.ui.onboarding;
 import android.app.Activity;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
-import android.widget.Toast;
 
 import com.miritec.android.R;
 import com.miritec.android.models.Invite;
@@ -99,9 +97,7 @@ public class OnboardingAddKidsFragment extends Fragment {
 				return;
 			}
 			if (error != null) {
-				Toast.makeText(activity, TextUtils.isEmpty(error.getMessage())
-						? getString(R.string.general_communication_error) : error.getMessage(),
-						Toast.LENGTH_LONG).show();
+				AddCircleFragment.showError(activity, error);
 				return;
 			}
 			Analytics.logEvent(getArguments().getBoolean(ARG_IS_ONBOARDING)

@@ -3,8 +3,8 @@ package com.miritec.android.api.safety.crime;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.VisibleRegion;
+import com.miritec.android.core.network.api.OffenderRepository;
 import com.miritec.android.data.UserManager;
 import com.miritec.android.data.safety.Crime;
 import com.miritec.android.models.gson.User;
@@ -14,7 +14,6 @@ import com.miritec.android.utils.Logger;
 import org.json.JSONArray;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -30,12 +29,7 @@ public class CrimeDataLoader {
     /** Runs on a background thread; an empty list when the server can't be reached. */
     public static List<Crime> loadCrimes(Context context, VisibleRegion region) {
         List<Crime> crimes = new ArrayList<Crime>();
-        LatLngBounds box = region.latLngBounds;
-        Map<String, String> params = new HashMap<String, String>();
-        params.put("north", String.valueOf(box.northeast.latitude));
-        params.put("south", String.valueOf(box.southwest.latitude));
-        params.put("east", String.valueOf(box.northeast.longitude));
-        params.put("west", String.valueOf(box.southwest.longitude));
+        Map<String, String> params = OffenderRepository.boxParams(region.latLngBounds);
         User user = UserManager.getInstance(context).getUser();
         long days = periodDays(user == null ? null : user.getMapCrimeDuration());
         if (days > 0) {

@@ -3,6 +3,8 @@ package com.miritec.android.content.map.loaders;
 import android.content.Context;
 
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.LatLngBounds;
+import com.miritec.android.core.network.api.OffenderRepository;
 import com.miritec.android.data.map.PublicOffice;
 import com.miritec.android.network.api.client.ApiClient;
 import com.miritec.android.places.GeoMath;
@@ -11,7 +13,6 @@ import com.miritec.android.utils.Logger;
 import org.json.JSONArray;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -29,11 +30,7 @@ public class PublicOfficeLoader {
         List<PublicOffice> offices = new ArrayList<PublicOffice>();
         LatLng northEast = GeoMath.offsetLatLng(center, RANGE_METERS, RANGE_METERS);
         LatLng southWest = GeoMath.offsetLatLng(center, -RANGE_METERS, -RANGE_METERS);
-        Map<String, String> params = new HashMap<String, String>();
-        params.put("north", String.valueOf(northEast.latitude));
-        params.put("south", String.valueOf(southWest.latitude));
-        params.put("east", String.valueOf(northEast.longitude));
-        params.put("west", String.valueOf(southWest.longitude));
+        Map<String, String> params = OffenderRepository.boxParams(new LatLngBounds(southWest, northEast));
         try {
             JSONArray array = ApiClient.get(context, OFFICES_URL, params).json.optJSONArray("offices");
             for (int i = 0; array != null && i < array.length(); i++) {

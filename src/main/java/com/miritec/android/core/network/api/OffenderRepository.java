@@ -25,12 +25,7 @@ public class OffenderRepository {
     /** Runs on a background thread; an empty list when the server can't be reached. */
     public static List<Offender> getOffendersInRegion(Context context, VisibleRegion region) {
         List<Offender> offenders = new ArrayList<Offender>();
-        LatLngBounds box = region.latLngBounds;
-        Map<String, String> params = new HashMap<String, String>();
-        params.put("north", String.valueOf(box.northeast.latitude));
-        params.put("south", String.valueOf(box.southwest.latitude));
-        params.put("east", String.valueOf(box.northeast.longitude));
-        params.put("west", String.valueOf(box.southwest.longitude));
+        Map<String, String> params = boxParams(region.latLngBounds);
         try {
             JSONArray array = ApiClient.get(context, OFFENDERS_URL, params).json.optJSONArray("offenders");
             for (int i = 0; array != null && i < array.length(); i++) {
@@ -40,5 +35,15 @@ public class OffenderRepository {
             Logger.error(LOG_TAG, "Cannot load offenders", e);
         }
         return offenders;
+    }
+
+    /** The query of a map box: its north, south, east and west edges. */
+    public static Map<String, String> boxParams(LatLngBounds box) {
+        Map<String, String> params = new HashMap<String, String>();
+        params.put("north", String.valueOf(box.northeast.latitude));
+        params.put("south", String.valueOf(box.southwest.latitude));
+        params.put("east", String.valueOf(box.northeast.longitude));
+        params.put("west", String.valueOf(box.southwest.longitude));
+        return params;
     }
 }
