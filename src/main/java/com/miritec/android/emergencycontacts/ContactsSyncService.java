@@ -28,7 +28,7 @@ import org.json.JSONObject;
  * Keeps the user's emergency contacts of a circle: adds device contacts (with their invite codes)
  * on the server, and copies the server's list into a local table that query() reads. Broadcasts
  * .CustomIntent.ACTION_EMERGENCY_CONTACTS_ADDED after an add and
- * .CustomIntent.ACTION_EMERGENCY_CONTACTS_SYNCED after a sync.
+ * .CustomIntent.ACTION_EMERGENCY_CONTACTS_SYNCED after a sync, with EXTRA_FAILED when it failed.
  */
 public class ContactsSyncService extends IntentService {
 
@@ -40,6 +40,8 @@ public class ContactsSyncService extends IntentService {
 	private static final String EXTRA_CIRCLE_ID = "EXTRA_CIRCLE_ID";
 	private static final String EXTRA_LOOKUP_KEYS = "EXTRA_LOOKUP_KEYS";
 	private static final String EXTRA_CODES = "EXTRA_CODES";
+	/** Set on the broadcast when the request failed. */
+	public static final String EXTRA_FAILED = "EXTRA_FAILED";
 
 	/** Columns of query()'s cursor. */
 	public static final String[] COLUMNS = {"_id", "server_id", "first_name", "last_name",
@@ -82,27 +84,28 @@ public class ContactsSyncService extends IntentService {
 		String userId = intent.getStringExtra(EXTRA_USER_ID);
 		String circleId = intent.getStringExtra(EXTRA_CIRCLE_ID);
 		String url = String.format(URL, circleId);
+		Intent done = new Intent(getPackageName() + (ACTION_ADD.equals(intent.getAction())
+				? ".CustomIntent.ACTION_EMERGENCY_CONTACTS_ADDED" : ".CustomIntent.ACTION_EMERGENCY_CONTACTS_SYNCED"));
 		try {
 			ApiResponse response;
-			String done;
 			if (ACTION_ADD.equals(intent.getAction())) {
 				Map<String, String> params = new HashMap<String, String>();
 				params.put("emergencyContacts", toJson(intent.getStringArrayExtra(EXTRA_LOOKUP_KEYS),
 						intent.getStringArrayExtra(EXTRA_CODES)).toString());
 				response = ApiClient.post(this, url, params);
-				done = ".CustomIntent.ACTION_EMERGENCY_CONTACTS_ADDED";
 			} else {
 				response = ApiClient.get(this, url);
-				done = ".CustomIntent.ACTION_EMERGENCY_CONTACTS_SYNCED";
 			}
 			if (!HttpStatusUtils.isSuccess(response.statusCode)) {
 				Logger.error(TAG, "Emergency contacts not saved: " + response.statusCode);
+				sendBroadcast(done.putExtra(EXTRA_FAILED, true));
 				return;
 			}
 			store(userId, circleId, response.json.getJSONArray("emergencyContacts"));
-			sendBroadcast(new Intent(getPackageName() + done));
+			sendBroadcast(done);
 		} catch (Exception e) {
 			Logger.log(TAG, "Emergency contacts request failed", e);
+			sendBroadcast(done.putExtra(EXTRA_FAILED, true));
 		}
 	}
 

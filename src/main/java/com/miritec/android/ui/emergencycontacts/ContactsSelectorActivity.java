@@ -1,6 +1,7 @@
 package com.miritec.android.ui.emergencycontacts;
 
 import com.miritec.android.R;
+import com.miritec.android.emergencycontacts.ContactsSyncService;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.PendingIntent;
@@ -302,6 +303,10 @@ public class ContactsSelectorActivity extends NewBaseFragmentActivity implements
                 if (progressDialog != null && progressDialog.isResumed())
                     progressDialog.dismiss();
 
+                if (intent.getBooleanExtra(ContactsSyncService.EXTRA_FAILED, false)) {
+                    Toast.makeText(this, R.string.emergency_contact_add_failed, Toast.LENGTH_LONG).show();
+                    return;
+                }
                 Toast.makeText(this, 2131165657, Toast.LENGTH_LONG)
                         .show();
 

@@ -47,7 +47,7 @@ import java.util.Timer;
 /**
  * Onboarding screen that picks device contacts and sends each an SMS invite carrying a generated
  * code. Contacts whose SMS went out are saved through ContactsSyncService. The screen finishes
- * with RESULT_OK once ACTION_EMERGENCY_CONTACTS_ADDED arrives.
+ * with RESULT_OK once ACTION_EMERGENCY_CONTACTS_ADDED arrives; a failed add is said and the screen stays.
  */
 public class OnboardingAddEmergencyContactsActivity extends NewBaseFragmentActivity
 		implements ContactSelectListener {
@@ -363,12 +363,16 @@ public class OnboardingAddEmergencyContactsActivity extends NewBaseFragmentActiv
 			// Matched by suffix, so any prefix before ".CustomIntent" is accepted. contactsAdded
 			// also lets onResume finish if the screen is returned to later.
 			if (action.endsWith(".CustomIntent.ACTION_EMERGENCY_CONTACTS_ADDED")) {
-				contactsAdded = true;
 				if (progressDialog != null) {
 					if (progressDialog.isResumed()) {
 						progressDialog.dismiss();
 					}
 				}
+				if (intent.getBooleanExtra(ContactsSyncService.EXTRA_FAILED, false)) {
+					Toast.makeText(this, R.string.emergency_contact_add_failed, Toast.LENGTH_LONG).show();
+					return;
+				}
+				contactsAdded = true;
 
 				Toast.makeText(this, R.string.emergency_contact_add_required, Toast.LENGTH_LONG).show();
 				setResult(RESULT_OK);

@@ -54,8 +54,10 @@ class SavePlaceTask extends AsyncTask<Void, Void, Place> {
 			}
 			Place saved = new Place.PlaceAdapter().fromJson(response.json.toString());
 			Circle circle = circleManager.getCircle(circleId);
-			if (circle != null && circle.getPlaces() != null) {
-				circle.getPlaces().addOrUpdate(saved);
+			if (circle != null) {
+				Places places = circle.getPlaces();
+				places.addOrUpdate(saved);
+				circle.setPlaces(places);
 				circleManager.updateCircle(circle);
 			}
 			return saved;

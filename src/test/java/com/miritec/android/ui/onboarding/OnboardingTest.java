@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Service;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -18,6 +19,7 @@ import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
@@ -25,13 +27,15 @@ import com.android.internal.telephony.ISms;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.miritec.android.R;
-import com.miritec.android.ServerCase;
 import com.miritec.android.data.CircleManager;
 import com.miritec.android.emergencycontacts.ContactsSyncService;
 import com.miritec.android.models.gson.Circles;
 import com.miritec.android.places.AddressPicker;
 import com.miritec.android.services.SmsSenderService;
+import com.miritec.android.services.UserService;
 import com.miritec.android.ui.ResultHolder;
+import com.miritec.android.ui.Screens;
+import com.miritec.android.ui.ScreensCase;
 import com.miritec.android.ui.account.ContactSearchTask;
 
 import java.time.Duration;
@@ -39,7 +43,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.concurrent.Callable;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -50,7 +53,7 @@ import org.robolectric.shadows.ShadowSmsManager.TextSmsParams;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-public class OnboardingTest extends ServerCase {
+public class OnboardingTest extends ScreensCase {
     private DeviceContacts contacts;
     private FragmentActivity host;
 
@@ -83,11 +86,27 @@ public class OnboardingTest extends ServerCase {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (long end = System.currentTimeMillis() + 10000; !condition.call(); Thread.sleep(20)) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+    /** A new user signs in with no circle, creates one and is on the map with the onboarding progress. */
+    private OnboardingProgressDialog newUserOnTheMap() throws Exception {
+        server.addUser("Bob", "Ray", "bob@x.example", "pw");
+        UserService.signIn(context, "bob@x.example", "pw");
+        Activity add = Screens.launch(Screens.launcher());
+        ((EditText) add.findViewById(R.id.add_circle_name)).setText("Rays");
+        add.findViewById(R.id.add_circle_create).performClick();
+        waitFor(add::isFinishing);
+        FragmentActivity map = (FragmentActivity) Screens.launch(shadowOf(context).getNextStartedActivity());
+        return (OnboardingProgressDialog) map.getSupportFragmentManager().findFragmentByTag("OnboardingProgressDialog");
+    }
+
+    /** Taps a step of the progress; the screen it asked for. */
+    private static Intent tap(OnboardingProgressDialog progress, int step) {
+        ListView steps = ((AlertDialog) progress.getDialog()).getListView();
+        steps.performItemClick(steps.getAdapter().getView(step, null, steps), step, step);
+        return shadowOf(progress.getActivity()).peekNextStartedActivity();
+    }
+
+    private static boolean done(OnboardingProgressDialog progress, int step) {
+        return ((AlertDialog) progress.getDialog()).getListView().isItemChecked(step);
     }
 
     /** Taps the row of the contact with this name in a contact list. */
@@ -299,5 +318,50 @@ public class OnboardingTest extends ServerCase {
         JsonObject place = server.places(cid).get(0).getAsJsonObject();
         assertEquals("School", place.get("name").getAsString());
         assertEquals("1 Main St", place.get("address").getAsString());
+    }
+
+    @Test
+    public void eachStepNotDoneOpensItsScreenAndItsResultMarksItDone() throws Exception {
+        OnboardingProgressDialog progress = newUserOnTheMap();
+        assertTrue(done(progress, 0));
+        assertNull(tap(progress, 0));
+        Class<?>[] screens = {OnboardingAddFamilyOverviewActivity.class, OnboardingAddPlaceOverviewActivity.class,
+                OnboardingAddEmergencyContactsActivity.class};
+        for (int step = 1; step <= 3; step++) {
+            Intent screen = tap(progress, step);
+            assertEquals(screens[step - 1].getName(), shadowOf(progress.getActivity()).getNextStartedActivity().getComponent().getClassName());
+            assertFalse(done(progress, step));
+            shadowOf(progress.getActivity()).receiveResult(screen, Activity.RESULT_OK, null);
+            assertTrue(done(progress, step));
+        }
+    }
+
+    @Test
+    public void aPlaceAddedFromTheProgressIsKeptOnTheNewCircle() throws Exception {
+        OnboardingProgressDialog progress = newUserOnTheMap();
+        tap(progress, 2);
+        OnboardingAddPlaceOverviewActivity overview = started(progress.getActivity(), OnboardingAddPlaceOverviewActivity.class);
+        overview.findViewById(R.id.overview_action).performClick();
+        OnboardingAddPlaceActivity screen = started(overview, OnboardingAddPlaceActivity.class);
+        ((EditText) screen.findViewById(R.id.place_name_edit)).setText("Home");
+        screen.findViewById(R.id.add_place_save).performClick();
+        waitFor(screen::isFinishing);
+        assertEquals("Home", CircleManager.getInstance(context).getActiveCircle().getPlaces().get(0).getName());
+    }
+
+    @Test
+    public void aRefusedAddOfEmergencyContactsClosesTheProgressAndSaysSo() throws Exception {
+        String dan = contacts.add("Dan", "Ito", "4155550104");
+        OnboardingProgressDialog progress = newUserOnTheMap();
+        tap(progress, 3);
+        OnboardingAddEmergencyContactsActivity screen = started(progress.getActivity(), OnboardingAddEmergencyContactsActivity.class);
+        waitFor(() -> screen.contactsFragment != null && screen.contactsFragment.getView() != null);
+        tap(screen.contactsFragment, "Dan Ito");
+        screen.findViewById(R.id.add_button).performClick();
+        textSent(dan, SmsManager.RESULT_ERROR_GENERIC_FAILURE); // no text went out: the server refuses an empty add
+        run(ContactsSyncService.class);
+        waitFor(() -> !screen.progressDialog.isAdded());
+        assertEquals(context.getString(R.string.emergency_contact_add_failed), ShadowToast.getTextOfLatestToast());
+        assertFalse(screen.isFinishing());
     }
 }
