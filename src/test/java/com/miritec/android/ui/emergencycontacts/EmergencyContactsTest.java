@@ -227,4 +227,17 @@ public class EmergencyContactsTest extends ServerTestBase {
         assertEquals(1, server.emergencyContacts(cid).size());
         assertEquals("Bob", server.emergencyContacts(cid).get(0).getAsJsonObject().get("firstName").getAsString());
     }
+
+    @Test
+    public void anAddThatFailsClosesTheProgressAndSaysSo() throws Exception {
+        addDeviceContact("7", "Bob", "Smith", null, "+14155550123");
+        ContactsSelectorActivity selector = openSelector(showList(0));
+        pick(selector, "Bob");
+        answer(shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams(), Activity.RESULT_OK);
+        server.stop(); // the add can't reach the server
+        runContactsService();
+        assertEquals(app.getString(R.string.emergency_contact_add_failed), ShadowToast.getTextOfLatestToast());
+        assertFalse(selector.progressDialog.isAdded());
+        assertFalse(selector.isFinishing());
+    }
 }
