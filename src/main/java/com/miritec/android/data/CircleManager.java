@@ -9,6 +9,7 @@ import com.miritec.android.models.gson.Circle;
 import com.miritec.android.models.gson.Circles;
 import com.miritec.android.models.gson.FamilyMember;
 import com.miritec.android.network.api.client.ApiClient;
+import com.miritec.android.reminders.SyncService;
 import com.miritec.android.utils.Logger;
 
 import org.json.JSONArray;
@@ -184,7 +185,7 @@ public class CircleManager {
     }
 
     /**
-     * Makes the circle the active one and tells the app.
+     * Makes the circle the active one, tells the app and has its reminders pulled.
      */
     public void switchToCircle(String circleId) {
         synchronized (this) {
@@ -195,6 +196,7 @@ public class CircleManager {
         intent.setPackage(mContext.getPackageName());
         intent.putExtra(".CustomIntent.EXTRA_CIRCLE_ID", circleId);
         mContext.sendBroadcast(intent);
+        mContext.startService(new Intent(intent).setClass(mContext, SyncService.class));
     }
 
     /**

@@ -2,10 +2,11 @@ package com.miritec.android.launch;
 
 import android.content.Context;
 
+import com.miritec.android.reminders.SyncService;
 import com.miritec.android.services.UpdateService;
 
 /**
- * Work done once per normal launch: the user's circles are fetched again.
+ * Work done once per normal launch: the user's circles are fetched again and the reminders synced.
  */
 public class LaunchTask implements Runnable {
 	private final Context mContext;
@@ -21,5 +22,6 @@ public class LaunchTask implements Runnable {
 	@Override
 	public void run() {
 		UpdateService.requestAllCircles(mContext);
+		SyncService.requestSync(mContext, null);
 	}
 }

@@ -517,6 +517,13 @@ public class LocationDispatch extends BroadcastReceiver {
         } else if (action.endsWith(".location.STOP_FOREGROUND")) {
             stopForeground(context.getApplicationContext());
             //
+            // Event: Tracking frequency changed: the running periodic policy restarts with it
+            //
+        } else if (action.endsWith(".update.FREQUENCY_CHANGED")
+                && LocationStore.isPolicyActive(context, PolicyFactory.DEFAULT_POLICY_NAME, null)) {
+            stopPolicy(context.getApplicationContext(), PolicyFactory.DEFAULT_POLICY_NAME);
+            startPolicy(context.getApplicationContext(), PolicyFactory.DEFAULT_POLICY_NAME);
+            //
             // Event: Start/enable a one-time location update
             //
         } else if (action.endsWith(".location.START_ONE_UPDATE")) {

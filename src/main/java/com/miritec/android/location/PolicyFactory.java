@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 
+import com.miritec.android.messaging.PreferenceHelper;
 import com.miritec.android.models.gson.Features;
 
 /**
@@ -92,12 +93,15 @@ public class PolicyFactory {
         }
     }
 
-    /** One update every location update period of the circle's features (15 min by default). */
+    /**
+     * One update every period the user chose (Settings > Tracking), else every location update
+     * period of the circle's features (15 min by default).
+     */
     private static class PeriodicPolicy extends BasePolicy {
         @Override
         public void start(Context context) {
-            LocationDispatch.scheduleNextAlarm(context, DEFAULT_POLICY_NAME,
-                    Features.getInstance(context).getLocationUpdateFreq(), null);
+            LocationDispatch.scheduleNextAlarm(context, DEFAULT_POLICY_NAME, PreferenceHelper.getInt(context,
+                    "frequency", (int) Features.getInstance(context).getLocationUpdateFreq()), null);
         }
 
         @Override

@@ -7,6 +7,7 @@ import android.text.TextUtils;
 
 import com.miritec.android.data.CircleManager;
 import com.miritec.android.data.UserManager;
+import com.miritec.android.location.LocationDispatch;
 import com.miritec.android.models.gson.User;
 import com.miritec.android.network.api.ApiResponse;
 import com.miritec.android.network.api.client.ApiClient;
@@ -58,9 +59,11 @@ public class UserService extends IntentService {
     }
 
     /**
-     * Ends the session on the server (best effort) and forgets the user and circles here.
+     * Ends the session on the server (best effort), stops background location (which drops its
+     * cached auth) and forgets the user and circles here.
      */
     public static void logout(Context context) {
+        context.sendBroadcast(new Intent(context, LocationDispatch.class).setAction(context.getPackageName() + ".location.STOP_BACKGROUND"));
         try {
             ApiClient.post(context, LOGOUT_URL, null);
         } catch (IOException | JSONException e) {

@@ -6,13 +6,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.AlertDialog;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.view.Menu;
 import android.widget.EditText;
+import android.widget.SeekBar;
 import android.widget.TextView;
 import android.support.v7.widget.Toolbar;
 
@@ -21,14 +26,32 @@ import com.miritec.android.data.CircleManager;
 import com.miritec.android.data.LaunchPreferences;
 import com.miritec.android.managers.DataChangeManager;
 import com.miritec.android.data.UserManager;
+import com.miritec.android.location.FusedLocationClient;
+import com.miritec.android.location.LocationStore;
+import com.miritec.android.location.PolicyFactory;
+import com.miritec.android.location.WifiConnectionReceiver;
+import com.miritec.android.messaging.MessagingDatabase;
+import com.miritec.android.network.api.client.ApiClient;
+import com.miritec.android.reminders.ReminderContract;
+import com.miritec.android.reminders.SyncService;
+import com.miritec.android.ui.base.MainFragmentActivity;
+import com.miritec.android.ui.settings.SettingsFragment;
+import com.miritec.android.ui.settings.SettingsTest;
 import com.miritec.android.ui.account.ExchangeTokenActivity;
 import com.miritec.android.services.UserService;
 import com.miritec.android.ui.emergencycontacts.HelpAlertActivity;
 import com.miritec.android.ui.onboarding.OnboardingIntroActivity;
 
+import java.lang.reflect.Field;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -127,5 +150,128 @@ public class LauncherTest extends ScreensCase {
 		map.get().onBackPressed();
 		assertTrue(map.get().isFinishing());
 		map.destroy();
+	}
+
+	private final Map<String, ServiceController<?>> services = new HashMap<>();
+
+	/** Runs the main looper and the services the app started (one instance each) until the condition holds. */
+	private void waitRunning(Callable<Boolean> condition) throws Exception {
+		waitFor(() -> {
+			for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
+				String name = i.getComponent().getClassName();
+				if (!services.containsKey(name)) {
+					services.put(name, Robolectric.buildService(Class.forName(name).asSubclass(Service.class), i).create());
+				}
+				services.get(name).withIntent(i).startCommand(0, 1);
+			}
+			return condition.call();
+		});
+	}
+
+	/** Signed out, the launcher's intro signs Ann in; the screen it opens. */
+	private Activity signInOnIntro() throws Exception {
+		UserService.logout(app);
+		Activity intro = Screens.launch(Screens.launcher());
+		((EditText) intro.findViewById(R.id.intro_username)).setText("ann@x.example");
+		((EditText) intro.findViewById(R.id.intro_password)).setText("secret");
+		intro.findViewById(R.id.intro_sign_in).performClick();
+		waitFor(intro::isFinishing);
+		return Screens.launch(shadowOf(app).getNextStartedActivity());
+	}
+
+	/** Profile settings opened from the map. */
+	private SettingsFragment settings(Activity map) throws Exception {
+		SettingsFragment.start(map);
+		MainFragmentActivity activity = (MainFragmentActivity) Screens.start(shadowOf(app).getNextStartedActivity());
+		waitFor(() -> activity.getCurrentFragment() != null);
+		return (SettingsFragment) activity.getCurrentFragment();
+	}
+
+	private static void reset(Class<?> c, String field) throws Exception {
+		Field f = c.getDeclaredField(field);
+		f.setAccessible(true);
+		f.set(null, null); // a previous test's instance holds its Application
+	}
+
+	@Test
+	public void introSignInLoadsThePlacesAsALaunchDoes() throws Exception {
+		server.addPlace(cid, "Home", 37.0, -122.0, 150, uid);
+		signInOnIntro();
+		waitRunning(() -> CircleManager.getInstance(app).getCircle(cid).hasPlacesData());
+		assertEquals("Home", CircleManager.getInstance(app).getCircle(cid).getPlaces().iterator().next().name);
+	}
+
+	@Test
+	public void introSignInStartsBackgroundLocationAndFixesReachTheServer() throws Exception {
+		reset(FusedLocationClient.class, "client");
+		signInOnIntro();
+		waitRunning(() -> LocationStore.getAuthToken(app) != null);
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(37.5);
+		fix.setLongitude(-122.25);
+		fix.setAccuracy(20);
+		fix.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+		waitRunning(() -> server.location(uid) != null);
+		assertEquals(37.5, server.location(uid).get("latitude").getAsDouble(), 1e-9);
+	}
+
+	@Test
+	public void introSignInRegistersForPushAndPreparesTheMessages() throws Exception {
+		reset(MessagingDatabase.class, "instance");
+		signInOnIntro();
+		waitRunning(() -> server.devices(uid).size() == 1 && app.getDatabasePath("messaging.db").exists());
+		AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+		assertTrue(shadowOf(alarms).getScheduledAlarms().stream().anyMatch(a -> a.interval == 900000L));
+	}
+
+	@Test
+	public void logoutStopsBackgroundLocationAndOpensTheIntroAsANewTask() throws Exception {
+		reset(WifiConnectionReceiver.class, "receiver");
+		Activity map = signInOnIntro();
+		waitRunning(() -> LocationStore.getAuthToken(app) != null);
+		SettingsFragment f = settings(map);
+		SettingsTest.tap(f, "logout");
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor(() -> f.getActivity().isFinishing());
+		Intent intro = shadowOf(app).getNextStartedActivity();
+		assertEquals(OnboardingIntroActivity.class.getName(), intro.getComponent().getClassName());
+		int flags = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK;
+		assertEquals(flags, intro.getFlags() & flags);
+		assertNull(LocationStore.getAuthToken(app));
+		assertTrue(LocationStore.getActivePolicies(app, null).toString(), !LocationStore.isPolicyActive(app, PolicyFactory.DEFAULT_POLICY_NAME, null));
+	}
+
+	@Test
+	public void chosenTrackingFrequencyRestartsThePeriodicLocation() throws Exception {
+		Activity map = signInOnIntro();
+		waitRunning(() -> LocationStore.isPolicyActive(app, PolicyFactory.DEFAULT_POLICY_NAME, null));
+		SettingsTest.tap(settings(map), "tracking_options");
+		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+		((SeekBar) d.findViewById(R.id.seekbar)).setProgress(2);
+		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor(() -> LocationStore.getLong(app, "ALARM_NOTIFY-periodic", 0, null) - System.currentTimeMillis() > 3000000L);
+	}
+
+	@Test
+	public void remindersOfOtherMembersArePulledAfterSignInAndACircleSwitch() throws Exception {
+		reset(SyncService.class, "syncAdapter");
+		String bob = server.addUser("Bob", "Ray", "bob@x.example", "pw");
+		server.addMember(cid, bob, false);
+		String work = server.addCircle("Work", uid);
+		server.addMember(work, bob, false);
+		UserService.signIn(app, "bob@x.example", "pw");
+		String family = ApiClient.post(app, "https://api.example/v3/circles/" + cid + "/reminders", Collections.singletonMap("title", "Milk")).json.getString("id");
+		signInOnIntro();
+		waitRunning(() -> reminder(family));
+		String later = ApiClient.post(app, "https://api.example/v3/circles/" + work + "/reminders", Collections.singletonMap("title", "Report")).json.getString("id");
+		CircleManager.getInstance(app).switchToCircle(work);
+		waitRunning(() -> reminder(later));
+	}
+
+	private boolean reminder(String serverId) {
+		try (Cursor c = app.getContentResolver().query(ReminderContract.CONTENT_URI, null, "serverId=?", new String[] {serverId}, null)) {
+			return c.moveToNext();
+		}
 	}
 }

@@ -12,8 +12,11 @@ import android.widget.TextView;
 import com.miritec.android.R;
 import com.miritec.android.data.CircleManager;
 import com.miritec.android.data.OnboardingManager;
+import com.miritec.android.launch.LaunchTask;
 import com.miritec.android.models.gson.Circle;
 import com.miritec.android.models.gson.Circles;
+import com.miritec.android.push.GcmBroadcastReceiver;
+import com.miritec.android.safetymapd.service.Life360Service;
 import com.miritec.android.services.UserService;
 import com.miritec.android.ui.DialogAsyncTask;
 import com.miritec.android.ui.MainMapActivity;
@@ -30,13 +33,19 @@ public class OnboardingIntroActivity extends NewBaseFragmentActivity {
 	private TextView mError;
 
 	public static void start(Activity activity) {
-		activity.startActivity(new Intent(activity, OnboardingIntroActivity.class));
+		activity.startActivity(new Intent(activity, OnboardingIntroActivity.class)
+				.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
 	}
 
 	/**
-	 * After sign-in: onboarding for a user without a circle, else the map.
+	 * After sign-in: the launch's work, background location and push registration, then onboarding
+	 * for a user without a circle, else the map.
 	 */
 	public static void openApp(Activity activity) {
+		LaunchTask.getInstance(activity).run();
+		activity.startService(new Intent(activity, Life360Service.class));
+		GcmBroadcastReceiver.startRegistration(activity);
+		GcmBroadcastReceiver.prepareDatabase(activity);
 		if (OnboardingManager.isOnboardingRequired(activity)) {
 			OnboardingManager.startOnboarding(activity);
 		} else {

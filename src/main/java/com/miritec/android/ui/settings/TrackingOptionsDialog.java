@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.miritec.android.location.LocationDispatch;
 import com.miritec.android.messaging.PreferenceHelper;
 import com.miritec.android.utils.Analytics;
 
@@ -96,7 +97,7 @@ public class TrackingOptionsDialog extends BaseDialogPreference {
                 // one.
                 if (newFrequency != oldFrequency) {
                     PreferenceHelper.putInt(context, "frequency", newFrequency);
-                    Intent intent = new Intent(context.getPackageName() + ".update.FREQUENCY_CHANGED");
+                    Intent intent = new Intent(context, LocationDispatch.class).setAction(context.getPackageName() + ".update.FREQUENCY_CHANGED");
                     context.sendBroadcast(intent);
                 }
             }

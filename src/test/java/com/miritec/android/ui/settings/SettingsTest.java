@@ -104,7 +104,7 @@ public class SettingsTest extends ServerCase {
     }
 
     /** Taps a preference's row in the screen's list. */
-    static void tap(PreferenceFragment f, String key) {
+    public static void tap(PreferenceFragment f, String key) {
         Preference pref = f.findPreference(key);
         ListView list = (ListView) f.getView();
         ListAdapter adapter = list.getAdapter();
