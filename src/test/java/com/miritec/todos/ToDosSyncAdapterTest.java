@@ -9,11 +9,13 @@ import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SyncResult;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Looper;
 
 import com.google.gson.JsonObject;
 import com.miritec.android.ServerCase;
@@ -136,7 +138,7 @@ public class ToDosSyncAdapterTest extends ServerCase {
         assertEquals("Tickets", get(ItemsTable.CONTENT_URI, "text", null));
         assertNotNull(get(ListsTable.CONTENT_URI, "_id", "serverId=?", lid));
         assertNull(get(ListsTable.CONTENT_URI, "_id", "serverId=?", other));
-        assertFalse(server.requests().subList(before, server.requests().size()).contains("GET /v3/lists"));
+        assertTrue(server.requests().get(before).startsWith("GET /v3/lists/" + lid)); // that list alone, no full sync
     }
 
     @Test
@@ -184,5 +186,22 @@ public class ToDosSyncAdapterTest extends ServerCase {
         assertEquals("Passports", get(ItemsTable.CONTENT_URI, "text", "dirty=1"));
         sync(new Bundle());
         assertEquals("Passports", server.lists().getAsJsonObject(lid).getAsJsonObject("items").getAsJsonObject(iid).get("title").getAsString());
+    }
+
+    @Test
+    public void listPushBringsTheListBobRenamed() throws Exception {
+        String bob = server.addUser("Bob", "Lee", "bob@x.example", "secret");
+        server.addMember(cid, bob, false);
+        String lid = server.addList(bob, cid, "Trip");
+        sync(new Bundle());
+        assertEquals(200, send(bob, "PUT", "/v3/lists/" + lid, "title=Holiday"));
+        // Play services delivers the list-updated push; the app asks for a sync of the list
+        context.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(context.getPackageName())
+                .putExtras(push("plu", lid)));
+        shadowOf(Looper.getMainLooper()).idle();
+        int before = server.requests().size();
+        sync(ShadowContentResolver.getStatus(new Account(uid, ToDosAuthenticatorService.ACCOUNT_TYPE), ToDosProvider.AUTHORITY).syncExtras);
+        assertEquals("Holiday", get(ListsTable.CONTENT_URI, "title", "serverId=?", lid));
+        assertTrue(server.requests().get(before).startsWith("GET /v3/lists/" + lid)); // that list alone, no full sync
     }
 }

@@ -1,16 +1,25 @@
 package com.miritec.android.push;
 
+import android.accounts.Account;
 import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
+import com.miritec.android.data.UserManager;
+import com.miritec.android.managers.NotificationCenterManager;
+import com.miritec.android.models.PushNotificationType;
+import com.miritec.android.services.InstantLocationService;
+import com.miritec.android.services.UpdateService;
 import com.miritec.android.services.UserService;
 import com.miritec.android.utils.Logger;
+import com.miritec.todos.ToDosAuthenticatorService;
+import com.miritec.todos.ToDosProvider;
 
 public class GcmBroadcastReceiver extends BroadcastReceiver {
 
@@ -61,6 +70,34 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
         // Expects a non-null action.
         if (i.getAction().endsWith(".push.REGISTER_DEVICE")) {
             startRegistration(context);
+        } else if (i.getAction().equals("com.google.android.c2dm.intent.RECEIVE")) {
+            handlePush(context, i);
+        }
+    }
+
+    /** A push message: its type code, the member (or list) it is about and its circle, as extras. */
+    private static void handlePush(Context context, Intent i) {
+        PushNotificationType type = PushNotificationType.fromString(i.getStringExtra("com.miritec.push.TYPE"));
+        String circleId = i.getStringExtra("com.miritec.push.CIRCLE_ID");
+        switch (type) {
+            case TYPE_USER_LOCATED:
+            case TYPE_USER_LOCATE_FAILED:
+                InstantLocationService.sendLocationPushUpdate(context, i.getStringExtra("com.miritec.push.USER_ID"),
+                        type == PushNotificationType.TYPE_USER_LOCATE_FAILED);
+                break;
+            case TYPE_LIST_CREATED:
+            case TYPE_LIST_UPDATED:
+            case TYPE_LIST_DELETED:
+                Account account = new Account(UserManager.getInstance(context).getUserId(), ToDosAuthenticatorService.ACCOUNT_TYPE);
+                ContentResolver.requestSync(account, ToDosProvider.AUTHORITY, i.getExtras());
+                break;
+            case TYPE_GEOFENCE_CREATED:
+                UpdateService.requestPlaces(context, circleId);
+                break;
+            case TYPE_UNKNOWN:
+                break; // a code this app doesn't know
+            default:
+                NotificationCenterManager.getInstance(context).refreshNotifications(circleId);
         }
     }
 

@@ -2,6 +2,7 @@ package com.miritec.android.ui.messages;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
@@ -16,6 +17,9 @@ import android.widget.Toast;
 import com.miritec.android.R;
 import com.miritec.android.data.CircleManager;
 import com.miritec.android.data.UserManager;
+import com.miritec.android.messaging.MessagingDatabase;
+import com.miritec.android.models.gson.Message;
+import com.miritec.android.models.gson.MessageThread;
 import com.miritec.android.network.api.client.ApiClient;
 import com.miritec.android.utils.HttpStatusUtils;
 import com.miritec.android.utils.Logger;
@@ -81,6 +85,11 @@ public class MessageThreadActivity extends AppCompatActivity {
                 }
             }
         });
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
         new ThreadTask().execute();
     }
 
@@ -89,6 +98,8 @@ public class MessageThreadActivity extends AppCompatActivity {
         @Override
         protected List<String> doInBackground(String... message) {
             String url = String.format(THREADS_URL, mCircleId);
+            MessagingDatabase db = MessagingDatabase.getInstance(getApplicationContext());
+            ApiClient gson = ApiClient.getInstance();
             try {
                 if (message.length > 0) {
                     Map<String, String> params = new HashMap<String, String>();
@@ -100,16 +111,28 @@ public class MessageThreadActivity extends AppCompatActivity {
                     }
                     JSONObject sent = ApiClient.post(MessageThreadActivity.this, url + "/message", params).json;
                     mThreadId = sent.getJSONObject("thread").getString("id");
+                    db.saveThread(gson.fromJson(sent.getJSONObject("thread").toString(), MessageThread.class));
+                    db.saveSentMessage(gson.fromJson(sent.getJSONObject("message").toString(), Message.class));
                 } else {
-                    mThreadId = findThread(ApiClient.get(MessageThreadActivity.this, url).json.optJSONArray("threads"));
+                    JSONArray threads = ApiClient.get(MessageThreadActivity.this, url).json.optJSONArray("threads");
+                    mThreadId = findThread(threads);
+                    for (int i = 0; threads != null && i < threads.length(); i++) {
+                        db.saveThread(gson.fromJson(threads.getJSONObject(i).toString(), MessageThread.class));
+                    }
                 }
                 List<String> rows = new ArrayList<String>();
                 if (mThreadId != null) {
                     JSONArray messages = ApiClient.get(MessageThreadActivity.this, url + "/" + mThreadId).json.getJSONArray("messages");
                     for (int i = 0; i < messages.length(); i++) {
-                        JSONObject m = messages.getJSONObject(i);
-                        rows.add(m.optString("senderName") + ": " + m.optString("text"));
+                        db.saveMessage(gson.fromJson(messages.getJSONObject(i).toString(), Message.class));
                     }
+                    db.markThreadRead(mThreadId);
+                    Cursor stored = db.getMessages(mThreadId);
+                    while (stored != null && stored.moveToNext()) {
+                        Message m = new Message(stored);
+                        rows.add(m.senderName + ": " + m.text);
+                    }
+                    if (stored != null) stored.close();
                 }
                 return rows;
             } catch (Exception e) {

@@ -4,10 +4,12 @@ import static org.junit.Assert.*;
 
 import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
+import android.database.Cursor;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -18,8 +20,10 @@ import com.google.android.gms.maps.model.Marker;
 import com.miritec.android.R;
 import com.miritec.android.data.CircleManager;
 import com.miritec.android.data.UserManager;
+import com.miritec.android.messaging.MessagingDatabase;
 import com.miritec.android.models.gson.User;
 import com.miritec.android.ui.MainMapActivity;
+import com.miritec.android.ui.messages.MessageThreadActivity;
 import com.miritec.android.ui.views.MainMapView;
 import com.miritec.utils360.widgets.PanelState;
 import com.miritec.utils360.widgets.SlidingUpPanelLayout;
@@ -95,6 +99,34 @@ public class MainMapTest extends MapCase {
         final ViewPager pager = (ViewPager) activity.findViewById(R.id.map_profile_pager);
         waitFor(() -> pager.getAdapter().getCount() == 3);
         assertEquals(4, CircleManager.getInstance(context).getActiveCircle().getFamilyMembers().size());
+    }
+
+    @Test
+    public void messageThreadFromTheProfileKeepsItsMessagesInTheStore() throws Exception {
+        for (String text : new String[] {"Hi+Ann", "Dinner%3F"}) {
+            assertEquals(200, send(bob, "POST", "/v3/circles/" + cid + "/threads/message", "text=" + text + "&receiverIds=" + uid));
+        }
+        tap(view, markerAt(map.getMarkers(), 37.01, -122.02));
+        final View[] page = new View[1];
+        waitFor(() -> (page[0] = profileOf(bob)) != null);
+        page[0].findViewById(R.id.button_message).performClick();
+        ActivityController<MessageThreadActivity> thread = Robolectric.buildActivity(MessageThreadActivity.class,
+                org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity()).setup();
+        ListView list = (ListView) thread.get().findViewById(R.id.message_list);
+        waitFor(() -> list.getCount() == 2);
+        ((TextView) thread.get().findViewById(R.id.message_text)).setText("Yes");
+        thread.get().findViewById(R.id.message_send).performClick();
+        waitFor(() -> list.getCount() == 3);
+        Cursor threads = MessagingDatabase.getInstance(context).getThreads(cid);
+        assertTrue(threads.moveToFirst() && threads.getCount() == 1);
+        assertEquals(3, MessagingDatabase.getInstance(context).getMessages(threads.getString(0)).getCount());
+
+        thread.pause(); // Bob writes while the thread is away
+        send(bob, "POST", "/v3/circles/" + cid + "/threads/message", "text=Great&threadId=" + threads.getString(0));
+        thread.resume();
+        waitFor(() -> list.getCount() == 4);
+        assertEquals("Bob Lee: Great", list.getItemAtPosition(3));
+        thread.pause().stop().destroy();
     }
 
     /** The map options' layer switches, as the options screen sets them on the user. */

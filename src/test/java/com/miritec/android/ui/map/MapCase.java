@@ -44,12 +44,7 @@ public abstract class MapCase extends ServerCase {
 
     /** The member's phone puts its location (form fields) to the server. */
     protected void reportLocation(String member, String form) throws Exception {
-        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(server.baseUrl() + "/v3/locations").openConnection();
-        c.setRequestMethod("PUT");
-        c.setRequestProperty("Authorization", "Bearer " + server.tokenFor(member));
-        c.setDoOutput(true);
-        c.getOutputStream().write(form.getBytes("UTF-8"));
-        assertTrue(c.getResponseCode() == 200);
+        assertTrue(send(member, "PUT", "/v3/locations", form) == 200);
     }
 
     /** Runs the main looper and the services the app starts until the condition holds (10 s at most). */
