@@ -30,7 +30,6 @@ import com.miritec.android.location.FusedLocationClient;
 import com.miritec.android.location.LocationStore;
 import com.miritec.android.location.PolicyFactory;
 import com.miritec.android.location.WifiConnectionReceiver;
-import com.miritec.android.messaging.MessagingDatabase;
 import com.miritec.android.network.api.client.ApiClient;
 import com.miritec.android.reminders.ReminderContract;
 import com.miritec.android.reminders.SyncService;
@@ -218,7 +217,6 @@ public class LauncherTest extends ScreensCase {
 
 	@Test
 	public void introSignInRegistersForPushAndPreparesTheMessages() throws Exception {
-		reset(MessagingDatabase.class, "instance");
 		signInOnIntro();
 		waitRunning(() -> server.devices(uid).size() == 1 && app.getDatabasePath("messaging.db").exists());
 		AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
