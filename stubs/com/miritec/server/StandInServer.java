@@ -290,9 +290,6 @@ public class StandInServer {
             }
             return img;
         }
-        if (r.is("GET", "/avatars/([^/]+)")) {
-            return png(64, 64, r.g[1].hashCode());
-        }
         if (r.path.startsWith("/avatars/")) {
             throw new Fail(404, "No such avatar");
         }
@@ -799,12 +796,14 @@ public class StandInServer {
             List<JsonObject> src = r.g[1].equals("crimes") ? crimes : r.g[1].equals("offenders") ? offenders : offices;
             double[] box = box(r);
             String types = r.opt("types", null);
+            long since = Long.parseLong(r.opt("startDate", "0"));
             JsonArray a = new JsonArray();
             for (JsonObject o : src) {
                 double lat = o.get("latitude").getAsDouble();
                 double lon = o.get("longitude").getAsDouble();
                 if (lat <= box[0] && lat >= box[2] && lon >= box[1] && lon <= box[3]
-                        && (types == null || types.contains(str(o, "type")))) {
+                        && (types == null || types.contains(str(o, "type")))
+                        && (!o.has("incidentDate") || o.get("incidentDate").getAsLong() >= since)) {
                     a.add(o);
                 }
             }
@@ -963,6 +962,8 @@ public class StandInServer {
                         .getAsJsonObject("extras");
                 extras.addProperty("placeId", pid);
                 extras.addProperty("placeName", r.p.get("name"));
+                extras.addProperty("address1", r.opt("address", ""));
+                extras.addProperty("address2", "");
                 return c.places.get(pid);
             }
             JsonArray a = new JsonArray();
@@ -1083,6 +1084,10 @@ public class StandInServer {
                 if (r.p.containsKey(k)) {
                     extras.addProperty(k, r.p.get(k));
                 }
+            }
+            JsonObject loc = locations.get(r.uid); // the address sent with the location, where there is one
+            for (String k : new String[] {"address1", "address2"}) {
+                extras.addProperty(k, r.opt(k, loc == null ? "" : str(loc, k)));
             }
             JsonObject o = obj("id", nid);
             o.addProperty("circleId", cid);
@@ -1924,14 +1929,14 @@ public class StandInServer {
         return str(o.getAsJsonObject("thread"), "id");
     }
 
-    public synchronized void addCrime(String id, String type, String description, double lat, double lon) {
+    public synchronized void addCrime(String id, String type, String description, double lat, double lon, long incidentDate) {
         JsonObject o = obj("id", id);
         o.addProperty("type", type);
         o.addProperty("description", description);
         o.addProperty("address", "");
         o.addProperty("latitude", lat);
         o.addProperty("longitude", lon);
-        o.addProperty("incidentDate", now());
+        o.addProperty("incidentDate", incidentDate);
         crimes.add(o);
     }
 

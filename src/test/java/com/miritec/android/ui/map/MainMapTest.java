@@ -111,9 +111,22 @@ public class MainMapTest extends MapCase {
     }
 
     @Test
+    public void crimesShowOnlyFromTheUsersCrimePeriod() throws Exception {
+        long now = System.currentTimeMillis() / 1000;
+        server.addCrime("c1", "Theft", "Last week", 37.001, -122.001, now - 7 * 86400);
+        server.addCrime("c2", "Theft", "Last year", 37.002, -122.002, now - 365 * 86400);
+        User user = UserManager.getInstance(context).getUser();
+        user.setMapCrimeDuration("1m"); // as the map options screen sets it
+        UserManager.getInstance(context).saveUser(user);
+        layers(true);
+        waitFor(() -> markerAt(map.getMarkers(), 37.001, -122.001) != null);
+        assertNull(markerAt(map.getMarkers(), 37.002, -122.002));
+    }
+
+    @Test
     public void layersLoadForTheVisibleRegionWhenSwitchedOnAndGoWhenSwitchedOff() throws Exception {
-        server.addCrime("c1", "Theft", "Bike stolen", 37.001, -122.001);
-        server.addCrime("c2", "Theft", "Far away", 40.0, -100.0);
+        server.addCrime("c1", "Theft", "Bike stolen", 37.001, -122.001, System.currentTimeMillis() / 1000);
+        server.addCrime("c2", "Theft", "Far away", 40.0, -100.0, System.currentTimeMillis() / 1000);
         server.addOffender("o1", "John Doe", 37.002, -122.002);
         server.addPublicOffice("p1", "police", "Central station", 37.003, -122.003);
         server.addPublicOffice("f1", "fire", "Station 9", 37.004, -122.004);

@@ -19,6 +19,7 @@ import com.miritec.android.R;
 import com.miritec.android.ServerCase;
 import com.miritec.android.data.CircleManager;
 import com.miritec.android.managers.NotificationCenterManager;
+import com.miritec.android.managers.PanicManager;
 import com.miritec.android.models.gson.Circle;
 import com.miritec.android.models.gson.Circles;
 import com.miritec.android.services.LocationSharingService;
@@ -125,6 +126,14 @@ public class NotificationCenterTest extends ServerCase {
         h = bind("inv");
         check(h, BasicViewHolder.class, "You invited Cy to Family.", "Send reminder", "Dismiss"); // Ann is admin
         assertEquals("Cy has not joined Family yet", h.footerView.getText().toString());
+    }
+
+    @Test
+    public void aHelpAlertSentFromTheAppPrintsItsAddressLinesWithoutNull() throws Exception {
+        PanicManager.sendPanic(context, cid); // no address was sent with a location: empty lines
+        open(1);
+        String text = bind("Ann needs help").messageView.getText().toString();
+        assertTrue(text, text.startsWith("Ann Lee sent a help alert.") && !text.contains("null"));
     }
 
     @Test

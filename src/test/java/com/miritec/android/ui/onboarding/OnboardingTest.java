@@ -299,5 +299,6 @@ public class OnboardingTest extends ServerCase {
         JsonObject place = server.places(cid).get(0).getAsJsonObject();
         assertEquals("School", place.get("name").getAsString());
         assertEquals("1 Main St", place.get("address").getAsString());
+        assertTrue(server.notifications(cid).toString().contains("\"address1\":\"1 Main St\"")); // its new-place card
     }
 }

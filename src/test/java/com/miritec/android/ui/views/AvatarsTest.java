@@ -5,38 +5,37 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Looper;
 
 import com.miritec.android.R;
+import com.miritec.android.ServerCase;
+import com.miritec.android.models.gson.Circles;
 import com.miritec.android.models.gson.FamilyMember;
 import com.miritec.android.ui.avatars.MemberBitmapLoader;
-import com.miritec.server.StandInServer;
+import com.miritec.android.ui.onboarding.OnboardingAvatarChooserActivity;
 
-import java.net.URL;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class AvatarsTest {
+public class AvatarsTest extends ServerCase {
     final Context ctx = RuntimeEnvironment.getApplication();
-    final StandInServer server = StandInServer.start(0);
-
-    @After
-    public void stop() {
-        server.stop();
-    }
 
     static FamilyMember member(String name, String avatar) {
         FamilyMember m = new FamilyMember();
@@ -63,9 +62,18 @@ public class AvatarsTest {
     }
 
     @Test
-    public void photoComesFromTheServer() throws Exception {
-        int photo = BitmapFactory.decodeStream(new URL(server.baseUrl() + "/avatars/ann.png").openStream()).getPixel(0, 0);
-        FamilyMember ann = member("Ann", "https://cdn.example/avatars/ann.png");
+    public void anUploadedPhotoComesFromTheServerAndOneNeverUploadedKeepsTheInitials() throws Exception {
+        Bitmap red = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        red.eraseColor(Color.RED);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        red.compress(Bitmap.CompressFormat.PNG, 100, png);
+        Uri picked = Uri.parse("content://media/photos/1");
+        shadowOf(ctx.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(png.toByteArray()));
+        Activity chooser = Robolectric.buildActivity(OnboardingAvatarChooserActivity.class).setup().get();
+        chooser.findViewById(R.id.avatar_choose).performClick();
+        shadowOf(chooser).receiveResult(shadowOf(chooser).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(picked));
+        await(chooser::isFinishing);
+        FamilyMember ann = Circles.getAllFromApi(ctx).get(cid).getFamilyMember(uid); // the URL the app then reads
         StatefulAvatarView stateful = new StatefulAvatarView(ctx);
         draw(stateful, 100, 48);
         stateful.setFamilyMember(ann);
@@ -78,10 +86,18 @@ public class AvatarsTest {
         draw(contact, 48, 48);
         contact.setAvatar(ann.avatar, null, null);
 
-        await(() -> near(photo, draw(stateful, 100, 48).getPixel(24, 12)) && near(photo, draw(round, 48, 48).getPixel(24, 24))
-                && near(photo, pin.toBitmap().getPixel(28, 28)) && near(photo, draw(contact, 48, 48).getPixel(24, 24)));
+        await(() -> near(Color.RED, draw(stateful, 100, 48).getPixel(24, 12)) && near(Color.RED, draw(round, 48, 48).getPixel(24, 24))
+                && near(Color.RED, pin.toBitmap().getPixel(28, 28)) && near(Color.RED, draw(contact, 48, 48).getPixel(24, 24)));
         assertTrue(pin.isLoaded());
-        assertTrue(server.requests().toString().contains("GET /avatars/ann.png"));
+
+        FamilyMember bo = member("Bo", "https://cdn.example/avatars/bo.png"); // never uploaded: 404
+        AvatarView avatar = new AvatarView(ctx);
+        avatar.setFamilyMember(bo);
+        draw(avatar, 48, 48);
+        await(() -> server.requests().toString().contains("GET /avatars/bo.png"));
+        long answered = System.currentTimeMillis() + 1000;
+        await(() -> System.currentTimeMillis() > answered); // Volley hands on the server's answer
+        assertEquals(MemberBitmapLoader.getInstance(ctx).getBitmap(bo).getPixel(8, 8), draw(avatar, 48, 48).getPixel(8, 8));
     }
 
     @Test
