@@ -318,6 +318,7 @@ public class OnboardingTest extends ScreensCase {
         JsonObject place = server.places(cid).get(0).getAsJsonObject();
         assertEquals("School", place.get("name").getAsString());
         assertEquals("1 Main St", place.get("address").getAsString());
+        assertTrue(server.notifications(cid).toString().contains("\"address1\":\"1 Main St\"")); // its new-place card
     }
 
     @Test
