@@ -75,6 +75,17 @@ public class MapView extends FrameLayout {
         return mMap;
     }
 
+    /** A map fills the room it is given, whatever its children measure. */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        super.onMeasure(fill(widthMeasureSpec), fill(heightMeasureSpec));
+    }
+
+    private static int fill(int spec) {
+        return MeasureSpec.getMode(spec) != MeasureSpec.AT_MOST ? spec
+                : MeasureSpec.makeMeasureSpec(MeasureSpec.getSize(spec), MeasureSpec.EXACTLY);
+    }
+
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         if (mMap == null) {

@@ -11,6 +11,7 @@ import android.support.v4.app.NotificationCompat;
 import com.miritec.android.R;
 import com.miritec.android.models.PendingInvite;
 import com.miritec.android.models.gson.User;
+import com.miritec.android.ui.NotificationBoosterActivity;
 import com.miritec.android.ui.account.InvitedToCircleActivity;
 import com.miritec.android.utils.ApiException;
 import com.miritec.android.utils.Logger;
@@ -72,8 +73,10 @@ public class InviteManager {
 			manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
 					context.getString(R.string.invite_notification_channel), NotificationManager.IMPORTANCE_DEFAULT));
 		}
-		PendingIntent contentIntent = PendingIntent.getActivity(context, 1006,
-				InvitedToCircleActivity.createIntent(context, null, true), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+		// The booster clears this notification (its tag and id) and opens the invites.
+		PendingIntent contentIntent = NotificationBoosterActivity.createBoosterIntent(context, "com.miritec.service.RESEND_INVITE.", 1006,
+				PendingIntent.getActivity(context, 1006, InvitedToCircleActivity.createIntent(context, null, true),
+						PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE), null);
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_ID)
 				.setSmallIcon(R.drawable.ic_notification)
 				.setContentTitle(context.getString(R.string.invite_notification_title))

@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
+import com.miritec.android.ui.base.LauncherActivity;
+
 /**
  * The screen the reminder screens go up to: the app's start screen (its launcher activity), which
  * opens the map.
@@ -12,7 +14,8 @@ public class ParentIntents {
     public static Intent createParentIntent(Context context) {
         Intent intent = new Intent(Intent.ACTION_MAIN);
         intent.addCategory(Intent.CATEGORY_LAUNCHER);
-        intent.setPackage(context.getPackageName());
+        // Named, as an implicit MAIN/LAUNCHER intent resolves only with the DEFAULT category.
+        intent.setClass(context, LauncherActivity.class);
         return intent;
     }
 

@@ -23,6 +23,8 @@ class ActionBarHelper implements ActionBar.OnNavigationListener {
 	private final ActionBar actionBar;
 	private final ArrayAdapter<String> adapter;
 	private final List<String> circleIds = new ArrayList<>();
+	/** The toolbar's mode: ToolbarActionBar.getNavigationMode() always answers standard. */
+	private boolean listMode = true;
 	private final BroadcastReceiver receiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
@@ -50,6 +52,13 @@ class ActionBarHelper implements ActionBar.OnNavigationListener {
 		DisplayUtils.unregisterReceiver(activity, receiver);
 	}
 
+	/** The circle list shows (no member selected) or leaves the toolbar; its selection is set anew. */
+	void setListMode(boolean list) {
+		listMode = list;
+		actionBar.setNavigationMode(list ? ActionBar.NAVIGATION_MODE_LIST : ActionBar.NAVIGATION_MODE_STANDARD);
+		refresh();
+	}
+
 	private void refresh() {
 		CircleManager circleManager = CircleManager.getInstance(activity);
 		Circles circles = circleManager.getCircles();
@@ -62,7 +71,7 @@ class ActionBarHelper implements ActionBar.OnNavigationListener {
 			}
 		}
 		int active = circleIds.indexOf(circleManager.getActiveCircleId());
-		if (active >= 0) {
+		if (active >= 0 && listMode) {
 			actionBar.setSelectedNavigationItem(active);
 		}
 	}

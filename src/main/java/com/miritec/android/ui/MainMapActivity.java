@@ -57,7 +57,7 @@ import java.util.List;
  */
 public class MainMapActivity extends NewBaseFragmentActivity {
     private TopBarController toolbarController;
-    private ActionBarHelper actionBarHelper;
+    ActionBarHelper actionBarHelper;
     Toolbar toolbar;
     View progressView;
     private NotificationBellDrawable notificationBellDrawable;

@@ -16,7 +16,7 @@ class MemberClearedRunnable implements Runnable {
 	public void run() {
 		ActionBar actionBar = activity.getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_LIST);
+			activity.actionBarHelper.setListMode(true);
 		}
 	}
 }

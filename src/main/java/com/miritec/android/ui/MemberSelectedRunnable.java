@@ -16,7 +16,7 @@ class MemberSelectedRunnable implements Runnable {
 	public void run() {
 		ActionBar actionBar = activity.getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
+			activity.actionBarHelper.setListMode(false);
 		}
 	}
 }

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.net.Uri;
 
 import com.miritec.android.R;
+import com.miritec.android.ui.base.LauncherActivity;
 import com.miritec.android.ui.onboarding.OnboardingIntroActivity;
 
 import org.junit.Test;
@@ -44,12 +45,19 @@ public class DeepLinkLauncherTest extends ScreensCase {
 				+ "places=PlaceAlertsSettingsFragment help=HelpAlertActivity addplace=PlaceEditor circle=MainMapActivity "
 				+ "messagethread=MessageThreadActivity addcircle=OnboardingAddCircleActivity memberactions=SettingsFragment "
 				+ "emergencycontacts=ContactsActivity emergencycontactsadd=ContactsSelectorActivity family=CircleManageFragment "
-				+ "addreminder=CreateReminderActivity openmap=MainMapActivity messages=MessageThreadActivity premiumpromo=dialog "
+				+ "addreminder=CreateReminderActivity openmap=MainMapActivity messages=MessageThreadActivity premiumpromo=MainMapActivity "
 				+ "mainmap=MainMapActivity sharerecommender=ShareRecommenderActivity tools=MapOptionsFragment support=SENDTO "
-				+ "reminderintro=ReminderIntroActivity parent=MAIN group=CircleListFragment sharetopremium=ShareToPremiumActivity "
+				+ "reminderintro=ReminderIntroActivity parent=LauncherActivity group=CircleListFragment sharetopremium=ShareToPremiumActivity "
 				+ "profile=SettingsFragment routes=HistoryLauncher alerts=CirclePreferencesFragment invite=AccountIntents "
 				+ "zonealert=PlaceAlertsSettingsFragment ", got.toString());
 
+		Screens.start(new Intent(Intent.ACTION_VIEW, Uri.parse("miritec://addreminder")));
+		shadowOf(app).getNextStartedActivity(); // the new reminder, over the start screen
+		assertEquals(LauncherActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+		Screens.start(new Intent(Intent.ACTION_VIEW, Uri.parse("miritec://premiumpromo")));
+		Screens.start(shadowOf(app).getNextStartedActivity());
+		assertEquals(app.getString(R.string.premium_promo_title),
+				shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle().toString());
 		Screens.start(new Intent(Intent.ACTION_VIEW, Uri.parse("miritec://mainmap")));
 		Screens.start(shadowOf(app).getNextStartedActivity());
 		assertEquals(app.getString(R.string.onboarding_progress_title),

@@ -11,7 +11,6 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.BitmapDescriptor;
-import com.miritec.android.AppExecutors;
 import com.miritec.android.R;
 import com.miritec.android.models.gson.FamilyMember;
 import com.miritec.android.ui.views.MapRoundAvatarDrawable;
@@ -111,7 +110,8 @@ public class FamilyMemberMarker {
         // Without an icon yet, the task adds the marker when it finishes, because mShowOnMap is
         // now true.
         if (mMarkerOptions.getIcon() == null) {
-            new DrawableToMapMarkerTask(this).executeOnExecutor(AppExecutors.getExecutor());
+            // execute() runs the renders one at a time, as the drawable draws with one path.
+            new DrawableToMapMarkerTask(this).execute();
         } else {
             addMarker();
         }

@@ -384,7 +384,7 @@ public class MainMapFragment extends L360MapFragment {
         // The banner stays only while the panel is hidden and setupIfNeeded returns true. Because
         // of short-circuiting, setupIfNeeded is called only while the panel is hidden; otherwise
         // any added banner is faded out.
-        if (!mPanelLayout.getPanelState().equals(PanelState.HIDDEN) || !mapBannerFragment.setupIfNeeded()) {
+        if (!mPanelLayout.getPanelState().equals(PanelState.HIDDEN) || !mapBannerFragment.setupIfNeeded(mActivity)) {
             if (mapBannerFragment.isAdded()) {
                 getChildFragmentManager().beginTransaction()
                         .setCustomAnimations(R.anim.fade_in, R.anim.fade_out)

@@ -1,6 +1,7 @@
 package com.miritec.android.ui.map;
 
 import com.miritec.android.R;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -134,9 +135,9 @@ public class MapBannerFragment extends BaseFragment {
 
     /**
      * Returns true when a banner was chosen. The lonely banner takes priority over the
-     * talk-to-family banner.
+     * talk-to-family banner. The context is the host's: this may not be attached yet.
      */
-    public boolean setupIfNeeded() {
+    public boolean setupIfNeeded(Context context) {
         boolean ret = false;
         if (!mLonelyTapped && SwrveConfig.isEnabled(SwrveFeature.LonelyBannerEnabled)) {
             CircleManager circleManager = CircleManager.getInstance(getActivity());
@@ -154,7 +155,7 @@ public class MapBannerFragment extends BaseFragment {
                 && !mInvitesResent && SwrveConfig.isEnabled(SwrveFeature.TalkToFamilyEnabled)) {
             String circleId = CircleManager.getInstance(getActivity()).getCircleId();
 
-            if (!DisplayUtils.getMatchingContacts(mActivity, circleId).isEmpty()) {
+            if (!DisplayUtils.getMatchingContacts(context, circleId).isEmpty()) {
                 // there are contacts, show the talk to family banner
                 mBannerResourceId = "BannerTalkToFamilyID";
                 updateView(getView());

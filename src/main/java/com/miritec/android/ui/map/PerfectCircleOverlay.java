@@ -71,6 +71,13 @@ public class PerfectCircleOverlay extends BaseMapOverlay
 		}
 	}
 
+	/** FamilyOverlay's one loaded broadcast may come before this resumes: placed as on it. */
+	@Override
+	public void onResume() {
+		super.onResume();
+		invalidateData(new Intent(FamilyOverlay.ACTION_LOADED));
+	}
+
 	@Override
 	protected String[] getActionListenerList() {
 		return mActionListenerList;

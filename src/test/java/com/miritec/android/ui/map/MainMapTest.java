@@ -41,6 +41,7 @@ public class MainMapTest extends MapCase {
     @Before
     public void openMap() throws Exception {
         MainMapManager.clearSelection(context);
+        MainMapManager.sLastCameraPosition = com.google.android.gms.maps.model.CameraPosition.fromLatLngZoom(at(37.0, -122.0), 12); // as last left
         controller = Robolectric.buildActivity(MainMapActivity.class, MainMapActivity.createIntent(context)).setup();
         activity = controller.get();
         // three members, two places and the hidden demo member
@@ -133,6 +134,44 @@ public class MainMapTest extends MapCase {
                 && markerAt(map.getMarkers(), 37.003, -122.003) == null);
         layers(true); // and back again
         waitFor(() -> markerAt(map.getMarkers(), 37.001, -122.001) != null && markerAt(map.getMarkers(), 37.003, -122.003) != null);
+    }
+
+    @Test
+    public void aReturnWithAMemberSelectedLeavesTheCircleListForLater() throws Exception {
+        android.support.v7.widget.Toolbar toolbar = activity.findViewById(R.id.main_toolbar);
+        tap(view, markerAt(map.getMarkers(), 37.01, -122.02));
+        waitFor(() -> !(toolbar.getChildAt(0) instanceof android.widget.Spinner)); // the circle list leaves
+        controller.pause().resume(); // leaving the map and coming back
+        MainMapManager.clearSelection(context);
+        waitFor(() -> toolbar.getChildAt(0) instanceof android.widget.Spinner);
+        assertEquals("Family", ((android.widget.Spinner) toolbar.getChildAt(0)).getSelectedItem());
+    }
+
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void memberPinsShowTheirAvatars() throws Exception {
+        java.lang.reflect.Field bitmap = com.google.android.gms.maps.model.BitmapDescriptor.class.getDeclaredField("bitmap");
+        bitmap.setAccessible(true);
+        for (double[] p : new double[][] {{37.01, -122.02}, {37.02, -121.99}}) {
+            android.graphics.Bitmap icon = (android.graphics.Bitmap) bitmap.get(markerAt(map.getMarkers(), p[0], p[1]).getIcon());
+            assertNotEquals(0, android.graphics.Color.alpha(icon.getPixel(icon.getWidth() / 2, icon.getWidth() / 2))); // a name tile
+        }
+    }
+
+    @Test
+    public void aTapOnAnEmptySpotOfTheMapClearsTheSelection() throws Exception {
+        tap(view, markerAt(map.getMarkers(), 37.01, -122.02));
+        waitFor(() -> bob.equals(MainMapManager.getSelectedMemberId()));
+        View tips = activity.findViewById(R.id.coach_mark_overlay);
+        for (int i = 0; i < 2 && tips.getVisibility() == View.VISIBLE; i++) tips.performClick(); // a new user's map tips
+        View container = activity.findViewById(R.id.map_fragment_container);
+        int[] at = new int[2];
+        container.getLocationInWindow(at);
+        for (int action : new int[] {android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP}) {
+            activity.getWindow().getDecorView().dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, action,
+                    at[0] + container.getWidth() / 4, at[1] + container.getHeight() / 4, 0));
+        }
+        waitFor(() -> !MainMapManager.isMemberSelected());
     }
 
     private String placeNames(View page) {
