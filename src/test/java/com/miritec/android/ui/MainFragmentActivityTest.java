@@ -34,4 +34,17 @@ public class MainFragmentActivityTest extends ScreensCase {
 		waitFor(invited::isFinishing);
 		assertEquals("Friends", CircleManager.getInstance(app).getCircle(friends).getName());
 	}
+
+	@Test
+	public void anInviteWhileInTheBackgroundIsANotificationWhoseTapClearsItAndOpensTheInvite() throws Exception {
+		String bob = server.addUser("Bob", "Ray", "bob@x.example", "pw");
+		server.addPendingInvite(server.addCircle("Friends", bob), bob, "Ann", "ann@x.example", null);
+		org.robolectric.Robolectric.buildActivity(MainFragmentActivity.class,
+				MainFragmentActivity.createIntent(app, ShownFragment.class, new Bundle())).create().start().resume().pause(); // left at once
+		android.app.NotificationManager notes = (android.app.NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+		waitFor(() -> shadowOf(notes).size() == 1);
+		Screens.start(shadowOf(shadowOf(notes).getAllNotifications().get(0).contentIntent).getSavedIntent()); // the tap
+		assertEquals(0, shadowOf(notes).size());
+		assertEquals(InvitedToCircleActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+	}
 }

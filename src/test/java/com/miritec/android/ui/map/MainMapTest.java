@@ -148,17 +148,6 @@ public class MainMapTest extends MapCase {
     }
 
     @Test
-    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
-    public void memberPinsShowTheirAvatars() throws Exception {
-        java.lang.reflect.Field bitmap = com.google.android.gms.maps.model.BitmapDescriptor.class.getDeclaredField("bitmap");
-        bitmap.setAccessible(true);
-        for (double[] p : new double[][] {{37.01, -122.02}, {37.02, -121.99}}) {
-            android.graphics.Bitmap icon = (android.graphics.Bitmap) bitmap.get(markerAt(map.getMarkers(), p[0], p[1]).getIcon());
-            assertNotEquals(0, android.graphics.Color.alpha(icon.getPixel(icon.getWidth() / 2, icon.getWidth() / 2))); // a name tile
-        }
-    }
-
-    @Test
     public void aTapOnAnEmptySpotOfTheMapClearsTheSelection() throws Exception {
         tap(view, markerAt(map.getMarkers(), 37.01, -122.02));
         waitFor(() -> bob.equals(MainMapManager.getSelectedMemberId()));

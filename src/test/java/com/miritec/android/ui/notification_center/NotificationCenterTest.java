@@ -194,6 +194,13 @@ public class NotificationCenterTest extends ServerCase {
         await(() -> !server.notifications(cid).toString().contains("\"gfo\""));
     }
     @Test
+    public void aShownCardSaysWhen() throws Exception {
+        card("fc", "Hi there", null);
+        open(1);
+        await(() -> list.getChildCount() == 1 && ((TextView) list.getChildAt(0).findViewById(R.id.nc_time)).length() > 0);
+    }
+
+    @Test
     public void aFailedActionPutsTheCardBackAndSaysWhy() throws Exception {
         card("r", "check", null);
         open(1);
