@@ -22,12 +22,8 @@ public class MapBannerTest extends ServerCase {
 
     @Test
     public void aLonelyAdminSeesTheBannerThatOpensAddingFamily() throws Exception {
-        CircleManager.getInstance(context).addCircle(Circle.fromJson(ApiClient.get(context, "https://api.example/v3/circles/" + cid).json));
-        MainMapManager.clearSelection(context);
-        ActivityController<MainMapActivity> c = Robolectric.buildActivity(MainMapActivity.class, MainMapActivity.createIntent(context)).setup();
+        ActivityController<MainMapActivity> c = mapWithBanner();
         final MainMapActivity a = c.get();
-        MapCase.waitFor(() -> a.findViewById(R.id.textTitle) != null
-                && ((TextView) a.findViewById(R.id.textTitle)).getText().length() > 0);
         assertEquals(context.getString(R.string.swrve_lonely_banner_title), ((TextView) a.findViewById(R.id.textTitle)).getText().toString());
 
         ((View) a.findViewById(R.id.imageBannerIcon).getParent()).performClick();
@@ -40,17 +36,24 @@ public class MapBannerTest extends ServerCase {
     public void aPendingInviteeAmongTheContactsShowsTheTalkToFamilyBannerThatResendsTheInvites() throws Exception {
         com.miritec.android.ui.onboarding.DeviceContacts.install().add("Dee", "Lee", "dee@x.example");
         server.addPendingInvite(cid, uid, "Dee", "dee@x.example", null);
+        ActivityController<MainMapActivity> c = mapWithBanner();
+        final MainMapActivity a = c.get();
+        assertEquals(context.getString(R.string.swrve_talk_to_family_title), ((TextView) a.findViewById(R.id.textTitle)).getText().toString());
+
+        ((View) a.findViewById(R.id.imageBannerIcon).getParent()).performClick();
+        MapCase.waitFor(() -> server.pendingInvites().toString().contains("\"resent\":1"));
+        c.pause().stop().destroy();
+    }
+
+    /** The map of the circle as the server has it, once its banner shows a title. */
+    private ActivityController<MainMapActivity> mapWithBanner() throws Exception {
         CircleManager.getInstance(context).addCircle(Circle.fromJson(ApiClient.get(context, "https://api.example/v3/circles/" + cid).json));
         MainMapManager.clearSelection(context);
         ActivityController<MainMapActivity> c = Robolectric.buildActivity(MainMapActivity.class, MainMapActivity.createIntent(context)).setup();
         final MainMapActivity a = c.get();
         MapCase.waitFor(() -> a.findViewById(R.id.textTitle) != null
                 && ((TextView) a.findViewById(R.id.textTitle)).getText().length() > 0);
-        assertEquals(context.getString(R.string.swrve_talk_to_family_title), ((TextView) a.findViewById(R.id.textTitle)).getText().toString());
-
-        ((View) a.findViewById(R.id.imageBannerIcon).getParent()).performClick();
-        MapCase.waitFor(() -> server.pendingInvites().toString().contains("\"resent\":1"));
-        c.pause().stop().destroy();
+        return c;
     }
 
     @Test
