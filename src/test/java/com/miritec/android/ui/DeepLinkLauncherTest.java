@@ -9,12 +9,16 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.widget.TextView;
 
 import com.miritec.android.R;
+import com.miritec.android.data.CircleManager;
+import com.miritec.android.services.UpdateService;
 import com.miritec.android.ui.base.LauncherActivity;
 import com.miritec.android.ui.onboarding.OnboardingIntroActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Each action DeepLinkLauncher knows, as a link of the manifest's scheme, opens its screen. */
@@ -62,5 +66,17 @@ public class DeepLinkLauncherTest extends ScreensCase {
 		Screens.start(shadowOf(app).getNextStartedActivity());
 		assertEquals(app.getString(R.string.onboarding_progress_title),
 				shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle().toString());
+	}
+
+	@Test
+	public void zoneAlertLinkShowsTheFirstPlacesAlertsOnTheMap() throws Exception {
+		server.addPlace(cid, "Home", 37.0, -122.0, 150, uid);
+		OnboardingIntroActivity.fetchCircles(app);
+		UpdateService.requestPlaces(app, cid); // as a launch loads them
+		Robolectric.buildService(UpdateService.class, nextService(UpdateService.class)).create().startCommand(0, 1);
+		waitFor(() -> CircleManager.getInstance(app).getCircle(cid).hasPlacesData());
+		Screens.start(new Intent(Intent.ACTION_VIEW, Uri.parse("miritec://zonealert")));
+		Screens.start(shadowOf(app).getNextStartedActivity());
+		assertEquals("Home", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.alertTitle)).getText().toString());
 	}
 }

@@ -64,8 +64,8 @@ public class DeepLinkLauncher extends Activity {
             PlacesLauncher.launch(activity);
 
         }else if(action.endsWith(activity.getString(2131166775))){
-            // A zone alert needs a place, so this uses the first place of the current circle. With
-            // no circle, or a circle with no places, the places list opens instead.
+            // A zone alert needs a place, so the map shows the first place of the current circle.
+            // With no circle, or a circle with no places, the places list opens instead.
             Place firstPlace = null;
             Circle circle = CircleManager.getInstance(activity).getCircle();
             if (circle != null) {
@@ -77,7 +77,7 @@ public class DeepLinkLauncher extends Activity {
             if (circle == null || firstPlace == null) {
                 PlacesLauncher.launch(activity);
             } else {
-                ZoneAlertHelper.launch(activity, firstPlace, circle.getId());
+                MainMapActivity.startWithDialog(activity, ZoneAlertHelper.class);
             }
 
         }

@@ -280,8 +280,11 @@ public class FamilyOverlay extends BaseMapOverlay implements GoogleMap.OnMarkerC
 
     private void updateMarker(FamilyMember member) {
         FamilyMemberMarker marker = mMemberMarkerMap.get(member.id);
-        if (marker == null)
+        // A member without a marker gets one once located.
+        if (marker == null) {
+            createMarkerAndPutInMap(mMap, member, TextUtils.equals(member.id, MainMapManager.getSelectedMemberId()));
             return;
+        }
 
         // Remove the marker when the member has no usable location.
         if (member == null || member.location == null || !member.hasValidLocation())

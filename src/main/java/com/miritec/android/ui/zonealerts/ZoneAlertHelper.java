@@ -1,10 +1,13 @@
 package com.miritec.android.ui.zonealerts;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.database.Cursor;
+import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AlertDialog;
 
@@ -21,9 +24,10 @@ import java.util.List;
 
 /**
  * The alerts of one place: for each other member of the circle, whether the user hears when they
- * arrive at it and when they leave it. Changes go to PlacesProvider and on to the server.
+ * arrive at it and when they leave it. Changes go to PlacesProvider and on to the server. From a
+ * link, whose screen finishes at once, the current circle's first place shows on the map.
  */
-public class ZoneAlertHelper {
+public class ZoneAlertHelper extends DialogFragment {
 
     public static void showPlaceAlert(FragmentActivity activity, Place place, FamilyMember user) {
         show(activity, place, CircleManager.getInstance(activity).getActiveCircleId(), user == null ? null : user.getId());
@@ -34,10 +38,24 @@ public class ZoneAlertHelper {
         show(activity, place, circleId, me == null ? null : me.getId());
     }
 
-    private static void show(final Activity activity, final Place place, final String circleId, String userId) {
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Circle circle = CircleManager.getInstance(getActivity()).getCircle();
+        FamilyMember me = CircleManager.getInstance(getActivity()).getMe();
+        return create(getActivity(), circle.getPlaces().get(0), circle.getId(), me == null ? null : me.getId());
+    }
+
+    private static void show(Activity activity, Place place, String circleId, String userId) {
+        AlertDialog dialog = create(activity, place, circleId, userId);
+        if (dialog != null) {
+            dialog.show();
+        }
+    }
+
+    private static AlertDialog create(final Activity activity, final Place place, final String circleId, String userId) {
         Circle circle = CircleManager.getInstance(activity).getCircle(circleId);
         if (circle == null) {
-            return;
+            return null;
         }
         final List<FamilyMember> members = new ArrayList<FamilyMember>();
         for (FamilyMember member : circle.getFamilyMembers()) {
@@ -61,7 +79,7 @@ public class ZoneAlertHelper {
             }
             cursor.close();
         }
-        new AlertDialog.Builder(activity)
+        return new AlertDialog.Builder(activity)
                 .setTitle(place.getName())
                 .setMultiChoiceItems(rows, checked, new DialogInterface.OnMultiChoiceClickListener() {
                     @Override
@@ -88,6 +106,6 @@ public class ZoneAlertHelper {
                     }
                 })
                 .setNegativeButton(R.string.cancel, null)
-                .show();
+                .create();
     }
 }

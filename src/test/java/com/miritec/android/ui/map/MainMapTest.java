@@ -208,6 +208,17 @@ public class MainMapTest extends MapCase {
         waitFor(() -> !MainMapManager.isMemberSelected());
     }
 
+    @Test
+    public void aMemberLocatedWhileTheMapIsOpenGetsAPin() throws Exception {
+        String dee = server.addUser("Dee", "Lee", "dee@x.example", "secret");
+        server.addMember(cid, dee, false);
+        com.miritec.android.services.UpdateService.requestAllCircles(context); // Dee joins, not located yet
+        waitFor(() -> CircleManager.getInstance(context).getActiveCircle().getFamilyMembers().size() == 4);
+        server.setLocation(dee, 37.05, -122.05, 10f);
+        com.miritec.android.services.InstantLocationService.requestLocation(context, dee, cid); // her profile's refresh
+        waitFor(() -> markerAt(map.getMarkers(), 37.05, -122.05) != null);
+    }
+
     private String placeNames(View page) {
         LinearLayout places = (LinearLayout) page.findViewById(R.id.places_list);
         String names = "";
