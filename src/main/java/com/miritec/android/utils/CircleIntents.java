@@ -182,7 +182,9 @@ public class CircleIntents {
 							UserManager.getInstance(context).getUser().getFirstName()));
 					card.put("relevantUserId", UserManager.getInstance(context).getUserId());
 					card.put("extras", new JSONObject().put("latitude", location.getLatitude())
-							.put("longitude", location.getLongitude())
+							.put("longitude", location.getLongitude()).put("accuracy", location.getAccuracy())
+							.put("address1", place != null ? place.getAddress1() : "")
+							.put("address2", place != null ? place.getAddress2() : "")
 							.put("placeName", place != null ? place.getName() : "").toString());
 					return HttpStatusUtils.isSuccess(ApiClient.post(context, String.format(NOTIFICATIONS_URL, circleId), card).statusCode);
 				} catch (Exception e) {

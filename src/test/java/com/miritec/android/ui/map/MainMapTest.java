@@ -1,8 +1,16 @@
 package com.miritec.android.ui.map;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.support.v4.app.FragmentActivity;
 import android.database.Cursor;
 import android.support.v4.view.ViewPager;
@@ -20,10 +28,12 @@ import com.google.android.gms.maps.model.Marker;
 import com.miritec.android.R;
 import com.miritec.android.data.CircleManager;
 import com.miritec.android.data.UserManager;
+import com.miritec.android.managers.NotificationCenterManager;
 import com.miritec.android.messaging.MessagingDatabase;
 import com.miritec.android.models.gson.User;
 import com.miritec.android.ui.MainMapActivity;
 import com.miritec.android.ui.messages.MessageThreadActivity;
+import com.miritec.android.ui.notification_center.NotificationCenterActivity;
 import com.miritec.android.ui.views.MainMapView;
 import com.miritec.utils360.widgets.PanelState;
 import com.miritec.utils360.widgets.SlidingUpPanelLayout;
@@ -34,6 +44,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.android.controller.ActivityController;
 
 public class MainMapTest extends MapCase {
@@ -206,6 +218,32 @@ public class MainMapTest extends MapCase {
                     at[0] + container.getWidth() / 4, at[1] + container.getHeight() / 4, 0));
         }
         waitFor(() -> !MainMapManager.isMemberSelected());
+    }
+
+    @Test
+    public void theToolbarsTextReadsOnItsBackground() throws Exception {
+        Toolbar toolbar = activity.findViewById(R.id.main_toolbar);
+        TextView family = (TextView) ((android.widget.Spinner) toolbar.getChildAt(0)).getSelectedView();
+        int background = ((android.graphics.drawable.ColorDrawable) toolbar.getBackground()).getColor();
+        assertTrue(android.support.v4.graphics.ColorUtils.calculateContrast(family.getCurrentTextColor(), background) >= 4.5);
+    }
+
+    @Test
+    public void aCheckInFromTheMapGivesACardWithItsAccuracyAndNoNullLines() throws Exception {
+        Location here = new Location("gps");
+        here.setLatitude(37.5);
+        here.setLongitude(-122.25);
+        here.setAccuracy(30);
+        shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        activity.onOptionsItemSelected(((Toolbar) activity.findViewById(R.id.main_toolbar)).getMenu().findItem(R.id.action_checkin));
+        activity.getSupportFragmentManager().executePendingTransactions();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> "Checked in".equals(ShadowToast.getTextOfLatestToast()));
+        ReflectionHelpers.setStaticField(NotificationCenterManager.class, "instance", null); // a previous test's
+        RecyclerView list = Robolectric.buildActivity(NotificationCenterActivity.class,
+                NotificationCenterActivity.createIntent(context, null, cid)).setup().get().findViewById(R.id.notification_list);
+        waitFor(() -> list.getChildCount() == 1);
+        assertEquals("Checked in at\n\n\nAccuracy: 98 ft", ((TextView) list.getChildAt(0).findViewById(R.id.nc_message)).getText().toString());
     }
 
     private String placeNames(View page) {
