@@ -304,7 +304,7 @@ public class LocationDispatch extends BroadcastReceiver {
             }
             long alarmTime = LocationStore.getLong(context, "ALARM_NOTIFY-" + tag, Long.MAX_VALUE, cursor);
             if (alarmTime > currentTime) {
-                if (alarmTime - currentTime < min) {
+                if (alarmTime != Long.MAX_VALUE && alarmTime - currentTime < min) { // MAX_VALUE: the policy has no alarm
                     min = alarmTime - currentTime;
                 }
             } else {

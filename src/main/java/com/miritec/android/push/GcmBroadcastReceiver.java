@@ -14,6 +14,7 @@ import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.miritec.android.data.UserManager;
 import com.miritec.android.managers.NotificationCenterManager;
 import com.miritec.android.models.PushNotificationType;
+import com.miritec.android.models.gson.User;
 import com.miritec.android.services.InstantLocationService;
 import com.miritec.android.services.UpdateService;
 import com.miritec.android.services.UserService;
@@ -77,6 +78,9 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
 
     /** A push message: its type code, the member (or list) it is about and its circle, as extras. */
     private static void handlePush(Context context, Intent i) {
+        if (!User.isAuthenticated(context)) {
+            return; // signed out: the push is dropped
+        }
         PushNotificationType type = PushNotificationType.fromString(i.getStringExtra("com.miritec.push.TYPE"));
         String circleId = i.getStringExtra("com.miritec.push.CIRCLE_ID");
         switch (type) {

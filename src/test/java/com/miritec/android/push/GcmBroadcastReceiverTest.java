@@ -8,6 +8,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.miritec.android.data.CircleManager;
 import com.miritec.android.models.gson.Circles;
@@ -29,6 +30,14 @@ public class GcmBroadcastReceiverTest extends ServerTestBase {
 		waitFor(() -> server.devices(uid).size() == 1);
 		AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
 		assertEquals(900000L, shadowOf(alarms).getNextScheduledAlarm().interval);
+	}
+
+	@Test
+	public void aListPushWhileSignedOutIsDropped() throws Exception {
+		UserService.logout(app); // the device stays registered
+		app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(app.getPackageName())
+				.putExtra("com.miritec.push.TYPE", "plu").putExtra("com.miritec.push.CIRCLE_ID", cid));
+		shadowOf(Looper.getMainLooper()).idle(); // no crash: nobody's lists to sync
 	}
 
 	@Test

@@ -15,6 +15,8 @@ import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.view.Menu;
 import android.widget.EditText;
 import android.widget.SeekBar;
@@ -42,6 +44,7 @@ import com.miritec.android.ui.emergencycontacts.HelpAlertActivity;
 import com.miritec.android.ui.onboarding.OnboardingIntroActivity;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -51,6 +54,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -249,6 +254,23 @@ public class LauncherTest extends ScreensCase {
 		((SeekBar) d.findViewById(R.id.seekbar)).setProgress(2);
 		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitFor(() -> LocationStore.getLong(app, "ALARM_NOTIFY-periodic", 0, null) - System.currentTimeMillis() > 3000000L);
+	}
+
+	@Test
+	@Config(instrumentedPackages = "com.miritec.android.location.LocationDispatch") // its clock moves with the looper's
+	public void periodicLocationGoesOnAfterItsFirstAlarm() throws Exception {
+		signInOnIntro();
+		waitRunning(() -> LocationStore.isPolicyActive(app, PolicyFactory.DEFAULT_POLICY_NAME, null));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(15));
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+		alarms.fireAlarm(policyAlarm(alarms));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(SystemClock.elapsedRealtime() + 900000L, policyAlarm(alarms).triggerAtTime);
+	}
+
+	private ShadowAlarmManager.ScheduledAlarm policyAlarm(ShadowAlarmManager alarms) {
+		return alarms.getScheduledAlarms().stream().filter(a -> a.operation != null && (app.getPackageName()
+				+ ".location.POLICY_ALARM").equals(shadowOf(a.operation).getSavedIntent().getAction())).findFirst().get();
 	}
 
 	@Test

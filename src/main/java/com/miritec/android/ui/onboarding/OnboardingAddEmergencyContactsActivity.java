@@ -245,13 +245,16 @@ public class OnboardingAddEmergencyContactsActivity extends NewBaseFragmentActiv
 	}
 
 	/**
-	 * Resets the counters before any send. The timer fires once, 10000 ms (10 s) later.
+	 * Starts from a clean slate (counters, states, reported contacts) before any send. The timer
+	 * fires once, 10000 ms (10 s) later.
 	 */
 	final void sendAllInvites() {
 		progressDialog.show(getSupportFragmentManager(), null);
 
 		resultCount = 0;
 		contactsAdded = false;
+		smsStates.clear();
+		handler = new EmergencyContactsHandler(Looper.getMainLooper(), this);
 
 		// Setup a timer to detect if sms services is not responding
 		SmsTimeoutTask timerTask = new SmsTimeoutTask(this);

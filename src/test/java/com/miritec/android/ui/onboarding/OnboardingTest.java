@@ -351,7 +351,7 @@ public class OnboardingTest extends ScreensCase {
     }
 
     @Test
-    public void aRefusedAddOfEmergencyContactsClosesTheProgressAndSaysSo() throws Exception {
+    public void aRefusedAddOfEmergencyContactsClosesTheProgressAndSaysSoAndARetryAddsThem() throws Exception {
         String dan = contacts.add("Dan", "Ito", "4155550104");
         OnboardingProgressDialog progress = newUserOnTheMap();
         tap(progress, 3);
@@ -364,5 +364,13 @@ public class OnboardingTest extends ScreensCase {
         waitFor(() -> !screen.progressDialog.isAdded());
         assertEquals(context.getString(R.string.emergency_contact_add_failed), ShadowToast.getTextOfLatestToast());
         assertFalse(screen.isFinishing());
+
+        screen.findViewById(R.id.add_button).performClick();
+        textSent(dan, Activity.RESULT_OK);
+        run(ContactsSyncService.class);
+        waitFor(screen::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        String rays = CircleManager.getInstance(context).getActiveCircleId();
+        assertEquals("Dan", server.emergencyContacts(rays).get(0).getAsJsonObject().get("firstName").getAsString());
     }
 }
