@@ -73,6 +73,8 @@ class RequestCheckinPrimaryClickListener implements View.OnClickListener {
                 card.extras.latitude = location.getLatitude();
                 card.extras.longitude = location.getLongitude();
                 card.extras.accuracy = location.getAccuracy();
+                card.extras.address1 = ""; // no place: empty address lines
+                card.extras.address2 = "";
                 NotificationCenterManager.getInstance(context).send(card);
                 return null;
             }

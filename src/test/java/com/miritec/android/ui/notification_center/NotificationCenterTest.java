@@ -156,6 +156,7 @@ public class NotificationCenterTest extends ServerCase {
         bind("check").primaryButton.performClick(); // check in
         await(() -> server.location(uid) != null && server.location(uid).toString().contains("37.5") && consumed("check"));
         await(() -> server.notifications(cid).toString().contains("\"type\":\"ch\""));
+        assertTrue(server.notifications(cid).toString().contains("\"address1\":\"\",\"address2\":\"\"")); // no null lines on its card
 
         bind("share").primaryButton.performClick(); // share location with the circle
         Intent service;
