@@ -9,7 +9,8 @@ import java.util.Set;
 
 /**
  * Hands the contacts' text results to the activity on the main thread, once per contact. On the
- * time-out every contact still without a result is reported as not sent.
+ * time-out every contact still without a result is reported as not sent. Each send has its own
+ * handler; what reaches an earlier send's handler is dropped.
  */
 class EmergencyContactsHandler extends Handler {
 
@@ -34,7 +35,7 @@ class EmergencyContactsHandler extends Handler {
 
 	@Override
 	public void handleMessage(Message msg) {
-		if (activity.isFinishing()) {
+		if (activity.isFinishing() || activity.handler != this) { // an earlier send's result or time-out
 			return;
 		}
 		if (msg.what == MSG_RESULT) {
