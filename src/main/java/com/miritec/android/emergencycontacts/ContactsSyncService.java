@@ -174,6 +174,7 @@ public class ContactsSyncService extends IntentService {
 			db.setTransactionSuccessful();
 		} finally {
 			db.endTransaction();
+			db.close();
 		}
 	}
 
