@@ -150,32 +150,35 @@ public class LocationDispatch extends BroadcastReceiver {
                 Logger.info("LocationDispatch", "FusedLocation error, disabling", e);
                 DebugLog.log("LocationDispatch", "FusedLocation error, disabling");
             }
-        } else if (doNWK) {
-            try {
-                locationManager.requestLocationUpdates(
-                        LocationManager.NETWORK_PROVIDER,
-                        3000L,
-                        0.0f,
-                        locatePendingIntent
-                );
-                DebugLog.log("LocationDispatch", "Provider: Requesting loc with Network provider");
-            } catch (IllegalArgumentException iae) {
-                Logger.info("LocationDispatch", "network provider unavailable ", iae);
-                DebugLog.log("LocationDispatch", "Network provider unavailable ");
-                Criteria criteria = new Criteria();
-                criteria.setAccuracy(Criteria.ACCURACY_COARSE);
-                criteria.setPowerRequirement(Criteria.POWER_LOW);
-                String bestProvider = locationManager.getBestProvider(criteria, true);
-                if (bestProvider == null) {
-                    // No location providers available
-                    throw new IllegalArgumentException("unable to find criteria");
+        } else if (doNWK || doGPS) {
+            if (doNWK) {
+                try {
+                    locationManager.requestLocationUpdates(
+                            LocationManager.NETWORK_PROVIDER,
+                            3000L,
+                            0.0f,
+                            locatePendingIntent
+                    );
+                    DebugLog.log("LocationDispatch", "Provider: Requesting loc with Network provider");
+                } catch (IllegalArgumentException iae) {
+                    Logger.info("LocationDispatch", "network provider unavailable ", iae);
+                    DebugLog.log("LocationDispatch", "Network provider unavailable ");
+                    Criteria criteria = new Criteria();
+                    criteria.setAccuracy(Criteria.ACCURACY_COARSE);
+                    criteria.setPowerRequirement(Criteria.POWER_LOW);
+                    String bestProvider = locationManager.getBestProvider(criteria, true);
+                    if (bestProvider == null) {
+                        // No location providers available
+                        DebugLog.log("LocationDispatch", "No location provider available");
+                    } else {
+                        locationManager.requestLocationUpdates(
+                                bestProvider,
+                                1200L,
+                                0.0f,
+                                locatePendingIntent
+                        );
+                    }
                 }
-                locationManager.requestLocationUpdates(
-                        bestProvider,
-                        1200L,
-                        0.0f,
-                        locatePendingIntent
-                );
             }
             if (doGPS) {
                 try {
@@ -189,14 +192,15 @@ public class LocationDispatch extends BroadcastReceiver {
                     String bestProvider = locationManager.getBestProvider(criteria, true);
                     if (bestProvider == null) {
                         // No location providers available
-                        throw new IllegalArgumentException("unable to find criteria");
+                        DebugLog.log("LocationDispatch", "No location provider available");
+                    } else {
+                        locationManager.requestLocationUpdates(
+                                bestProvider,
+                                1500L,
+                                0.0f,
+                                locatePendingIntent
+                        );
                     }
-                    locationManager.requestLocationUpdates(
-                            bestProvider,
-                            1500L,
-                            0.0f,
-                            locatePendingIntent
-                    );
                 }
                 Logger.debug("LocationDispatch", "enabling gps location");
                 DebugLog.log("LocationDispatch", "Enabling gps location");
@@ -271,13 +275,15 @@ public class LocationDispatch extends BroadcastReceiver {
                 if (tempAlarm < earliest) {
                     earliest2 = earliest;
                     earliest = tempAlarm;
+                } else if (tempAlarm < earliest2) {
+                    earliest2 = tempAlarm;
                 }
             }
             LocationStore.remove(context, "ALARM_NOTIFY-" + tag, cursor);
             if (earliest == currentAlarm) {
                 LocationAlarmManager.cancelAlarm(context);
                 if (earliest2 < Long.MAX_VALUE) {
-                    LocationAlarmManager.setAlarm(context, earliest2);
+                    LocationAlarmManager.setAlarm(context, SystemClock.elapsedRealtime() + (earliest2 - System.currentTimeMillis()));
                 }
             }
         }
