@@ -21,7 +21,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class MessagingDatabase extends SQLiteOpenHelper {
-	private static MessagingDatabase instance;
+	private static volatile MessagingDatabase instance;
 	private final Context context;
 
 	private static final String DATABASE_NAME = "messaging.db";
@@ -127,6 +127,8 @@ public class MessagingDatabase extends SQLiteOpenHelper {
 					"thread_id = ? AND (created_at < ? OR (created_at = ? AND rowid <= ?))",
 					new String[] { threadId, String.valueOf(createdAt),
 							String.valueOf(createdAt), String.valueOf(rowId) });
+		} else {
+			cursor.close();
 		}
 	}
 
