@@ -403,6 +403,9 @@ public class FamilyMember implements Parcelable {
         if (member.medical == null) {
             member.medical = new Medical();
         }
+        if (member.communications == null) {
+            member.communications = new ArrayList<Communication>();
+        }
 
         // The last voice communication wins.
         for (Communication communication : member.communications) {
@@ -727,6 +730,12 @@ public class FamilyMember implements Parcelable {
         // Location is part of equality by default. Pass false to the two-argument form to compare
         // while ignoring where the member is.
         return equals(o, true);
+    }
+
+    @Override
+    public int hashCode() {
+        // Equal members always share an id, so the id alone keeps hashCode consistent with equals.
+        return TextUtils.isEmpty(id) ? 0 : id.hashCode();
     }
 
 	public boolean equals(Object o, boolean checkLocation) {
