@@ -68,7 +68,7 @@ public class Features {
      * checks that are not forced.
      */
     private static final long API_CHECK_INTERVAL = AlarmManager.INTERVAL_HALF_DAY / 2;
-    private static Features sInstance = null;
+    private static volatile Features sInstance = null;
     /**
      * Keyed by feature id. It is null until flags are loaded and again after clear(), and getFlag
      * reports -1 while it is null.
@@ -88,7 +88,7 @@ public class Features {
     /**
      * A non-empty json is used as is; otherwise the cached copy is read. If neither yields flags,
      * the map stays null and a fetch is forced. fromJson persists and broadcasts on both paths, so
-     * loading the cache also rewrites it and resets the last-updated time to now.
+     * loading the cache also rewrites it; the stored last-updated time is then put back.
      */
     private Features(Context context, JSONObject json) {
         Logger.info(LOG_TAG, "New instance from process: " + Process.myPid());
@@ -103,10 +103,12 @@ public class Features {
             SharedPreferences preferences = mContext.getSharedPreferences(
                     FILENAME_FEATURE_FLAGS, Context.MODE_MULTI_PROCESS);
             String featureFlagsJson = preferences.getString(PREF_FEATURE_FLAGS_KEY_JSON, null);
+            long lastUpdated = preferences.getLong(PREF_LAST_UPDATED, 0);
             if (featureFlagsJson != null) {
                 try {
                     JSONObject jsonSaved = new JSONObject(featureFlagsJson);
                     fromJson(jsonSaved);
+                    preferences.edit().putLong(PREF_LAST_UPDATED, lastUpdated).apply();
                     localFlagsLoaded = true;
                 } catch (JSONException e) {
                     Logger.error(LOG_TAG, "Error loading json from local cache");
