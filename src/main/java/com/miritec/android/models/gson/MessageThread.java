@@ -124,11 +124,11 @@ public class MessageThread implements Parcelable {
         dest.writeString(id);
         dest.writeString(circleId);
         dest.writeMap(names);
-        dest.writeString(message.id);
-        dest.writeString(message.senderId);
-        dest.writeString(message.text);
-        dest.writeLong(message.timestamp);
-        dest.writeInt(message.read ? 1 : 0);
+        dest.writeString(message != null ? message.id : null);
+        dest.writeString(message != null ? message.senderId : null);
+        dest.writeString(message != null ? message.text : null);
+        dest.writeLong(message != null ? message.timestamp : 0L);
+        dest.writeInt(message != null && message.read ? 1 : 0);
     }
 
     public static class Participant implements Parcelable, Copyable {
