@@ -17,7 +17,7 @@ public class MessageThreads implements Parcelable {
      */
     public MessageThreads(Parcel in) {
         threads = new ArrayList<MessageThread>();
-        in.readList(threads, null);
+        in.readList(threads, MessageThread.class.getClassLoader());
     }
 
     public static final Parcelable.Creator<MessageThreads> CREATOR = new Parcelable.Creator<MessageThreads>() {
