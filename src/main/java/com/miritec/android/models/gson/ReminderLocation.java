@@ -61,8 +61,7 @@ public class ReminderLocation {
      * @param transitionAlert int
      */
     public void setTransitionAlert(int transitionAlert) {
-        // 0 and any unknown value leave the current alert as it is; nothing here resets it to
-        // null.
+        // 0 resets the alert to null; any unknown value leaves the current alert as it is.
         switch (transitionAlert) {
             case 1:
                 this.alert = JSON_VALUE_ARRIVING;
@@ -71,6 +70,7 @@ public class ReminderLocation {
                 this.alert = JSON_VALUE_LEAVING;
                 break;
             case 0:
+                this.alert = null;
                 break;
         }
     }
