@@ -259,7 +259,7 @@ public class LocationPickerActivity extends NewBaseFragmentActivity implements G
       place.cancelAddressUpdate(this, addressUpdateListener);
     }
 
-    if (apiClient.isConnected()) {
+    if (apiClient.isConnected() || apiClient.isConnecting()) {
       apiClient.disconnect();
     }
 
@@ -415,6 +415,7 @@ public class LocationPickerActivity extends NewBaseFragmentActivity implements G
     Logger.debug(TAG, "onAddressResolveError");
 
     if (nameEditText != null) {
+      nameEditText.removeTextChangedListener(textWatcher);
       nameEditText.addTextChangedListener(textWatcher);
 
       if (!place.hasValidLocation()) {

@@ -100,4 +100,8 @@ public class GoogleApiClient {
     public boolean isConnected() {
         return connected;
     }
+
+    public boolean isConnecting() {
+        return connecting;
+    }
 }
