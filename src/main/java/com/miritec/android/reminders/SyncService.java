@@ -51,6 +51,14 @@ public class SyncService extends Service {
     }
 
     @Override
+    public void onDestroy() {
+        if (looper != null) {
+            looper.quit();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public int onStartCommand(final Intent intent, int flags, int startId) {
         if (intent != null) {
             Logger.debug(TAG, "Action: " + intent.getAction());
