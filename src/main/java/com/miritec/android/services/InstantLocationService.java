@@ -57,14 +57,13 @@ public class InstantLocationService extends NamedIntentService {
   private static final int LOCATED_NOTIFICATION_ID = 90902;
 
   /**
-   * Checked only while the server reports a pending status. With 120000 ms, a pending reply at 121
-   * s ends polling as a failure.
+   * Checked only while the server reports a pending or unrecognised status. With 120000 ms, a
+   * pending reply at 121 s ends polling as a failure.
    */
   private int locateTimeoutMillis = POLLING_MAX_MILLIS;
 
   /**
-   * Outcome of the most recent poll. It is reset at the start of each poll, and updateNotification
-   * also reads it.
+   * Outcome of the most recent poll. It is reset at the start of each poll.
    */
   private boolean locateFailed;
 
@@ -200,7 +199,7 @@ public class InstantLocationService extends NamedIntentService {
             Logger.debug("InstantLocationService", "PollingLoop - LOCATION_STATUS_ERROR");
             locateFailed = true;
             break;
-          } else if ("P".equalsIgnoreCase(status)) { // pending status
+          } else { // pending or any other status
             Logger.debug("InstantLocationService", "PollingLoop - LOCATION_STATUS_PENDING - time = " + (System.currentTimeMillis() - startTime) / 1000 + " seconds");
 
             // Only sets the flag. The loop exits at the failure check at the bottom.
@@ -366,7 +365,7 @@ public class InstantLocationService extends NamedIntentService {
       final ApiResponse response = ApiClient.post(getApplicationContext(), requestUrlPath, params);
       if (HttpStatusUtils.isSuccess(response.status)) {
         // optString gives "" when the key is absent, and that is treated like a missing id.
-        requestId = response.json.optString("requestId");
+        requestId = response.json == null ? null : response.json.optString("requestId");
 
         if (TextUtils.isEmpty(requestId)) {
           Logger.debug("InstantLocationService", "handleGetLocationIntent - requestId is empty");
@@ -402,7 +401,7 @@ public class InstantLocationService extends NamedIntentService {
   }
 
   /**
-   * Cancels the running notification when nothing is pending or the last poll failed.
+   * Cancels the running notification when nothing is pending.
    */
   private void updateNotification() {
     DisplayUtils.check();
@@ -410,7 +409,7 @@ public class InstantLocationService extends NamedIntentService {
     // Now show/update the running service notification
     final int pendingCount = pendingNotifications.size();
 
-    if (pendingCount != 0 && !locateFailed) {
+    if (pendingCount != 0) {
       String message;
 
       // With one pending member the message names them. Otherwise it shows the count, for example
@@ -488,8 +487,8 @@ public class InstantLocationService extends NamedIntentService {
 
 
   /**
-   * Only intents with EXTRA_GET_LOCATION and a circle id poll. Without a circle id, the first
-   * circle containing the user is used.
+   * Only intents with EXTRA_GET_LOCATION poll, and one with no circle id is reported as a failure.
+   * Without a circle id, the first circle containing the user is used.
    */
   @Override
   protected void onHandleIntent(final Intent intent) {
@@ -502,6 +501,7 @@ public class InstantLocationService extends NamedIntentService {
         if (TextUtils.isEmpty(circleId)) {
           // See if we can find the circleId based on the userId provided
           Iterable<Circle> circles = CircleManager.getInstance(this).getCircles();
+          if (circles != null)
           for (Circle c : circles) {
             if (c.hasFamilyMember(userId)) {
               circleId = c.getId();
@@ -510,7 +510,7 @@ public class InstantLocationService extends NamedIntentService {
           }
         }
 
-        if (intent.hasExtra(EXTRA_GET_LOCATION) && !TextUtils.isEmpty(circleId)) {
+        if (intent.hasExtra(EXTRA_GET_LOCATION)) {
           pollLocation(userId, circleId);
         }
       }
@@ -553,6 +553,9 @@ public class InstantLocationService extends NamedIntentService {
 
       result = super.onStartCommand(null, flags, startId);
     } else {
+      // drop a failure push left over from an earlier request
+      failedUserIds.removeAll(Collections.singleton(userId));
+
       // add member to active list
       locatingUserIds.add(userId);
 
