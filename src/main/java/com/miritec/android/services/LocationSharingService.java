@@ -74,8 +74,10 @@ public class LocationSharingService extends IntentService {
 	 * not throw.
 	 */
 	private void applyShareLocation(Circle circle, boolean state) {
-		member.features.shareLocation = state;
-		circle.updateFamilyMember(member);
+		if (member != null) {
+			member.features.shareLocation = state;
+			circle.updateFamilyMember(member);
+		}
 		UpdateService.updateCircle(this, circle);
 	}
 
@@ -115,6 +117,7 @@ public class LocationSharingService extends IntentService {
 				member = findCurrentMember(circle.getFamilyMembers());
 				// The default is never used here, because the extra's presence was checked above.
 				final boolean shareLocation = intent.getBooleanExtra(".CustomIntent.EXTRA_SHARE_LOCATION", true);
+				resultReceiver = null;
 				if (intent.hasExtra(".CustomIntent.EXTRA_RESULT_RECEIVER")) {
 					resultReceiver = intent.getParcelableExtra(".CustomIntent.EXTRA_RESULT_RECEIVER");
 				}
