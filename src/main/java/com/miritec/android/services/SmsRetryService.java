@@ -73,7 +73,7 @@ public class SmsRetryService extends IntentService {
         intent.putExtra("com.miritec.android.services.SMS_SEND_METHOD", 2);
         startService(intent);
         removeRetryEntry(key);
-        removeTimeout(key);
+        cancelTimeout(key, true);
         // Both receivers stay enabled while either list is non-empty. Only when both are empty are
         // they switched off.
         if (retryQueue.isEmpty()) {
@@ -238,6 +238,7 @@ public class SmsRetryService extends IntentService {
     private void clearOnLogout() {
         setReceiversEnabled(false);
         clearRetryQueue();
+        cancelAllTimeouts();
         clearTimeoutStrings();
     }
 
