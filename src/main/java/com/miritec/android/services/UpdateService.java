@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.ResultReceiver;
 
 import com.android.volley.ExecutorDelivery;
@@ -224,7 +225,11 @@ public class UpdateService extends Service
 	private void notifyReceivers(ArrayList<ResultReceiver> receivers, boolean success)
 	{
 		if (!success) circleStore.onFetchFailed();
-		else circleStore.onFetchSucceeded();
+		else
+		{
+			circleStore.onFetchSucceeded();
+			retryDelayMs = FIRST_RETRY_DELAY_MS;
+		}
 		for (Iterator<ResultReceiver> iter = receivers.iterator(); iter.hasNext();)
 		{
 			ResultReceiver receiver = iter.next();
@@ -337,6 +342,7 @@ public class UpdateService extends Service
 	private void handleMemberUpdate(FamilyMember member)
 	{
 		Circles circles = circleStore.getCircles();
+		if (circles != null)
 		for (Iterator<Circle> iter = circles.iterator(); iter.hasNext();)
 		{
 			Circle circle = iter.next();
@@ -367,7 +373,8 @@ public class UpdateService extends Service
 					{
 						Logger.d(TAG, "Successfully fetched circle " + circleId);
 						handleCircleUpdate(response);
-						notifyReceivers(activeCircleReceivers, true);
+						if (isActiveCircle(circleId)) notifyReceivers(activeCircleReceivers, true);
+						else circleStore.onFetchSucceeded();
 						taskDone();
 					}},
 				new ErrorListener()
@@ -718,9 +725,9 @@ public class UpdateService extends Service
 	{
 		volleyThread = new HandlerThread("VolleyThread"); 
 		volleyThread.start();
-		// Responses are delivered on the Volley thread; request URLs go through the API URL setting.
+		// Responses are delivered on the main thread, where start commands run; request URLs go through the API URL setting.
 		requestQueue = new RequestQueue(new NoCache(), new BasicNetwork(new HurlStack(ApiClient::rewriteUrl)), 4,
-				new ExecutorDelivery(new Handler(volleyThread.getLooper())));
+				new ExecutorDelivery(new Handler(Looper.getMainLooper())));
 		requestQueue.start();
 		
 		userStore = UserManager.getInstance(this);
