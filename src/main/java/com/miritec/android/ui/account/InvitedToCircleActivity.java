@@ -56,12 +56,18 @@ public class InvitedToCircleActivity extends NewBaseFragmentActivity {
 		findViewById(R.id.invite_accept).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				if (mInvites == null) {
+					return;
+				}
 				new AnswerTask(true).executeOnExecutor(AppExecutors.getExecutor());
 			}
 		});
 		findViewById(R.id.invite_decline).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				if (mInvites == null) {
+					return;
+				}
 				new AnswerTask(false).executeOnExecutor(AppExecutors.getExecutor());
 			}
 		});
