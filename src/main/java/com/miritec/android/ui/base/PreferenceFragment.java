@@ -1,5 +1,6 @@
 package com.miritec.android.ui.base;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.preference.Preference;
@@ -10,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 
 /**
@@ -26,7 +28,14 @@ public abstract class PreferenceFragment extends Life360Fragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		mPreferenceManager = new PreferenceManager(getActivity(), FIRST_REQUEST_CODE);
+		try {
+			Constructor<PreferenceManager> constructor =
+					PreferenceManager.class.getDeclaredConstructor(Activity.class, int.class);
+			constructor.setAccessible(true);
+			mPreferenceManager = constructor.newInstance(getActivity(), FIRST_REQUEST_CODE);
+		} catch (Exception e) {
+			throw new IllegalStateException("PreferenceManager", e);
+		}
 	}
 
 	@Override
@@ -78,7 +87,7 @@ public abstract class PreferenceFragment extends Life360Fragment {
 	 * Inflates the XML's preferences into the screen (adding to any already there).
 	 */
 	public void addPreferencesFromResource(int preferencesResId) {
-		PreferenceScreen screen = mPreferenceManager.inflateFromResource(getActivity(), preferencesResId,
+		PreferenceScreen screen = (PreferenceScreen) call("inflateFromResource", getActivity(), preferencesResId,
 				getPreferenceScreen());
 		if ((Boolean) call("setPreferences", screen)) {
 			bindPreferences();
