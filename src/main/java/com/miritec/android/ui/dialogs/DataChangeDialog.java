@@ -16,6 +16,7 @@ import com.miritec.utils360.DialogQueue;
  * Tells the user how their circles changed; OK marks the change as seen.
  */
 public class DataChangeDialog extends DialogFragment implements DialogQueue.Item {
+	private static final String STATE_STATUS = "status";
 	private DataChangeStatus mStatus = DataChangeStatus.NO_CHANGE;
 	private DialogQueue mQueue;
 
@@ -31,6 +32,9 @@ public class DataChangeDialog extends DialogFragment implements DialogQueue.Item
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		if (savedInstanceState != null && savedInstanceState.getSerializable(STATE_STATUS) != null) {
+			mStatus = (DataChangeStatus) savedInstanceState.getSerializable(STATE_STATUS);
+		}
 		int message = mStatus == DataChangeStatus.CIRCLE_REMOVED ? R.string.data_change_circle_removed
 				: R.string.data_change_circle_added;
 		return new AlertDialog.Builder(getActivity())
@@ -43,6 +47,12 @@ public class DataChangeDialog extends DialogFragment implements DialogQueue.Item
 					}
 				})
 				.create();
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putSerializable(STATE_STATUS, mStatus);
 	}
 
 	@Override
