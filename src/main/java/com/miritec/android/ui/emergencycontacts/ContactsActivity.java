@@ -109,6 +109,7 @@ public class ContactsActivity extends NewBaseFragmentActivity implements LoaderM
 
         if (action != null) {
             if (action.endsWith(".CustomIntent.ACTION_ACTIVE_CIRCLE_SWITCH")) {
+                circleId = CircleManager.getInstance(this).getActiveCircleId();
                 getSupportLoaderManager().restartLoader(LOADER_CONTACTS, null, this);
                 ContactsSyncService.startSync(this, userId, circleId);
             } else if (action.endsWith(".CustomIntent.ACTION_EMERGENCY_CONTACTS_SYNCED")) {
