@@ -8,11 +8,14 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.text.format.DateUtils;
 import android.widget.ArrayAdapter;
+import android.widget.Toast;
 
 import com.miritec.android.R;
 import com.miritec.android.data.CircleManager;
 import com.miritec.android.models.gson.FamilyMember;
+import com.miritec.android.network.api.ApiResponse;
 import com.miritec.android.network.api.client.ApiClient;
+import com.miritec.android.utils.HttpStatusUtils;
 import com.miritec.android.utils.Logger;
 
 import org.json.JSONArray;
@@ -52,7 +55,12 @@ public class HistoryLauncher extends ListActivity {
         protected List<String> doInBackground(String... urls) {
             List<String> rows = new ArrayList<String>();
             try {
-                JSONArray locations = ApiClient.get(HistoryLauncher.this, urls[0]).json.optJSONArray("locations");
+                ApiResponse response = ApiClient.get(HistoryLauncher.this, urls[0]);
+                if (!HttpStatusUtils.isSuccess(response.statusCode)) {
+                    Logger.error("HistoryLauncher", "Cannot load history: " + response.statusCode);
+                    return null;
+                }
+                JSONArray locations = response.json.optJSONArray("locations");
                 for (int i = locations == null ? -1 : locations.length() - 1; i >= 0; i--) {
                     JSONObject l = locations.getJSONObject(i);
                     String place = l.optString("address1");
@@ -64,12 +72,17 @@ public class HistoryLauncher extends ListActivity {
                 }
             } catch (Exception e) {
                 Logger.error("HistoryLauncher", "Cannot load history", e);
+                return null;
             }
             return rows;
         }
 
         @Override
         protected void onPostExecute(List<String> rows) {
+            if (rows == null) {
+                Toast.makeText(HistoryLauncher.this, R.string.server_fail_message, Toast.LENGTH_LONG).show();
+                rows = new ArrayList<String>();
+            }
             setListAdapter(new ArrayAdapter<String>(HistoryLauncher.this, android.R.layout.simple_list_item_1, rows));
         }
     }
