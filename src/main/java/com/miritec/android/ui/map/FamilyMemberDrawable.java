@@ -9,6 +9,7 @@ import android.graphics.Canvas;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
 import android.graphics.Paint.Align;
+import android.graphics.PixelFormat;
 import android.graphics.Shader;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
@@ -247,7 +248,7 @@ public class FamilyMemberDrawable extends Drawable {
 
     @Override
     public int getOpacity() {
-        return opacity;
+        return PixelFormat.TRANSLUCENT;
     }
 
     @Override
