@@ -78,6 +78,10 @@ public final class Marker {
         }
     }
 
+    public void hideInfoWindow() {
+        host.hideInfoWindow(this);
+    }
+
     public boolean isInfoWindowShown() {
         return host.isInfoWindowShown(this);
     }

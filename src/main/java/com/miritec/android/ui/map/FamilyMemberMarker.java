@@ -170,7 +170,11 @@ public class FamilyMemberMarker {
             mSelected = selected;
 
             if (mMarker != null) {
-                mMarker.showInfoWindow();
+                if (mSelected) {
+                    mMarker.showInfoWindow();
+                } else {
+                    mMarker.hideInfoWindow();
+                }
             }
 
             // The options are updated too, so a later-added circle matches the selection.
@@ -187,7 +191,7 @@ public class FamilyMemberMarker {
         }
 
         if (mCircle != null) {
-            mCircle.setVisible(visible);
+            mCircle.setVisible(visible && mSelected);
         }
     }
 
