@@ -44,7 +44,8 @@ public class FamilyOverlay extends BaseMapOverlay implements GoogleMap.OnMarkerC
             ".CustomIntent.ACTION_CIRCLE_UPDATE_FAILED",
             ".CustomIntent.ACTION_IMAGE_LOADED",
             ".MainMapManager.ACTION_SELECT_MEMBER",
-            ".MainMapManager.ACTION_CLEAR_SELECTION"
+            ".MainMapManager.ACTION_CLEAR_SELECTION",
+            ACTION_ZOOM_TO_USER
     };
     private final FragmentActivity mActivity;
     private boolean mLoaded = false;
@@ -287,9 +288,10 @@ public class FamilyOverlay extends BaseMapOverlay implements GoogleMap.OnMarkerC
         }
 
         // Remove the marker when the member has no usable location.
-        if (member == null || member.location == null || !member.hasValidLocation())
+        if (member == null || member.location == null || !member.hasValidLocation()) {
             marker.remove();
-        else
+            mMemberMarkerMap.remove(member.id);
+        } else
             marker.setPosition(member.location.getPoint());
     }
 
