@@ -219,16 +219,26 @@ public class MainMapFragment extends L360MapFragment {
             }
         }
 
-        mCarouselFragment = new MapCarouselFragment();
-        mMapProfilePagerFragment = MapProfilePagerFragment.newInstance();
-        mapBannerFragment = new MapBannerFragment();
-
         // The child fragments are added before their containers exist. The child fragment manager
         // attaches their views once this fragment's view is created.
-        getChildFragmentManager().beginTransaction()
-                .add(R.id.mapCarouselFragmentContainer, mCarouselFragment)
-                .add(R.id.mapProfilePagerFragmentContainer, mMapProfilePagerFragment)
-                .commit();
+        if (savedInstanceState == null) {
+            mCarouselFragment = new MapCarouselFragment();
+            mMapProfilePagerFragment = MapProfilePagerFragment.newInstance();
+            getChildFragmentManager().beginTransaction()
+                    .add(R.id.mapCarouselFragmentContainer, mCarouselFragment)
+                    .add(R.id.mapProfilePagerFragmentContainer, mMapProfilePagerFragment)
+                    .commit();
+        } else {
+            mCarouselFragment = (MapCarouselFragment) getChildFragmentManager()
+                    .findFragmentById(R.id.mapCarouselFragmentContainer);
+            mMapProfilePagerFragment = (MapProfilePagerFragment) getChildFragmentManager()
+                    .findFragmentById(R.id.mapProfilePagerFragmentContainer);
+            mapBannerFragment = (MapBannerFragment) getChildFragmentManager()
+                    .findFragmentById(R.id.map_banner_container);
+        }
+        if (mapBannerFragment == null) {
+            mapBannerFragment = new MapBannerFragment();
+        }
 
         syncPlaceAlertSettings();
     }
