@@ -140,7 +140,7 @@ public class MapBannerFragment extends BaseFragment {
     public boolean setupIfNeeded(Context context) {
         boolean ret = false;
         if (!mLonelyTapped && SwrveConfig.isEnabled(SwrveFeature.LonelyBannerEnabled)) {
-            CircleManager circleManager = CircleManager.getInstance(getActivity());
+            CircleManager circleManager = CircleManager.getInstance(context);
             Circle circle = circleManager.getCircle();
             FamilyMember me = circleManager.getMe();
             // Lonely means the circle has exactly one member and the current user is its admin.
@@ -153,7 +153,7 @@ public class MapBannerFragment extends BaseFragment {
         }
         if (!ret && !mLonelyTapped
                 && !mInvitesResent && SwrveConfig.isEnabled(SwrveFeature.TalkToFamilyEnabled)) {
-            String circleId = CircleManager.getInstance(getActivity()).getCircleId();
+            String circleId = CircleManager.getInstance(context).getCircleId();
 
             if (!DisplayUtils.getMatchingContacts(context, circleId).isEmpty()) {
                 // there are contacts, show the talk to family banner
