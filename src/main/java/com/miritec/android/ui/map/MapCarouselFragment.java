@@ -548,12 +548,12 @@ public class MapCarouselFragment extends BaseFragment
     // the number of children.
     int mNumberChildren = 0;
     /**
-     * Layout measurements are taken on the first call only and then cached until
-     * invalidateCircle() resets mCalculated. Later calls reuse the cached child count as well.
+     * Layout measurements are taken on the first call and then cached until
+     * invalidateCircle() resets mCalculated or the number of children changes.
      */
     protected void selectMember(String memberId)
     {
-        if(!mCalculated)
+        if(!mCalculated || mNumberChildren != mCarousel.getChildCount())
         {
             mCalculated = true;
             mNumberChildren = mCarousel.getChildCount();
