@@ -679,6 +679,14 @@ public class MapProfileFragment extends BaseFragment
         {
             // The row list is rebuilt by mPlacesObserver when the adapter reports a change. This
             // call then only sets the section's visibility.
+            if (!mSubscribedToPlacesProvider)
+            {
+                if (result != null)
+                {
+                    result.close();
+                }
+                return;
+            }
             mPlaceAlertSettingsAdapter.changeCursor(result);
             invalidatePlaceAlertsUi();
         }
@@ -830,7 +838,11 @@ public class MapProfileFragment extends BaseFragment
                     key = "profile-circle-leave-done";
                 }
                 Analytics.track(key, new Object[0]);
-                ((SlidingUpPanelLayout)mActivity.findViewById(R.id.sliding_layout)).setPanelState(PanelState.HIDDEN);
+                SlidingUpPanelLayout panel = (SlidingUpPanelLayout)mActivity.findViewById(R.id.sliding_layout);
+                if (panel != null)
+                {
+                    panel.setPanelState(PanelState.HIDDEN);
+                }
             }
         };
     }
