@@ -121,6 +121,10 @@ public class MapProfilePagerFragment extends BaseFragment
                 selectMember(memberId);
             }
         }
+        else if (action.endsWith(".MainMapManager.ACTION_CLEAR_SELECTION"))
+        {
+            mAdapter.aSelectedMemberId = null;
+        }
     }
 
     public boolean isExpanded()
@@ -243,6 +247,11 @@ public class MapProfilePagerFragment extends BaseFragment
                     Analytics.track("mini-profile-swipe");
                     aSelectedMemberId = member.id;
                     MainMapManager.selectMember(aContext, member.id);
+                }
+                else
+                {
+                    // The pager no longer shows the recorded member, so a later select searches again.
+                    aSelectedMemberId = null;
                 }
             }
 
