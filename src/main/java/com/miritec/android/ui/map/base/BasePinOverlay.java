@@ -299,7 +299,7 @@ public abstract class BasePinOverlay<T extends MapPin> extends BaseMapOverlay
                     marker.setVisible(false);
                 mMarkerMap.put(marker.getId(), marker);
                 mMarkerPinMap.put(marker.getId(), (T)mLoadedList.get(i));
-                CircleOptions circleOptions = (CircleOptions)mCircleOptionsMap.get(options);
+                CircleOptions circleOptions = (CircleOptions)mCircleOptionsMap.remove(options);
                 if(circleOptions != null)
                 {
                     Circle circle = mMap.addCircle(circleOptions);
