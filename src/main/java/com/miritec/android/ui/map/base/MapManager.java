@@ -486,7 +486,7 @@ public abstract class MapManager implements GoogleMap.OnCameraChangeListener, Go
         // wait until a resume event has been queued
         boolean paused = true;
         List<Object> lifeCycleList = new ArrayList<Object>();
-        while(paused)
+        while(paused && !mInterrupted)
         {
             // Polls every 500 ms for a queued onResumed.
             DisplayUtils.sleep(500L);
