@@ -8,10 +8,13 @@ import java.util.Collections;
 class DelayedDismissRunnable implements Runnable {
     private final NotificationCenterAdapter adapter;
     private final int position;
+    private final String id;
 
     DelayedDismissRunnable(NotificationCenterAdapter adapter, int position) {
         this.adapter = adapter;
         this.position = position;
+        this.id = position >= 0 && position < adapter.getItemCount()
+                ? adapter.getNotification(position).id : null;
     }
 
     /**
@@ -28,11 +31,12 @@ class DelayedDismissRunnable implements Runnable {
 
     @Override
     public void run() {
-        if (position < 0 || position >= adapter.getItemCount()) {
+        int current = id == null ? -1 : positionOf(adapter, id);
+        if (current < 0 || current >= adapter.getItemCount()) {
             return;
         }
-        adapter.hiddenPositions.add(adapter.getCursorPosition(position));
+        adapter.hiddenPositions.add(adapter.getCursorPosition(current));
         Collections.sort(adapter.hiddenPositions);
-        adapter.notifyItemRemoved(position);
+        adapter.notifyItemRemoved(current);
     }
 }
