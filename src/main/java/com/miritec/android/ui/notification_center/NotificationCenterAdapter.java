@@ -131,10 +131,11 @@ public class NotificationCenterAdapter extends RecyclerView.Adapter<Notification
 
             CircleManager circleManager = CircleManager.getInstance(context);
             FamilyMember member = circleManager.findMember(notification.relevantUserId);
-            // The avatar is only set when the member is found in the circle data.
+            // The avatar is only set and shown when the member is found in the circle data.
             if (member != null) {
                 cardHolder.avatar.setFamilyMember(member);
             }
+            cardHolder.avatar.setVisibility(member != null ? View.VISIBLE : View.INVISIBLE);
             cardHolder.nameView.setText(notification.relevantUserName);
             cardHolder.timeView.clear();
             cardHolder.timeView.setTimestamp(notification.created);
@@ -350,12 +351,11 @@ public class NotificationCenterAdapter extends RecyclerView.Adapter<Notification
     }
 
     /**
-     * Returns false and shows a toast when the place is gone. It expects getCircle to find the
-     * circle.
+     * Returns false and shows a toast when the place or its circle is gone.
      */
     boolean verifyPlace(String placeId, String circleId) {
         Circle circle = CircleManager.getInstance(context).getCircle(circleId);
-        if (circle.getPlace(placeId) == null) {
+        if (circle == null || circle.getPlace(placeId) == null) {
             Toast.makeText(context.getApplicationContext(), R.string.place_no_longer_exists, Toast.LENGTH_LONG).show();
             return false;
         }
@@ -704,6 +704,7 @@ public class NotificationCenterAdapter extends RecyclerView.Adapter<Notification
     private void bindMarketingMessageCard(Notification notification, NotificationViewHolder holder) {
         CircleManager circleManager = CircleManager.getInstance(context);
         holder.avatar.setFamilyMember(circleManager.findMember("Life360"));
+        holder.avatar.setVisibility(View.VISIBLE);
         holder.nameView.setText(context.getString(2131165968));
 
         holder.messageView.setText(notification.extras.message);
@@ -743,6 +744,7 @@ public class NotificationCenterAdapter extends RecyclerView.Adapter<Notification
     private void bindNudgeCard(Notification notification, NotificationViewHolder holder) {
         CircleManager circleManager = CircleManager.getInstance(context);
         holder.avatar.setFamilyMember(circleManager.findMember("Life360"));
+        holder.avatar.setVisibility(View.VISIBLE);
         holder.nameView.setText(context.getString(2131165968));
 
         holder.messageView.setText(notification.extras.message);
