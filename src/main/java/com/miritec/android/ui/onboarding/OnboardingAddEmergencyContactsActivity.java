@@ -84,6 +84,7 @@ public class OnboardingAddEmergencyContactsActivity extends NewBaseFragmentActiv
 	 * Holds per-contact code, sent flag and broadcast receiver, keyed by lookup key.
 	 */
 	private HashMap<String, ContactSmsState> smsStates = new HashMap<String, ContactSmsState>();
+	private Timer timer;
 	boolean contactsAdded;
 
 	EmergencyContactsHandler handler;
@@ -155,6 +156,7 @@ public class OnboardingAddEmergencyContactsActivity extends NewBaseFragmentActiv
 		// contact. Its state stays unsent.
 		if (numbers.size() == 0) {
 			Logger.error(TAG, "No phone numbers found for contact with lookupKey: " + lookupId);
+			handler.reportResult(lookupId, false);
 			return;
 		} else {
 			Logger.debug(TAG, "Found phones: " + numbers.size());
@@ -217,6 +219,7 @@ public class OnboardingAddEmergencyContactsActivity extends NewBaseFragmentActiv
 			sms.sent = isSuccess;
 			if (sms.receiver != null) {
 				unregisterReceiver(sms.receiver);
+				sms.receiver = null;
 			}
 		}
 		resultCount++;
@@ -253,12 +256,16 @@ public class OnboardingAddEmergencyContactsActivity extends NewBaseFragmentActiv
 
 		resultCount = 0;
 		contactsAdded = false;
+		releaseSmsReceivers();
 		smsStates.clear();
 		handler = new EmergencyContactsHandler(Looper.getMainLooper(), this);
 
 		// Setup a timer to detect if sms services is not responding
 		SmsTimeoutTask timerTask = new SmsTimeoutTask(this);
-		Timer timer = new Timer();
+		if (timer != null) {
+			timer.cancel();
+		}
+		timer = new Timer();
 		timer.schedule(timerTask, 10000);
 
 		// Start invite for all selected contacts
@@ -426,6 +433,7 @@ public class OnboardingAddEmergencyContactsActivity extends NewBaseFragmentActiv
 		} else {
 			Logger.error(TAG, "circle id not available!");
 			// Setup stops here without a circle id.
+			finish();
 			return;
 		}
 
@@ -489,6 +497,24 @@ public class OnboardingAddEmergencyContactsActivity extends NewBaseFragmentActiv
 			// so send a simple ok to caller.
 			setResult(RESULT_OK);
 			finish();
+		}
+	}
+
+	@Override
+	public void onDestroy() {
+		releaseSmsReceivers();
+		if (timer != null) {
+			timer.cancel();
+		}
+		super.onDestroy();
+	}
+
+	private void releaseSmsReceivers() {
+		for (ContactSmsState state : smsStates.values()) {
+			if (state.receiver != null) {
+				unregisterReceiver(state.receiver);
+				state.receiver = null;
+			}
 		}
 	}
 
