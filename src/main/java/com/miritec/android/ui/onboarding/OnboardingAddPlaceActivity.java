@@ -206,11 +206,14 @@ public class OnboardingAddPlaceActivity extends NewBaseFragmentActivity {
                 // camera.
                 options.camera(CameraPosition.fromLatLngZoom(place.getPoint(), 14f));
             }
-            mapFragment = SupportMapFragment.newInstance(options);
-            getSupportFragmentManager()
-                    .beginTransaction()
-                    .add(2131690241, mapFragment)
-                    .commit();
+            mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(2131690241);
+            if (mapFragment == null) {
+                mapFragment = SupportMapFragment.newInstance(options);
+                getSupportFragmentManager()
+                        .beginTransaction()
+                        .add(2131690241, mapFragment)
+                        .commit();
+            }
         }
         // The header shows only when overviews are off and the header is not hidden. Its text
         // comes from SwrveConfig for the display language.
