@@ -63,7 +63,23 @@ public class OnboardingAvatarChooserActivity extends NewBaseFragmentActivity {
 		}
 		Bitmap photo = null;
 		try (InputStream in = getContentResolver().openInputStream(data.getData())) {
-			photo = BitmapFactory.decodeStream(in);
+			// Read once (picked content may not open twice), then decoded sampled down to no less
+			// than SIZE, so that a large camera photo fits in memory.
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			byte[] buffer = new byte[8192];
+			for (int n; (n = in.read(buffer)) > 0; ) {
+				bytes.write(buffer, 0, n);
+			}
+			byte[] picture = bytes.toByteArray();
+			BitmapFactory.Options opts = new BitmapFactory.Options();
+			opts.inJustDecodeBounds = true;
+			BitmapFactory.decodeByteArray(picture, 0, picture.length, opts);
+			opts.inJustDecodeBounds = false;
+			opts.inSampleSize = 1;
+			while (opts.outWidth / (opts.inSampleSize * 2) >= SIZE && opts.outHeight / (opts.inSampleSize * 2) >= SIZE) {
+				opts.inSampleSize *= 2;
+			}
+			photo = BitmapFactory.decodeByteArray(picture, 0, picture.length, opts);
 		} catch (Exception e) {
 			// an unreadable photo is reported below
 		}
