@@ -227,6 +227,10 @@ public class CirclePreferencesFragment extends com.miritec.android.ui.base.Prefe
 	            }
 	            else
 	            {
+	            	if (result != null)
+	            	{
+	            	    Toast.makeText(fragment.mActivity, result.getLocalizedMessage(), Toast.LENGTH_LONG).show();
+	            	}
 	            	fragment.finish();
 	            }
 	        }
