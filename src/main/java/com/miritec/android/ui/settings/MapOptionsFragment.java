@@ -12,6 +12,7 @@ import android.preference.PreferenceCategory;
 import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
+import android.widget.Toast;
 
 import com.miritec.android.communication.http.requests.UpdateSettingsRequest;
 import com.miritec.android.data.UserManager;
@@ -312,8 +313,13 @@ public class MapOptionsFragment extends PreferenceFragment {
     	    		fragment.crimePreference.setSummary(fragment.getDurationText(!duration.equalsIgnoreCase("o"), duration));
         		}
         	}
-        	else if (TextUtils.isEmpty(result.getMessage())) {
-        		Logger.warn("MapOptionsFragment", fragment.mSeverFailMessage);
+        	else {
+        		String message = TextUtils.isEmpty(result.getMessage()) ? fragment.mSeverFailMessage : result.getMessage();
+        		Logger.warn("MapOptionsFragment", message);
+        		if (fragment.isAdded()) {
+        			fragment.crimePreference.setValue(fragment.mUser.getMapCrimeDuration());
+        			Toast.makeText(fragment.mActivity, message, Toast.LENGTH_SHORT).show();
+        		}
         	}
         }
 
@@ -351,9 +357,14 @@ public class MapOptionsFragment extends PreferenceFragment {
         @Override
         protected void onPostExecute(Exception result) {
         	// A successful result needs no UI work because the checkbox already shows the new
-        	// state.
-        	if (result != null && TextUtils.isEmpty(result.getMessage())) {
-        		Logger.warn("MapOptionsFragment", fragment.mSeverFailMessage);
+        	// state. On failure the checkbox and its stored value return to the saved setting.
+        	if (result != null) {
+        		String message = TextUtils.isEmpty(result.getMessage()) ? fragment.mSeverFailMessage : result.getMessage();
+        		Logger.warn("MapOptionsFragment", message);
+        		if (fragment.isAdded()) {
+        			fragment.firePreference.setChecked(fragment.mUser.getMapFire());
+        			Toast.makeText(fragment.mActivity, message, Toast.LENGTH_SHORT).show();
+        		}
         	}
         }
 
@@ -388,8 +399,13 @@ public class MapOptionsFragment extends PreferenceFragment {
 
         @Override
         protected void onPostExecute(Exception result) {
-        	if (result != null && TextUtils.isEmpty(result.getMessage())) {
-        		Logger.warn("MapOptionsFragment", fragment.mSeverFailMessage);
+        	if (result != null) {
+        		String message = TextUtils.isEmpty(result.getMessage()) ? fragment.mSeverFailMessage : result.getMessage();
+        		Logger.warn("MapOptionsFragment", message);
+        		if (fragment.isAdded()) {
+        			fragment.hospitalPreference.setChecked(fragment.mUser.getMapHospital());
+        			Toast.makeText(fragment.mActivity, message, Toast.LENGTH_SHORT).show();
+        		}
         	}
         }
 
@@ -424,8 +440,13 @@ public class MapOptionsFragment extends PreferenceFragment {
 
         @Override
         protected void onPostExecute(Exception result) {
-        	if (result != null && TextUtils.isEmpty(result.getMessage())) {
-        		Logger.warn("MapOptionsFragment", fragment.mSeverFailMessage);
+        	if (result != null) {
+        		String message = TextUtils.isEmpty(result.getMessage()) ? fragment.mSeverFailMessage : result.getMessage();
+        		Logger.warn("MapOptionsFragment", message);
+        		if (fragment.isAdded()) {
+        			fragment.offenderPreference.setChecked(fragment.mUser.getMapSexOffenders());
+        			Toast.makeText(fragment.mActivity, message, Toast.LENGTH_SHORT).show();
+        		}
         	}
         }
 
@@ -460,8 +481,13 @@ public class MapOptionsFragment extends PreferenceFragment {
 
         @Override
         protected void onPostExecute(Exception result) {
-        	if (result != null && TextUtils.isEmpty(result.getMessage())) {
-        		Logger.warn("MapOptionsFragment", fragment.mSeverFailMessage);
+        	if (result != null) {
+        		String message = TextUtils.isEmpty(result.getMessage()) ? fragment.mSeverFailMessage : result.getMessage();
+        		Logger.warn("MapOptionsFragment", message);
+        		if (fragment.isAdded()) {
+        			fragment.policePreference.setChecked(fragment.mUser.getMapPolice());
+        			Toast.makeText(fragment.mActivity, message, Toast.LENGTH_SHORT).show();
+        		}
         	}
         }
 
