@@ -52,6 +52,7 @@ public class EllipsizingTextView extends TextView {
         final int[] widthAttr = new int[]{android.R.attr.maxLines};
         final TypedArray ta = context.obtainStyledAttributes(attrs, widthAttr);
         setMaxLines(ta.getInt(0, 2));
+        ta.recycle();
     }
 
     public EllipsizingTextView(final Context context, final AttributeSet attrs, final int defStyle) {
@@ -59,6 +60,7 @@ public class EllipsizingTextView extends TextView {
         final int[] widthAttr = new int[]{android.R.attr.maxLines};
         final TypedArray ta = context.obtainStyledAttributes(attrs, widthAttr);
         setMaxLines(ta.getInt(0, 2));
+        ta.recycle();
     }
 
     public void addEllipsizeListener(final EllipsizeListener listener) {
