@@ -218,6 +218,9 @@ public class CircleIconView extends View {
         mShowInvitationBadge = showInvitationIcon;
         // The badge bitmap is decoded on every call; invite must be non-null.
         mInvitationBadgeIcon = BitmapFactory.decodeResource(mResources, sInvitationIconResourceId);
+        final int badgeIconWidth = mInvitationBadgeIcon.getWidth();
+        // A square in the top-right corner; recomputed again on the next size change.
+        mInvitationBadgeRect = new Rect(mSize - badgeIconWidth, 0, mSize, badgeIconWidth);
         setCircle(invite.getCircle());
     }
 
