@@ -183,6 +183,10 @@ public class ContactAvatarView extends ImageView {
 			});
 		}
 		else {
+			if(mImageContainer != null) {
+				mImageContainer.cancelRequest();
+				mImageContainer = null;
+			}
 			// The default shows at once; a contact picture, if one loads, replaces it. Loading
 			// needs a laid-out height.
 			setImageDrawable(defaultAvatar);
