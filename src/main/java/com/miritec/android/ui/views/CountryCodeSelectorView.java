@@ -382,7 +382,7 @@ public class CountryCodeSelectorView extends LinearLayout
         }
 
         if (phoneNumber.hasNationalNumber() == true) {
-            String nationalNumber = phoneNumber.getNationalNumber() + "";
+            String nationalNumber = mPhoneNumberUtil.getNationalSignificantNumber(phoneNumber);
             setNationalNumber(nationalNumber);
         }
     }
