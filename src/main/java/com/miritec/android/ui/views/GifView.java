@@ -13,6 +13,7 @@ import android.view.View;
 
 import com.miritec.android.R;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -100,7 +101,15 @@ public class GifView extends View
     public void setRawResource(int id)
     {
         InputStream is_ = getContext().getResources().openRawResource(id);
-        mMovie = Movie.decodeStream(is_);
+        try {
+            mMovie = Movie.decodeStream(is_);
+        } finally {
+            try {
+                is_.close();
+            } catch (IOException e) {
+                // nothing more can be done with the stream here
+            }
+        }
         requestLayout();
     }
 }
