@@ -37,6 +37,20 @@ public class LinearLayoutWithSizeChangeListener extends LinearLayout {
         getViewTreeObserver().addOnGlobalLayoutListener(mGlobalLayoutListener);
     }
 
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        ViewTreeObserver observer = getViewTreeObserver();
+        observer.removeGlobalOnLayoutListener(mGlobalLayoutListener);
+        observer.addOnGlobalLayoutListener(mGlobalLayoutListener);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        getViewTreeObserver().removeGlobalOnLayoutListener(mGlobalLayoutListener);
+        super.onDetachedFromWindow();
+    }
+
     private ViewTreeObserver.OnGlobalLayoutListener mGlobalLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
         @Override
         public void onGlobalLayout() {
