@@ -63,10 +63,13 @@ public class RelativeLayoutWithSizeChangeListener extends RelativeLayout {
 	protected void onAttachedToWindow() {
 		super.onAttachedToWindow();
 		mAttached = true;
+		getViewTreeObserver().removeGlobalOnLayoutListener(mGlobalLayoutListener);
+		getViewTreeObserver().addOnGlobalLayoutListener(mGlobalLayoutListener);
 	}
 	
 	@Override
 	protected void onDetachedFromWindow() {
+		getViewTreeObserver().removeGlobalOnLayoutListener(mGlobalLayoutListener);
 		super.onDetachedFromWindow();
 		mAttached = false;
 	}
