@@ -299,12 +299,12 @@ public class RoundAvatarDrawable extends Drawable {
 
         if (numMembers > 1) {
             // draw vertical divider
-            canvas.drawRect(radius - sDividerHalfSize, 0, radius + sDividerHalfSize, dimen, sClearPaint);
+            canvas.drawRect(cx - sDividerHalfSize, bounds.top, cx + sDividerHalfSize, bounds.top + dimen, sClearPaint);
 
             if (numMembers > 2) {
                 // need to draw a horizontal divider
-                canvas.drawRect(numMembers > 3 ? 0 : radius, radius - sDividerHalfSize, dimen,
-                        radius + sDividerHalfSize, sClearPaint);
+                canvas.drawRect(numMembers > 3 ? bounds.left : cx, cy - sDividerHalfSize, bounds.left + dimen,
+                        cy + sDividerHalfSize, sClearPaint);
             }
         }
     }
@@ -404,6 +404,7 @@ public class RoundAvatarDrawable extends Drawable {
             mImageContainerArray.clear();
         }
 
+        mMainHandler.removeCallbacksAndMessages(null);
         mIsLoaded = false;
         loadImages();
     }
@@ -438,25 +439,27 @@ public class RoundAvatarDrawable extends Drawable {
         final RoundAvatarDrawable drawable;
         private final Bitmap bitmap;
         private final int memberIndex;
+        private final List<FamilyMember> memberList;
 
         public PutScaledBitmap(RoundAvatarDrawable drawable, int memberIndex, Bitmap bitmap) {
             this.drawable = drawable;
             this.memberIndex = memberIndex;
             this.bitmap = bitmap;
+            this.memberList = drawable.mMemberList;
         }
 
         @Override
         protected Bitmap doInBackground(Void... params) {
-            // Uses the member count at run time, which decides full or half size.
+            // Uses the member count of the list this task was created for, which decides full or half size.
             return RoundAvatarDrawable.createScaledAvatarBitmap(bitmap,
-                    Math.max(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight()), drawable.mMemberList.size(),
+                    Math.max(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight()), memberList.size(),
                     memberIndex);
         }
 
         @Override
         protected void onPostExecute(Bitmap result) {
             // A null result leaves the slot as it was.
-            if (result != null) {
+            if (result != null && memberList == drawable.mMemberList) {
                 drawable.mAvatarArray.put(memberIndex, result);
                 drawable.invalidateSelf();
             }
