@@ -270,7 +270,7 @@ public class RoundAvatarView extends ImageView
 		{
 			for (int i = 0; i < mImageContainerArray.size(); i++)
 			{
-				ImageContainer container = mImageContainerArray.get(i);
+				ImageContainer container = mImageContainerArray.valueAt(i);
 				if (container != null)
 				{
 					container.cancelRequest();
@@ -454,6 +454,7 @@ public class RoundAvatarView extends ImageView
 	{
 		private final int aMemberIndex;
 		private final Bitmap aBitmap;
+		private final SparseArray<Bitmap> aAvatarArray;
 		final RoundAvatarView roundAvatarView;
 
 		public PutScaledBitmap(RoundAvatarView avatarView, int aMemberIndex, Bitmap aBitmap)
@@ -461,12 +462,18 @@ public class RoundAvatarView extends ImageView
 			this.roundAvatarView = avatarView;
 			this.aMemberIndex = aMemberIndex;
 			this.aBitmap = aBitmap;
+			this.aAvatarArray = avatarView.mAvatarArray;
 		}
 
 		@Override
 		protected Bitmap doInBackground(Void... params)
 		{
-			Bitmap retval = RoundAvatarView.createScaledAvatarBitmap(aBitmap, roundAvatarView.getWidth(), roundAvatarView.getHeight(), roundAvatarView.mMemberList.size(),
+			List<FamilyMember> memberList = roundAvatarView.mMemberList;
+			if (memberList == null)
+			{
+				return null;
+			}
+			Bitmap retval = RoundAvatarView.createScaledAvatarBitmap(aBitmap, roundAvatarView.getWidth(), roundAvatarView.getHeight(), memberList.size(),
 					aMemberIndex);
 
 			return retval;
@@ -475,10 +482,10 @@ public class RoundAvatarView extends ImageView
 		@Override
 		protected void onPostExecute(Bitmap bitmap)
 		{
-			// A null result, from a null bitmap or a zero-sized view, leaves the slot empty.
+			// A null result, from a null bitmap, a zero-sized view or a cleared member list, leaves the slot empty.
 			if (bitmap != null)
 			{
-				roundAvatarView.mAvatarArray.put(aMemberIndex, bitmap);
+				aAvatarArray.put(aMemberIndex, bitmap);
 
 				roundAvatarView.invalidate();
 			}
