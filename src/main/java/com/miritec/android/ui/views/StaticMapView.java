@@ -180,6 +180,9 @@ public class StaticMapView extends NetworkImageView
 
         // The overlay is drawn off the main thread on a mutable ARGB_8888 copy, so the bitmap
         // passed in is left unchanged.
+        // Zoom and accuracy are read here on the main thread, so the overlay uses consistent values.
+        final int zoomLevel = computeZoomLevel();
+        final float accuracy = mLocation.getAccuracy();
         AppExecutors.getBackgroundExecutor().execute(
                 new Runnable()
                 {
@@ -188,8 +191,6 @@ public class StaticMapView extends NetworkImageView
                     {
                         final Bitmap bitmapCopy = bitmap.copy(Bitmap.Config.ARGB_8888, true);
                         Canvas mapCanvas = new Canvas(bitmapCopy);
-
-                        int zoomLevel = computeZoomLevel();
 
                         // World width in pixels at this zoom. Worked example: zoom 16 gives 256 *
                         // 65536 = 16777216 px, doubled above high density.
@@ -203,7 +204,7 @@ public class StaticMapView extends NetworkImageView
                         // Accuracy as a share of the circumference, times the world width. Worked
                         // example: 100 m at zoom 16 is 100 / 40075016 * 16777216, which rounds to
                         // 42 px, or 84 px above high density.
-                        int radius = Math.round(mLocation.getAccuracy() / 40075016f * (int) screenSize);
+                        int radius = Math.round(accuracy / 40075016f * (int) screenSize);
 
                         // The map URL is centred on the location, so the pin goes at the bitmap
                         // centre.
@@ -238,10 +239,10 @@ public class StaticMapView extends NetworkImageView
      */
     public void setLocation(Location location)
     {
-        if ((location != null && mLocation == null) ||
+        if (location != null && (mLocation == null ||
                 location.getLatitude() != mLocation.getLatitude() ||
                 location.getLongitude() != mLocation.getLongitude() ||
-                location.getAccuracy() != mLocation.getAccuracy() )
+                location.getAccuracy() != mLocation.getAccuracy()))
                 {
         mLocation = location;
         reload();
