@@ -42,6 +42,12 @@ public class ZoneAlertHelper extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Circle circle = CircleManager.getInstance(getActivity()).getCircle();
         FamilyMember me = CircleManager.getInstance(getActivity()).getMe();
+        if (circle == null || circle.getPlaces() == null || circle.getPlaces().size() == 0) {
+            // nothing to show: no dialog, and the fragment goes
+            setShowsDialog(false);
+            dismissAllowingStateLoss();
+            return null;
+        }
         return create(getActivity(), circle.getPlaces().get(0), circle.getId(), me == null ? null : me.getId());
     }
 
