@@ -175,7 +175,10 @@ public class CircleIntents {
 					if (place != null) {
 						fix.put("name", place.getName());
 					}
-					ApiClient.put(context, LOCATIONS_URL, fix);
+					ApiResponse located = ApiClient.put(context, LOCATIONS_URL, fix);
+					if (!HttpStatusUtils.isSuccess(located.statusCode)) {
+						return false;
+					}
 					Map<String, String> card = new HashMap<>();
 					card.put("type", "ch");
 					card.put("message", context.getString(R.string.check_in_message,
