@@ -25,7 +25,7 @@ public class ToDosProvider extends ContentProvider {
     public static final String AUTHORITY = "com.miritec.android.safetymapd.todos.provider";
     public static final Uri AUTHORITY_URI = Uri.parse("content://" + AUTHORITY);
 
-    private static final String[] TABLES = {ListsTable.TABLE, ItemsTable.TABLE, ExcludedUsersTable.TABLE, ListSettingsTable.TABLE, AccountsTable.TABLE};
+    private static final String[] TABLES = {ListsTable.TABLE, ItemsTable.TABLE, ListSettingsTable.TABLE, ExcludedUsersTable.TABLE, AccountsTable.TABLE};
     /** Tables with a dirty column; the first two also have deleted. */
     private static final int DIRTY_TABLES = 3;
     private static final UriMatcher MATCHER = new UriMatcher(UriMatcher.NO_MATCH);
