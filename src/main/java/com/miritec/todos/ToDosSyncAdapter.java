@@ -283,6 +283,10 @@ class ToDosSyncAdapter extends AbstractThreadedSyncAdapter {
                     }
                 }
                 if (deleted == 1) {
+                    if (TextUtils.isEmpty(serverId)) {
+                        operations.add(ContentProviderOperation.newDelete(asSyncAdapterUri(ContentUris.withAppendedId(ItemsTable.CONTENT_URI, itemId))).build());
+                        continue;
+                    }
                     try {
                         ToDoItem toDoItem = new ToDoItem(serverId);
                         Log.d("ToDosSyncAdapter", "Deleting item on server" + serverId);
