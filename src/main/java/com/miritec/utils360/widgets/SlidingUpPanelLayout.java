@@ -159,7 +159,12 @@ public class SlidingUpPanelLayout extends ViewGroup {
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
         if (!mDragging) {
-            return ev.getActionMasked() == MotionEvent.ACTION_DOWN && mState != PanelState.HIDDEN;
+            if (ev.getActionMasked() == MotionEvent.ACTION_MOVE && getChildCount() > 1
+                    && mDownY >= getChildAt(1).getTranslationY() && Math.abs(ev.getY() - mDownY) > mTouchSlop) {
+                mDragging = true;
+            } else {
+                return ev.getActionMasked() == MotionEvent.ACTION_DOWN && mState != PanelState.HIDDEN;
+            }
         }
         float offset = Math.max(0f, Math.min(1f, mDownOffset + (mDownY - ev.getY()) / slideRange()));
         if (ev.getActionMasked() == MotionEvent.ACTION_MOVE) {
