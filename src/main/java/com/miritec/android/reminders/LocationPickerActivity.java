@@ -205,9 +205,12 @@ public class LocationPickerActivity extends NewBaseFragmentActivity implements G
                 .zoomControlsEnabled(false)
                 .zoomGesturesEnabled(true);
 
-      mapFragment = SupportMapFragment.newInstance(mapOptions);
+      mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_container_map);
+      if (mapFragment == null) {
+        mapFragment = SupportMapFragment.newInstance(mapOptions);
 
-      getSupportFragmentManager().beginTransaction().add(R.id.fragment_container_map, mapFragment).commit();
+        getSupportFragmentManager().beginTransaction().add(R.id.fragment_container_map, mapFragment).commit();
+      }
       mapFragment.getMapAsync(this);
     }
 

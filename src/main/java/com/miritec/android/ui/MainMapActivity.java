@@ -424,12 +424,15 @@ public class MainMapActivity extends NewBaseFragmentActivity {
             dialogQueue.showNext();
         }
 
-        MainMapFragment mainFragment = new MainMapFragment();
-        // The activity's extras become the fragment's arguments, including the progress and
-        // dialog-name extras.
-        mainFragment.setArguments(getIntent().getExtras());
+        // A recreated activity keeps its restored map fragment.
+        if (savedInstanceState == null) {
+            MainMapFragment mainFragment = new MainMapFragment();
+            // The activity's extras become the fragment's arguments, including the progress and
+            // dialog-name extras.
+            mainFragment.setArguments(getIntent().getExtras());
 
-        getSupportFragmentManager().beginTransaction().add(R.id.main_fragment, mainFragment).commit();
+            getSupportFragmentManager().beginTransaction().add(R.id.main_fragment, mainFragment).commit();
+        }
         // The Play Services prompt is built once. onResume shows it and onPause dismisses it.
         alertDialog = createAlertDialog(this);
     }
