@@ -204,4 +204,26 @@ public class ToDosSyncAdapterTest extends ServerCase {
         assertEquals("Holiday", get(ListsTable.CONTENT_URI, "title", "serverId=?", lid));
         assertTrue(server.requests().get(before).startsWith("GET /v3/lists/" + lid)); // that list alone, no full sync
     }
+
+    @Test
+    public void anItemAddedAndDeletedBeforeItsPushIsDroppedLocally() {
+        String lid = server.addList(uid, cid, "Trip");
+        sync(new Bundle());
+        long listId = Long.parseLong(get(ListsTable.CONTENT_URI, "_id", "serverId=?", lid));
+        long item = insert(ItemsTable.CONTENT_URI, "clientId", "i9", "text", "Maps", "created", 1000, "updated", 1000, "listId", listId);
+        resolver.delete(ContentUris.withAppendedId(ItemsTable.CONTENT_URI, item), null, null);
+        sync(new Bundle());
+        assertNull(get(ItemsTable.CONTENT_URI, "_id", "_id=?", Long.toString(item)));
+    }
+
+    @Test
+    public void aListSettingChangedInTheAppIsMarkedDirtyAndAnExclusionCanBeStored() {
+        String lid = server.addList(uid, cid, "Trip");
+        sync(new Bundle());
+        String listId = get(ListsTable.CONTENT_URI, "_id", "serverId=?", lid);
+        resolver.update(ListSettingsTable.CONTENT_URI, values("alerts", 0), "listId=?", new String[] {listId});
+        assertEquals("1", get(ListSettingsTable.CONTENT_URI, "dirty", "listId=?", listId));
+        insert(ExcludedUsersTable.CONTENT_URI, "circleId", cid, "userId", "bob", "listId", listId);
+        assertEquals("bob", get(ExcludedUsersTable.CONTENT_URI, "userId", "listId=?", listId));
+    }
 }

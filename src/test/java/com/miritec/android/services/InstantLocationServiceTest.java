@@ -61,4 +61,14 @@ public class InstantLocationServiceTest extends ServerTestBase {
 		Intent push = nextService(InstantLocationService.class);
 		assertEquals("false,Bob could not be located", String.join(",", locate(push)));
 	}
+
+	@Test
+	public void locateWithoutCircleOfAMemberInNoCircleEnds() throws Exception {
+		shadowOf(app).clearBroadcastIntents();
+		InstantLocationService.requestLocation(app, "nobody", null);
+		service.onStartCommand(nextService(InstantLocationService.class), 0, 1);
+		String action = app.getPackageName() + ".instantlocationservice.updated";
+		waitFor(() -> shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> i.getAction().equals(action)));
+		assertFalse(InstantLocationService.isLocating("nobody"));
+	}
 }

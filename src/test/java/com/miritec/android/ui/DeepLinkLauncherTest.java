@@ -1,6 +1,8 @@
 package com.miritec.android.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +18,7 @@ import com.miritec.android.data.CircleManager;
 import com.miritec.android.services.UpdateService;
 import com.miritec.android.ui.base.LauncherActivity;
 import com.miritec.android.ui.onboarding.OnboardingIntroActivity;
+import com.miritec.android.ui.zonealerts.ZoneAlertHelper;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -78,5 +81,17 @@ public class DeepLinkLauncherTest extends ScreensCase {
 		Screens.start(new Intent(Intent.ACTION_VIEW, Uri.parse("miritec://zonealert")));
 		Screens.start(shadowOf(app).getNextStartedActivity());
 		assertEquals("Home", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.alertTitle)).getText().toString());
+	}
+
+	@Test
+	public void zoneAlertDialogOnTheMapOfACircleWithoutPlacesShowsNothing() throws Exception {
+		OnboardingIntroActivity.fetchCircles(app);
+		shadowOf(app).clearNextStartedActivities();
+		Dialog before = ShadowDialog.getLatestDialog();
+		MainMapActivity.startWithDialog(app, ZoneAlertHelper.class);
+		Activity map = Screens.start(shadowOf(app).getNextStartedActivity());
+		org.robolectric.shadows.ShadowLooper.idleMainLooper();
+		assertSame(before, ShadowDialog.getLatestDialog());
+		assertFalse(map.isFinishing());
 	}
 }

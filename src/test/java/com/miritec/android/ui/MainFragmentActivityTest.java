@@ -1,6 +1,7 @@
 package com.miritec.android.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import com.miritec.android.ui.account.InvitedToCircleActivity;
 import com.miritec.android.ui.base.MainFragmentActivity;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 /** MainFragmentActivity shows the fragment its intent names and the invites waiting on the server. */
 public class MainFragmentActivityTest extends ScreensCase {
@@ -46,5 +48,26 @@ public class MainFragmentActivityTest extends ScreensCase {
 		Screens.start(shadowOf(shadowOf(notes).getAllNotifications().get(0).contentIntent).getSavedIntent()); // the tap
 		assertEquals(0, shadowOf(notes).size());
 		assertEquals(InvitedToCircleActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void acceptTappedBeforeTheInvitesHaveLoadedDoesNotCrash() throws Exception {
+		String bob = server.addUser("Bob", "Ray", "bob@x.example", "pw");
+		server.addPendingInvite(server.addCircle("Friends", bob), bob, "Ann", "ann@x.example", null);
+		Throwable[] crash = {null};
+		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash[0] = e);
+		try {
+			InvitedToCircleActivity invited;
+			synchronized (server) { // the server has not answered the load yet
+				invited = (InvitedToCircleActivity) Screens.start(InvitedToCircleActivity.createIntent(app, null, false));
+				invited.findViewById(R.id.invite_accept).performClick();
+			}
+			waitFor(() -> crash[0] != null || Screens.texts(invited).contains("Bob Ray invited you to join Friends.")
+					&& (ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing()));
+			assertNull(crash[0]);
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(before);
+		}
 	}
 }

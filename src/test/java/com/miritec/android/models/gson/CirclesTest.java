@@ -36,4 +36,10 @@ public class CirclesTest extends ServerCase {
         circle.save(context);
         assertEquals("Lees", Circles.getAllFromApi(context).get(cid).getName());
     }
+
+    @Test
+    public void memberWithNullCommunicationsIsRead() {
+        FamilyMember member = FamilyMember.fromJson("{\"id\":\"u1\",\"firstName\":\"Ann\",\"communications\":null}");
+        assertEquals("Ann", member.firstName);
+    }
 }

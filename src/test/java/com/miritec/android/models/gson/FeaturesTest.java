@@ -43,4 +43,24 @@ public class FeaturesTest extends ServerCase {
         assertEquals("Dinner at 7", card.extras.message);
         assertEquals("Ann Lee", card.relevantUserName);
     }
+
+    @Test
+    public void cachedFlagsOlderThanSixHoursAreFetchedAgainAfterARestart() throws Exception {
+        server.setFeature("activityDetection", cid, 1);
+        for (Circle circle : Circles.getAllFromApi(context)) {
+            CircleManager.getInstance(context).addCircle(circle);
+        }
+        CircleManager.getInstance(context).switchToCircle(cid);
+        context.getSharedPreferences("com.miritec.android.FeaturesFlags", 0).edit()
+                .putString("pref_feature_flags_json", "{\"activityDetection\":{\"" + cid + "\":0}}")
+                .putLong("pref_last_updated", System.currentTimeMillis() - 7 * 3600 * 1000L).commit();
+        Features features = Features.getInstance(context); // loads the kept flags, as after a restart
+        assertFalse(features.isActivityDetectionEnabled());
+        features.update(false);
+        for (int i = 0; i < 500 && !features.isActivityDetectionEnabled(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(features.isActivityDetectionEnabled());
+    }
 }

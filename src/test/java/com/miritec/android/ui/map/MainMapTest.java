@@ -257,6 +257,20 @@ public class MainMapTest extends MapCase {
         assertEquals("Checked in at\n\n\nAccuracy: 98 ft", ((TextView) list.getChildAt(0).findViewById(R.id.nc_message)).getText().toString());
     }
 
+    @Test
+    public void aRecreatedMapHoldsOneCarouselAndOneProfilePager() throws Exception {
+        activity = controller.recreate().get();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        int carousels = 0, pagers = 0;
+        for (android.support.v4.app.Fragment main : activity.getSupportFragmentManager().getFragments()) {
+            for (android.support.v4.app.Fragment f : main.getChildFragmentManager().getFragments()) {
+                carousels += f instanceof MapCarouselFragment ? 1 : 0;
+                pagers += f instanceof MapProfilePagerFragment ? 1 : 0;
+            }
+        }
+        assertEquals("1 carousel, 1 pager", carousels + " carousel, " + pagers + " pager");
+    }
+
     private String placeNames(View page) {
         LinearLayout places = (LinearLayout) page.findViewById(R.id.places_list);
         String names = "";

@@ -241,4 +241,21 @@ public class NotificationCenterTest extends ServerCase {
         assertEquals(shown[1], adapter.getNotification(0).extras.message);
         assertEquals(shown[3], adapter.getNotification(1).extras.message);
     }
+
+    @Test
+    public void twoDismissesPostedTogetherRemoveTheirOwnCards() throws Exception {
+        for (String m : new String[] {"a", "b", "c", "d"}) {
+            card("m", m, null);
+        }
+        open(4);
+        String[] shown = new String[4];
+        for (int i = 0; i < 4; i++) {
+            shown[i] = adapter.getNotification(i).extras.message;
+        }
+        adapter.dismissDelayed(0);
+        adapter.dismissDelayed(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(shown[1], adapter.getNotification(0).extras.message);
+        assertEquals(shown[3], adapter.getNotification(1).extras.message);
+    }
 }

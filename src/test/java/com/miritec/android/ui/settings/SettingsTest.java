@@ -245,6 +245,18 @@ public class SettingsTest extends ServerCase {
     }
 
     @Test
+    public void aMapOptionTheServerCannotSaveGoesBackAndSaysSo() throws Exception {
+        MapOptionsFragment f = open(MapOptionsFragment.class, null);
+        CheckBoxPreference fire = (CheckBoxPreference) f.findPreference("pref_map_fire");
+        server.stop(); // the save can't reach the server
+        tap(f, "pref_map_fire");
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertFalse(fire.isChecked());
+        assertFalse(fire.getSharedPreferences().getBoolean("pref_map_fire", true));
+        assertFalse(UserManager.getInstance(context).getUser().getMapFire());
+    }
+
+    @Test
     public void deleteAccountChecksThePasswordAsksAReasonAndRemovesTheAccount() throws Exception {
         OnboardingIntroActivity.fetchCircles(context);
         tap(open(SettingsFragment.class, null), "delete_account");

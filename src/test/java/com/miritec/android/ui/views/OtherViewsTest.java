@@ -12,6 +12,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.View.MeasureSpec;
 import android.widget.ImageView;
@@ -25,6 +26,8 @@ import com.miritec.android.models.gson.Notification.Participant;
 import com.miritec.android.ui.view.EllipsizingTextView;
 import com.miritec.android.ui.view.FlipMenu;
 import com.miritec.android.ui.view.FlipMenuItem;
+import com.miritec.utils360.widgets.PanelState;
+import com.miritec.utils360.widgets.SlidingUpPanelLayout;
 
 import java.util.Arrays;
 
@@ -139,5 +142,18 @@ public class OtherViewsTest {
             }
         }
         return null;
+    }
+
+    @Test
+    public void panelWithoutClickableChildrenIsDraggedUp() {
+        SlidingUpPanelLayout panel = new SlidingUpPanelLayout(ctx);
+        panel.addView(new View(ctx));
+        panel.addView(new View(ctx));
+        panel.measure(MeasureSpec.makeMeasureSpec(480, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(1600, MeasureSpec.EXACTLY));
+        panel.layout(0, 0, 480, 1600);
+        panel.setPanelState(PanelState.COLLAPSED);
+        int[][] moves = {{MotionEvent.ACTION_DOWN, 1550}, {MotionEvent.ACTION_MOVE, 900}, {MotionEvent.ACTION_UP, 900}};
+        for (int[] m : moves) panel.dispatchTouchEvent(MotionEvent.obtain(0, 0, m[0], 240, m[1], 0));
+        assertEquals(PanelState.ANCHORED, panel.getPanelState());
     }
 }
