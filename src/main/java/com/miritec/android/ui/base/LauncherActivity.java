@@ -1,8 +1,5 @@
 package com.miritec.android.ui.base;
 
-import a.a.a.a.f;
-import a.a.a.a.q;
-
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -10,7 +7,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import com.a.a.a_2;
+import com.crashlytics.android.Crashlytics;
 import com.miritec.android.launch.LaunchTask;
 import com.miritec.android.data.OnboardingManager;
 import com.miritec.android.data.UserManager;
@@ -29,6 +26,9 @@ import com.miritec.android.ui.onboarding.OnboardingIntroActivity;
 import com.miritec.android.utils.Analytics;
 import com.swrve.sdk.an;
 import com.swrve.sdk.gcm.c_2;
+
+import io.fabric.sdk.android.Fabric;
+import io.fabric.sdk.android.Kit;
 
 /**
  * Entry activity that picks exactly one start path per launch from the intent and the login state.
@@ -122,8 +122,8 @@ public class LauncherActivity extends Activity {
 	}
 	
     private void initializeCrashlytics() {
-		f.a(this, new q [] {
-			    new a_2()
+		Fabric.with(this, new Kit [] {
+			    new Crashlytics()
 		});
     }
 
