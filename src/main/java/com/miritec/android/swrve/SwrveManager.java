@@ -8,7 +8,7 @@ import com.miritec.android.data.CircleManager;
 import com.miritec.android.models.gson.Circle;
 import com.miritec.android.models.gson.Circles;
 import com.miritec.android.utils.Analytics;
-import com.swrve.sdk.gcm.c_2;
+import com.swrve.sdk.gcm.ISwrvePushNotificationListener;
 
 /**
  * The app's side of Swrve (marketing messages). The user properties Swrve segments by (circles,
@@ -21,8 +21,8 @@ public class SwrveManager {
 	}
 
 	/** The listener told when the user opens a Swrve push message. */
-	public static c_2 getPushCallback(Context context) {
-		return new c_2() {
+	public static ISwrvePushNotificationListener getPushCallback(Context context) {
+		return new ISwrvePushNotificationListener() {
 			@Override
 			public void onPushNotification(Bundle msg) {
 				Analytics.trackEvent("swrve-push-opened", new Object[0]);

@@ -24,8 +24,8 @@ import com.miritec.android.ui.account.ExchangeTokenActivity;
 import com.miritec.android.ui.family.ShareRecommenderActivity;
 import com.miritec.android.ui.onboarding.OnboardingIntroActivity;
 import com.miritec.android.utils.Analytics;
-import com.swrve.sdk.an;
-import com.swrve.sdk.gcm.c_2;
+import com.swrve.sdk.SwrveInstance;
+import com.swrve.sdk.gcm.ISwrvePushNotificationListener;
 
 import io.fabric.sdk.android.Fabric;
 import io.fabric.sdk.android.Kit;
@@ -129,17 +129,17 @@ public class LauncherActivity extends Activity {
 
 	private void initializeSwrve() {
 		// register the push listener before the first initialization
-		if (an.a().d() == null) {
-			c_2 callback = SwrveManager.getPushCallback(this);
-			an.a().a(callback);
+		if (SwrveInstance.getInstance().getConfig() == null) {
+			ISwrvePushNotificationListener callback = SwrveManager.getPushCallback(this);
+			SwrveInstance.getInstance().setPushNotificationListener(callback);
 		}
 		
-		an.a().a(
+		SwrveInstance.getInstance().onCreate(
 				this,
 				2345,
 				"YOUR_SWRVE_API_KEY",
-				com.swrve.sdk.b.a_2
-						.a(getString(2131166778)));
+				com.swrve.sdk.config.SwrveConfig
+						.withPush(getString(2131166778)));
 	}
     /**
      * Passes the URI path, not the host, to the exchange screen. No data, or an empty path, opens
