@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import com.crashlytics.android.Crashlytics;
+import com.miritec.android.R;
 import com.miritec.android.launch.LaunchTask;
 import com.miritec.android.data.OnboardingManager;
 import com.miritec.android.data.UserManager;
@@ -139,7 +140,7 @@ public class LauncherActivity extends Activity {
 				2345,
 				"YOUR_SWRVE_API_KEY",
 				com.swrve.sdk.config.SwrveConfig
-						.withPush(getString(2131166778)));
+						.withPush(getString(R.string.push_sender_id)));
 	}
     /**
      * Passes the URI path, not the host, to the exchange screen. No data, or an empty path, opens
