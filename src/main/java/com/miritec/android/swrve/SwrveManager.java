@@ -25,7 +25,7 @@ public class SwrveManager {
 		return new ISwrvePushNotificationListener() {
 			@Override
 			public void onPushNotification(Bundle msg) {
-				Analytics.trackEvent("swrve-push-opened", new Object[0]);
+				Analytics.trackEvent("swrve-push-opened");
 			}
 		};
 	}
@@ -54,6 +54,6 @@ public class SwrveManager {
 	}
 
 	public static void showRateDialog() {
-		Analytics.trackEvent("swrve-rate-dialog", new Object[0]);
+		Analytics.trackEvent("swrve-rate-dialog");
 	}
 }

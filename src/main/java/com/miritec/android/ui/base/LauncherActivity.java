@@ -1,7 +1,6 @@
 package com.miritec.android.ui.base;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -26,10 +25,8 @@ import com.miritec.android.ui.family.ShareRecommenderActivity;
 import com.miritec.android.ui.onboarding.OnboardingIntroActivity;
 import com.miritec.android.utils.Analytics;
 import com.swrve.sdk.SwrveInstance;
-import com.swrve.sdk.gcm.ISwrvePushNotificationListener;
 
 import io.fabric.sdk.android.Fabric;
-import io.fabric.sdk.android.Kit;
 
 /**
  * Entry activity that picks exactly one start path per launch from the intent and the login state.
@@ -123,16 +120,13 @@ public class LauncherActivity extends Activity {
 	}
 	
     private void initializeCrashlytics() {
-		Fabric.with(this, new Kit [] {
-			    new Crashlytics()
-		});
+		Fabric.with(this, new Crashlytics());
     }
 
 	private void initializeSwrve() {
 		// register the push listener before the first initialization
 		if (SwrveInstance.getInstance().getConfig() == null) {
-			ISwrvePushNotificationListener callback = SwrveManager.getPushCallback(this);
-			SwrveInstance.getInstance().setPushNotificationListener(callback);
+			SwrveInstance.getInstance().setPushNotificationListener(SwrveManager.getPushCallback(this));
 		}
 		
 		SwrveInstance.getInstance().onCreate(
@@ -177,7 +171,7 @@ public class LauncherActivity extends Activity {
         else if (!User.isAuthenticated(this)) {
         	result = StartMode.START_INTRO;
         }
-        else if (OnboardingManager.isOnboardingRequired((Context) this)) {
+        else if (OnboardingManager.isOnboardingRequired(this)) {
         	result = StartMode.START_ONBOARDING;
         }
         else if (uri != null && !TextUtils.isEmpty(uri.getPath()) && uri.getPath().contains("recommender")) {
