@@ -57,7 +57,7 @@ public class AvatarBarFragment extends BaseFragment {
 				public void onClick(View v) {
 					if (member.getState() == FamilyMember.State.INVITED) {
 						Invite.asyncResendInvite(mActivity, circle.getId(), member,
-								new AvatarBarFragment$10(AvatarBarFragment.this, new Handler()));
+								new ResendInviteResultReceiver(AvatarBarFragment.this, new Handler()));
 					} else {
 						startActivity(RequestUserAlert.createIntent(mActivity, circle, member));
 					}

@@ -9,10 +9,10 @@ import android.widget.Toast;
  * Shows a background result as a long toast. Result code 1 means success. Any other code counts as
  * failure.
  */
-class AvatarBarFragment$10 extends ResultReceiver {
+class ResendInviteResultReceiver extends ResultReceiver {
    final AvatarBarFragment fragment;
 
-   AvatarBarFragment$10(AvatarBarFragment fragment, Handler handler) {
+   ResendInviteResultReceiver(AvatarBarFragment fragment, Handler handler) {
       super(handler);
       this.fragment = fragment;
    }
