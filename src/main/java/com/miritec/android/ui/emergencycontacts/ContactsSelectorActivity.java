@@ -438,5 +438,5 @@ public class ContactsSelectorActivity extends NewBaseFragmentActivity implements
     /**
      * With a null Handler, onReceiveResult runs on whichever thread sends the result.
      */
-    private ResultReceiver resultReceiver = new ContactsSelectorActivity$4(this, null);
+    private ResultReceiver resultReceiver = new AllContactsResultReceiver(this, null);
 }

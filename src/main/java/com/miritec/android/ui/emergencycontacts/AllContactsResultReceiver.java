@@ -14,11 +14,11 @@ import java.util.ArrayList;
 /**
  * Receives the contact search results and adds the selectable contact list to the activity.
  */
-class ContactsSelectorActivity$4 extends ResultReceiver {
+class AllContactsResultReceiver extends ResultReceiver {
     
     final ContactsSelectorActivity activity;
     
-    ContactsSelectorActivity$4(ContactsSelectorActivity activity, Handler handler) {
+    AllContactsResultReceiver(ContactsSelectorActivity activity, Handler handler) {
         super(handler);
         this.activity = activity;
     }
