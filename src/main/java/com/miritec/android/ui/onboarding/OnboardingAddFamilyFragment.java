@@ -24,7 +24,7 @@ import java.util.HashMap;
  * Picks family from the device's contacts: recommended ones and all of them, as two tabs when
  * there are recommendations. Next asks which picked ones are kids (OnboardingAddKidsActivity),
  * which sends the invites; people not in the contacts can be invited by email. A sent invite
- * finishes the screen with RESULT_OK. The contact pages are built by OnboardingAddFamilyFragment$1
+ * finishes the screen with RESULT_OK. The contact pages are built by ContactSearchResultReceiver
  * when the contact search reports.
  */
 public class OnboardingAddFamilyFragment extends Fragment implements ContactSelectListener {
@@ -108,7 +108,7 @@ public class OnboardingAddFamilyFragment extends Fragment implements ContactSele
 		super.onViewCreated(view, savedInstanceState);
 		ResultHolder contactsHolder = getArguments().getParcelable(ARG_CONTACTS_HOLDER);
 		if (contactsHolder != null) {
-			contactsHolder.setReceiver(new OnboardingAddFamilyFragment$1(this, new Handler()));
+			contactsHolder.setReceiver(new ContactSearchResultReceiver(this, new Handler()));
 		}
 	}
 

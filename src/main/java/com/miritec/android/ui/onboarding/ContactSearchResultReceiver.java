@@ -19,11 +19,11 @@ import java.util.Locale;
  * Takes the contact search results and builds the recommended and all-contacts pages on the owning
  * fragment. It runs on the handler given to the constructor.
  */
-class OnboardingAddFamilyFragment$1 extends ResultReceiver {
+class ContactSearchResultReceiver extends ResultReceiver {
 
     final OnboardingAddFamilyFragment fragment;
 
-    OnboardingAddFamilyFragment$1(final OnboardingAddFamilyFragment this$0, Handler handler) {
+    ContactSearchResultReceiver(final OnboardingAddFamilyFragment this$0, Handler handler) {
         super(handler);
         fragment = this$0;
     }
