@@ -29,7 +29,7 @@ class IntroStopCallback implements Callback {
     final Scheduler scheduler = new Scheduler();
 
     ResultReceiver newStopReceiver(Handler handler) {
-        return new ReminderIntroActivity$1$1(this, handler);
+        return new IntroStopReceiver(this, handler);
     }
 
     @Override

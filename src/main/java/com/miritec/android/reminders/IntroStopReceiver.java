@@ -4,13 +4,13 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.ResultReceiver;
 
-class ReminderIntroActivity$1$1 extends ResultReceiver {
+class IntroStopReceiver extends ResultReceiver {
   final IntroStopCallback owner;
   
   /**
    * Results arrive on the given handler's thread.
    */
-  ReminderIntroActivity$1$1(final IntroStopCallback introStopCallback, Handler handler) {
+  IntroStopReceiver(final IntroStopCallback introStopCallback, Handler handler) {
     super(handler);
     owner = introStopCallback;
   }
