@@ -23,21 +23,21 @@ class ContactSearchResultReceiver extends ResultReceiver {
 
     final OnboardingAddFamilyFragment fragment;
 
-    ContactSearchResultReceiver(final OnboardingAddFamilyFragment this$0, Handler handler) {
+    ContactSearchResultReceiver(final OnboardingAddFamilyFragment fragment, Handler handler) {
         super(handler);
-        fragment = this$0;
+        this.fragment = fragment;
     }
 
     @Override
     protected void onReceiveResult(int resultCode, Bundle resultData) {
         // A null list means there are no recommended contacts. When present, only the first pair's
         // contacts count as recommended.
-        ArrayList list = resultData.getParcelableArrayList("EXTRA_RECOMMENDED_CONTACTS");
+        ArrayList recommendedPairs = resultData.getParcelableArrayList("EXTRA_RECOMMENDED_CONTACTS");
         List recommendedContacts;
-        if (list == null) {
+        if (recommendedPairs == null) {
             recommendedContacts = null;
         } else {
-            recommendedContacts = ((LetterContactsPair)list.get(0)).contacts;
+            recommendedContacts = ((LetterContactsPair)recommendedPairs.get(0)).contacts;
             // Preselect at most the first 10 recommended contacts
             if (recommendedContacts != null && fragment.preselectRecommended) {
                 for (int i = 0; i < Math.min(10, recommendedContacts.size()); i++) {
@@ -54,45 +54,45 @@ class ContactSearchResultReceiver extends ResultReceiver {
         if (!fragment.isOnboarding) {
             // The count goes into the event name, e.g. 3 contacts logs "circle-new-3-recommended".
             // Locale.US keeps the digits ASCII on any device locale.
-            String fmt = String.format(Locale.US, "circle-new-%d-recommended", new Object[] { Integer.valueOf(count) });
+            String event = String.format(Locale.US, "circle-new-%d-recommended", new Object[] { Integer.valueOf(count) });
             Object aobj[] = new Object[0];
-            Analytics.logEvent(fmt, aobj);
+            Analytics.logEvent(event, aobj);
         } else {
             Locale locale = Locale.US;
-            String s;
+            String eventFormat;
             Integer integer;
             if (!fragment.isFirstCircle) {
-                s = "create-2nd-circle-%d-recommended";
+                eventFormat = "create-2nd-circle-%d-recommended";
             } else {
-                s = "create-circle-%d-recommended";
+                eventFormat = "create-circle-%d-recommended";
             }
             integer = Integer.valueOf(count);
             Object aobj1[] = new Object[1];
             aobj1[0] = integer;
             Object aobj2[] = new Object[0];
-            Analytics.logEvent(String.format(locale, s, aobj1), aobj2);
+            Analytics.logEvent(String.format(locale, eventFormat, aobj1), aobj2);
         }
         // The all-contacts list is assumed present. Its size decides whether the contacts
         // container stays visible.
-        ArrayList list1 = resultData.getParcelableArrayList("EXTRA_ALL_CONTACTS");
-        fragment.hasContacts = list1.size() > 0;
+        ArrayList allContacts = resultData.getParcelableArrayList("EXTRA_ALL_CONTACTS");
+        fragment.hasContacts = allContacts.size() > 0;
         fragment.hasRecommendedContacts = recommendedContacts != null && recommendedContacts.size() > 0;
         // After recreation the child manager may already hold the two list fragments. They are
         // reused only when exactly two exist.
-        List list2 = fragment.getChildFragmentManager().getFragments();
-        if (list2 != null && list2.size() == 2) {
-            Fragment f1 = (Fragment) list2.get(0);
-            if (f1 instanceof ContactListFragment) {
-                fragment.recommendedFragment = ((ContactListFragment) f1);
+        List fragments = fragment.getChildFragmentManager().getFragments();
+        if (fragments != null && fragments.size() == 2) {
+            Fragment first = (Fragment) fragments.get(0);
+            if (first instanceof ContactListFragment) {
+                fragment.recommendedFragment = ((ContactListFragment) first);
             }
-            Fragment f2 = (Fragment) list2.get(1);
-            if (f2 instanceof ContactListFragment) {
-                fragment.allContactsFragment = (ContactListFragment) f2;
+            Fragment second = (Fragment) fragments.get(1);
+            if (second instanceof ContactListFragment) {
+                fragment.allContactsFragment = (ContactListFragment) second;
             }
         }
         // A new all-contacts page is created only when none was restored.
         if (fragment.allContactsFragment == null) {
-            fragment.allContactsFragment = ContactListFragment.newInstance(list1, true);
+            fragment.allContactsFragment = ContactListFragment.newInstance(allContacts, true);
         }
         fragment.allContactsFragment.setSelectedContacts(fragment.selectedContacts);
         fragment.allContactsFragment.setContactSelectListener(fragment);
@@ -102,7 +102,7 @@ class ContactSearchResultReceiver extends ResultReceiver {
         // recommended contacts.
         if (fragment.hasRecommendedContacts) {
             if (fragment.recommendedFragment == null) {
-                fragment.recommendedFragment = ContactListFragment.newInstance(list, true);
+                fragment.recommendedFragment = ContactListFragment.newInstance(recommendedPairs, true);
             }
             fragment.recommendedFragment.setSelectedContacts(fragment.selectedContacts);
             fragment.recommendedFragment.setContactSelectListener(fragment);
