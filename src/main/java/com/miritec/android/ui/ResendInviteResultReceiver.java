@@ -25,12 +25,12 @@ class ResendInviteResultReceiver extends ResultReceiver {
       if(resultCode != 1) {
          message = resultData.getString(".CustomIntent.EXTRA_MESSAGE");
          if(message == null) {
-            message = ((AvatarBarFragment)this.fragment).mActivity.getString(2131166417);
+            message = this.fragment.mActivity.getString(2131166417);
          }
       } else {
-         message = ((AvatarBarFragment)this.fragment).mActivity.getString(2131166005);
+         message = this.fragment.mActivity.getString(2131166005);
       }
 
-      Toast.makeText(((AvatarBarFragment)this.fragment).mActivity, message, 1).show();
+      Toast.makeText(this.fragment.mActivity, message, 1).show();
    }
 }

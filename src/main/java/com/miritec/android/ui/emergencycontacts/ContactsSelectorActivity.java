@@ -221,7 +221,7 @@ public class ContactsSelectorActivity extends NewBaseFragmentActivity implements
         // createInviteLink sets inviteCode, so it must run before the message is built.
         String inviteLink = createInviteLink();
         Uri inviteUri = Uri.parse(inviteLink);
-        String message = getResources().getString(2131165648, (Object) inviteUri);
+        String message = getResources().getString(2131165648, inviteUri);
 
         Logger.debug(TAG, "Generated message: " + message);
 
@@ -265,7 +265,7 @@ public class ContactsSelectorActivity extends NewBaseFragmentActivity implements
                     Logger.debug(TAG, "Link broken in last part: " + lastPart);
                     // The text is rebuilt with an empty link argument. It may still need several
                     // parts, and the link goes after them as its own part.
-                    parts = sman.divideMessage(getResources().getString(2131165648, (Object) ""));
+                    parts = sman.divideMessage(getResources().getString(2131165648, ""));
 
                     parts.add(inviteUri.toString());
                 }

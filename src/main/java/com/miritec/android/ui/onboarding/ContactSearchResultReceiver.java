@@ -32,16 +32,16 @@ class ContactSearchResultReceiver extends ResultReceiver {
     protected void onReceiveResult(int resultCode, Bundle resultData) {
         // A null list means there are no recommended contacts. When present, only the first pair's
         // contacts count as recommended.
-        ArrayList recommendedPairs = resultData.getParcelableArrayList("EXTRA_RECOMMENDED_CONTACTS");
-        List recommendedContacts;
+        ArrayList<LetterContactsPair> recommendedPairs = resultData.getParcelableArrayList("EXTRA_RECOMMENDED_CONTACTS");
+        List<Contact> recommendedContacts;
         if (recommendedPairs == null) {
             recommendedContacts = null;
         } else {
-            recommendedContacts = ((LetterContactsPair)recommendedPairs.get(0)).contacts;
+            recommendedContacts = recommendedPairs.get(0).contacts;
             // Preselect at most the first 10 recommended contacts
             if (recommendedContacts != null && fragment.preselectRecommended) {
                 for (int i = 0; i < Math.min(10, recommendedContacts.size()); i++) {
-                    fragment.selectContact((Contact)recommendedContacts.get(i));
+                    fragment.selectContact(recommendedContacts.get(i));
                 }
             }
         }
@@ -74,18 +74,18 @@ class ContactSearchResultReceiver extends ResultReceiver {
         }
         // The all-contacts list is assumed present. Its size decides whether the contacts
         // container stays visible.
-        ArrayList allContacts = resultData.getParcelableArrayList("EXTRA_ALL_CONTACTS");
+        ArrayList<Contact> allContacts = resultData.getParcelableArrayList("EXTRA_ALL_CONTACTS");
         fragment.hasContacts = allContacts.size() > 0;
         fragment.hasRecommendedContacts = recommendedContacts != null && recommendedContacts.size() > 0;
         // After recreation the child manager may already hold the two list fragments. They are
         // reused only when exactly two exist.
-        List fragments = fragment.getChildFragmentManager().getFragments();
+        List<Fragment> fragments = fragment.getChildFragmentManager().getFragments();
         if (fragments != null && fragments.size() == 2) {
-            Fragment first = (Fragment) fragments.get(0);
+            Fragment first = fragments.get(0);
             if (first instanceof ContactListFragment) {
-                fragment.recommendedFragment = ((ContactListFragment) first);
+                fragment.recommendedFragment = (ContactListFragment) first;
             }
-            Fragment second = (Fragment) fragments.get(1);
+            Fragment second = fragments.get(1);
             if (second instanceof ContactListFragment) {
                 fragment.allContactsFragment = (ContactListFragment) second;
             }
