@@ -54,23 +54,16 @@ class ContactSearchResultReceiver extends ResultReceiver {
         if (!fragment.isOnboarding) {
             // The count goes into the event name, e.g. 3 contacts logs "circle-new-3-recommended".
             // Locale.US keeps the digits ASCII on any device locale.
-            String event = String.format(Locale.US, "circle-new-%d-recommended", new Object[] { Integer.valueOf(count) });
-            Object aobj[] = new Object[0];
-            Analytics.logEvent(event, aobj);
+            String event = String.format(Locale.US, "circle-new-%d-recommended", count);
+            Analytics.logEvent(event);
         } else {
-            Locale locale = Locale.US;
             String eventFormat;
-            Integer integer;
             if (!fragment.isFirstCircle) {
                 eventFormat = "create-2nd-circle-%d-recommended";
             } else {
                 eventFormat = "create-circle-%d-recommended";
             }
-            integer = Integer.valueOf(count);
-            Object aobj1[] = new Object[1];
-            aobj1[0] = integer;
-            Object aobj2[] = new Object[0];
-            Analytics.logEvent(String.format(locale, eventFormat, aobj1), aobj2);
+            Analytics.logEvent(String.format(Locale.US, eventFormat, count));
         }
         // The all-contacts list is assumed present. Its size decides whether the contacts
         // container stays visible.
@@ -120,8 +113,7 @@ class ContactSearchResultReceiver extends ResultReceiver {
             fragment.viewPager.setOnPageChangeListener(fragment.pageChangeListener);
             fragment.setupTabs();
         }
-        View tabsView = fragment.tabsContainer;
-        tabsView.setVisibility(fragment.hasRecommendedContacts ? View.VISIBLE : View.GONE);
+        fragment.tabsContainer.setVisibility(fragment.hasRecommendedContacts ? View.VISIBLE : View.GONE);
         if (!fragment.hasContacts) {
             fragment.contactsContainer.setVisibility(View.GONE);
         }
