@@ -37,7 +37,7 @@ public class ReminderIntroActivity extends NewBaseFragmentActivity {
     }
 
     activity.startActivity(intent);
-    activity.overridePendingTransition(2130968604, 2130968607);
+    activity.overridePendingTransition(R.anim.slide_in_from_right, R.anim.slide_out_to_left);
   }
 
   @Override
@@ -48,7 +48,7 @@ public class ReminderIntroActivity extends NewBaseFragmentActivity {
   @Override
   public void onBackPressed() {
     super.onBackPressed();
-    overridePendingTransition(2130968603, 2130968608);
+    overridePendingTransition(R.anim.slide_in_from_left, R.anim.slide_out_to_right);
   }
 
   @Override

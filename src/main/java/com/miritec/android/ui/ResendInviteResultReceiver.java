@@ -5,6 +5,8 @@ import android.os.Handler;
 import android.os.ResultReceiver;
 import android.widget.Toast;
 
+import com.miritec.android.R;
+
 /**
  * Shows a background result as a long toast. Result code 1 means success. Any other code counts as
  * failure.
@@ -25,12 +27,12 @@ class ResendInviteResultReceiver extends ResultReceiver {
       if(resultCode != 1) {
          message = resultData.getString(".CustomIntent.EXTRA_MESSAGE");
          if(message == null) {
-            message = this.fragment.mActivity.getString(2131166417);
+            message = this.fragment.mActivity.getString(R.string.server_fail_message);
          }
       } else {
-         message = this.fragment.mActivity.getString(2131166005);
+         message = this.fragment.mActivity.getString(R.string.invite_resent);
       }
 
-      Toast.makeText(this.fragment.mActivity, message, 1).show();
+      Toast.makeText(this.fragment.mActivity, message, Toast.LENGTH_LONG).show();
    }
 }

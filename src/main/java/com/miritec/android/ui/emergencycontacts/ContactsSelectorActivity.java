@@ -92,7 +92,7 @@ public class ContactsSelectorActivity extends NewBaseFragmentActivity implements
     private void showAlert(int messageId) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage(messageId);
-        builder.setPositiveButton(2131165863, new OkClickListener(this));
+        builder.setPositiveButton(R.string.emergency_contact_alert_ok, new OkClickListener(this));
         AlertDialog dialog = builder.create();
         dialog.show();
     }
@@ -115,7 +115,7 @@ public class ContactsSelectorActivity extends NewBaseFragmentActivity implements
                 .addNextIntent(launchIntent)
                 .startActivities();
 
-        from.overridePendingTransition(2130968604, 2130968607);
+        from.overridePendingTransition(R.anim.slide_in_from_right, R.anim.slide_out_to_left);
     }
 
     /**
@@ -125,7 +125,7 @@ public class ContactsSelectorActivity extends NewBaseFragmentActivity implements
         Intent launchIntent = new Intent(from, ContactsSelectorActivity.class);
         launchIntent.putParcelableArrayListExtra("EXTRA_EXISTING_CONTACTS_LIST", existing);
         from.startActivity(launchIntent);
-        from.overridePendingTransition(2130968604, 2130968607);
+        from.overridePendingTransition(R.anim.slide_in_from_right, R.anim.slide_out_to_left);
     }
 
     @Override
@@ -156,7 +156,7 @@ public class ContactsSelectorActivity extends NewBaseFragmentActivity implements
         }
 
         if (isDuplicate) {
-            showAlert(2131165649);
+            showAlert(R.string.emergency_contact_is_circle_member);
             return;
         }
 
@@ -179,7 +179,7 @@ public class ContactsSelectorActivity extends NewBaseFragmentActivity implements
         }
 
         if (isDuplicate) {
-            showAlert(2131165649);
+            showAlert(R.string.emergency_contact_is_circle_member);
             return;
         }
 
@@ -195,7 +195,7 @@ public class ContactsSelectorActivity extends NewBaseFragmentActivity implements
         }
 
         if (isDuplicate) {
-            showAlert(2131165650);
+            showAlert(R.string.emergency_contact_already_added);
             return;
         }
 
@@ -211,7 +211,7 @@ public class ContactsSelectorActivity extends NewBaseFragmentActivity implements
         }
 
         if (isDuplicate) {
-            showAlert(2131165650);
+            showAlert(R.string.emergency_contact_already_added);
             return;
         }
 
@@ -221,7 +221,7 @@ public class ContactsSelectorActivity extends NewBaseFragmentActivity implements
         // createInviteLink sets inviteCode, so it must run before the message is built.
         String inviteLink = createInviteLink();
         Uri inviteUri = Uri.parse(inviteLink);
-        String message = getResources().getString(2131165648, inviteUri);
+        String message = getResources().getString(R.string.emergency_contact_sms_body, inviteUri);
 
         Logger.debug(TAG, "Generated message: " + message);
 
@@ -265,7 +265,7 @@ public class ContactsSelectorActivity extends NewBaseFragmentActivity implements
                     Logger.debug(TAG, "Link broken in last part: " + lastPart);
                     // The text is rebuilt with an empty link argument. It may still need several
                     // parts, and the link goes after them as its own part.
-                    parts = sman.divideMessage(getResources().getString(2131165648, ""));
+                    parts = sman.divideMessage(getResources().getString(R.string.emergency_contact_sms_body, ""));
 
                     parts.add(inviteUri.toString());
                 }
@@ -291,7 +291,7 @@ public class ContactsSelectorActivity extends NewBaseFragmentActivity implements
 
     @Override
     public int getLayout() {
-        return 2130903134;
+        return R.layout.emergency_contacts_selector;
     }
 
     @Override
@@ -307,7 +307,7 @@ public class ContactsSelectorActivity extends NewBaseFragmentActivity implements
                     Toast.makeText(this, R.string.emergency_contact_add_failed, Toast.LENGTH_LONG).show();
                     return;
                 }
-                Toast.makeText(this, 2131165657, Toast.LENGTH_LONG)
+                Toast.makeText(this, R.string.emergency_contacts_added, Toast.LENGTH_LONG)
                         .show();
 
                 setResult(RESULT_OK);
@@ -319,7 +319,7 @@ public class ContactsSelectorActivity extends NewBaseFragmentActivity implements
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        overridePendingTransition(2130968603, 2130968608);
+        overridePendingTransition(R.anim.slide_in_from_left, R.anim.slide_out_to_right);
     }
 
     @Override
@@ -404,7 +404,7 @@ public class ContactsSelectorActivity extends NewBaseFragmentActivity implements
                 progressDialog = ProgressDialogFragment.newInstance(false);
                 progressDialog.show(getSupportFragmentManager(), null);
 
-                getSupportActionBar().setTitle(2131165664);
+                getSupportActionBar().setTitle(R.string.emergency_contacts_selector_title);
 
                 scrollView = (ScrollView) findViewById(R.id.scrollView);
 

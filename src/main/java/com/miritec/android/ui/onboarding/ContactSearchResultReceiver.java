@@ -7,6 +7,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 
+import com.miritec.android.R;
 import com.miritec.android.ui.account.LetterContactsPair;
 import com.miritec.android.ui.addmember.Contact;
 import com.miritec.android.utils.Analytics;
@@ -89,8 +90,8 @@ class ContactSearchResultReceiver extends ResultReceiver {
         }
         fragment.allContactsFragment.setSelectedContacts(fragment.selectedContacts);
         fragment.allContactsFragment.setContactSelectListener(fragment);
-        fragment.secondTab = fragment.rootView.findViewById(2131690222);
-        fragment.firstTab = fragment.rootView.findViewById(2131690221);
+        fragment.secondTab = fragment.rootView.findViewById(R.id.add_family_second_tab);
+        fragment.firstTab = fragment.rootView.findViewById(R.id.add_family_first_tab);
         // The recommended page and the tab click handlers are set up only when there are
         // recommended contacts.
         if (fragment.hasRecommendedContacts) {
@@ -103,7 +104,7 @@ class ContactSearchResultReceiver extends ResultReceiver {
             fragment.secondTab.setOnClickListener(fragment.secondTabClickListener);
         }
         fragment.pagerAdapter = new OnboardingPagerAdapter(fragment, fragment.getChildFragmentManager());
-        fragment.viewPager = (ViewPager)fragment.rootView.findViewById(2131690083);
+        fragment.viewPager = (ViewPager)fragment.rootView.findViewById(R.id.add_family_pager);
         fragment.viewPager.setAdapter(fragment.pagerAdapter);
         // With no recommendations the pager shows a single page, and the tab strip below is
         // hidden.
