@@ -71,7 +71,7 @@ public class ContactsSelectorActivity extends NewBaseFragmentActivity implements
     String circleId;
 
     String inviteCode;
-    String pendingName;
+    String pendingContactId;
     ProgressDialogFragment progressDialog;
     ScrollView scrollView;
 
@@ -135,21 +135,20 @@ public class ContactsSelectorActivity extends NewBaseFragmentActivity implements
 
         boolean isDuplicate = false;
 
-        // "name" holds the contact id. It is what loadEmailsAndPhones and pendingName receive.
-        String name = contact.getContactId();
+        String contactId = contact.getContactId();
 
         List<String> emails = new ArrayList<String>();
         List<String> phones = new ArrayList<String>();
-        ContactUtils.loadEmailsAndPhones(this, name, emails, phones);
+        ContactUtils.loadEmailsAndPhones(this, contactId, emails, phones);
 
         Logger.debug(TAG, "Emails: ");
-        String ownEmail;
+        String email;
         for(Iterator<String> iter = emails.iterator(); iter.hasNext();) {
-            ownEmail = iter.next();
-            Logger.debug(TAG, "      " + ownEmail);
+            email = iter.next();
+            Logger.debug(TAG, "      " + email);
 
-            if (familyEmails.get(ownEmail) != null) {
-                Logger.debug(TAG, "Possible duplicate based on email " + ownEmail + " name: " + contact.getDisplayName());
+            if (familyEmails.get(email) != null) {
+                Logger.debug(TAG, "Possible duplicate based on email " + email + " name: " + contact.getDisplayName());
                 isDuplicate = true;
                 break;
             }
@@ -161,18 +160,18 @@ public class ContactsSelectorActivity extends NewBaseFragmentActivity implements
         }
 
         Logger.debug(TAG, "Phones: ");
-        String ownPhone;
+        String phone;
         String registeredName;
         for(Iterator<String> iter = phones.iterator(); iter.hasNext();) {
-            ownPhone = iter.next();
-            Logger.debug(TAG, "      " + ownPhone);
+            phone = iter.next();
+            Logger.debug(TAG, "      " + phone);
 
             // A phone hit only counts when the registered name equals the display name. The same
             // number under another name is allowed. Email hits count regardless of name.
-            registeredName = familyPhones.get(ownPhone);
+            registeredName = familyPhones.get(phone);
 
             if (registeredName != null && registeredName.equals(contact.getDisplayName())) {
-                Logger.debug(TAG, "Possible duplicate based on phone " + ownPhone + " name: " + contact.getDisplayName());
+                Logger.debug(TAG, "Possible duplicate based on phone " + phone + " name: " + contact.getDisplayName());
                 isDuplicate = true;
                 break;
             }
@@ -184,11 +183,11 @@ public class ContactsSelectorActivity extends NewBaseFragmentActivity implements
         }
 
         for(Iterator<String> iter = emails.iterator(); iter.hasNext();) {
-            ownEmail = iter.next();
-            registeredName = existingEmails.get(ownEmail);
+            email = iter.next();
+            registeredName = existingEmails.get(email);
 
             if (registeredName != null) {
-                Logger.debug(TAG, "Possible duplicate based on email " + ownEmail + " name: " + contact.getDisplayName());
+                Logger.debug(TAG, "Possible duplicate based on email " + email + " name: " + contact.getDisplayName());
                 isDuplicate = true;
                 break;
             }
@@ -200,11 +199,11 @@ public class ContactsSelectorActivity extends NewBaseFragmentActivity implements
         }
 
         for(Iterator<String> iter = phones.iterator(); iter.hasNext();) {
-            ownPhone = iter.next();
-            registeredName = existingPhones.get(ownPhone);
+            phone = iter.next();
+            registeredName = existingPhones.get(phone);
 
             if (registeredName != null && registeredName.equals(contact.getDisplayName())) {
-                Logger.debug(TAG, "Possible duplicate based on phone " + ownPhone + " name: " + contact.getDisplayName());
+                Logger.debug(TAG, "Possible duplicate based on phone " + phone + " name: " + contact.getDisplayName());
                 isDuplicate = true;
                 break;
             }
@@ -215,7 +214,7 @@ public class ContactsSelectorActivity extends NewBaseFragmentActivity implements
             return;
         }
 
-        // if we got here, the name can be added
+        // if we got here, the contact can be added
         progressDialog.show(getSupportFragmentManager(), null);
 
         // createInviteLink sets inviteCode, so it must run before the message is built.
@@ -225,7 +224,7 @@ public class ContactsSelectorActivity extends NewBaseFragmentActivity implements
 
         Logger.debug(TAG, "Generated message: " + message);
 
-        pendingName = name;
+        pendingContactId = contactId;
 
         // The receiver is told how many numbers get a text, and it is registered before any send.
         // With no phones the count is 0 and nothing is sent.
@@ -327,15 +326,15 @@ public class ContactsSelectorActivity extends NewBaseFragmentActivity implements
         super.onCreate(savedInstanceState);
 
         UserManager userMgr = UserManager.getInstance(this);
-        String user = userMgr.getUserId();
+        String currentUserId = userMgr.getUserId();
 
-        if (!TextUtils.isEmpty(user)) {
-            userId = user;
+        if (!TextUtils.isEmpty(currentUserId)) {
+            userId = currentUserId;
 
             CircleManager cmgr = CircleManager.getInstance(this);
-            String circle = cmgr.getActiveCircleId();
-            if (!TextUtils.isEmpty(circle)) {
-                circleId = circle;
+            String activeCircleId = cmgr.getActiveCircleId();
+            if (!TextUtils.isEmpty(activeCircleId)) {
+                circleId = activeCircleId;
 
                 familyEmails = new HashMap<String, String>();
                 familyPhones = new HashMap<String, String>();

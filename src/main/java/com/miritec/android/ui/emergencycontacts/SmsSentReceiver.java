@@ -38,7 +38,7 @@ class SmsSentReceiver extends BroadcastReceiver {
         activity.unregisterReceiver(this);
         if (sent) {
             ContactsSyncService.addContacts(activity, activity.userId, activity.circleId,
-                    new String[] {lookupKey(activity.pendingName)}, new String[] {activity.inviteCode});
+                    new String[] {lookupKey(activity.pendingContactId)}, new String[] {activity.inviteCode});
         } else {
             if (activity.progressDialog.isResumed()) {
                 activity.progressDialog.dismiss();
