@@ -86,7 +86,7 @@ public class LocationPickerActivity extends NewBaseFragmentActivity implements G
       intent.putExtra("location_transition", initialValue.getTransitionAlert());
     }
     activity.startActivityForResult(intent, requestCode);
-    activity.overridePendingTransition(2130968604, 2130968607);
+    activity.overridePendingTransition(R.anim.slide_in_from_right, R.anim.slide_out_to_left);
   }
 
   @Override
@@ -97,7 +97,7 @@ public class LocationPickerActivity extends NewBaseFragmentActivity implements G
   @Override
   public void onBackPressed() {
     super.onBackPressed();
-    overridePendingTransition(2130968603, 2130968608);
+    overridePendingTransition(R.anim.slide_in_from_left, R.anim.slide_out_to_right);
   }
 
   ///////////////////////

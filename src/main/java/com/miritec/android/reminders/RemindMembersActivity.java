@@ -49,7 +49,7 @@ public class RemindMembersActivity extends NewBaseFragmentActivity implements Se
     intent.putParcelableArrayListExtra("reminder_members_array_ordered", members);
     intent.putExtra("reminder_selected_users", selectedMembers);
     activity.startActivityForResult(intent, requestCode);
-    activity.overridePendingTransition(2130968604, 2130968607);
+    activity.overridePendingTransition(R.anim.slide_in_from_right, R.anim.slide_out_to_left);
   }
 
   private void showNoMembersError() {
@@ -81,7 +81,7 @@ public class RemindMembersActivity extends NewBaseFragmentActivity implements Se
   @Override
   public void onBackPressed() {
     super.onBackPressed();
-    overridePendingTransition(2130968603, 2130968608);
+    overridePendingTransition(R.anim.slide_in_from_left, R.anim.slide_out_to_right);
   }
 
   @Override

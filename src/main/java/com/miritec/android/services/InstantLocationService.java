@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.text.TextUtils;
 import android.util.Pair;
 
+import com.miritec.android.R;
 import com.miritec.android.data.CircleManager;
 import com.miritec.android.managers.NotificationCenterManager;
 import com.miritec.android.managers.NotificationHelper;
@@ -300,9 +301,9 @@ public class InstantLocationService extends NamedIntentService {
     final String title;
     if (locateFailed) {
      // Both the failure and the success titles take the member's first name.
-     title = getString(2131165993, member.firstName);
+     title = getString(R.string.instant_location_failed, member.firstName);
     } else {
-     title = getString(2131165544, member.firstName);
+     title = getString(R.string.instant_location_located, member.firstName);
     }
 
     // The tag includes the circle id, so results within one circle replace each other under the
@@ -415,10 +416,10 @@ public class InstantLocationService extends NamedIntentService {
       // With one pending member the message names them. Otherwise it shows the count, for example
       // 3 members.
       if (pendingCount == 1) {
-        message = getString(2131166108,
+        message = getString(R.string.instant_location_locating_one,
             pendingNotifications.get(0).first);
       } else {
-        message = getString(2131166109,
+        message = getString(R.string.instant_location_locating_many,
             pendingCount);
       }
 

@@ -14,6 +14,7 @@ import com.google.gson.annotations.SerializedName;
 import com.google.i18n.phonenumbers.NumberParseException;
 import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import com.google.i18n.phonenumbers.Phonenumber.PhoneNumber;
+import com.miritec.android.R;
 import com.miritec.android.json.BooleanTypeAdapter;
 import com.miritec.android.json.MapLocationTypeAdapter;
 import com.miritec.android.json.RelationGroupTypeAdapter;
@@ -428,7 +429,7 @@ public class FamilyMember implements Parcelable {
     public static FamilyMember getFakeAllMember(Context context) {
         FamilyMember allMember = new FamilyMember();
         // String resource with the display name of the 'All' member
-        allMember.firstName = context.getString(2131165405);
+        allMember.firstName = context.getString(R.string.all_members_name);
         allMember.id = FAKE_ALL_ID;
         return allMember;
     }

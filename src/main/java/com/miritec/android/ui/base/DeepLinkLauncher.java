@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 
+import com.miritec.android.R;
 import com.miritec.android.data.CircleManager;
 import com.miritec.android.data.UserManager;
 import com.miritec.android.models.gson.Circle;
@@ -57,13 +58,13 @@ public class DeepLinkLauncher extends Activity {
      */
     public static void launchFromAction(Activity activity,String action){
 
-        if(action.endsWith(activity.getString(2131166751))){
+        if(action.endsWith(activity.getString(R.string.deeplink_add_place))){
             PlaceEditor.start(activity);
 
-        }else if(action.endsWith(activity.getString(2131166749))){
+        }else if(action.endsWith(activity.getString(R.string.deeplink_places))){
             PlacesLauncher.launch(activity);
 
-        }else if(action.endsWith(activity.getString(2131166775))){
+        }else if(action.endsWith(activity.getString(R.string.deeplink_zone_alert))){
             // A zone alert needs a place, so the map shows the first place of the current circle.
             // With no circle, or a circle with no places, the places list opens instead.
             Place firstPlace = null;
@@ -81,57 +82,57 @@ public class DeepLinkLauncher extends Activity {
             }
 
         }
-        else if(action.endsWith(activity.getString(2131166747))){
+        else if(action.endsWith(activity.getString(R.string.deeplink_account))){
             AccountIntents.start(activity);
         }
-        else if(action.endsWith(activity.getString(2131166755))){
+        else if(action.endsWith(activity.getString(R.string.deeplink_member_actions))){
             MemberActions.start(activity);
         }
-        else if(action.endsWith(activity.getString(2131166754))){
+        else if(action.endsWith(activity.getString(R.string.deeplink_add_circle))){
             OnboardingAddCircleActivity.startFromMainMap(activity);
         }
-        else if(action.endsWith(activity.getString(2131166760))){
+        else if(action.endsWith(activity.getString(R.string.deeplink_map))){
             MapLauncher.start(activity);
         }
-        else if(action.endsWith(activity.getString(2131166753))){
+        else if(action.endsWith(activity.getString(R.string.deeplink_message_thread))){
             MessageThreadActivity.start(activity);
         }
-        else if(action.endsWith(activity.getString(2131166761))){
+        else if(action.endsWith(activity.getString(R.string.deeplink_messages))){
             MessagesLauncher.start(activity);
         }
-        else if(action.endsWith(activity.getString(2131166763))){
+        else if(action.endsWith(activity.getString(R.string.deeplink_main_map))){
             MainMapActivity.startWithProgressDialog(activity);
         }
-        else if(action.endsWith(activity.getString(2131166758))){
+        else if(action.endsWith(activity.getString(R.string.deeplink_family))){
             FamilyIntents.start(activity);
         }
-        else if(action.endsWith(activity.getString(2131166768))){
+        else if(action.endsWith(activity.getString(R.string.deeplink_parent))){
             ParentIntents.start(activity);
         }
 
-        else if(action.endsWith(activity.getString(2131166759))){
+        else if(action.endsWith(activity.getString(R.string.deeplink_add_reminder))){
             CreateReminderActivity.startAsNew(activity);
         }
-        else if(action.endsWith(activity.getString(2131166767))){
+        else if(action.endsWith(activity.getString(R.string.deeplink_reminder_intro))){
             ReminderIntroActivity.startIntro(activity);
         }
-        else if(action.endsWith(activity.getString(2131166765))){
+        else if(action.endsWith(activity.getString(R.string.deeplink_tools))){
             ToolsLauncher.start(activity);
         }
-        else if(action.endsWith(activity.getString(2131166766))){
+        else if(action.endsWith(activity.getString(R.string.deeplink_support))){
             SupportLauncher.start(activity);
         }
-        else if(action.endsWith(activity.getString(2131166764))){
+        else if(action.endsWith(activity.getString(R.string.deeplink_share_recommender))){
             ShareRecommenderActivity.start((Context) activity);
         }
-        else if(action.endsWith(activity.getString(2131166756))){
+        else if(action.endsWith(activity.getString(R.string.deeplink_emergency_contacts))){
             ContactsActivity.launchViaMap((Context) activity);
         }
-        else if(action.endsWith(activity.getString(2131166757))){
+        else if(action.endsWith(activity.getString(R.string.deeplink_add_emergency_contacts))){
             ContactsSelectorActivity.launch(activity);
         }
 
-        else if(action.endsWith(activity.getString(2131166762))){
+        else if(action.endsWith(activity.getString(R.string.deeplink_premium))){
 
             // Premium circles get the upsell. No circle, or a non-premium circle, gets the promo.
             Circle circle = CircleManager.getInstance(activity).getCircle();
@@ -142,34 +143,34 @@ public class DeepLinkLauncher extends Activity {
             }
 
         }
-        else if(action.endsWith(activity.getString(2131166770))){
+        else if(action.endsWith(activity.getString(R.string.deeplink_share_to_premium))){
             ShareToPremiumActivity.start((Context) activity);
         }
-        else if(action.endsWith(activity.getString(2131166772))){
+        else if(action.endsWith(activity.getString(R.string.deeplink_routes))){
             RoutesLauncher.start(activity);
         }
-        else if(action.endsWith(activity.getString(2131166771))){
+        else if(action.endsWith(activity.getString(R.string.deeplink_profile))){
             ProfileLauncher.start(activity);
         }
-        else if(action.endsWith(activity.getString(2131166769))){
+        else if(action.endsWith(activity.getString(R.string.deeplink_group))){
             GroupLauncher.start(activity);
         }
-        else if(action.endsWith(activity.getString(2131166746))){
+        else if(action.endsWith(activity.getString(R.string.deeplink_settings))){
             SettingsLauncher.start(activity);
         }
-        else if(action.endsWith(activity.getString(2131166774))){
+        else if(action.endsWith(activity.getString(R.string.deeplink_invite))){
             InviteLauncher.start(activity);
         }
-        else if(action.endsWith(activity.getString(2131166773))){
+        else if(action.endsWith(activity.getString(R.string.deeplink_alerts))){
             AlertsLauncher.start(activity);
         }
-        else if(action.endsWith(activity.getString(2131166774))){
+        else if(action.endsWith(activity.getString(R.string.deeplink_invite))){
             InviteLauncher.start(activity);
         }
-        else if(action.endsWith(activity.getString(2131166750))){
+        else if(action.endsWith(activity.getString(R.string.deeplink_help))){
             HelpLauncher.start(activity);
         }
-        else if(action.endsWith(activity.getString(2131166748))){
+        else if(action.endsWith(activity.getString(R.string.deeplink_avatar))){
             // The avatar chooser needs the user id, so this link opens nothing when no id is
             // stored.
             String userId = UserManager.getInstance(activity).getUserId();
@@ -178,7 +179,7 @@ public class DeepLinkLauncher extends Activity {
             }
         }
 
-        else if(action.endsWith(activity.getString(2131166752))){
+        else if(action.endsWith(activity.getString(R.string.deeplink_circle))){
             // This link likewise needs the active circle id and opens nothing when it is empty.
             String circleId = CircleManager.getInstance(activity).getCircleId();
             if(!TextUtils.isEmpty(circleId)) {

@@ -146,7 +146,7 @@ public class MainFragmentActivity extends BaseLife360FragmentActivity {
 
 	@Override
 	public int getLayout() {
-		return 2130903143;
+		return R.layout.fragment_activity_main;
 	}
 
 	protected boolean hasFragment() {

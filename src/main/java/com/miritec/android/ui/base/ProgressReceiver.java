@@ -9,6 +9,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.ProgressBar;
+import com.miritec.android.R;
 
 import java.lang.ref.WeakReference;
 
@@ -51,7 +52,7 @@ public class ProgressReceiver extends ResultReceiver {
         final ProgressDialog progressDialog = new ProgressDialog(context);
         // Null or empty messages fall back to a default string resource.
         progressDialog.setMessage(TextUtils.isEmpty(msg) ?
-                        context.getString(2131166637)
+                        context.getString(R.string.progress_default_message)
                         : msg
         );
         progressDialog.setCancelable(cancelable);

@@ -49,7 +49,7 @@ public class ContactsActivity extends NewBaseFragmentActivity implements LoaderM
 
     public static void launch(Activity from) {
         from.startActivity(new Intent(from, ContactsActivity.class));
-        from.overridePendingTransition(2130968604, 2130968607);
+        from.overridePendingTransition(R.anim.slide_in_from_right, R.anim.slide_out_to_left);
     }
 
     public static void launchViaMap(Context from) {
@@ -95,7 +95,7 @@ public class ContactsActivity extends NewBaseFragmentActivity implements LoaderM
 
     @Override
     public int getLayout() {
-        return 2130903133;
+        return R.layout.emergency_contacts;
     }
 
 
@@ -121,7 +121,7 @@ public class ContactsActivity extends NewBaseFragmentActivity implements LoaderM
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        overridePendingTransition(2130968603, 2130968608);
+        overridePendingTransition(R.anim.slide_in_from_left, R.anim.slide_out_to_right);
     }
 
     @Override
@@ -130,7 +130,7 @@ public class ContactsActivity extends NewBaseFragmentActivity implements LoaderM
 
         Analytics.trackEvent("emergency_contacts_main_view");
 
-        getSupportActionBar().setTitle(2131165665);
+        getSupportActionBar().setTitle(R.string.emergency_contacts_title);
 
         adapter = new ContactsAdapter(this);
         listView = (ListView) findViewById(R.id.listView);

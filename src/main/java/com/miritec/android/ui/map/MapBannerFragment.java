@@ -124,7 +124,7 @@ public class MapBannerFragment extends BaseFragment {
                 titleText = SwrveConfig.getString(getActivity(), SwrveString.TalkToFamilyTitle);
                 bodyText = SwrveConfig.getString(getActivity(), SwrveString.TalkToFamilyMessage);
                 if (titleText != null && bodyText != null) {
-                    icon.setImageResource(2130838278);
+                    icon.setImageResource(R.drawable.banner_talk_to_family_icon);
                     title.setText(titleText);
                     text.setText(bodyText);
                     Analytics.logEvent("banner-talktofamily");

@@ -17,6 +17,7 @@ import com.google.android.gms.maps.model.CircleOptions;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
+import com.miritec.android.R;
 import com.miritec.android.data.CircleManager;
 import com.miritec.android.models.gson.Place;
 import com.miritec.android.models.gson.Places;
@@ -67,7 +68,7 @@ public class PlacesOverlay extends BaseMapOverlay {
         mm.icon(getPlaceDescriptor(place.getType(mActivity.getResources())));
         CircleOptions cc = new CircleOptions();
         cc.center(place.getPoint());
-        cc.fillColor(mActivity.getResources().getColor(2131624037));
+        cc.fillColor(mActivity.getResources().getColor(R.color.place_radius_fill));
         cc.radius(place.getRadius());
         cc.strokeWidth(0f);
         Circle c = map.addCircle(cc);
@@ -83,13 +84,13 @@ public class PlacesOverlay extends BaseMapOverlay {
 
         BitmapDescriptor bitmapDescriptor;
         switch (t) {
-            case HOME: bitmapDescriptor = BitmapDescriptorFactory.fromResource(2130838209); break;
-            case PARK: bitmapDescriptor = BitmapDescriptorFactory.fromResource(2130838212); break;
-            case PLAY: bitmapDescriptor = BitmapDescriptorFactory.fromResource(2130838213); break;
-            case SCHOOL: bitmapDescriptor = BitmapDescriptorFactory.fromResource(2130838214); break;
-            case SHOP: bitmapDescriptor = BitmapDescriptorFactory.fromResource(2130838215); break;
-            case WORK: bitmapDescriptor = BitmapDescriptorFactory.fromResource(2130838216); break;
-            default:  bitmapDescriptor = BitmapDescriptorFactory.fromResource(2130838211); break;
+            case HOME: bitmapDescriptor = BitmapDescriptorFactory.fromResource(R.drawable.place_pin_home); break;
+            case PARK: bitmapDescriptor = BitmapDescriptorFactory.fromResource(R.drawable.place_pin_park); break;
+            case PLAY: bitmapDescriptor = BitmapDescriptorFactory.fromResource(R.drawable.place_pin_play); break;
+            case SCHOOL: bitmapDescriptor = BitmapDescriptorFactory.fromResource(R.drawable.place_pin_school); break;
+            case SHOP: bitmapDescriptor = BitmapDescriptorFactory.fromResource(R.drawable.place_pin_shop); break;
+            case WORK: bitmapDescriptor = BitmapDescriptorFactory.fromResource(R.drawable.place_pin_work); break;
+            default:  bitmapDescriptor = BitmapDescriptorFactory.fromResource(R.drawable.place_pin_other); break;
         }
         return bitmapDescriptor;
     }
@@ -140,8 +141,8 @@ public class PlacesOverlay extends BaseMapOverlay {
         if (place == null) {
             return null;
         }
-        View view = mInflater.inflate(2130903243, null);
-        ((TextView)view.findViewById(2131689853)).setText(place.getName());
+        View view = mInflater.inflate(R.layout.map_place_info_window, null);
+        ((TextView)view.findViewById(R.id.place_info_name)).setText(place.getName());
 
         return view;
     }

@@ -8,6 +8,7 @@ import com.google.android.gms.maps.model.BitmapDescriptor;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.VisibleRegion;
+import com.miritec.android.R;
 import com.miritec.android.content.map.loaders.PublicOfficeLoader;
 import com.miritec.android.data.map.PublicOffice;
 import com.miritec.android.models.gson.User;
@@ -34,13 +35,13 @@ public class PublicOfficeOverlay extends BasePinOverlay<PublicOffice> {
      * Descriptors are created once per overlay and shared by every pin of that type.
      */
     private final BitmapDescriptor mFireBitmap;
-    private final BitmapDescriptor mPoliceBitmap = BitmapDescriptorFactory.fromResource(2130838197);
+    private final BitmapDescriptor mPoliceBitmap = BitmapDescriptorFactory.fromResource(R.drawable.map_pin_police);
     private final BitmapDescriptor mHospitalBitmap;
 
     protected PublicOfficeOverlay(FragmentActivity activity, GoogleMap map) {
         super(activity, map);
-        mFireBitmap = BitmapDescriptorFactory.fromResource(2130838194);
-        mHospitalBitmap = BitmapDescriptorFactory.fromResource(2130838195);
+        mFireBitmap = BitmapDescriptorFactory.fromResource(R.drawable.map_pin_fire);
+        mHospitalBitmap = BitmapDescriptorFactory.fromResource(R.drawable.map_pin_hospital);
     }
 
     @Override

@@ -116,12 +116,12 @@ public class NotificationCenterAdapter extends RecyclerView.Adapter<Notification
         // panic card does not keep panic styling.
         if (notification.getNotificationType() != PushNotificationType.TYPE_PANIC) {
             cardHolder.panicIndicator.setVisibility(View.GONE);
-            cardHolder.nameView.setTextAppearance(context, 2131427551);
-            cardHolder.timeView.setTextAppearance(context, 2131427545);
+            cardHolder.nameView.setTextAppearance(context, R.style.TextAppearance_NotificationCard_Name);
+            cardHolder.timeView.setTextAppearance(context, R.style.TextAppearance_NotificationCard_Time);
         } else {
             cardHolder.panicIndicator.setVisibility(View.VISIBLE);
-            cardHolder.nameView.setTextAppearance(context, 2131427550);
-            cardHolder.timeView.setTextAppearance(context, 2131427549);
+            cardHolder.nameView.setTextAppearance(context, R.style.TextAppearance_NotificationCard_Name_Panic);
+            cardHolder.timeView.setTextAppearance(context, R.style.TextAppearance_NotificationCard_Time_Panic);
         }
 
         // Avatar, name, time, map location and button visibility are only set while the card is
@@ -372,7 +372,7 @@ public class NotificationCenterAdapter extends RecyclerView.Adapter<Notification
         holder.primaryButton.setText(R.string.notification_action_ok);
         holder.primaryButton.setOnClickListener(new NewMemberPrimaryClickListener(this, notification));
 
-        holder.secondaryButton.setText(2131166631);
+        holder.secondaryButton.setText(R.string.new_member_card_say_hi);
         holder.secondaryButton.setOnClickListener(new NewMemberSecondaryClickListener(this, notification));
     }
 
@@ -404,7 +404,7 @@ public class NotificationCenterAdapter extends RecyclerView.Adapter<Notification
      */
     private void bindCheckinCard(Notification notification, NotificationViewHolder holder) {
         StringBuilder builder = new StringBuilder();
-        builder.append("<font color=\"#b1b2b2\">").append(context.getString(2131165474)).append("</font><br/>");
+        builder.append("<font color=\"#b1b2b2\">").append(context.getString(R.string.checkin_card_label)).append("</font><br/>");
 
         builder.append(notification.extras.address1);
         builder.append("<br/>");
@@ -705,7 +705,7 @@ public class NotificationCenterAdapter extends RecyclerView.Adapter<Notification
         CircleManager circleManager = CircleManager.getInstance(context);
         holder.avatar.setFamilyMember(circleManager.findMember("Life360"));
         holder.avatar.setVisibility(View.VISIBLE);
-        holder.nameView.setText(context.getString(2131165968));
+        holder.nameView.setText(context.getString(R.string.notification_card_sender_name));
 
         holder.messageView.setText(notification.extras.message);
         Linkify.addLinks(holder.messageView, Linkify.ALL);
@@ -745,7 +745,7 @@ public class NotificationCenterAdapter extends RecyclerView.Adapter<Notification
         CircleManager circleManager = CircleManager.getInstance(context);
         holder.avatar.setFamilyMember(circleManager.findMember("Life360"));
         holder.avatar.setVisibility(View.VISIBLE);
-        holder.nameView.setText(context.getString(2131165968));
+        holder.nameView.setText(context.getString(R.string.notification_card_sender_name));
 
         holder.messageView.setText(notification.extras.message);
         holder.primaryButton.setText(notification.extras.deepLinkActionCopy);

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.MenuItem;
 
+import com.miritec.android.R;
 import com.miritec.android.data.CircleManager;
 import com.miritec.android.data.UserManager;
 import com.miritec.android.fue.MapScreen.QuestionsMapActivity;
@@ -74,13 +75,13 @@ public class OnboardingAddFamilyActivity extends NewBaseFragmentActivity {
         if(!isOnboarding) {
             fragment.getActivity().overridePendingTransition(0, 0);
         }else{
-            fragment.getActivity().overridePendingTransition(2130968600, 2130968606);
+            fragment.getActivity().overridePendingTransition(R.anim.onboarding_push_enter, R.anim.onboarding_push_exit);
         }
     }
 
     @Override
     public int getLayout() {
-        return 2130903066;
+        return R.layout.activity_onboarding;
     }
 
     @Override
@@ -93,15 +94,15 @@ public class OnboardingAddFamilyActivity extends NewBaseFragmentActivity {
         // depends on the Swrve overview flag.
         if (!OnboardingAddFamilyOverviewActivity.class.getCanonicalName().equals(startComponent)) {
             if (!QuestionsMapActivity.class.getCanonicalName().equals(startComponent)) {
-                overridePendingTransition(2130968603, 2130968608);
+                overridePendingTransition(R.anim.slide_in_from_left, R.anim.slide_out_to_right);
             } else {
-                overridePendingTransition(0, 2130968599);
+                overridePendingTransition(0, R.anim.onboarding_exit_down);
             }
         } else {
             if (!SwrveConfig.isEnabled(SwrveFeature.OnboardingOverviewsEnable)) {
-                overridePendingTransition(2130968603, 2130968608);
+                overridePendingTransition(R.anim.slide_in_from_left, R.anim.slide_out_to_right);
             } else {
-                overridePendingTransition(2130968602, 2130968605);
+                overridePendingTransition(R.anim.overview_back_enter, R.anim.overview_back_exit);
             }
         }
     }
@@ -119,7 +120,7 @@ public class OnboardingAddFamilyActivity extends NewBaseFragmentActivity {
         }else{
             Circle circle = CircleManager.getInstance(this).getCircle(circleId);
             // Falls back to a fixed string when no circle is found for the id.
-            String title = circle == null ? getString(2131166157) : circle.getName();
+            String title = circle == null ? getString(R.string.add_family_default_title) : circle.getName();
             getSupportActionBar().setTitle(title);
         }
         boolean showCircleNameAsTitle = intent.getBooleanExtra(EXTRA_SHOW_CIRCLE_NAME_AS_TITLE, true);
@@ -137,7 +138,7 @@ public class OnboardingAddFamilyActivity extends NewBaseFragmentActivity {
                 showCircleNameAsTitle, preselectRecommended, contactsHolder, isOnboarding);
         // replace, not add, so a fragment restored after recreation is swapped out rather than
         // stacked under the new one.
-        getSupportFragmentManager().beginTransaction().replace(2131689569, fragment).commit();
+        getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, fragment).commit();
     }
 
     @Override

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 
+import com.miritec.android.R;
 import com.miritec.android.ui.base.NewBaseFragmentActivity;
 
 /**
@@ -51,18 +52,18 @@ public class OnboardingAddFamilyOverviewActivity extends NewBaseFragmentActivity
     private static void overrideTransition(Activity activity, boolean isFromActivity, boolean animateFramesIn) {
         if (!isFromActivity) {
             if (!animateFramesIn) {
-                activity.overridePendingTransition(2130968604, 2130968607);
+                activity.overridePendingTransition(R.anim.slide_in_from_right, R.anim.slide_out_to_left);
             } else {
-                activity.overridePendingTransition(2130968596, 2130968595);
+                activity.overridePendingTransition(R.anim.overview_open_enter, R.anim.overview_open_exit);
             }
         } else {
-            activity.overridePendingTransition(2130968603, 2130968608);
+            activity.overridePendingTransition(R.anim.slide_in_from_left, R.anim.slide_out_to_right);
         }
     }
 
     @Override
     public int getLayout() {
-        return 2130903066;
+        return R.layout.activity_onboarding;
     }
 
     @Override
@@ -70,9 +71,9 @@ public class OnboardingAddFamilyOverviewActivity extends NewBaseFragmentActivity
         // Called after super.onBackPressed so the override applies to the closing transition.
         super.onBackPressed();
         if (!getIntent().getBooleanExtra(EXTRA_FROM_PROGRESS_SCREEN, false)) {
-            overridePendingTransition(2130968603, 2130968608);
+            overridePendingTransition(R.anim.slide_in_from_left, R.anim.slide_out_to_right);
         } else {
-            overridePendingTransition(2130968604, 2130968607);
+            overridePendingTransition(R.anim.slide_in_from_right, R.anim.slide_out_to_left);
         }
     }
 
@@ -88,7 +89,7 @@ public class OnboardingAddFamilyOverviewActivity extends NewBaseFragmentActivity
             boolean alternateFrames = getIntent().getBooleanExtra(EXTRA_ALTERNATE_FRAMES, false);
             getSupportFragmentManager()
                     .beginTransaction()
-                    .add(2131689569,
+                    .add(R.id.fragment_container,
                             OnboardingAddFamilyOverviewFragment.newInstance(animateFramesIn, alternateFrames))
                     .commit();
         }

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 
+import com.miritec.android.R;
 import com.miritec.android.ui.base.NewBaseFragmentActivity;
 
 import java.util.HashMap;
@@ -27,7 +28,7 @@ public class OnboardingAddKidsActivity extends NewBaseFragmentActivity {
         }
         fragment.startActivityForResult(intent, requestCode);
         if (isOnboarding) {
-            fragment.getActivity().overridePendingTransition(2130968600, 2130968606);
+            fragment.getActivity().overridePendingTransition(R.anim.onboarding_push_enter, R.anim.onboarding_push_exit);
         }
         else {
             fragment.getActivity().overridePendingTransition(0, 0);
@@ -36,7 +37,7 @@ public class OnboardingAddKidsActivity extends NewBaseFragmentActivity {
 
     @Override
     public int getLayout() {
-        return 2130903066;
+        return R.layout.activity_onboarding;
     }
 
     @Override
@@ -52,7 +53,7 @@ public class OnboardingAddKidsActivity extends NewBaseFragmentActivity {
             HashMap<String, String> contactMap = (HashMap<String, String>) intent.getSerializableExtra("EXTRA_CONTACT_ID_NAME_MAP");
             getSupportFragmentManager()
                     .beginTransaction()
-                    .add(2131689569, OnboardingAddKidsFragment.newInstance(circleId, contactMap, isOnboarding))
+                    .add(R.id.fragment_container, OnboardingAddKidsFragment.newInstance(circleId, contactMap, isOnboarding))
                     .commit();
         }
     }

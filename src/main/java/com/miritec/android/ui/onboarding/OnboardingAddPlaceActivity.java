@@ -23,6 +23,7 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.UiSettings;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
+import com.miritec.android.R;
 import com.miritec.android.data.AppSettings;
 import com.miritec.android.data.CircleManager;
 import com.miritec.android.data.UserManager;
@@ -119,7 +120,7 @@ public class OnboardingAddPlaceActivity extends NewBaseFragmentActivity {
 
     @Override
     public int getLayout() {
-        return 2130903272;
+        return R.layout.onboarding_add_place;
     }
 
     @Override
@@ -141,7 +142,7 @@ public class OnboardingAddPlaceActivity extends NewBaseFragmentActivity {
             // A lookup runs only for a non-empty address that differs from the fixed placeholder
             // string. An empty pick just cancels any running lookup.
             if (addressView.isEnabled() && !TextUtils.isEmpty(address)
-                    && !address.equals(getString(2131165988))) {
+                    && !address.equals(getString(R.string.add_place_address_placeholder))) {
                 lookupAddress(address);
             } else if (TextUtils.isEmpty(address)) {
                 cancelAddressTask();
@@ -158,15 +159,15 @@ public class OnboardingAddPlaceActivity extends NewBaseFragmentActivity {
         if (!OnboardingAddFamilyOverviewActivity.class.getCanonicalName().equals(startComponent)) {
             if (!OnboardingAddPlaceOverviewActivity.class.getCanonicalName().equals(startComponent)) {
                 if (!QuestionsMapActivity.class.getCanonicalName().equals(startComponent)) {
-                    overridePendingTransition(2130968603, 2130968608);
+                    overridePendingTransition(R.anim.slide_in_from_left, R.anim.slide_out_to_right);
                 } else {
-                    overridePendingTransition(0, 2130968599);
+                    overridePendingTransition(0, R.anim.onboarding_exit_down);
                 }
             } else {
-                overridePendingTransition(2130968602, 2130968605);
+                overridePendingTransition(R.anim.overview_back_enter, R.anim.overview_back_exit);
             }
         } else {
-            overridePendingTransition(2130968603, 2130968608);
+            overridePendingTransition(R.anim.slide_in_from_left, R.anim.slide_out_to_right);
         }
     }
 
@@ -187,13 +188,13 @@ public class OnboardingAddPlaceActivity extends NewBaseFragmentActivity {
         LatLng center = resolveLocation(currentMember);
         // A new place starts with a default name, an empty address, radiusArray[1] as its radius,
         // and the current user id.
-        place = new Place(getString(2131165343), "", null, MapConstants.radiusArray[1], currentMemberId);
+        place = new Place(getString(R.string.default_place_name), "", null, MapConstants.radiusArray[1], currentMemberId);
         place.setPoint(center);
         int availability = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
         // Without Play services no map fragment is created, so setupMap never does anything.
         if (availability != ConnectionResult.SUCCESS) {
-            findViewById(2131690243).setVisibility(View.GONE);
-            findViewById(2131690240).setVisibility(View.VISIBLE);
+            findViewById(R.id.add_place_map_holder).setVisibility(View.GONE);
+            findViewById(R.id.add_place_no_map).setVisibility(View.VISIBLE);
         } else {
             GoogleMapOptions options = new GoogleMapOptions()
                     .rotateGesturesEnabled(false)
@@ -206,12 +207,12 @@ public class OnboardingAddPlaceActivity extends NewBaseFragmentActivity {
                 // camera.
                 options.camera(CameraPosition.fromLatLngZoom(place.getPoint(), 14f));
             }
-            mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(2131690241);
+            mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.add_place_map_container);
             if (mapFragment == null) {
                 mapFragment = SupportMapFragment.newInstance(options);
                 getSupportFragmentManager()
                         .beginTransaction()
-                        .add(2131690241, mapFragment)
+                        .add(R.id.add_place_map_container, mapFragment)
                         .commit();
             }
         }
@@ -219,19 +220,19 @@ public class OnboardingAddPlaceActivity extends NewBaseFragmentActivity {
         // comes from SwrveConfig for the display language.
         if (!SwrveConfig.isEnabled(SwrveFeature.OnboardingOverviewsEnable)
                 && !AppSettings.isOnboardingHeaderHidden(this)) {
-            TextView tvHeader = (TextView) findViewById(2131690238);
+            TextView tvHeader = (TextView) findViewById(R.id.add_place_header_text);
             tvHeader.setText(SwrveConfig
                     .getString(this, Locale.getDefault().getDisplayLanguage(), SwrveString.OnboardingAddPlaceHeader));
         } else {
-            findViewById(2131690237).setVisibility(View.GONE);
+            findViewById(R.id.add_place_header).setVisibility(View.GONE);
         }
-        placeContainer = findViewById(2131690242);
-        nameEdit = (EditText) findViewById(2131689606);
-        addressView = (TextView) findViewById(2131690239);
+        placeContainer = findViewById(R.id.add_place_container);
+        nameEdit = (EditText) findViewById(R.id.place_name_edit);
+        addressView = (TextView) findViewById(R.id.add_place_address);
         addressView.setOnClickListener(new AddPlaceClickListener(this));
-        saveButton = findViewById(2131690244);
+        saveButton = findViewById(R.id.add_place_save);
         saveButton.setOnClickListener(saveClickListener);
-        cancelButton = findViewById(2131690204);
+        cancelButton = findViewById(R.id.add_place_cancel);
         cancelButton.setOnClickListener(cancelClickListener);
     }
 
@@ -267,7 +268,7 @@ public class OnboardingAddPlaceActivity extends NewBaseFragmentActivity {
     public static void start(Fragment onboardingPlacesFragment, int requestCode) {
         onboardingPlacesFragment.startActivityForResult(createIntent(onboardingPlacesFragment.getActivity()),
                 requestCode);
-        onboardingPlacesFragment.getActivity().overridePendingTransition(2130968600, 2130968606);
+        onboardingPlacesFragment.getActivity().overridePendingTransition(R.anim.onboarding_push_enter, R.anim.onboarding_push_exit);
     }
 
     private void lookupAddress(String address) {
@@ -290,7 +291,7 @@ public class OnboardingAddPlaceActivity extends NewBaseFragmentActivity {
                 saveTask.execute();
             }
         } else {
-            Toast toast = Toast.makeText(this, 2131166072, Toast.LENGTH_LONG);
+            Toast toast = Toast.makeText(this, R.string.add_place_enter_name, Toast.LENGTH_LONG);
             toast.setGravity(Gravity.CENTER, 0, 0);
             toast.show();
         }
@@ -305,7 +306,7 @@ public class OnboardingAddPlaceActivity extends NewBaseFragmentActivity {
                 uiSettings.setMyLocationButtonEnabled(true);
                 map.setOnCameraChangeListener(cameraListener);
 
-                int mapControlsPadding = getResources().getDimensionPixelSize(2131361984);
+                int mapControlsPadding = getResources().getDimensionPixelSize(R.dimen.onboarding_map_controls_padding);
                 // Example: with a 50px dimension and 10dp equal to 20px, the sides get 30px. The
                 // top and bottom get the 60dp value.
                 int paddingLeft = mapControlsPadding - DisplayUtils.dpToPx(this, 10);

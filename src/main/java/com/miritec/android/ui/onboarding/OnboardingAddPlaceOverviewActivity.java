@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 
+import com.miritec.android.R;
 import com.miritec.android.ui.base.NewBaseFragmentActivity;
 
 /**
@@ -17,9 +18,9 @@ public class OnboardingAddPlaceOverviewActivity extends NewBaseFragmentActivity 
     public static void start(Fragment fragment, int requestCode, boolean isFromPlaceList) {
         fragment.startActivityForResult(createIntent(fragment.getActivity(), isFromPlaceList), requestCode);
         if (!isFromPlaceList) {
-            fragment.getActivity().overridePendingTransition(2130968604, 2130968607);
+            fragment.getActivity().overridePendingTransition(R.anim.slide_in_from_right, R.anim.slide_out_to_left);
         } else {
-            fragment.getActivity().overridePendingTransition(2130968603, 2130968608);
+            fragment.getActivity().overridePendingTransition(R.anim.slide_in_from_left, R.anim.slide_out_to_right);
         }
     }
 
@@ -32,7 +33,7 @@ public class OnboardingAddPlaceOverviewActivity extends NewBaseFragmentActivity 
 
     @Override
     public int getLayout() {
-        return 2130903066;
+        return R.layout.activity_onboarding;
     }
 
     @Override
@@ -40,9 +41,9 @@ public class OnboardingAddPlaceOverviewActivity extends NewBaseFragmentActivity 
         super.onBackPressed();
         // Back uses the transition pair that the launch did not use, chosen by the same flag.
         if (!getIntent().getBooleanExtra(EXTRA_FROM_PROGRESS_SCREEN, false)) {
-            overridePendingTransition(2130968603, 2130968608);
+            overridePendingTransition(R.anim.slide_in_from_left, R.anim.slide_out_to_right);
         } else {
-            overridePendingTransition(2130968604, 2130968607);
+            overridePendingTransition(R.anim.slide_in_from_right, R.anim.slide_out_to_left);
         }
     }
 
@@ -56,7 +57,7 @@ public class OnboardingAddPlaceOverviewActivity extends NewBaseFragmentActivity 
             NoPlacesFragment noPlaceFragment = NoPlacesFragment.newInstance(true);
             getSupportFragmentManager()
                     .beginTransaction()
-                    .add(2131689569, noPlaceFragment)
+                    .add(R.id.fragment_container, noPlaceFragment)
                     .commit();
         }
     }

@@ -8,6 +8,7 @@ import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.widget.Toast;
 
+import com.miritec.android.R;
 import com.miritec.android.models.CirclesAlertPreferencesManager;
 import com.miritec.android.models.gson.Circle;
 import com.miritec.android.ui.DialogAsyncTask;
@@ -73,7 +74,7 @@ public class CirclePreferencesFragment extends com.miritec.android.ui.base.Prefe
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		Analytics.logEvent("settings-alert-pick");
-        addPreferencesFromResource(2131034114);
+        addPreferencesFromResource(R.xml.circle_preferences);
         
         Bundle args = getArguments();
 		if(args != null) {
@@ -85,7 +86,7 @@ public class CirclePreferencesFragment extends com.miritec.android.ui.base.Prefe
 	public void onResume() {
     	super.onResume();
 
-        mActivity.getSupportActionBar().setTitle(String.format(getString(2131165513), mCircle.getName()));
+        mActivity.getSupportActionBar().setTitle(String.format(getString(R.string.circle_alerts_title_format), mCircle.getName()));
         // Fetches settings only once per fragment: already loaded preferences are reused on later
         // resumes, and no second load starts while one is still running.
         if (this.preferences == null)
@@ -192,7 +193,7 @@ public class CirclePreferencesFragment extends com.miritec.android.ui.base.Prefe
 	        final CirclePreferencesFragment fragment;
 
 	        public LoadCirclePreferences(CirclePreferencesFragment fragment) {
-	            super(fragment.mActivity, 2131165989);
+	            super(fragment.mActivity, R.string.circle_preferences_loading);
 	            this.fragment = fragment;
 	        }
 

@@ -11,6 +11,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.Toast;
 
+import com.miritec.android.R;
 import com.miritec.android.data.UserManager;
 import com.miritec.android.fue.LoginScreens.FueHelper;
 import com.miritec.android.fue.LoginScreens.FueIntroActivity;
@@ -42,7 +43,7 @@ public class ConfirmDeleteAccountFragment extends Life360Fragment {
 	private static class DeleteAccountTask extends DialogAsyncTask<String, Void, Exception> {
 		final ConfirmDeleteAccountFragment fragment;
 		public DeleteAccountTask(ConfirmDeleteAccountFragment fragment) {
-			super(fragment.mActivity, fragment.getString(2131165577));
+			super(fragment.mActivity, fragment.getString(R.string.delete_account_progress));
 			this.fragment = fragment;
 		}
 
@@ -86,7 +87,7 @@ public class ConfirmDeleteAccountFragment extends Life360Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		Analytics.logEvent("settings-account-delete-feedback");
-		View mView = inflater.inflate(2130903346, null);
+		View mView = inflater.inflate(R.layout.settings_confirm_delete_account, null);
 		
 		//Generate a list of reasons and shuffle them
 		List<String>reasonList = new ArrayList<String>();
@@ -96,7 +97,7 @@ public class ConfirmDeleteAccountFragment extends Life360Fragment {
 		// Shuffling changes the order of the reasons each time the screen is built.
 		Collections.shuffle(reasonList);
 
-		radioGroup = (RadioGroup) mView.findViewById(2131690453);
+		radioGroup = (RadioGroup) mView.findViewById(R.id.delete_account_reasons);
 		
 		//Add the reasons to views
 		for (String reason : reasonList) {
@@ -107,12 +108,12 @@ public class ConfirmDeleteAccountFragment extends Life360Fragment {
 		
 		//Add the "Other" option
 		RadioButton rb2 = new RadioButton(mActivity);
-		rb2.setText(getString(2131165592));
+		rb2.setText(getString(R.string.delete_account_reason_other));
 		// Added after the shuffle, so "Other" is always the last choice.
 		radioGroup.addView(rb2);
 		
 		//Handler for when the user clicks on the "Delete my account" button
-		mView.findViewById(2131690454).setOnClickListener(new View.OnClickListener() {
+		mView.findViewById(R.id.delete_account_button).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				int selectedId = radioGroup.getCheckedRadioButtonId();
@@ -125,10 +126,10 @@ public class ConfirmDeleteAccountFragment extends Life360Fragment {
 					final String reason = selectedRadioButton.getText().toString();
 					
 					AlertDialog.Builder alert = new AlertDialog.Builder(mActivity);
-					alert.setTitle(getString(2131165584));
-					alert.setMessage(getString(2131165583));
+					alert.setTitle(getString(R.string.delete_account_confirm_title));
+					alert.setMessage(getString(R.string.delete_account_confirm_message));
 
-					alert.setPositiveButton(getString(2131166699), new DialogInterface.OnClickListener() {
+					alert.setPositiveButton(getString(R.string.delete_account_confirm_button), new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int whichButton) {
 							// Confirm deletion
 							deleteAccountTask = new DeleteAccountTask(ConfirmDeleteAccountFragment.this);
@@ -137,12 +138,12 @@ public class ConfirmDeleteAccountFragment extends Life360Fragment {
 						}
 					});
 
-					alert.setNegativeButton(getString(2131165434), null);
+					alert.setNegativeButton(getString(R.string.delete_account_cancel), null);
 					alert.show();
 					Analytics.logEvent("account-settings-delete");
 
 				} else {
-					Toast.makeText(mActivity, getString(2131165581), Toast.LENGTH_LONG).show();
+					Toast.makeText(mActivity, getString(R.string.delete_account_choose_reason), Toast.LENGTH_LONG).show();
 				}
 
 			}
@@ -152,11 +153,11 @@ public class ConfirmDeleteAccountFragment extends Life360Fragment {
 	}
 
 	private int[]reasonArray = new int[] {
-			2131165588,
-			2131165591,
-			2131165593,
-			2131165589,
-			2131165590
+			R.string.delete_account_reason_app_unused,
+			R.string.delete_account_reason_no_family,
+			R.string.delete_account_reason_privacy,
+			R.string.delete_account_reason_battery,
+			R.string.delete_account_reason_location
 	};
 
 	@Override
@@ -173,6 +174,6 @@ public class ConfirmDeleteAccountFragment extends Life360Fragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		mActivity.getSupportActionBar().setTitle(getString(2131165576));
+		mActivity.getSupportActionBar().setTitle(getString(R.string.delete_account_screen_title));
 	}
 }

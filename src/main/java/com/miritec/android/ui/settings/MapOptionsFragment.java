@@ -14,6 +14,7 @@ import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.widget.Toast;
 
+import com.miritec.android.R;
 import com.miritec.android.communication.http.requests.UpdateSettingsRequest;
 import com.miritec.android.data.UserManager;
 import com.miritec.android.models.gson.User;
@@ -52,10 +53,10 @@ public class MapOptionsFragment extends PreferenceFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        addPreferencesFromResource(2131034116);
+        addPreferencesFromResource(R.xml.map_options);
         // Cached while attached because the tasks' onPostExecute reads this field instead of
         // calling getString, which needs an attached fragment.
-        mSeverFailMessage=getString(2131166417);
+        mSeverFailMessage=getString(R.string.server_fail_message);
 
         initUI();
         Analytics.trackEvent("settings-map");
@@ -223,7 +224,7 @@ public class MapOptionsFragment extends PreferenceFragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		mActivity.getSupportActionBar().setTitle(getString(2131166029));
+		mActivity.getSupportActionBar().setTitle(getString(R.string.map_options_title));
 	}
     
     /**
@@ -234,24 +235,24 @@ public class MapOptionsFragment extends PreferenceFragment {
     final String getDurationText(boolean isEnabled, final String duration) {
     	StringBuffer text = new StringBuffer();
     	if (!isEnabled) {
-    		text.append(getString(2131165569));
+    		text.append(getString(R.string.crime_duration_disabled));
     	}
     	else {
-    		text.append(getString(2131165570));
+    		text.append(getString(R.string.crime_duration_enabled));
 	    	if(duration.equalsIgnoreCase("a")) {
-	    		text.append(getString(2131165566));
+	    		text.append(getString(R.string.crime_duration_auto));
 	    	} else if(duration.equalsIgnoreCase("1w")) {
-	    		text.append(getString(2131165560));
+	    		text.append(getString(R.string.crime_duration_1w));
 	    	} else if(duration.equalsIgnoreCase("2w")) {
-	    		text.append(getString(2131165562));
+	    		text.append(getString(R.string.crime_duration_2w));
 	    	} else if(duration.equalsIgnoreCase("1m")) {
-	    		text.append(getString(2131165559));
+	    		text.append(getString(R.string.crime_duration_1m));
 	    	} else if(duration.equalsIgnoreCase("3m")) {
-	    		text.append(getString(2131165563));
+	    		text.append(getString(R.string.crime_duration_3m));
 	    	} else if(duration.equalsIgnoreCase("6m")) {
-	    		text.append(getString(2131165564));
+	    		text.append(getString(R.string.crime_duration_6m));
 	    	} else if(duration.equalsIgnoreCase("1y")) {
-	    		text.append(getString(2131165561));
+	    		text.append(getString(R.string.crime_duration_1y));
 	    	}
     	}
     	

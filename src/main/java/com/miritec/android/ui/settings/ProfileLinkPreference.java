@@ -21,7 +21,7 @@ public class ProfileLinkPreference extends Preference {
 	public ProfileLinkPreference(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		
-		setLayoutResource(2130903347);
+		setLayoutResource(R.layout.settings_profile_link);
 		
 		// Fetched once at construction, so later profile changes appear only when the preference
 		// is recreated. The result can be null.

@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.google.android.gms.common.GooglePlayServicesUtil;
+import com.miritec.android.R;
 import com.miritec.android.ui.base.Life360Fragment;
 
 /**
@@ -81,7 +82,7 @@ public abstract class L360MapFragment extends Life360Fragment {
             // plain cancelable message.
             if (!GooglePlayServicesUtil.isUserRecoverableError(errorCode)) {
                 this.mDialog = new AlertDialog.Builder(activity)
-                        .setMessage(2131166245).setCancelable(true).create();
+                        .setMessage(R.string.play_services_unavailable).setCancelable(true).create();
             } else {
                 // Request code 2, the same value as REQUEST_CODE_GET_GOOGLE_PLAY_SERVICES.
                 this.mDialog = GooglePlayServicesUtil.getErrorDialog(errorCode,
