@@ -69,7 +69,7 @@ public class InviteManager {
 	 */
 	public static void notifyInvite(Context context, String inviteId) {
 		NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
 					context.getString(R.string.invite_notification_channel), NotificationManager.IMPORTANCE_DEFAULT));
 		}

@@ -42,7 +42,7 @@ public class NotificationHelper {
 	}
 
 	private static NotificationCompat.Builder builder(Context context, PendingIntent intent, String text, boolean alert) {
-		if (Build.VERSION.SDK_INT >= 26 && manager(context).getNotificationChannel(CHANNEL_ID) == null) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && manager(context).getNotificationChannel(CHANNEL_ID) == null) {
 			manager(context).createNotificationChannel(new NotificationChannel(CHANNEL_ID,
 					context.getApplicationInfo().loadLabel(context.getPackageManager()), NotificationManager.IMPORTANCE_DEFAULT));
 		}

@@ -64,12 +64,12 @@ public class RemindMembersActivity extends NewBaseFragmentActivity implements Se
     // on older versions the menu is prepared again each time it is shown.
     if ((oldCount == 0) && (newCount > 0)) {
       hasSelection = true;
-      if (Build.VERSION.SDK_INT >= 11) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
         invalidateOptionsMenu();
       }
     } else if ((oldCount > 0) && (newCount == 0)) {
       hasSelection = false;
-      if (Build.VERSION.SDK_INT >= 11) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
         invalidateOptionsMenu();
       }
     }

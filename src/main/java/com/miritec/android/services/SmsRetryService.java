@@ -148,7 +148,7 @@ public class SmsRetryService extends IntentService {
     private void cancelTimeout(String key, boolean z) {
         Intent intent = new Intent(this, TimeOutReceiver.class);
         intent.addCategory(key);
-        PendingIntent broadcast = PendingIntent.getBroadcast(this, 0, intent, 134217728);
+        PendingIntent broadcast = PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         if (broadcast != null) {
             broadcast.cancel();
             this.alarmManager.cancel(broadcast);
@@ -207,11 +207,11 @@ public class SmsRetryService extends IntentService {
             intent.putExtra("com.miritec.android.services.SMS_TYPE", timeoutData.type);
             intent.putExtra("com.miritec.android.services.SMS_RETRY_COUNT", timeoutData.retryCount);
             intent.addCategory(key);
-            PendingIntent broadcast = PendingIntent.getBroadcast(this, 0, intent, 134217728);
+            PendingIntent broadcast = PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             saveTimeoutData(timeout);
             // The alarm is measured from elapsedRealtime, so changes to the wall clock do not move
             // it. One hour is 3,600,000 ms after now.
-            this.alarmManager.set(2, SystemClock.elapsedRealtime() + TimeUnit.HOURS.toMillis(1), broadcast);
+            this.alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + TimeUnit.HOURS.toMillis(1), broadcast);
             // A size of 1 right after saving means this is the only tracked timeout, so the
             // receivers were off until now.
             if (this.pendingTimeouts.size() == 1) {
@@ -255,7 +255,7 @@ public class SmsRetryService extends IntentService {
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("SMS_RETRY_PREFERENCES", 0);
+        return getSharedPreferences("SMS_RETRY_PREFERENCES", Context.MODE_PRIVATE);
     }
 
     /**
@@ -370,7 +370,7 @@ public class SmsRetryService extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        this.alarmManager = (AlarmManager) getSystemService("alarm");
+        this.alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         // The lists must exist before loading, since both loaders call clear() on them.
         this.pendingTimeouts = new LinkedList();
         this.retryQueue = new LinkedList();

@@ -1,9 +1,11 @@
 package com.miritec.android.services;
 
+import android.Manifest;
 import android.app.IntentService;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.support.v4.content.PermissionChecker;
 import android.telephony.SmsManager;
@@ -45,7 +47,7 @@ public class SmsSenderService extends IntentService {
     public void sendSms(String type, Intent intent, String inviteUserId, String address, String message) {
         // Before API 23 the SEND_SMS permission is granted at install time. From 23 on it must be
         // granted at runtime, otherwise the platform route is used.
-        if (Build.VERSION.SDK_INT <= 22 || PermissionChecker.checkSelfPermission(this, "android.permission.SEND_SMS") == 0) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1 || PermissionChecker.checkSelfPermission(this, Manifest.permission.SEND_SMS) == PermissionChecker.PERMISSION_GRANTED) {
             Intent sendIntent = intent;
             // Reuses the incoming intent so its extras reach the send-result receiver. The address
             // category keeps PendingIntents for different recipients apart.
@@ -53,8 +55,8 @@ public class SmsSenderService extends IntentService {
             Intent deliverIntent = new Intent(getApplicationContext(), SmsDeliveredResultReceiver.class);
             sendIntent.addCategory(address);
             deliverIntent.addCategory(address);
-            PendingIntent deliveryIntentPending = PendingIntent.getBroadcast(getApplicationContext(), 0, deliverIntent, 1073741824);
-            PendingIntent sendIntentPending = PendingIntent.getBroadcast(getApplicationContext(), 0, sendIntent, 1073741824);
+            PendingIntent deliveryIntentPending = PendingIntent.getBroadcast(getApplicationContext(), 0, deliverIntent, PendingIntent.FLAG_ONE_SHOT);
+            PendingIntent sendIntentPending = PendingIntent.getBroadcast(getApplicationContext(), 0, sendIntent, PendingIntent.FLAG_ONE_SHOT);
             SmsManager sm = SmsManager.getDefault();
             ArrayList<String> parts = sm.divideMessage(message);
             // divideMessage splits text that is too long for one SMS. More than one part needs the
@@ -125,7 +127,7 @@ public class SmsSenderService extends IntentService {
             if (!TextUtils.isEmpty(address) && !TextUtils.isEmpty(message)) {
                 // A method other than 1 (sendFallback sets 2), or a device without telephony, goes
                 // to the platform API.
-                if (intent.getIntExtra("com.miritec.android.services.SMS_SEND_METHOD", 1) == 1 && getPackageManager().hasSystemFeature("android.hardware.telephony")) {
+                if (intent.getIntExtra("com.miritec.android.services.SMS_SEND_METHOD", 1) == 1 && getPackageManager().hasSystemFeature(PackageManager.FEATURE_TELEPHONY)) {
                     sendSms(type, intent, inviteUserId, address, message);
                 } else {
                     sendViaPlatformApi(type, inviteUserId, address, intent.getIntExtra("com.miritec.android.services.SMS_RETRY_COUNT", 0));

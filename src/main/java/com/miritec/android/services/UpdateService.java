@@ -152,7 +152,7 @@ public class UpdateService extends Service
 	 */
 	private void scheduleRetry(Intent intent, int delay, boolean reset)
 	{
-		final int MAX_DELAY_MS = 60*1000;
+		final int MAX_DELAY_MS = 60*MS_PER_S;
 		// A reset retry is scheduled only while bound. A backoff retry is also scheduled while
 		// receivers still wait, because failed receivers are kept for the retry to answer.
 		if (!bound && (reset || !hasPendingReceivers())) return; // only retry while bound or while receivers are waiting

@@ -352,13 +352,12 @@ public class MapProfileFragment extends BaseFragment
     final void startLocationUpdate()
     {
         mLocating = true;
-        // Pivot type 1 is relative to the view itself, so the icon spins about its own centre. It
-        // turns once a second, and repeat count -1 keeps it spinning until stopLocationUpdate
-        // clears it.
-        mUpdateLocationAnimation = new RotateAnimation(0.0F, 359F, 1, 0.5F, 1, 0.5F);
+        // The pivot is relative to the view itself, so the icon spins about its own centre. It
+        // turns once a second and keeps spinning until stopLocationUpdate clears it.
+        mUpdateLocationAnimation = new RotateAnimation(0.0F, 359F, Animation.RELATIVE_TO_SELF, 0.5F, Animation.RELATIVE_TO_SELF, 0.5F);
         mUpdateLocationAnimation.setDuration(1000L);
         mUpdateLocationAnimation.setInterpolator(new LinearInterpolator());
-        mUpdateLocationAnimation.setRepeatCount(-1);
+        mUpdateLocationAnimation.setRepeatCount(Animation.INFINITE);
         mUpdateLocationView.startAnimation(mUpdateLocationAnimation);
     }
 
@@ -817,8 +816,7 @@ public class MapProfileFragment extends BaseFragment
             @Override
             public void onBackgroundTaskError(Exception aException)
             {
-                // Duration 1 is Toast.LENGTH_LONG.
-                Toast.makeText(mActivity, aException.getLocalizedMessage(), 1).show();
+                Toast.makeText(mActivity, aException.getLocalizedMessage(), Toast.LENGTH_LONG).show();
             }
 
             @Override

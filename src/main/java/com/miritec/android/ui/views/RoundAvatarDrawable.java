@@ -190,7 +190,7 @@ public class RoundAvatarDrawable extends Drawable {
         }
 
         // Only as many members as draw can show are loaded.
-        for (int i = 0; i < Math.min(4, mMemberList.size()); i++) {
+        for (int i = 0; i < Math.min(MAX_AVATARS_DISPLAYED, mMemberList.size()); i++) {
             loadImage(i);
         }
     }
@@ -353,7 +353,7 @@ public class RoundAvatarDrawable extends Drawable {
 
         // Before API 11 the corners and dividers are painted opaque white with SRC instead of
         // being cleared to transparent.
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             sClearPaint.setColor(0xFFFFFFFF);
             sClearPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC));
         } else {

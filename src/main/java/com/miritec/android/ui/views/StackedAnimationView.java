@@ -86,9 +86,9 @@ public class StackedAnimationView extends LinearLayout
    {
       DisplayUtils.checkThread();
 
-      // Pivot type 1 is Animation.RELATIVE_TO_SELF, so the image turns about its centre. It makes
-      // one turn per 1000 ms at constant speed.
-      mCurAnimation = new RotateAnimation(0, 359, 1, 0.5F, 1, 0.5F);
+      // The pivot is relative to the image itself, so it turns about its centre. It makes one
+      // turn per 1000 ms at constant speed.
+      mCurAnimation = new RotateAnimation(0, 359, Animation.RELATIVE_TO_SELF, 0.5F, Animation.RELATIVE_TO_SELF, 0.5F);
       mCurAnimation.setDuration(1000);
       mCurAnimation.setInterpolator(new LinearInterpolator());
       mAnimatedImageView.setAnimation(mCurAnimation);
@@ -130,7 +130,7 @@ public class StackedAnimationView extends LinearLayout
       if (!isEnabled())
       {
          // Alpha 64 out of 255 is about 25% opacity for the disabled look.
-         canvas.saveLayerAlpha(null, 64, Canvas.MATRIX_SAVE_FLAG | Canvas.CLIP_SAVE_FLAG | Canvas.HAS_ALPHA_LAYER_SAVE_FLAG | Canvas.FULL_COLOR_LAYER_SAVE_FLAG | Canvas.CLIP_TO_LAYER_SAVE_FLAG);
+         canvas.saveLayerAlpha(null, DISABLED_ALPHA, Canvas.MATRIX_SAVE_FLAG | Canvas.CLIP_SAVE_FLAG | Canvas.HAS_ALPHA_LAYER_SAVE_FLAG | Canvas.FULL_COLOR_LAYER_SAVE_FLAG | Canvas.CLIP_TO_LAYER_SAVE_FLAG);
       }
    }
 }

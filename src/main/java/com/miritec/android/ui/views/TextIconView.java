@@ -21,7 +21,7 @@ public class TextIconView extends TextView
 {
     private static final int DISABLED_ALPHA = 64;    // 25% opaque
 
-    private static final boolean CAN_SET_ALPHA = Build.VERSION.SDK_INT >= 11;
+    private static final boolean CAN_SET_ALPHA = Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB;
 
     private Context mContext;
     private AlphaAnimation mDisabledAnimation;

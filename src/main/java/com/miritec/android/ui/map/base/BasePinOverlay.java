@@ -161,7 +161,7 @@ public abstract class BasePinOverlay<T extends MapPin> extends BaseMapOverlay
                 }
             }
 
-        }, 1000L);
+        }, MAP_MOVE_DWELL);
     }
 
     public int getAccuracyColor()

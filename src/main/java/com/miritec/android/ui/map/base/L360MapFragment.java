@@ -84,9 +84,8 @@ public abstract class L360MapFragment extends Life360Fragment {
                 this.mDialog = new AlertDialog.Builder(activity)
                         .setMessage(R.string.play_services_unavailable).setCancelable(true).create();
             } else {
-                // Request code 2, the same value as REQUEST_CODE_GET_GOOGLE_PLAY_SERVICES.
                 this.mDialog = GooglePlayServicesUtil.getErrorDialog(errorCode,
-                        activity, 2);
+                        activity, REQUEST_CODE_GET_GOOGLE_PLAY_SERVICES);
             }
             // Must come after mDialog is set, because onCreateDialog returns that field.
             show(manager, tag);
