@@ -33,7 +33,7 @@ public class PanicManager {
 		try {
 			ApiResponse response = ApiClient.post(context, String.format("https://api.example/v3/circles/%s/panic", circleId), params);
 			if (HttpStatusUtils.isSuccess(response.statusCode)) {
-				Analytics.trackEvent("panic-sent", new Object[0]);
+				Analytics.trackEvent("panic-sent");
 				NotificationCenterManager.getInstance(context).refreshNotifications(circleId);
 			} else {
 				Logger.warn("PanicManager", "Help alert refused: " + response.message);

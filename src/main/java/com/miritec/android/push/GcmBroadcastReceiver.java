@@ -47,7 +47,7 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
     }
 
     public static void prepareDatabase(Context context) {
-        new BackgroundTask(context.getApplicationContext()).execute(new Object[0]);
+        new BackgroundTask(context.getApplicationContext()).execute();
     }
 
     static void scheduleRepeatingAlarm(Context context, long interval) {

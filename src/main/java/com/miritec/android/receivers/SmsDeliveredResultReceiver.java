@@ -13,6 +13,6 @@ import com.miritec.android.utils.Analytics;
 public class SmsDeliveredResultReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		Analytics.trackEvent(getResultCode() == Activity.RESULT_OK ? "sms-delivered" : "sms-not-delivered", new Object[0]);
+		Analytics.trackEvent(getResultCode() == Activity.RESULT_OK ? "sms-delivered" : "sms-not-delivered");
 	}
 }

@@ -102,7 +102,7 @@ public class CreateReminderActivity extends ReminderBaseActivity
 			// A reminder needs a start time above zero or a location. Otherwise nothing is sent
 			// and the screen stays open.
 			Toast.makeText(CreateReminderActivity.this, R.string.reminder_error_no_time_or_loc_toast, Toast.LENGTH_SHORT).show();
-			Analytics.track("reminder-error-timeloc", new Object[0]);
+			Analytics.track("reminder-error-timeloc");
 		}
 		else
 		{				
@@ -156,7 +156,7 @@ public class CreateReminderActivity extends ReminderBaseActivity
 			
 			new CreateReminderTask(this, reminder, circleManager, userManager).start();
 			
-			Analytics.track("reminder-add", new Object[0]);
+			Analytics.track("reminder-add");
 			
 			KeyboardUtils.hideKeyboard(this, titleEdit.getWindowToken());
 			// The create task has only been started, and the screen closes without waiting for its

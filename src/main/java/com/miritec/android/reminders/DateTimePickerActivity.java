@@ -202,12 +202,12 @@ implements RecurrenceListener, DateSetListener, TimeSetListener
 			// The result is set before finish() so the caller receives it.
 			setResult(Activity.RESULT_OK, intent);
 			finish();
-			Analytics.track("reminder-time-set", new Object[0]);
+			Analytics.track("reminder-time-set");
 			// Intervals 1 to 5 count as recurring, the same range EditReminderActivity treats as
 			// repeating.
 			if (recurringInterval > 0 && recurringInterval < 6)
 			{
-				Analytics.track("reminder-recurring-set", new Object[0]);
+				Analytics.track("reminder-recurring-set");
 			}
 			return true;
 		default:

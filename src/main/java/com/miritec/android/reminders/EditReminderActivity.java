@@ -198,7 +198,7 @@ public class EditReminderActivity extends ReminderBaseActivity implements Loader
 		// Mark Done
 		MarkDoneTask markDoneTask = new MarkDoneTask(this);
 		markDoneTask.start();
-		Analytics.track("reminder-markdone", new Object[0]);
+		Analytics.track("reminder-markdone");
 		Toast.makeText(this, R.string.reminder_mark_done_toast, Toast.LENGTH_LONG).show();
 		// RESULT_CANCELED is returned even though the reminder was marked done.
 		setResult(Activity.RESULT_CANCELED);
@@ -381,7 +381,7 @@ public class EditReminderActivity extends ReminderBaseActivity implements Loader
 			// Neither a start time nor a location is set
 			Logger.debug("EditReminderActivity", "Error! A default start time or a location should have been saved");
 			Toast.makeText(EditReminderActivity.this, R.string.reminder_error_no_time_or_loc_toast, Toast.LENGTH_SHORT).show();
-			Analytics.track("reminder-error-timeloc", new Object[0]);
+			Analytics.track("reminder-error-timeloc");
 		}
 		else
 		{
@@ -442,7 +442,7 @@ public class EditReminderActivity extends ReminderBaseActivity implements Loader
 				reminder.setUsersToRemind(userIDs);
 				
 				new UpdateReminderTask(this, reminder).start();
-				Analytics.track("reminder-update", new Object[0]);
+				Analytics.track("reminder-update");
 			}
 			KeyboardUtils.hideKeyboard(this, titleEdit.getWindowToken());
 			finish();
@@ -578,11 +578,11 @@ public class EditReminderActivity extends ReminderBaseActivity implements Loader
 		
 		if (intent.hasExtra("push_reminder_time_open"))
 		{
-			Analytics.track("push-reminder-time-open", new Object[0]);
+			Analytics.track("push-reminder-time-open");
 		}
 		else if (intent.hasExtra("push_reminder_location_open"))
 		{
-			Analytics.track("push-reminder-location-open", new Object[0]);
+			Analytics.track("push-reminder-location-open");
 		}
 		
 		dateLabel.setText(R.string.reminder_edit_description);

@@ -91,7 +91,7 @@ public class ReminderLocationService extends Service
                 refreshReceiverState(accountId);
 
             } else if (ACTION_UPDATE_LOCATION.equals(action)) {
-            	Location loc = (Location) intent.getParcelableExtra("location");
+            	Location loc = intent.getParcelableExtra("location");
                 if (loc != null) {
                     // Get accountId of the current userId
                     String userId = UserManager.getInstance(getBaseContext()).getUserId();

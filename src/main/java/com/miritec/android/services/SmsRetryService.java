@@ -128,7 +128,7 @@ public class SmsRetryService extends IntentService {
         boolean found = false;
         Iterator<SmsRetryData> it = this.pendingTimeouts.iterator();
         while (it.hasNext()) {
-            if (TextUtils.equals(key, ((SmsRetryData) it.next()).key)) {
+            if (TextUtils.equals(key, it.next().key)) {
                 found = true;
                 it.remove();
                 break;
@@ -174,7 +174,7 @@ public class SmsRetryService extends IntentService {
      */
     private void restartRetries() {
         if (this.retryQueue.size() > 0) {
-            for (SmsTimeoutData schedule : SmsRetryService.this.retryQueue) {
+            for (SmsTimeoutData schedule : retryQueue) {
                 scheduleTimeout(schedule);
             }
             setReceiversEnabled(true);
@@ -222,9 +222,9 @@ public class SmsRetryService extends IntentService {
 
     private void removeRetryEntry(String key) {
         boolean found = false;
-        Iterator<SmsTimeoutData> it = SmsRetryService.this.retryQueue.iterator();
+        Iterator<SmsTimeoutData> it = retryQueue.iterator();
         while (it.hasNext()) {
-            if (TextUtils.equals(key, ((SmsTimeoutData) it.next()).toString())) {
+            if (TextUtils.equals(key, it.next().toString())) {
                 found = true;
                 it.remove();
                 break;
@@ -301,7 +301,7 @@ public class SmsRetryService extends IntentService {
     private void persistRetryQueue() {
         Editor edit = getPrefs().edit();
         JSONArray jsonArray = new JSONArray();
-        for (SmsTimeoutData aRetryQueue : SmsRetryService.this.retryQueue) {
+        for (SmsTimeoutData aRetryQueue : retryQueue) {
             jsonArray.put(aRetryQueue.toJson());
         }
         edit.putString("PREFS_SMS_RETRY_QUEUE", jsonArray.toString());
@@ -337,7 +337,7 @@ public class SmsRetryService extends IntentService {
      * and TimeOutReceiver are left in place.
      */
     private void resendAllQueued() {
-        for (SmsTimeoutData smsTimeoutData : SmsRetryService.this.retryQueue) {
+        for (SmsTimeoutData smsTimeoutData : retryQueue) {
             SmsSenderService.startSendSms(getBaseContext(), smsTimeoutData.type, smsTimeoutData.inviteUserId, smsTimeoutData.address, smsTimeoutData.message, smsTimeoutData.retryCount);
         }
         clearRetryQueue();
@@ -372,8 +372,8 @@ public class SmsRetryService extends IntentService {
         super.onCreate();
         this.alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         // The lists must exist before loading, since both loaders call clear() on them.
-        this.pendingTimeouts = new LinkedList();
-        this.retryQueue = new LinkedList();
+        this.pendingTimeouts = new LinkedList<>();
+        this.retryQueue = new LinkedList<>();
         loadRetryQueue();
         loadTimeoutStrings();
     }

@@ -48,23 +48,22 @@ public class SmsSenderService extends IntentService {
         // Before API 23 the SEND_SMS permission is granted at install time. From 23 on it must be
         // granted at runtime, otherwise the platform route is used.
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1 || PermissionChecker.checkSelfPermission(this, Manifest.permission.SEND_SMS) == PermissionChecker.PERMISSION_GRANTED) {
-            Intent sendIntent = intent;
             // Reuses the incoming intent so its extras reach the send-result receiver. The address
             // category keeps PendingIntents for different recipients apart.
-            sendIntent.setClass(getApplicationContext(), SmsSendResultReceiver.class);
+            intent.setClass(getApplicationContext(), SmsSendResultReceiver.class);
             Intent deliverIntent = new Intent(getApplicationContext(), SmsDeliveredResultReceiver.class);
-            sendIntent.addCategory(address);
+            intent.addCategory(address);
             deliverIntent.addCategory(address);
             PendingIntent deliveryIntentPending = PendingIntent.getBroadcast(getApplicationContext(), 0, deliverIntent, PendingIntent.FLAG_ONE_SHOT);
-            PendingIntent sendIntentPending = PendingIntent.getBroadcast(getApplicationContext(), 0, sendIntent, PendingIntent.FLAG_ONE_SHOT);
+            PendingIntent sendIntentPending = PendingIntent.getBroadcast(getApplicationContext(), 0, intent, PendingIntent.FLAG_ONE_SHOT);
             SmsManager sm = SmsManager.getDefault();
             ArrayList<String> parts = sm.divideMessage(message);
             // divideMessage splits text that is too long for one SMS. More than one part needs the
             // multipart call.
             if (parts.size() > 1) {
                 Analytics.trackEvent("sms-multiline-message", "message", message);
-                ArrayList<PendingIntent> pendingIntents = new ArrayList();
-                ArrayList<PendingIntent> deliverPendingIntents = new ArrayList();
+                ArrayList<PendingIntent> pendingIntents = new ArrayList<>();
+                ArrayList<PendingIntent> deliverPendingIntents = new ArrayList<>();
                 // One sent/delivered intent per message part
                 while (pendingIntents.size() < parts.size()) {
                     // Every part shares the same two PendingIntents.
@@ -108,7 +107,7 @@ public class SmsSenderService extends IntentService {
         if (phoneNumber != null && phoneNumber.hasCountryCode() && phoneNumber.hasNationalNumber()) {
             try {
                 String circleId = CircleManager.getInstance(getApplicationContext()).getCircleId();
-                Analytics.trackEvent("sms-through-platform", new Object[0]);
+                Analytics.trackEvent("sms-through-platform");
                 Invite.forceSms(getApplicationContext(), type, circleId, inviteUserId, phoneNumber.getNationalNumber() + "", phoneNumber.getCountryCode());
             } catch (ApiException e2) {
                 Logger.info("SmsSenderService", "Failed to resend SMS invite through API", e2);

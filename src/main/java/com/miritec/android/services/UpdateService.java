@@ -775,7 +775,7 @@ public class UpdateService extends Service
 			if (authenticated)
 			{
 				// get a receiver if one was provided
-				receiver = (ResultReceiver) intent.getParcelableExtra(".CustomIntent.EXTRA_RESULT_RECEIVER");
+				receiver = intent.getParcelableExtra(".CustomIntent.EXTRA_RESULT_RECEIVER");
 				action = intent.getAction();
 			}
 			// For signed-out users action stays null, so the command is dropped and its task
@@ -827,7 +827,7 @@ public class UpdateService extends Service
 				}
 				else if (action.endsWith(".UpdateService.ACTION_UPDATE_MEMBER"))
 				{
-					handleMemberUpdate((FamilyMember) intent.getParcelableExtra("EXTRA_MEMBER"));
+					handleMemberUpdate(intent.getParcelableExtra("EXTRA_MEMBER"));
 				}
 				else if (action.endsWith(".UpdateService.ACTION_GET_PLACES"))
 				{

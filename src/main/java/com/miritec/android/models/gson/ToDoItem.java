@@ -70,8 +70,8 @@ public class ToDoItem {
         // the response holds a single item under "items", keyed by its id
         JSONObject obj = response.getJSONObject(JSON_TAG_ITEMS);
 
-        Iterator<?> keysIterator = obj.keys();
-        String key = (String) keysIterator.next();
+        Iterator<String> keysIterator = obj.keys();
+        String key = keysIterator.next();
         return ApiClient.getInstance().fromJson(obj.get(key).toString(), ToDoItem.class);
     }
 

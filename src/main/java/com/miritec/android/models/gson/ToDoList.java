@@ -233,8 +233,8 @@ public class ToDoList {
         // the response holds a single list under "lists", keyed by its id
         JSONObject obj = o.getJSONObject(JSON_TAG_LISTS);
 
-        Iterator<?> keysIterator = obj.keys();
-        String key = (String) keysIterator.next();
+        Iterator<String> keysIterator = obj.keys();
+        String key = keysIterator.next();
 
         JSONObject qObj = obj.getJSONObject(key);
         return parseJSONToDoList(key, qObj);

@@ -1,7 +1,6 @@
 package com.miritec.android.ui.base;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -123,10 +122,10 @@ public class DeepLinkLauncher extends Activity {
             SupportLauncher.start(activity);
         }
         else if(action.endsWith(activity.getString(R.string.deeplink_share_recommender))){
-            ShareRecommenderActivity.start((Context) activity);
+            ShareRecommenderActivity.start(activity);
         }
         else if(action.endsWith(activity.getString(R.string.deeplink_emergency_contacts))){
-            ContactsActivity.launchViaMap((Context) activity);
+            ContactsActivity.launchViaMap(activity);
         }
         else if(action.endsWith(activity.getString(R.string.deeplink_add_emergency_contacts))){
             ContactsSelectorActivity.launch(activity);
@@ -144,7 +143,7 @@ public class DeepLinkLauncher extends Activity {
 
         }
         else if(action.endsWith(activity.getString(R.string.deeplink_share_to_premium))){
-            ShareToPremiumActivity.start((Context) activity);
+            ShareToPremiumActivity.start(activity);
         }
         else if(action.endsWith(activity.getString(R.string.deeplink_routes))){
             RoutesLauncher.start(activity);
@@ -183,7 +182,7 @@ public class DeepLinkLauncher extends Activity {
             // This link likewise needs the active circle id and opens nothing when it is empty.
             String circleId = CircleManager.getInstance(activity).getCircleId();
             if(!TextUtils.isEmpty(circleId)) {
-                CircleIntents.launch((Context) activity, circleId);
+                CircleIntents.launch(activity, circleId);
             }
         }
     }

@@ -543,7 +543,7 @@ public class MainMapFragment extends L360MapFragment {
                                             familyMember);
                             mActivity.startActivity(requestIntent);
                         } else {
-                            CircleIntents.showNetworkError((Context) mActivity);
+                            CircleIntents.showNetworkError(mActivity);
                         }
                         return true;
                     case R.id.menuitem_profile_call:

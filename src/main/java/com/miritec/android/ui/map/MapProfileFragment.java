@@ -1,7 +1,6 @@
 package com.miritec.android.ui.map;
 
 import com.miritec.android.R;
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.DataSetObserver;
@@ -142,9 +141,7 @@ public class MapProfileFragment extends BaseFragment
                         }
                     } else
                     {
-                        mAddress1View.setText(getString(R.string.ls_at_place_name, new Object[] {
-                            placeName
-                        }));
+                        mAddress1View.setText(getString(R.string.ls_at_place_name, placeName));
                     }
                     // -1 is treated as "no place-since time". Only a recent arrival is shown as
                     // "since". Otherwise the second line shows address2 and the time since the
@@ -152,9 +149,7 @@ public class MapProfileFragment extends BaseFragment
                     long placeSince = mMember.getPlaceSince();
                     if (placeSince != -1L && TimeFormatter.isRecent(placeSince))
                     {
-                        mAddress2View.setText(getString(R.string.ls_since, new Object[] {
-                            TimeFormatter.formatTime(placeSince)
-                        }));
+                        mAddress2View.setText(getString(R.string.ls_since, TimeFormatter.formatTime(placeSince)));
                     } else
                     {
                         mAddress2View.setText((new StringBuilder()).append(mMember.getAddress2()).append(" - ").append(TimeFormatter.formatElapsed(mActivity, mMember.getLastLocationUpdate())).toString());
@@ -243,9 +238,7 @@ public class MapProfileFragment extends BaseFragment
         } else
         if (mMember.getState() == FamilyMember.State.ACTIVE)
         {
-            mDetailsView.setText(getString(R.string.ls_wont_see_while, new Object[] {
-                TimeFormatter.formatDateTime(mMember.features.shareOffTimestamp)
-            }));
+            mDetailsView.setText(getString(R.string.ls_wont_see_while, TimeFormatter.formatDateTime(mMember.features.shareOffTimestamp)));
             mDetailsView.setVisibility(View.VISIBLE);
         } else
         if (mMember.getState() == FamilyMember.State.STALE)
@@ -260,9 +253,7 @@ public class MapProfileFragment extends BaseFragment
                 mDetailsView.setText((new StringBuilder()).append(mMember.issues.status).append(" ").append(lastLocationUpdateString).toString());
             } else
             {
-                mDetailsView.setText(getString(R.string.last_active_status, new Object[] {
-                    mMember.issues.status, lastLocationUpdateString
-                }));
+                mDetailsView.setText(getString(R.string.last_active_status, mMember.issues.status, lastLocationUpdateString));
             }
             mDetailsView.setVisibility(View.VISIBLE);
         } else
@@ -339,9 +330,7 @@ public class MapProfileFragment extends BaseFragment
         mTroubleshootingView.setVisibility(i1);
         if (mPlaceAlertsDescriptionView != null)
         {
-            mPlaceAlertsDescriptionView.setText(getString(R.string.place_alerts_member_description, new Object[] {
-                mMember.firstName
-            }));
+            mPlaceAlertsDescriptionView.setText(getString(R.string.place_alerts_member_description, mMember.firstName));
         }
         FamilyMember activeMember = getCirclesManager().getMe();
         // Shown to the viewer on their own profile, where it leaves the circle, or to an admin
@@ -607,7 +596,7 @@ public class MapProfileFragment extends BaseFragment
         @Override
         public void call(SqlBrite.Query v)
         {
-            (new RunPlaceAlertSettingsCursor(v)).executeOnExecutor(AppExecutors.getExecutor(), new Void[0]);
+            (new RunPlaceAlertSettingsCursor(v)).executeOnExecutor(AppExecutors.getExecutor());
         }
     };
     private final Response.Listener<Integer> mEtaListener = new Response.Listener<Integer>()
@@ -645,9 +634,7 @@ public class MapProfileFragment extends BaseFragment
                 return;
             } else
             {
-                mNavigationView.setText(String.format(getString(R.string.ls_mins), new Object[] {
-                    Integer.valueOf(etaMinutes)
-                }));
+                mNavigationView.setText(String.format(getString(R.string.ls_mins), Integer.valueOf(etaMinutes)));
                 return;
             }
         }
@@ -713,7 +700,7 @@ public class MapProfileFragment extends BaseFragment
                 break;
 
             case COLLAPSED:
-                Analytics.track("mini-profile-profile", new Object[0]);
+                Analytics.track("mini-profile-profile");
                 panel.setPanelState(com.miritec.utils360.widgets.PanelState.ANCHORED);
                 break;
             }
@@ -727,11 +714,11 @@ public class MapProfileFragment extends BaseFragment
             // When offline, the dialog is shown and the spinner never starts.
             if (!KeyboardUtils.isOnline(mActivity))
             {
-                CircleIntents.showOfflineDialog((Context) mActivity);
+                CircleIntents.showOfflineDialog(mActivity);
                 return;
             } else
             {
-                Analytics.track("actionbar-update", new Object[0]);
+                Analytics.track("actionbar-update");
                 // The spinner and the "updating" address are set before the request. They are
                 // cleared only by the matching instant-location broadcast.
                 startLocationUpdate();
@@ -746,7 +733,7 @@ public class MapProfileFragment extends BaseFragment
         @Override
         public void onClick(View view)
         {
-            Analytics.track("actionbar-message", new Object[0]);
+            Analytics.track("actionbar-message");
             MessageThreadActivity.start(mActivity, mCirclesManager.getActiveCircleId(), mMember.getId(), true);
         }
     };
@@ -755,7 +742,7 @@ public class MapProfileFragment extends BaseFragment
         @Override
         public void onClick(View view)
         {
-            Analytics.track("actionbar-addplace", new Object[0]);
+            Analytics.track("actionbar-addplace");
             // Circles that cannot add places get the premium dialog instead of the editor.
             if (!mCirclesManager.getFeatures().canAddPlace())
             {
@@ -780,7 +767,7 @@ public class MapProfileFragment extends BaseFragment
         @Override
         public void onClick(View view)
         {
-            Analytics.track("actionbar-history", new Object[0]);
+            Analytics.track("actionbar-history");
             HistoryLauncher.start(mActivity, mCirclesManager.getActiveCircleId(), mMember.getId());
         }
     };
@@ -789,7 +776,7 @@ public class MapProfileFragment extends BaseFragment
         @Override
         public void onClick(View view)
         {
-            Analytics.track("actionbar-eta", new Object[0]);
+            Analytics.track("actionbar-eta");
             KeyboardUtils.startNavigation(mActivity, mActiveMemberLastEtaLocation, mMember.location);
         }
     };
@@ -835,7 +822,7 @@ public class MapProfileFragment extends BaseFragment
                 {
                     key = "profile-circle-leave-done";
                 }
-                Analytics.track(key, new Object[0]);
+                Analytics.track(key);
                 SlidingUpPanelLayout panel = (SlidingUpPanelLayout)mActivity.findViewById(R.id.sliding_layout);
                 if (panel != null)
                 {

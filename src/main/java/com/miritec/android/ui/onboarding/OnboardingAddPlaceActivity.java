@@ -247,7 +247,7 @@ public class OnboardingAddPlaceActivity extends NewBaseFragmentActivity {
     @Override
     public void onResume() {
         super.onResume();
-        Analytics.logEvent("create-place-add", new Object[0]);
+        Analytics.logEvent("create-place-add");
         // setupMap runs on every resume until getMap returns a map, so a map that is not yet ready
         // is retried later.
         if (!resultReady) {

@@ -99,7 +99,7 @@ public class ChangePasswordDialogFragment extends DialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Analytics.trackEvent("settings-account-changepw", new Object[0]);
+        Analytics.trackEvent("settings-account-changepw");
     }
 
     @Override

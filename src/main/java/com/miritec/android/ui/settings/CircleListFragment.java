@@ -49,7 +49,7 @@ public class CircleListFragment extends Life360Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Analytics.trackEvent("settings-circle", new Object[0]);
+        Analytics.trackEvent("settings-circle");
     }
 
     @Override

@@ -78,7 +78,7 @@ public class CirclePreferencesFragment extends com.miritec.android.ui.base.Prefe
         
         Bundle args = getArguments();
 		if(args != null) {
-			mCircle = (Circle) args.getParcelable(EXTRA_CIRCLE);
+			mCircle = args.getParcelable(EXTRA_CIRCLE);
 		}
     }
 
@@ -115,7 +115,7 @@ public class CirclePreferencesFragment extends com.miritec.android.ui.base.Prefe
                 }
                 // The save disables this check box until it completes, so two saves for one
                 // channel cannot overlap.
-                new SaveCirclePreferences(CirclePreferencesFragment.this, PREF_EMAIL, "email", setting.booleanValue()).execute(new Void[0]);
+                new SaveCirclePreferences(CirclePreferencesFragment.this, PREF_EMAIL, "email", setting.booleanValue()).execute();
                 return true;
             }
         });
@@ -134,7 +134,7 @@ public class CirclePreferencesFragment extends com.miritec.android.ui.base.Prefe
                 {
                     Analytics.logEvent("settings-alert-pick-push-on");
                 }
-                new SaveCirclePreferences(CirclePreferencesFragment.this, PREF_PUSH, "push", setting).execute(new Void[0]);
+                new SaveCirclePreferences(CirclePreferencesFragment.this, PREF_PUSH, "push", setting).execute();
                 return true;
             }
         });
@@ -164,7 +164,7 @@ public class CirclePreferencesFragment extends com.miritec.android.ui.base.Prefe
                     {
                         Analytics.logEvent("settings-alert-pick-sms-on");
                     }            	
-                	new SaveCirclePreferences(CirclePreferencesFragment.this, PREF_SMS, "sms", setting).execute(new Void[0]);
+                	new SaveCirclePreferences(CirclePreferencesFragment.this, PREF_SMS, "sms", setting).execute();
                 }
                 return valid;
             }

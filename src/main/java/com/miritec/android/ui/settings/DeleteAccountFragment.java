@@ -44,7 +44,7 @@ public class DeleteAccountFragment extends Life360Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		final View contentView = inflater.inflate(R.layout.pref_delete_account, null);
-		Analytics.trackEvent("settings-account-delete", new Object[0]);
+		Analytics.trackEvent("settings-account-delete");
 		contentView.findViewById(R.id.delete_account).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -112,7 +112,7 @@ public class DeleteAccountFragment extends Life360Fragment {
 		});
 		pwDialog.setNegativeButton(R.string.cancel, null);
 		pwDialog.show();
-		Analytics.trackEvent("settings-account-delete-pw", new Object[0]);
+		Analytics.trackEvent("settings-account-delete-pw");
 	}
 
 	/**

@@ -21,7 +21,7 @@ public class LogoutDialog extends BaseDialogPreference {
 		if (which == DialogInterface.BUTTON_POSITIVE) {
 			// logout
 			callChangeListener("logout");
-			Analytics.trackEvent("settings-logoutok", new Object[0]);
+			Analytics.trackEvent("settings-logoutok");
 		}
 	}
 	
@@ -29,6 +29,6 @@ public class LogoutDialog extends BaseDialogPreference {
 	protected void showDialog(Bundle state) {
 		super.showDialog(state);
 		// Counted each time the dialog opens, whether or not the user confirms.
-		Analytics.trackEvent("settings-logout", new Object[0]);
+		Analytics.trackEvent("settings-logout");
 	}
 }

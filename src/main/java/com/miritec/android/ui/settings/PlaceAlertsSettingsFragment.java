@@ -240,7 +240,7 @@ public class PlaceAlertsSettingsFragment extends Life360Fragment
 	@Override
 	protected void invalidateData(Intent intent) {
 		if (intent.getAction().endsWith(".UpdateService.ACTION_PLACES_UPDATED")) {
-			final Circle circle = (Circle) intent.getParcelableExtra(".CustomIntent.EXTRA_CIRCLE");
+			final Circle circle = intent.getParcelableExtra(".CustomIntent.EXTRA_CIRCLE");
 			// Broadcasts for other circles are ignored; a matching one replaces mCircle and marks
 			// places as loaded.
 			if (circle.getId().equals(mCircle.getId())) {

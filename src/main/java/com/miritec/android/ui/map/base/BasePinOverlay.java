@@ -49,11 +49,11 @@ public abstract class BasePinOverlay<T extends MapPin> extends BaseMapOverlay
         super(activity, map);
         mCurZoomLevel = -1F;
         mUserManager = UserManager.getInstance(activity);
-        mMarkerMap = Collections.synchronizedMap(new HashMap());
-        mMarkerPinMap = Collections.synchronizedMap(new HashMap());
-        mPinMap = Collections.synchronizedMap(new HashMap());
-        mCircleOptionsMap = Collections.synchronizedMap(new HashMap());
-        mCircleMap = Collections.synchronizedMap(new HashMap());
+        mMarkerMap = Collections.synchronizedMap(new HashMap<>());
+        mMarkerPinMap = Collections.synchronizedMap(new HashMap<>());
+        mPinMap = Collections.synchronizedMap(new HashMap<>());
+        mCircleOptionsMap = Collections.synchronizedMap(new HashMap<>());
+        mCircleMap = Collections.synchronizedMap(new HashMap<>());
         mHandler = new Handler();
         // Read once at construction, so later changes to showPinZoomLevel() have no effect on this
         // overlay.
@@ -80,7 +80,7 @@ public abstract class BasePinOverlay<T extends MapPin> extends BaseMapOverlay
             mPinMap.clear();
             if (mMarkerMap.size() > 0)
             {
-                Iterator iterator = mMarkerMap.values().iterator();
+                Iterator<Marker> iterator = mMarkerMap.values().iterator();
                 do
                 {
                     if (!iterator.hasNext())
@@ -88,7 +88,7 @@ public abstract class BasePinOverlay<T extends MapPin> extends BaseMapOverlay
                         mMarkerMap.clear();
                         return;
                     }
-                    ((Marker)iterator.next()).remove();
+                    iterator.next().remove();
                 }
                 while (true);
             }
@@ -107,15 +107,15 @@ public abstract class BasePinOverlay<T extends MapPin> extends BaseMapOverlay
         if (zoom < mZoomLevel)
         {
             // Zoomed out too far: hide every pin and its accuracy circle
-            Iterator markerIterator = mMarkerMap.values().iterator();
+            Iterator<Marker> markerIterator = mMarkerMap.values().iterator();
             while (markerIterator.hasNext())
             {
-                ((Marker)markerIterator.next()).setVisible(false);
+                markerIterator.next().setVisible(false);
             }
-            Iterator circleIterator = mCircleMap.values().iterator();
+            Iterator<Circle> circleIterator = mCircleMap.values().iterator();
             while (circleIterator.hasNext())
             {
-                ((Circle)circleIterator.next()).setVisible(false);
+                circleIterator.next().setVisible(false);
             }
             mCurZoomLevel = zoom;
             return;
@@ -124,15 +124,15 @@ public abstract class BasePinOverlay<T extends MapPin> extends BaseMapOverlay
         // 14 with a threshold of 13.
         if (mCurZoomLevel < mZoomLevel)
         {
-            Iterator markerIterator = mMarkerMap.values().iterator();
+            Iterator<Marker> markerIterator = mMarkerMap.values().iterator();
             while (markerIterator.hasNext())
             {
-                ((Marker)markerIterator.next()).setVisible(true);
+                markerIterator.next().setVisible(true);
             }
-            Iterator circleIterator = mCircleMap.values().iterator();
+            Iterator<Circle> circleIterator = mCircleMap.values().iterator();
             while (circleIterator.hasNext())
             {
-                ((Circle)circleIterator.next()).setVisible(true);
+                circleIterator.next().setVisible(true);
             }
         }
         mCurZoomLevel = zoom;
@@ -155,8 +155,7 @@ public abstract class BasePinOverlay<T extends MapPin> extends BaseMapOverlay
                     // reject the task.
                     if(!executor.isShutdown())
                     {
-                        Void noParams[] = new Void[0];
-                        curTask.executeOnExecutor(executor, noParams);
+                        curTask.executeOnExecutor(executor);
                     }
                 }
             }
@@ -201,14 +200,14 @@ public abstract class BasePinOverlay<T extends MapPin> extends BaseMapOverlay
         boolean handled;
         // Selection is cleared for any marker, including ones this overlay does not own.
         MainMapManager.clearSelection(mActivity);
-        MapPin pin = (MapPin)mMarkerPinMap.get(marker.getId());
+        T pin = mMarkerPinMap.get(marker.getId());
         // Returning false for markers from other layers lets the map apply its default click
         // handling.
         if(pin == null)
             handled = false;
         else
         {
-            itemClicked((T)pin);
+            itemClicked(pin);
             handled = true;
         }
         return handled;
@@ -229,7 +228,7 @@ public abstract class BasePinOverlay<T extends MapPin> extends BaseMapOverlay
     {
 
         LatLng mCenter;
-        List mLoadedList;
+        List<T> mLoadedList;
         List<MarkerOptions> mMarkerOptionsList;
         VisibleRegion mVisibleRegion;
 
@@ -240,16 +239,16 @@ public abstract class BasePinOverlay<T extends MapPin> extends BaseMapOverlay
         protected Void doInBackground(Void params[])
         {
             mLoadedList = loadPinsOffUiThread(mCenter, mVisibleRegion);
-            mMarkerOptionsList = new ArrayList();
+            mMarkerOptionsList = new ArrayList<>();
             CircleOptions circleOptions;
             // A null result from loadPinsOffUiThread is treated as an empty list.
             if(mLoadedList == null)
             {
-                mLoadedList = new ArrayList();
+                mLoadedList = new ArrayList<>();
             }
-            for(Iterator iterator = mLoadedList.iterator(); iterator.hasNext();)
+            for(Iterator<T> iterator = mLoadedList.iterator(); iterator.hasNext();)
             {
-                MapPin pin = (MapPin)iterator.next();
+                T pin = iterator.next();
                 if(mPinMap.containsKey(pin.getId()))
                 {
                     // Already-shown pins are dropped from mLoadedList itself, so the list must be
@@ -260,10 +259,10 @@ public abstract class BasePinOverlay<T extends MapPin> extends BaseMapOverlay
                 {
                     MarkerOptions options = new MarkerOptions();
                     options.anchor(0.5F, 0.5F);
-                    options.icon(getDescriptorFor((T)pin));
+                    options.icon(getDescriptorFor(pin));
                     options.position(pin.getPoint());
                     mMarkerOptionsList.add(options);
-                    mPinMap.put(pin.getId(), (T)pin);
+                    mPinMap.put(pin.getId(), pin);
                     // The default getAccuracyColor() of 0 disables circles. Pins with zero
                     // accuracy never get one.
                     if(pin.getAccuracy() > 0.0F && getAccuracyColor() != 0)
@@ -290,16 +289,16 @@ public abstract class BasePinOverlay<T extends MapPin> extends BaseMapOverlay
         {
             super.onPostExecute(result);
             int i = 0;
-            for(Iterator iterator = mMarkerOptionsList.iterator(); iterator.hasNext();)
+            for(Iterator<MarkerOptions> iterator = mMarkerOptionsList.iterator(); iterator.hasNext();)
             {
-                MarkerOptions options = (MarkerOptions)iterator.next();
+                MarkerOptions options = iterator.next();
                 Marker marker = mMap.addMarker(options);
                 // Uses the latest zoom seen by refresh, which may have changed while loading.
                 if(mCurZoomLevel < mZoomLevel)
                     marker.setVisible(false);
                 mMarkerMap.put(marker.getId(), marker);
-                mMarkerPinMap.put(marker.getId(), (T)mLoadedList.get(i));
-                CircleOptions circleOptions = (CircleOptions)mCircleOptionsMap.remove(options);
+                mMarkerPinMap.put(marker.getId(), mLoadedList.get(i));
+                CircleOptions circleOptions = mCircleOptionsMap.remove(options);
                 if(circleOptions != null)
                 {
                     Circle circle = mMap.addCircle(circleOptions);

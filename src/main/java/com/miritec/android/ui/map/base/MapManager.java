@@ -498,7 +498,7 @@ public abstract class MapManager implements GoogleMap.OnCameraChangeListener, Go
                 {
                     if (item instanceof ManagerLifecycle)
                     {
-                        if (((ManagerLifecycle) item) == ManagerLifecycle.onResumed)
+                        if (item == ManagerLifecycle.onResumed)
                         {
                             paused = false;
                         }
