@@ -106,7 +106,6 @@ public class MapProfileFragment extends BaseFragment
 
     private void invalidateMember()
     {
-        TextUtils.isEmpty(mMemberId);
         mMember = mCirclesManager.getMemberById(mMemberId);
         if (mMember != null && isResumed())
         {
@@ -483,7 +482,6 @@ public class MapProfileFragment extends BaseFragment
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        getArguments();
         getArguments().containsKey(EXTRA_MEMBER_ID);
         if (getArguments() != null)
         {
@@ -500,7 +498,6 @@ public class MapProfileFragment extends BaseFragment
             }
             mIsActiveMember = flag;
         }
-        TextUtils.isEmpty(mMemberId);
     }
 
     @Override

@@ -328,8 +328,6 @@ public class CountryCodeSelectorView extends LinearLayout
     }
 
     public void setNationalNumber(String nationalNumber) {
-        TextUtils.isEmpty(nationalNumber);
-
         DisplayUtils.checkUiThread();
         if (TextUtils.isEmpty(nationalNumber) == false) {
 
