@@ -145,14 +145,14 @@ public class SmsRetryService extends IntentService {
      * pendingTimeouts: removing from it inside a for-each would make the next iteration throw
      * ConcurrentModificationException.
      */
-    private void cancelTimeout(String key, boolean z) {
+    private void cancelTimeout(String key, boolean removeEntry) {
         Intent intent = new Intent(this, TimeOutReceiver.class);
         intent.addCategory(key);
         PendingIntent broadcast = PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         if (broadcast != null) {
             broadcast.cancel();
             this.alarmManager.cancel(broadcast);
-            if (z) {
+            if (removeEntry) {
                 removeTimeout(key);
             }
         }
@@ -275,7 +275,7 @@ public class SmsRetryService extends IntentService {
             try {
                 String string = jsonArray.getString(i);
                 retryQueue.add(new JsonParser().fromJson(string, SmsTimeoutData.class));
-            } catch (JSONException e2) {
+            } catch (JSONException e) {
                 Logger.error("SmsRetryTimeoutService", "Failed to add SmsTimeoutData from shared preferences.");
             }
         }
@@ -319,7 +319,7 @@ public class SmsRetryService extends IntentService {
     }
 
     /**
-     * Alarms are cancelled with z=false, and the list is then cleared and persisted once.
+     * Alarms are cancelled with removeEntry false, and the list is then cleared and persisted once.
      */
     private void cancelAllTimeouts() {
         if (this.pendingTimeouts != null) {
@@ -357,7 +357,7 @@ public class SmsRetryService extends IntentService {
             try {
                 String string = jsonArray.getString(i);
                 pendingTimeouts.add(new JsonParser().fromJson(string, SmsRetryData.class));
-            } catch (JSONException e2) {
+            } catch (JSONException e) {
                 Logger.error("SmsRetryTimeoutService", "Failed to add SmsRetryData from shared preferences.");
             }
         }
@@ -389,10 +389,10 @@ public class SmsRetryService extends IntentService {
             // Actions are matched by suffix because each starter prefixes the action with the
             // package name.
             if (action.endsWith(".SmsRetryService.CANCEL_PENDING_SINGLE_SEND")) {
-                String stringExtra = intent.getStringExtra("com.miritec.android.services.SMS_MESSAGE");
-                String stringExtra2 = intent.getStringExtra("com.miritec.android.services.SMS_ADDRESS");
+                String message = intent.getStringExtra("com.miritec.android.services.SMS_MESSAGE");
+                String address = intent.getStringExtra("com.miritec.android.services.SMS_ADDRESS");
                 // Builds the same address+message key that sendFallback uses.
-                cancelTimeout(stringExtra2 + stringExtra, true);
+                cancelTimeout(address + message, true);
                 if (pendingTimeouts.isEmpty()) {
                     setReceiversEnabled(false);
                     stopSelf();
@@ -407,13 +407,13 @@ public class SmsRetryService extends IntentService {
                 // are queued, and 11 or more goes straight to the platform.
                 int retryCount = intent.getIntExtra("com.miritec.android.services.SMS_RETRY_COUNT", 0) + 1;
                 if (retryCount <= 10) {
-                    SmsTimeoutData data2 = createTimeoutData(intent, retryCount);
+                    SmsTimeoutData timeoutData = createTimeoutData(intent, retryCount);
                     // A message already in the queue is ignored. Otherwise it is scheduled,
                     // stored, then added in memory, in that order.
-                    if (!retryQueue.contains(data2)) {
-                        scheduleTimeout(data2);
-                        appendRetryData(data2);
-                        retryQueue.add(data2);
+                    if (!retryQueue.contains(timeoutData)) {
+                        scheduleTimeout(timeoutData);
+                        appendRetryData(timeoutData);
+                        retryQueue.add(timeoutData);
                         return;
                     }
                     return;

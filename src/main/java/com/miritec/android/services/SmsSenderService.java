@@ -82,9 +82,9 @@ public class SmsSenderService extends IntentService {
                 try {
                     Analytics.trackEvent("sms-try-send", "sms_type", type);
                     sm.sendTextMessage(address, null, message, sendIntentPending, deliveryIntentPending);
-                } catch (Exception e2) {
-                    Logger.error("SmsSenderService", "Exception in sending text message: " + e2.toString());
-                    Analytics.trackEvent("sms-send-exception", "exception", e2.toString());
+                } catch (Exception e) {
+                    Logger.error("SmsSenderService", "Exception in sending text message: " + e.toString());
+                    Analytics.trackEvent("sms-send-exception", "exception", e.toString());
                     sendViaPlatformApi(type, inviteUserId, address, intent.getIntExtra("com.miritec.android.services.SMS_RETRY_COUNT", 0));
                 }
             }
@@ -109,9 +109,9 @@ public class SmsSenderService extends IntentService {
                 String circleId = CircleManager.getInstance(getApplicationContext()).getCircleId();
                 Analytics.trackEvent("sms-through-platform");
                 Invite.forceSms(getApplicationContext(), type, circleId, inviteUserId, phoneNumber.getNationalNumber() + "", phoneNumber.getCountryCode());
-            } catch (ApiException e2) {
-                Logger.info("SmsSenderService", "Failed to resend SMS invite through API", e2);
-                Analytics.trackEvent("sms-platform-fail", "retry_count", Integer.valueOf(retryCount), "exception", e2.toString());
+            } catch (ApiException e) {
+                Logger.info("SmsSenderService", "Failed to resend SMS invite through API", e);
+                Analytics.trackEvent("sms-platform-fail", "retry_count", Integer.valueOf(retryCount), "exception", e.toString());
             }
         }
     }

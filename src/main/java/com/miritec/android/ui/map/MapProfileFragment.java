@@ -260,36 +260,36 @@ public class MapProfileFragment extends BaseFragment
             mDetailsView.setVisibility(View.VISIBLE);
         }
         invalidateAddressUi();
-        int i;
-        int j;
-        int k;
-        int i1;
+        int updateLocationVisibility;
+        int historyVisibility;
+        int navigationVisibility;
+        int troubleshootingVisibility;
         // The refresh button is hidden while the member is disconnected, even for the viewer
         // themself.
         if ((mIsActiveMember || mMember.features.shareLocation) && !mMember.issues.disconnected)
         {
-            i = View.VISIBLE;
+            updateLocationVisibility = View.VISIBLE;
         } else
         {
-            i = View.GONE;
+            updateLocationVisibility = View.GONE;
         }
-        mUpdateLocationView.setVisibility(i);
+        mUpdateLocationView.setVisibility(updateLocationVisibility);
         if (mMember.isHistoryEnabled())
         {
-            j = View.VISIBLE;
+            historyVisibility = View.VISIBLE;
         } else
         {
-            j = View.GONE;
+            historyVisibility = View.GONE;
         }
-        mHistoryView.setVisibility(j);
+        mHistoryView.setVisibility(historyVisibility);
         if (!mIsActiveMember && mMember.showOnMap() && mMember.hasValidLocation())
         {
-            k = View.VISIBLE;
+            navigationVisibility = View.VISIBLE;
         } else
         {
-            k = View.GONE;
+            navigationVisibility = View.GONE;
         }
-        mNavigationView.setVisibility(k);
+        mNavigationView.setVisibility(navigationVisibility);
         if (!mIsActiveMember && mMember.hasValidLocation())
         {
             FamilyMember activeMember = mCirclesManager.getMe();
@@ -321,12 +321,12 @@ public class MapProfileFragment extends BaseFragment
         }
         if (mMember.issues.disconnected && mMember.issues.action != null)
         {
-            i1 = View.VISIBLE;
+            troubleshootingVisibility = View.VISIBLE;
         } else
         {
-            i1 = View.GONE;
+            troubleshootingVisibility = View.GONE;
         }
-        mTroubleshootingView.setVisibility(i1);
+        mTroubleshootingView.setVisibility(troubleshootingVisibility);
         if (mPlaceAlertsDescriptionView != null)
         {
             mPlaceAlertsDescriptionView.setText(getString(R.string.place_alerts_member_description, mMember.firstName));
@@ -446,17 +446,17 @@ public class MapProfileFragment extends BaseFragment
     {
         // Actions are matched by suffix, so any prefix before the listed names is accepted. The
         // list must stay in step with getActionListenerList.
-        String s = intent == null ? null : intent.getAction();
-        if (TextUtils.isEmpty(s))
+        String action = intent == null ? null : intent.getAction();
+        if (TextUtils.isEmpty(action))
         {
             return;
         }
-        if (s.endsWith(".CustomIntent.ACTION_ACTIVE_CIRCLE_UPDATED"))
+        if (action.endsWith(".CustomIntent.ACTION_ACTIVE_CIRCLE_UPDATED"))
         {
             invalidateMember();
             return;
         }
-        if (s.endsWith(".instantlocationservice.updated"))
+        if (action.endsWith(".instantlocationservice.updated"))
         {
             if (intent.hasExtra(".instantlocationservice.updated.userId"))
             {
@@ -471,7 +471,7 @@ public class MapProfileFragment extends BaseFragment
                 }
             }
         } else
-        if (s.endsWith(".UpdateService.ACTION_PLACES_UPDATED"))
+        if (action.endsWith(".UpdateService.ACTION_PLACES_UPDATED"))
         {
             subscribePlaceAlerts();
             return;
@@ -486,17 +486,9 @@ public class MapProfileFragment extends BaseFragment
         if (getArguments() != null)
         {
             mMemberId = getArguments().getString(EXTRA_MEMBER_ID);
-            boolean flag;
             // Decided once from the arguments. It fixes which views and buttons exist, so it must
             // not change for the life of the fragment.
-            if (mCirclesManager.getMe() != null && TextUtils.equals(mCirclesManager.getMe().id, mMemberId))
-            {
-                flag = true;
-            } else
-            {
-                flag = false;
-            }
-            mIsActiveMember = flag;
+            mIsActiveMember = mCirclesManager.getMe() != null && TextUtils.equals(mCirclesManager.getMe().id, mMemberId);
         }
     }
 

@@ -27,20 +27,20 @@ class NotificationCenterAdapter$CardActionResultReceiver extends ResultReceiver 
     }
 
     @Override
-    protected void onReceiveResult(int i, Bundle bundle) {
-        super.onReceiveResult(i, bundle);
+    protected void onReceiveResult(int resultCode, Bundle bundle) {
+        super.onReceiveResult(resultCode, bundle);
         // Result code 1 means success. Any other code clears the pending state and shows the
         // bundle's message, or a default message when the bundle or its message is empty.
-        if (i != 1) {
+        if (resultCode != 1) {
             adapter.clearPending(notification.id, holder);
-            String s;
+            String message;
             if (bundle == null)
-                s = null;
+                message = null;
             else
-                s = bundle.getString(".CustomIntent.EXTRA_MESSAGE");
-            if (TextUtils.isEmpty(s))
-                s = adapter.context.getString(R.string.action_fail_msg);
-            Toast.makeText(adapter.context, s, Toast.LENGTH_LONG).show();
+                message = bundle.getString(".CustomIntent.EXTRA_MESSAGE");
+            if (TextUtils.isEmpty(message))
+                message = adapter.context.getString(R.string.action_fail_msg);
+            Toast.makeText(adapter.context, message, Toast.LENGTH_LONG).show();
         } else
         if (!adapter.isHandled(notification.id, notification.messageStatus))
         {

@@ -48,7 +48,7 @@ public class MapOptionsFragment extends PreferenceFragment {
     ListPreference crimePreference;
 
     User mUser;
-	String mSeverFailMessage;
+	String mServerFailMessage;
 	
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -56,7 +56,7 @@ public class MapOptionsFragment extends PreferenceFragment {
         addPreferencesFromResource(R.xml.map_options);
         // Cached while attached because the tasks' onPostExecute reads this field instead of
         // calling getString, which needs an attached fragment.
-        mSeverFailMessage=getString(R.string.server_fail_message);
+        mServerFailMessage=getString(R.string.server_fail_message);
 
         initUI();
         Analytics.trackEvent("settings-map");
@@ -315,7 +315,7 @@ public class MapOptionsFragment extends PreferenceFragment {
         		}
         	}
         	else {
-        		String message = TextUtils.isEmpty(result.getMessage()) ? fragment.mSeverFailMessage : result.getMessage();
+        		String message = TextUtils.isEmpty(result.getMessage()) ? fragment.mServerFailMessage : result.getMessage();
         		Logger.warn("MapOptionsFragment", message);
         		if (fragment.isAdded()) {
         			fragment.crimePreference.setValue(fragment.mUser.getMapCrimeDuration());
@@ -360,7 +360,7 @@ public class MapOptionsFragment extends PreferenceFragment {
         	// A successful result needs no UI work because the checkbox already shows the new
         	// state. On failure the checkbox and its stored value return to the saved setting.
         	if (result != null) {
-        		String message = TextUtils.isEmpty(result.getMessage()) ? fragment.mSeverFailMessage : result.getMessage();
+        		String message = TextUtils.isEmpty(result.getMessage()) ? fragment.mServerFailMessage : result.getMessage();
         		Logger.warn("MapOptionsFragment", message);
         		if (fragment.isAdded()) {
         			fragment.firePreference.setChecked(fragment.mUser.getMapFire());
@@ -401,7 +401,7 @@ public class MapOptionsFragment extends PreferenceFragment {
         @Override
         protected void onPostExecute(Exception result) {
         	if (result != null) {
-        		String message = TextUtils.isEmpty(result.getMessage()) ? fragment.mSeverFailMessage : result.getMessage();
+        		String message = TextUtils.isEmpty(result.getMessage()) ? fragment.mServerFailMessage : result.getMessage();
         		Logger.warn("MapOptionsFragment", message);
         		if (fragment.isAdded()) {
         			fragment.hospitalPreference.setChecked(fragment.mUser.getMapHospital());
@@ -442,7 +442,7 @@ public class MapOptionsFragment extends PreferenceFragment {
         @Override
         protected void onPostExecute(Exception result) {
         	if (result != null) {
-        		String message = TextUtils.isEmpty(result.getMessage()) ? fragment.mSeverFailMessage : result.getMessage();
+        		String message = TextUtils.isEmpty(result.getMessage()) ? fragment.mServerFailMessage : result.getMessage();
         		Logger.warn("MapOptionsFragment", message);
         		if (fragment.isAdded()) {
         			fragment.offenderPreference.setChecked(fragment.mUser.getMapSexOffenders());
@@ -483,7 +483,7 @@ public class MapOptionsFragment extends PreferenceFragment {
         @Override
         protected void onPostExecute(Exception result) {
         	if (result != null) {
-        		String message = TextUtils.isEmpty(result.getMessage()) ? fragment.mSeverFailMessage : result.getMessage();
+        		String message = TextUtils.isEmpty(result.getMessage()) ? fragment.mServerFailMessage : result.getMessage();
         		Logger.warn("MapOptionsFragment", message);
         		if (fragment.isAdded()) {
         			fragment.policePreference.setChecked(fragment.mUser.getMapPolice());
