@@ -214,7 +214,11 @@ public class ContactsSelectorActivity extends NewBaseFragmentActivity implements
             return;
         }
 
-        // if we got here, the contact can be added
+        // if we got here, the contact can be added, once a text reaches one of its numbers
+        if (phones.isEmpty()) {
+            Toast.makeText(this, R.string.emergency_contact_sms_failed, Toast.LENGTH_LONG).show();
+            return;
+        }
         progressDialog.show(getSupportFragmentManager(), null);
 
         // createInviteLink sets inviteCode, so it must run before the message is built.
@@ -227,7 +231,6 @@ public class ContactsSelectorActivity extends NewBaseFragmentActivity implements
         pendingContactId = contactId;
 
         // The receiver is told how many numbers get a text, and it is registered before any send.
-        // With no phones the count is 0 and nothing is sent.
         smsSentReceiver = new SmsSentReceiver(this, phones.size());
         registerReceiver(smsSentReceiver, new IntentFilter("ACTION_EMERGENCY_CONTACT_ADD_SMS_SENT"));
 
@@ -438,4 +441,14 @@ public class ContactsSelectorActivity extends NewBaseFragmentActivity implements
      * With a null Handler, onReceiveResult runs on whichever thread sends the result.
      */
     private ResultReceiver resultReceiver = new AllContactsResultReceiver(this, null);
+
+    @Override
+    protected void onDestroy() {
+        // A receiver still waiting for sent results goes with the screen.
+        if (smsSentReceiver != null) {
+            unregisterReceiver(smsSentReceiver);
+        }
+        super.onDestroy();
+    }
+
 }

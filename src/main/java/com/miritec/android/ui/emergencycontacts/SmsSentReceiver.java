@@ -36,6 +36,7 @@ class SmsSentReceiver extends BroadcastReceiver {
             return;
         }
         activity.unregisterReceiver(this);
+        activity.smsSentReceiver = null;
         if (sent) {
             ContactsSyncService.addContacts(activity, activity.userId, activity.circleId,
                     new String[] {lookupKey(activity.pendingContactId)}, new String[] {activity.inviteCode});
