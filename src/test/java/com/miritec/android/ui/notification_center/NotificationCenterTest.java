@@ -223,8 +223,8 @@ public class NotificationCenterTest extends ServerCase {
         assertTrue(!consumed("check"));
     }
 
-    @Test
-    public void cardsDismissedInAnyOrderLeaveTheRightOnesListed() throws Exception {
+    /** Four message cards in the open centre; returns their messages in the order listed. */
+    private String[] openFourCards() throws Exception {
         for (String m : new String[] {"a", "b", "c", "d"}) {
             card("m", m, null);
         }
@@ -233,6 +233,12 @@ public class NotificationCenterTest extends ServerCase {
         for (int i = 0; i < 4; i++) {
             shown[i] = adapter.getNotification(i).extras.message;
         }
+        return shown;
+    }
+
+    @Test
+    public void cardsDismissedInAnyOrderLeaveTheRightOnesListed() throws Exception {
+        String[] shown = openFourCards();
         adapter.dismissDelayed(2);
         shadowOf(Looper.getMainLooper()).idle();
         adapter.dismissDelayed(0);
@@ -244,14 +250,7 @@ public class NotificationCenterTest extends ServerCase {
 
     @Test
     public void twoDismissesPostedTogetherRemoveTheirOwnCards() throws Exception {
-        for (String m : new String[] {"a", "b", "c", "d"}) {
-            card("m", m, null);
-        }
-        open(4);
-        String[] shown = new String[4];
-        for (int i = 0; i < 4; i++) {
-            shown[i] = adapter.getNotification(i).extras.message;
-        }
+        String[] shown = openFourCards();
         adapter.dismissDelayed(0);
         adapter.dismissDelayed(2);
         shadowOf(Looper.getMainLooper()).idle();
