@@ -260,6 +260,19 @@ public class MapOptionsFragment extends PreferenceFragment {
     }
 
     /**
+     * A map option the server did not save: the reason is logged and shown, and the checkbox and
+     * its stored value go back to the saved setting.
+     */
+    void saveFailed(Exception result, CheckBoxPreference preference, boolean saved) {
+        String message = TextUtils.isEmpty(result.getMessage()) ? mServerFailMessage : result.getMessage();
+        Logger.warn("MapOptionsFragment", message);
+        if (isAdded()) {
+            preference.setChecked(saved);
+            Toast.makeText(mActivity, message, Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    /**
      * Holds the fragment strongly and reads mActivity and mUser from the background thread.
      * params[1] is the duration code.
      */
@@ -360,12 +373,7 @@ public class MapOptionsFragment extends PreferenceFragment {
         	// A successful result needs no UI work because the checkbox already shows the new
         	// state. On failure the checkbox and its stored value return to the saved setting.
         	if (result != null) {
-        		String message = TextUtils.isEmpty(result.getMessage()) ? fragment.mServerFailMessage : result.getMessage();
-        		Logger.warn("MapOptionsFragment", message);
-        		if (fragment.isAdded()) {
-        			fragment.firePreference.setChecked(fragment.mUser.getMapFire());
-        			Toast.makeText(fragment.mActivity, message, Toast.LENGTH_SHORT).show();
-        		}
+        		fragment.saveFailed(result, fragment.firePreference, fragment.mUser.getMapFire());
         	}
         }
 
@@ -401,12 +409,7 @@ public class MapOptionsFragment extends PreferenceFragment {
         @Override
         protected void onPostExecute(Exception result) {
         	if (result != null) {
-        		String message = TextUtils.isEmpty(result.getMessage()) ? fragment.mServerFailMessage : result.getMessage();
-        		Logger.warn("MapOptionsFragment", message);
-        		if (fragment.isAdded()) {
-        			fragment.hospitalPreference.setChecked(fragment.mUser.getMapHospital());
-        			Toast.makeText(fragment.mActivity, message, Toast.LENGTH_SHORT).show();
-        		}
+        		fragment.saveFailed(result, fragment.hospitalPreference, fragment.mUser.getMapHospital());
         	}
         }
 
@@ -442,12 +445,7 @@ public class MapOptionsFragment extends PreferenceFragment {
         @Override
         protected void onPostExecute(Exception result) {
         	if (result != null) {
-        		String message = TextUtils.isEmpty(result.getMessage()) ? fragment.mServerFailMessage : result.getMessage();
-        		Logger.warn("MapOptionsFragment", message);
-        		if (fragment.isAdded()) {
-        			fragment.offenderPreference.setChecked(fragment.mUser.getMapSexOffenders());
-        			Toast.makeText(fragment.mActivity, message, Toast.LENGTH_SHORT).show();
-        		}
+        		fragment.saveFailed(result, fragment.offenderPreference, fragment.mUser.getMapSexOffenders());
         	}
         }
 
@@ -483,12 +481,7 @@ public class MapOptionsFragment extends PreferenceFragment {
         @Override
         protected void onPostExecute(Exception result) {
         	if (result != null) {
-        		String message = TextUtils.isEmpty(result.getMessage()) ? fragment.mServerFailMessage : result.getMessage();
-        		Logger.warn("MapOptionsFragment", message);
-        		if (fragment.isAdded()) {
-        			fragment.policePreference.setChecked(fragment.mUser.getMapPolice());
-        			Toast.makeText(fragment.mActivity, message, Toast.LENGTH_SHORT).show();
-        		}
+        		fragment.saveFailed(result, fragment.policePreference, fragment.mUser.getMapPolice());
         	}
         }
 
