@@ -359,7 +359,7 @@ public class GeocodeResponse {
                 }
                 if (formatInfo.useState && !TextUtils.isEmpty(address.getAdminArea())) {
                 	if (Locale.getDefault().getLanguage().toUpperCase().contains("JA") 
-                			&& address.getCountryCode().toUpperCase().equals("JP") ) {
+                			&& "JP".equalsIgnoreCase(address.getCountryCode()) ) {
                 		// For JP addresses under a Japanese default language, the prefecture goes
                 		// first with no separator.
                 		administrativeAddressLine = address.getAdminArea() + administrativeAddressLine;
@@ -391,10 +391,9 @@ public class GeocodeResponse {
                 			localityAddressLine = result.formattedAddress.substring(indexOfLocality);
                 		}
                 		if (!TextUtils.isEmpty(address.getSubThoroughfare())) {
-                			// The street number is used as a regular expression pattern when it is
-                			// removed here.
+                			// The street number is removed as plain text.
                 			streetAddressLine2 = streetAddressLine.
-                					replaceAll(address.getSubThoroughfare(), "").trim();
+                					replace(address.getSubThoroughfare(), "").trim();
                 		}
                 		
                 		// For swapped formats the locality part becomes the first line; the swap
@@ -417,7 +416,7 @@ public class GeocodeResponse {
                 // Applies to swapped formats and to JP under a Japanese default language, whether
                 // or not the split above ran.
                 if (formatInfo.swapAddressLines || (Locale.getDefault().getLanguage().toUpperCase().contains("JA") && 
-            			(address.getCountryCode().toUpperCase().equals("JP") ))) {
+            			"JP".equalsIgnoreCase(address.getCountryCode()))) {
                     eastAsiaAddress = administrativeAddressLine;
                     administrativeAddressLine = streetAddressLine;
                     streetAddressLine = eastAsiaAddress;

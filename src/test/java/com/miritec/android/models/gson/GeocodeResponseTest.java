@@ -7,6 +7,8 @@ import android.location.Address;
 import com.google.gson.FieldNamingPolicy;
 import com.google.gson.GsonBuilder;
 
+import java.util.Locale;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,8 +18,8 @@ public class GeocodeResponseTest {
 
     private static Address parse(String country, String components, String formatted) {
         String json = "{\"status\":\"OK\",\"results\":[{\"formatted_address\":\"" + formatted + "\","
-                + "\"geometry\":{\"location\":{\"lat\":1.5,\"lng\":2.5}},\"address_components\":[" + components
-                + "{\"types\":[\"country\"],\"long_name\":\"" + country + "\",\"short_name\":\"" + country + "\"}]}]}";
+                + "\"geometry\":{\"location\":{\"lat\":1.5,\"lng\":2.5}},\"address_components\":["
+                + (components + (country == null ? "" : part("country", country))).replaceAll(",$", "") + "]}]}";
         return GeocodeResponse.marshallResponse(new GsonBuilder()
                 .setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES).create()
                 .fromJson(json, GeocodeResponse.class));
@@ -35,6 +37,24 @@ public class GeocodeResponseTest {
         assertEquals("Mountain View, CA", a.getAddressLine(1));
         assertEquals("Amphitheatre Pkwy", a.getAddressLine(2));
         assertEquals(1.5, a.getLatitude(), 0);
+    }
+
+    @Test
+    public void aJapaneseDeviceReadsAResultWithoutACountry() {
+        Locale before = Locale.getDefault();
+        Locale.setDefault(Locale.JAPAN);
+        try {
+            Address a = parse(null, part("locality", "Chiyoda") + part("administrative_area_level_1", "Tokyo"), "Chiyoda, Tokyo");
+            assertEquals("Chiyoda", a.getAddressLine(1));
+        } finally {
+            Locale.setDefault(before);
+        }
+    }
+
+    @Test
+    public void aStreetNumberWithBracketsIsTakenOffTheSecondLine() {
+        Address a = parse("JP", part("premise", "Tower (East)") + part("locality", "Chiyoda"), "Tower (East), Chiyoda");
+        assertEquals("", a.getAddressLine(2));
     }
 
     @Test
