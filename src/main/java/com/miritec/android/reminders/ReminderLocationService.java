@@ -422,7 +422,7 @@ public class ReminderLocationService extends Service
                     PendingIntent pi = TaskStackBuilder.create(this)
                             .addNextIntent(parentIntent)
                             .addNextIntent(intent)
-                            .getPendingIntent(0, PendingIntent.FLAG_CANCEL_CURRENT);
+                            .getPendingIntent(notificationId, PendingIntent.FLAG_CANCEL_CURRENT);
                     NotificationHelper.showNotification(this,
                                          "com.miritec.android.reminders",
                                          notificationId,
@@ -465,7 +465,7 @@ public class ReminderLocationService extends Service
                     PendingIntent pi = TaskStackBuilder.create(this)
                             .addNextIntent(parentIntent)
                             .addNextIntent(intent)
-                            .getPendingIntent(0, PendingIntent.FLAG_CANCEL_CURRENT);
+                            .getPendingIntent(notificationId, PendingIntent.FLAG_CANCEL_CURRENT);
                     NotificationHelper.showNotification(this,
                                          "com.miritec.android.reminders",
                                          notificationId,

@@ -9,6 +9,7 @@ import android.app.DatePickerDialog;
 import android.app.Service;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -338,6 +339,7 @@ public class RemindersTest extends ServerCase {
     @Test
     public void unsyncedLeavingReminderNotifiesOnExitAndOpensByItsLocalId() throws Exception {
         long id = insert("Pick up the kids", "locationData", "{\"name\":\"School\",\"latitude\":37.0,\"longitude\":-122.0,\"radius\":500,\"alert\":\"leaving\"}");
+        long other = insert("Post the letter", "locationData", "{\"name\":\"School\",\"latitude\":37.0,\"longitude\":-122.0,\"radius\":500,\"alert\":\"leaving\"}");
         ReminderLocationService.requestLocationCheck(context);
         SharedPreferences inside = context.getSharedPreferences("com.miritec.android.reminders.ReminderLocationService", 0);
         NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -346,9 +348,16 @@ public class RemindersTest extends ServerCase {
             fix.setLatitude(latitude);
             fix.setLongitude(-122.0);
             context.sendStickyBroadcast(new Intent(context.getPackageName() + ".location.STICKY_LOCATION").putExtra("last-best-location", fix));
-            String ids = latitude > 37.05 ? "[]" : "[\"" + id + "\"]";
-            waitFor(() -> ids.equals(inside.getString(Long.toString(SyncService.getAccountId(context, uid)), null)));
+            waitFor(() -> {
+                String ids = inside.getString(Long.toString(SyncService.getAccountId(context, uid)), "");
+                return latitude > 37.05 ? ids.equals("[]") : ids.contains("\"" + id + "\"") && ids.contains("\"" + other + "\"");
+            });
             assertEquals(latitude < 37.05, shadowOf(notifications).getAllNotifications().isEmpty());
+        }
+        for (long each : new long[] {other, id}) { // both notifications still open their own reminder
+            PendingIntent opens = shadowOf(notifications).getNotification("com.miritec.android.reminders", 1050 + Long.toString(each).hashCode()).contentIntent;
+            assertFalse(shadowOf(opens).isCanceled());
+            assertEquals(each, shadowOf(opens).getSavedIntents()[1].getLongExtra("reminder_id", 0));
         }
         Notification shown = shadowOf(notifications).getNotification("com.miritec.android.reminders", 1050 + Long.toString(id).hashCode());
         Intent open = shadowOf(shown.contentIntent).getSavedIntents()[1];
