@@ -24,8 +24,7 @@ import org.json.JSONObject;
 public class CirclesAlertPreferencesManager implements Parcelable {
 
     /**
-     * Static cache keyed by circle id. Every access synchronizes on this map. A null value records
-     * a failed fetch.
+     * Static cache keyed by circle id. Every access synchronizes on this map.
      */
     private static final HashMap<String, CirclesAlertPreferencesManager> mCirclesAlertPreferences = new HashMap<String, CirclesAlertPreferencesManager>();
 
@@ -83,12 +82,11 @@ public class CirclesAlertPreferencesManager implements Parcelable {
             if (!mCirclesAlertPreferences.containsKey(circleId)) {
                 try {
                     calerts = getFromApi(context, circleId);
+                    // Only a fetched answer is cached, so a failure is fetched again next time.
+                    mCirclesAlertPreferences.put(circleId, calerts);
                 } catch (ApiException e) {
                     // fall back to the defaults below
                 }
-                // Runs even after a failure, so null is cached. Later calls return defaults
-                // without retrying until saveToApi removes the entry.
-                mCirclesAlertPreferences.put(circleId, calerts);
             } else {
                 calerts = mCirclesAlertPreferences.get(circleId);
             }

@@ -3,6 +3,7 @@ package com.miritec.android.models;
 import static org.junit.Assert.*;
 
 import com.miritec.android.ServerCase;
+import com.miritec.server.StandInServer;
 
 import org.junit.Test;
 
@@ -18,6 +19,10 @@ public class CirclesAlertPreferencesManagerTest extends ServerCase {
         assertFalse(saved.sendSMS);
         assertTrue(saved.sendEmail);
         assertEquals(0, server.preferences(cid, uid).get("sms").getAsInt());
-        assertFalse(CirclesAlertPreferencesManager.get(context, cid).sendSMS);
+        String api = System.getProperty(StandInServer.PROPERTY);
+        System.setProperty(StandInServer.PROPERTY, "http://127.0.0.1:1"); // the next fetch can't reach the server
+        assertTrue(CirclesAlertPreferencesManager.get(context, cid).sendSMS); // the defaults meanwhile
+        System.setProperty(StandInServer.PROPERTY, api);
+        assertFalse(CirclesAlertPreferencesManager.get(context, cid).sendSMS); // fetched again
     }
 }
