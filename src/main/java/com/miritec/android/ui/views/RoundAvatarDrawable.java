@@ -71,6 +71,8 @@ public class RoundAvatarDrawable extends Drawable {
     ImageLoader mImageLoader;
     protected List<FamilyMember> mMemberList;
     boolean mIsLoaded;
+    /** Image requests of the current members whose final result is not stored yet. */
+    int mPendingCount;
     private final Handler mMainHandler;
     private Paint mSelectedPaint;
 
@@ -154,6 +156,7 @@ public class RoundAvatarDrawable extends Drawable {
                 }
                 container.cancelRequest();
             }
+            mPendingCount++;
             mMainHandler.post(new Runnable() {
 
                 @Override
@@ -164,15 +167,20 @@ public class RoundAvatarDrawable extends Drawable {
                         @Override
                         public void onErrorResponse(VolleyError error) {
                             mIsLoaded = true;
+                            mPendingCount--;
                             putAvatar(index, null);
                         }
 
                         @Override
                         public void onResponse(ImageContainer container, boolean immediate) {
                             // onResponse can arrive more than once per request: an immediate one without
-                            // a bitmap is followed by the real one, which marks the drawable loaded.
+                            // a bitmap is followed by the real one, which marks the drawable loaded. A
+                            // bitmap counts as done once PutScaledBitmap has stored it.
                             if (!immediate || container.getBitmap() != null) {
                                 mIsLoaded = true;
+                                if (container.getBitmap() == null) {
+                                    mPendingCount--;
+                                }
                             }
                             putAvatar(index, container.getBitmap() == null ? null : container.getBitmap());
                         }
@@ -333,7 +341,7 @@ public class RoundAvatarDrawable extends Drawable {
     }
 
     public boolean isLoaded() {
-        return mIsLoaded;
+        return mIsLoaded && mPendingCount == 0;
     }
 
     public boolean isSelected() {
@@ -406,6 +414,7 @@ public class RoundAvatarDrawable extends Drawable {
 
         mMainHandler.removeCallbacksAndMessages(null);
         mIsLoaded = false;
+        mPendingCount = 0;
         loadImages();
     }
 
@@ -459,6 +468,9 @@ public class RoundAvatarDrawable extends Drawable {
         @Override
         protected void onPostExecute(Bitmap result) {
             // A null result leaves the slot as it was.
+            if (memberList == drawable.mMemberList) {
+                drawable.mPendingCount--;
+            }
             if (result != null && memberList == drawable.mMemberList) {
                 drawable.mAvatarArray.put(memberIndex, result);
                 drawable.invalidateSelf();

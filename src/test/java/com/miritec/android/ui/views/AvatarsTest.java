@@ -2,6 +2,7 @@ package com.miritec.android.ui.views;
 
 import static com.miritec.android.ui.views.BadgesTest.draw;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -89,6 +90,12 @@ public class AvatarsTest extends ServerCase {
         await(() -> near(Color.RED, draw(stateful, 100, 48).getPixel(24, 12)) && near(Color.RED, draw(round, 48, 48).getPixel(24, 24))
                 && near(Color.RED, pin.toBitmap().getPixel(28, 28)) && near(Color.RED, draw(contact, 48, 48).getPixel(24, 24)));
         assertTrue(pin.isLoaded());
+        MapRoundAvatarDrawable two = new MapRoundAvatarDrawable(ctx);
+        two.setFamilyMembers(java.util.Arrays.asList(ann, member("Cy", "https://cdn.example/avatars/cy.png")));
+        shadowOf(Looper.getMainLooper()).idle(); // Ann's photo answers at once from the cache
+        assertFalse(two.isLoaded()); // Cy's answer and Ann's scaled photo are still to come
+        await(two::isLoaded);
+        assertTrue(near(Color.RED, two.toBitmap().getPixel(16, 28)));
 
         FamilyMember bo = member("Bo", "https://cdn.example/avatars/bo.png"); // never uploaded: 404
         AvatarView avatar = new AvatarView(ctx);
