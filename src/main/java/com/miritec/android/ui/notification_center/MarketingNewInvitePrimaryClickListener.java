@@ -16,6 +16,6 @@ class MarketingNewInvitePrimaryClickListener extends ConsumeClickListener {
     @Override
     public void onClick(View v) {
         super.onClick(v);
-        NudgePrimaryClickListener.openDeepLink(adapter.context, adapter.context.getString(R.string.deeplink_account));
+        NudgePrimaryClickListener.openDeepLink(adapter.context, adapter.context.getString(R.string.deeplink_invite));
     }
 }

@@ -174,13 +174,16 @@ public class NotificationCenterTest extends ServerCase {
         card("plu", "lu", "{\"listName\":\"Groceries\",\"added\":1}");
         card("gfo", "gf", "{\"placeName\":\"School\",\"placeId\":\"gone\",\"type\":\"gfo\"}");
         card("TYPE_NUDGE", "nudge", "{\"deepLinkAction\":\"addplace\",\"deepLinkActionCopy\":\"Add places\"}");
+        card("ni", "invite", null);
         String lid = server.addList(uid, cid, "Groceries");
         server.addListItem(lid, "milk");
-        open(4);
+        open(5);
         NotificationViewHolder nudge = bind("nudge");
         assertEquals("Add places", nudge.primaryButton.getText().toString());
         nudge.primaryButton.performClick(); // its deep link, for DeepLinkLauncher
         assertEquals("miritec://addplace", shadowOf(context).getNextStartedActivity().getDataString());
+        bind("invite").primaryButton.performClick(); // add a member
+        assertEquals("miritec://invite", shadowOf(context).getNextStartedActivity().getDataString());
         bind("Hi there").primaryButton.performClick(); // reply
         Intent started = shadowOf(context).getNextStartedActivity();
         assertEquals(MessageThreadActivity.class.getName(), started.getComponent().getClassName());
@@ -200,7 +203,7 @@ public class NotificationCenterTest extends ServerCase {
         assertNull(shadowOf(context).getNextStartedActivity());
         h.secondaryButton.performClick(); // dismiss
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(3, adapter.getItemCount());
+        assertEquals(4, adapter.getItemCount());
         await(() -> !server.notifications(cid).toString().contains("\"gfo\""));
     }
     @Test
