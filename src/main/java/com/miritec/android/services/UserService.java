@@ -11,6 +11,7 @@ import com.miritec.android.location.LocationDispatch;
 import com.miritec.android.models.gson.User;
 import com.miritec.android.network.api.ApiResponse;
 import com.miritec.android.network.api.client.ApiClient;
+import com.miritec.android.reminders.ReminderLocationService;
 import com.miritec.android.utils.ApiException;
 import com.miritec.android.utils.HttpStatusUtils;
 import com.miritec.android.utils.Logger;
@@ -64,6 +65,7 @@ public class UserService extends IntentService {
      */
     public static void logout(Context context) {
         context.sendBroadcast(new Intent(context, LocationDispatch.class).setAction(context.getPackageName() + ".location.STOP_BACKGROUND"));
+        ReminderLocationService.onUserLogout(context);
         try {
             ApiClient.post(context, LOGOUT_URL, null);
         } catch (IOException | JSONException e) {

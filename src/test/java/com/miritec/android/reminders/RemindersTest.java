@@ -39,6 +39,7 @@ import com.miritec.android.ServerCase;
 import com.miritec.android.data.CircleManager;
 import com.miritec.android.models.gson.Circle;
 import com.miritec.android.network.api.client.ApiClient;
+import com.miritec.android.services.UserService;
 
 import java.util.Calendar;
 import java.util.HashMap;
@@ -365,6 +366,11 @@ public class RemindersTest extends ServerCase {
         EditReminderActivity edit = Robolectric.buildActivity(EditReminderActivity.class, open).setup().get();
         waitFor(() -> edit.titleEdit.getText().toString().equals("Pick up the kids"));
         assertFalse(edit.isFinishing());
+
+        UserService.logout(context); // the reminders stop listening to locations
+        waitFor(() -> shadowOf(context).getRegisteredReceivers().stream().noneMatch(r -> r.broadcastReceiver instanceof LocationReceiver));
+        ReminderLocationService restarted = Robolectric.buildService(ReminderLocationService.class).create().get();
+        restarted.handleIntent(new Intent("ACTION_CHECK_FOR_LOCATION_BASED_REMINDERS")); // a sticky restart while signed out
     }
 
     @Test
