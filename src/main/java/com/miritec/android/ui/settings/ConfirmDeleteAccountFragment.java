@@ -70,9 +70,9 @@ public class ConfirmDeleteAccountFragment extends Life360Fragment {
 			if (result == null) {
 				// Since we've deleted the account, restart the app
 				if(!FueHelper.isFueEnabled()) {
-				    OnboardingIntroActivity.start(fragment.getActivity());
+				    OnboardingIntroActivity.start(fragment.mActivity);
 				} else {
-				    FueIntroActivity.start(fragment.getActivity());
+				    FueIntroActivity.start(fragment.mActivity);
 				}
 				fragment.mActivity.finish();
 			} else {

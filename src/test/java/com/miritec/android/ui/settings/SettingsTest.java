@@ -277,8 +277,12 @@ public class SettingsTest extends ServerCase {
         RadioButton reason = (RadioButton) confirm.radioGroup.getChildAt(0);
         reason.setChecked(true);
         delete.performClick();
-        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor(() -> server.user(uid) == null && confirm.getActivity().isFinishing());
+        Activity screen = confirm.getActivity();
+        synchronized (server) { // the server answers after the phone has turned
+            dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            screen.recreate();
+        }
+        waitFor(() -> server.user(uid) == null && screen.isFinishing());
         assertEquals(reason.getText().toString(), server.lastParams("DELETE /v3/users/me").get("reason"));
         assertNull(UserManager.getInstance(context).getUser());
         assertEquals(OnboardingIntroActivity.class.getName(), next().getComponent().getClassName());
