@@ -26,8 +26,8 @@ class AllContactsResultReceiver extends ResultReceiver {
         @SuppressWarnings("unchecked")
         @Override
         protected void onReceiveResult(int resultCode, Bundle resultData) {
-            // Results that arrive while the activity is not resumed are only logged. In that case
-            // the progress dialog stays and no list is added.
+            // Results that arrive while the activity is not resumed are only logged here; the
+            // activity asks the result holder for them again when it resumes.
             if (activity.isRezumed()) {
                 ArrayList<Contact> contacts = resultData.getParcelableArrayList("EXTRA_ALL_CONTACTS");
                 Logger.debug("ContactsSelectorActivity", "Contacts received");

@@ -443,6 +443,15 @@ public class ContactsSelectorActivity extends NewBaseFragmentActivity implements
     private ResultReceiver resultReceiver = new AllContactsResultReceiver(this, null);
 
     @Override
+    protected void onPostResume() {
+        super.onPostResume();
+        // A search that ended while the screen was away hands its held contacts on now.
+        if (resultHolder != null && contactsFragment == null) {
+            resultHolder.setReceiver(resultReceiver);
+        }
+    }
+
+    @Override
     protected void onDestroy() {
         // A receiver still waiting for sent results goes with the screen.
         if (smsSentReceiver != null) {

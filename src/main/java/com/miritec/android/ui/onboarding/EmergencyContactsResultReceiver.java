@@ -23,8 +23,8 @@ class EmergencyContactsResultReceiver extends ResultReceiver {
 	}
 
 	/**
-	 * Results that arrive while the activity isn't resumed are dropped, so no list is built from
-	 * them and the progress dialog stays. The fragment is added only once. It shares the
+	 * Results that arrive while the activity isn't resumed are dropped here; the activity asks the
+	 * result holder for them again when it resumes. The fragment is added only once. It shares the
 	 * activity's selectedContacts map and reports selections back to the activity.
 	 */
 	@Override protected void onReceiveResult(int resultCode, Bundle resultData) {

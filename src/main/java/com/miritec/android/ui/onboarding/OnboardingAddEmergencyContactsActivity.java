@@ -501,6 +501,15 @@ public class OnboardingAddEmergencyContactsActivity extends NewBaseFragmentActiv
 	}
 
 	@Override
+	protected void onPostResume() {
+		super.onPostResume();
+		// A search that ended while the screen was away hands its held contacts on now.
+		if (resultHolder != null && contactsFragment == null) {
+			resultHolder.setReceiver(resultReceiver);
+		}
+	}
+
+	@Override
 	public void onDestroy() {
 		releaseSmsReceivers();
 		if (timer != null) {

@@ -2,6 +2,7 @@ package com.miritec.android.ui.emergencycontacts;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -226,6 +227,22 @@ public class EmergencyContactsTest extends ServerTestBase {
         runContactsService();
         assertEquals(1, server.emergencyContacts(cid).size());
         assertEquals("Bob", server.emergencyContacts(cid).get(0).getAsJsonObject().get("firstName").getAsString());
+    }
+
+    @Test
+    public void contactsFoundWhileTheSelectorIsAwayShowWhenItReturns() throws Exception {
+        addDeviceContact("7", "Bob", "Smith", null, "+14155550123");
+        ActivityController<ContactsActivity> list = showList(0);
+        list.get().findViewById(R.id.circleSettingsInviteFriendsButton).performClick();
+        ActivityController<ContactsSelectorActivity> away = Robolectric.buildActivity(ContactsSelectorActivity.class,
+                shadowOf(list.get()).getNextStartedActivity()).create().start();
+        for (int i = 0; i < 25; i++, Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idle(); // the search ends meanwhile
+        }
+        ContactsSelectorActivity selector = away.resume().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(selector.contactsFragment);
+        assertFalse(selector.progressDialog.isAdded());
     }
 
     @Test

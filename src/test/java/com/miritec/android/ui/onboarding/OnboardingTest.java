@@ -47,6 +47,7 @@ import java.util.HashSet;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowGeocoder;
 import org.robolectric.shadows.ShadowSmsManager.TextSmsParams;
@@ -180,6 +181,19 @@ public class OnboardingTest extends ScreensCase {
         JsonObject saved = server.emergencyContacts(cid).get(0).getAsJsonObject();
         assertEquals("Cy", saved.get("firstName").getAsString());
         assertEquals(code, saved.get("code").getAsString());
+    }
+
+    @Test
+    public void contactsFoundWhileTheScreenIsAwayShowWhenItReturns() throws Exception {
+        contacts.add("Cy", "Lee", "4155550102");
+        loadCircle();
+        OnboardingAddEmergencyContactsActivity.startForResult(from(), 3, 0, "metric");
+        ActivityController<OnboardingAddEmergencyContactsActivity> away = Robolectric.buildActivity(
+                OnboardingAddEmergencyContactsActivity.class, shadowOf(host).getNextStartedActivity()).create().start();
+        for (int i = 0; i < 25; i++, Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idle(); // the search ends meanwhile
+        }
+        assertNotNull(away.resume().get().contactsFragment);
     }
 
     @Test
