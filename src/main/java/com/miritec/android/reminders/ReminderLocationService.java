@@ -82,9 +82,9 @@ public class ReminderLocationService extends Service
             if (ACTION_CHECK_FOR_LOCATION_BASED_REMINDERS.equals(action)) {
                 // Get accountId of the current userId
                 String userId = UserManager.getInstance(getBaseContext()).getUserId();
-                // -1 when no user is signed in (e.g. a sticky restart after logout) or the account
-                // row cannot be created. checkGeoFences rejects negative ids.
-                long accountId = TextUtils.isEmpty(userId) ? -1 : SyncService.getAccountId(getBaseContext(), userId);
+                // getAccountId returns -1 if nobody is signed in (e.g. a sticky restart after logout)
+                // or the account row cannot be created. checkGeoFences rejects negative ids.
+                long accountId = SyncService.getAccountId(getBaseContext(), userId);
 
                 // Check for location based Reminders and turn the location listener on/off depending on whether the user has any
                 // location based reminders to Monitor.
@@ -95,7 +95,7 @@ public class ReminderLocationService extends Service
                 if (loc != null) {
                     // Get accountId of the current userId
                     String userId = UserManager.getInstance(getBaseContext()).getUserId();
-                    long accountId = TextUtils.isEmpty(userId) ? -1 : SyncService.getAccountId(getBaseContext(), userId);
+                    long accountId = SyncService.getAccountId(getBaseContext(), userId);
 
                     // Check the new location against the location based reminders
                     checkGeoFences(accountId, loc);

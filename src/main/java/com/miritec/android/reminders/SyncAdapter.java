@@ -56,8 +56,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
     }
 
     private long accountId() {
-        String userId = UserManager.getInstance(context).getUserId();
-        return TextUtils.isEmpty(userId) ? -1 : SyncService.getAccountId(context, userId);
+        return SyncService.getAccountId(context, UserManager.getInstance(context).getUserId());
     }
 
     /** Sends every pending change, then pulls the reminders of all the user's circles. */

@@ -14,6 +14,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
 import android.os.Process;
+import android.text.TextUtils;
 
 import com.miritec.android.utils.Logger;
 
@@ -114,9 +115,13 @@ public class SyncService extends Service {
 
     /**
      * Returns the _id of the account row for userId, using the first match. If there is none, it
-     * inserts a row and returns the new id. It returns -1 if the insert fails.
+     * inserts a row and returns the new id. It returns -1 with no user id (nobody signed in) or if
+     * the insert fails.
      */
     static public long getAccountId(Context context, String userId) {
+        if (TextUtils.isEmpty(userId)) {
+            return -1;
+        }
 
         final ContentResolver resolver = context.getContentResolver();
         long accountId = -1;

@@ -470,10 +470,10 @@ public class RoundAvatarDrawable extends Drawable {
             // A null result leaves the slot as it was.
             if (memberList == drawable.mMemberList) {
                 drawable.mPendingCount--;
-            }
-            if (result != null && memberList == drawable.mMemberList) {
-                drawable.mAvatarArray.put(memberIndex, result);
-                drawable.invalidateSelf();
+                if (result != null) {
+                    drawable.mAvatarArray.put(memberIndex, result);
+                    drawable.invalidateSelf();
+                }
             }
         }
     }
